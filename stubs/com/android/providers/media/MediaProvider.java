@@ -36,7 +36,7 @@ public class MediaProvider extends ContentProvider {
     }
 
     private static final String AUDIO_COLUMNS = "_data, _display_name, title, title_key, artist, artist_id, artist_key,"
-            + " album, album_id, album_key, genre, genre_id, duration, date_added, date_modified, mime_type, size,"
+            + " album, album_id, album_key, genre, genre_id, duration, date_added, date_modified, mime_type, _size,"
             + " track, year, composer, is_music, is_ringtone, is_alarm, is_notification, is_podcast";
 
     /** Gives a song the id of the artist, album or genre of that name, or a new one. */
@@ -62,7 +62,7 @@ public class MediaProvider extends ContentProvider {
                         + " title TEXT, title_key TEXT, artist TEXT, artist_id INTEGER, artist_key TEXT, album TEXT,"
                         + " album_id INTEGER, album_key TEXT, genre TEXT, genre_id INTEGER, duration INTEGER,"
                         + " date_added INTEGER DEFAULT (strftime('%s','now')), date_modified INTEGER, mime_type TEXT,"
-                        + " size INTEGER, track INTEGER, year INTEGER, composer TEXT, is_music INTEGER DEFAULT 1,"
+                        + " _size INTEGER, track INTEGER, year INTEGER, composer TEXT, is_music INTEGER DEFAULT 1,"
                         + " is_ringtone INTEGER DEFAULT 0, is_alarm INTEGER DEFAULT 0, is_notification INTEGER DEFAULT 0,"
                         + " is_podcast INTEGER DEFAULT 0)");
                 db.execSQL("CREATE TRIGGER audio_insert AFTER INSERT ON audio" + ASSIGN_IDS);

@@ -1,0 +1,26 @@
+package com.talverix.musicplayerapp.utils;
+
+/**
+ * Counts the songs queued after the playing one by "play next" and "add to queue", so that each
+ * new one goes in behind them. The player sets it back to 0 when it moves to another song.
+ */
+public class QueueManager {
+
+    private static QueueManager instance;
+    private int queueOffset;
+
+    public static QueueManager getInstance() {
+        if (instance == null) {
+            instance = new QueueManager();
+        }
+        return instance;
+    }
+
+    public int getQueueOffset() {
+        return queueOffset;
+    }
+
+    public void setQueueOffset(int queueOffset) {
+        this.queueOffset = queueOffset;
+    }
+}
