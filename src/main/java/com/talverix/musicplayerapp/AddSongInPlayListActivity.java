@@ -227,7 +227,7 @@ public class AddSongInPlayListActivity extends AppCompatActivity implements View
             Toast.makeText(this, "No Songs found to add in playlist", Toast.LENGTH_SHORT).show();
         }
 
-        songListView.a(new RecyclerView.OnScrollListener() {
+        songListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -319,7 +319,7 @@ public class AddSongInPlayListActivity extends AppCompatActivity implements View
         // Without storage permission the app returns to MainActivity. CLEAR_TASK with
         // NEW_TASK-less flags still clears the existing task when started this way, and finish()
         // closes this screen, though it does not return from onCreate.
-        if ((android.support.v4.a.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
+        if ((android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
             loadPlaylists();
         }else{
             Intent intent = new Intent(this, MainActivity.class);
@@ -338,7 +338,7 @@ public class AddSongInPlayListActivity extends AppCompatActivity implements View
                 if(position==0){
                     addToPlaylistDialog.dismiss();
                     // blur the screen into the dialog background
-                    b.a.a.a_2.a(AddSongInPlayListActivity.this).a(7).b(8).a().a(mainLayout).a(savePlaylistBackground);
+                    jp.wasabeef.blurry.Blurry.with(AddSongInPlayListActivity.this).radius(7).sampling(8).async().capture(mainLayout).into(savePlaylistBackground);
                     savePlaylistDialog.show();
                 }else{
                     List<Song> arr =  new ArrayList<>();
@@ -440,7 +440,7 @@ public class AddSongInPlayListActivity extends AppCompatActivity implements View
                 break;
             case R.id.btn_sort:
                 // blur the screen into the dialog background
-                b.a.a.a_2.a(this).a(7).b(8).a().a(mainLayout).a(sortBackground);
+                jp.wasabeef.blurry.Blurry.with(this).radius(7).sampling(8).async().capture(mainLayout).into(sortBackground);
                 dialog = sortDialog;
                 dialog.show();
                 break;
@@ -503,7 +503,7 @@ public class AddSongInPlayListActivity extends AppCompatActivity implements View
                         finish();
                     }else{
                         // blur the screen into the dialog background
-                        b.a.a.a_2.a(this).a(7).b(8).a().a(mainLayout).a(addToPlaylistBackground);
+                        jp.wasabeef.blurry.Blurry.with(this).radius(7).sampling(8).async().capture(mainLayout).into(addToPlaylistBackground);
                         dialog = addToPlaylistDialog;
                         dialog.show();
                     }
@@ -658,7 +658,7 @@ public class AddSongInPlayListActivity extends AppCompatActivity implements View
      * empty, songs ends up empty even when AppData.allSongs has entries.
      */
     private void loadSongs(){
-        if ( (android.support.v4.a.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) ) {
+        if ( (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) ) {
             songs = new ArrayList<>();
 
             List<Song> extraSongs;

@@ -490,7 +490,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                 case R.id.mnuAddToPlaylist:
                     loadPlaylistChoices();
                     showAddToPlaylistDialog();
-                    b.a.a.a_2.a(Album.this).a(7).b(8).a().a(mainContent).a(addToPlaylistImage);
+                    jp.wasabeef.blurry.Blurry.with(Album.this).radius(7).sampling(8).async().capture(mainContent).into(addToPlaylistImage);
                     addToPlaylistDialog.show();
                     return true;
                 case R.id.mnuSetAsRingtone:
@@ -610,7 +610,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                         case R.id.mnuAddToPlaylist:
                             loadPlaylistChoices();
                             showAddToPlaylistDialog();
-                            b.a.a.a_2.a(Album.this).a(7).b(8).a().a(mainContent).a(addToPlaylistImage);
+                            jp.wasabeef.blurry.Blurry.with(Album.this).radius(7).sampling(8).async().capture(mainContent).into(addToPlaylistImage);
                             addToPlaylistDialog.show();
                             return true;
                         case R.id.mnuSetAsRingtone:
@@ -712,8 +712,8 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
         if (songCount == 0) {
             clearActionMode();
         } else {
-            actionMode.b(String.valueOf(songCount) + " " + getResources().getString(R.string.selected));
-            actionMode.d();
+            actionMode.setTitle(String.valueOf(songCount) + " " + getResources().getString(R.string.selected));
+            actionMode.invalidate();
         }
 
         if (songAdapter.getSelectedItemCount() == 0) {
@@ -787,7 +787,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                         // Saved so that creating a new playlist from this dialog can still add
                         // this one song after the selection is gone.
                         pendingSong = songAdapter.getSongList().get(songPosition);
-                        b.a.a.a_2.a(Album.this).a(7).b(8).a().a(mainContent).a(addToPlaylistImage);
+                        jp.wasabeef.blurry.Blurry.with(Album.this).radius(7).sampling(8).async().capture(mainContent).into(addToPlaylistImage);
                         addToPlaylistDialog.show();
                         return false;
                     case R.id.set_as_ringtone:
@@ -1068,7 +1068,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
      */
     public void clearActionMode() {
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
     }
 
@@ -1228,7 +1228,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                         if (AppData.currentSongs.get(i).getTitle().equals(editTrackNameEdit.getText().toString()) &&
                                 AppData.currentSongs.get(i).getAlbum().equals(editAlbumNameEdit.getText().toString()) &&
                                 AppData.currentSongs.get(i).getArtist().equals(editArtistNameEdit.getText().toString())) {
-                            songRecycler.a(i);
+                            songRecycler.scrollToPosition(i);
                             editTrackId = 0;
                             editTrackNameEdit = null;
                             editArtistNameEdit = null;
@@ -1287,7 +1287,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                         if (AppData.currentSongs.get(i).getTitle().equals(editTrackNameEdit.getText().toString()) &&
                                 AppData.currentSongs.get(i).getAlbum().equals(editAlbumNameEdit.getText().toString()) &&
                                 AppData.currentSongs.get(i).getArtist().equals(editArtistNameEdit.getText().toString())) {
-                            songRecycler.a(i);
+                            songRecycler.scrollToPosition(i);
                             editTrackId = 0;
                             editTrackNameEdit = null;
                             editArtistNameEdit = null;
@@ -1599,7 +1599,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                     updateSelectionState(0);
                     addToPlaylistDialog.dismiss();
                     showSavePlaylistDialog();
-                    b.a.a.a_2.a(Album.this).a(7).b(8).a().a(mainContent).a(savePlaylistImage);
+                    jp.wasabeef.blurry.Blurry.with(Album.this).radius(7).sampling(8).async().capture(mainContent).into(savePlaylistImage);
                     savePlaylistDialog.show();
                 } else {
                     // The playlist's current songs are loaded first and the new ones are appended,
@@ -2207,8 +2207,8 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
 
     @Override
     public void onBackPressed() {
-        if (fabMenu.b()) {
-            fabMenu.c(true);
+        if (fabMenu.isOpened()) {
+            fabMenu.close(true);
         } else {
             super.onBackPressed();
         }
@@ -2258,7 +2258,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
             case R.id.btn_album_sort_type:
                 sortDialogOpen = true;
                 showSortDialog();
-                b.a.a.a_2.a(Album.this).a(7).b(8).a().a(mainContent).a(sortImage);
+                jp.wasabeef.blurry.Blurry.with(Album.this).radius(7).sampling(8).async().capture(mainContent).into(sortImage);
                 sortDialog.show();
                 break;
 
@@ -2405,7 +2405,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                 Log.e("Case", " 12");
                 loadPlaylistChoices();
                 showAddToPlaylistDialog();
-                b.a.a.a_2.a(Album.this).a(7).b(8).a().a(mainContent).a(addToPlaylistImage);
+                jp.wasabeef.blurry.Blurry.with(Album.this).radius(7).sampling(8).async().capture(mainContent).into(addToPlaylistImage);
                 addToPlaylistDialog.show();
                 break;
 
@@ -2413,7 +2413,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                 Log.e("Case", " 22");
                 loadPlaylistChoices();
                 showAddToPlaylistDialog();
-                b.a.a.a_2.a(Album.this).a(7).b(8).a().a(mainContent).a(addToPlaylistImage);
+                jp.wasabeef.blurry.Blurry.with(Album.this).radius(7).sampling(8).async().capture(mainContent).into(addToPlaylistImage);
                 addToPlaylistDialog.show();
                 break;
 
@@ -2703,7 +2703,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                 break;
 
             case R.id.fabShuffle:
-                fabMenu.c(true);
+                fabMenu.close(true);
                 // The shared list is shuffled in place and handed to the service from index 0. Any
                 // view sharing the same list sees the new order.
                 Collections.shuffle(AppData.currentSongs);
@@ -2726,23 +2726,23 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                 break;
 
             case R.id.fabSearch:
-                fabMenu.c(true);
+                fabMenu.close(true);
                 Intent intentSearch = new Intent(this, SearchActivity.class);
                 intentSearch.putExtra("FROM", "song");
                 startActivity(intentSearch);
                 break;
 
             case R.id.fabSort:
-                fabMenu.c(true);
+                fabMenu.close(true);
                 sortDialogOpen = true;
-                fabMenu.c(true);
+                fabMenu.close(true);
                 showSortDialog();
-                b.a.a.a_2.a(Album.this).a(7).b(8).a().a(rlMain).a(sortImage);
+                jp.wasabeef.blurry.Blurry.with(Album.this).radius(7).sampling(8).async().capture(rlMain).into(sortImage);
                 sortDialog.show();
                 break;
 
             case R.id.fabAddToPlayList:
-                fabMenu.c(true);
+                fabMenu.close(true);
                 Intent intentAddSong = new Intent(this, AddSongInPlayListActivity.class);
                 if (isFromPlaylist) {
                     int index = getIntent().getIntExtra("POSITION", 0);

@@ -33,7 +33,7 @@ import com.talverix.musicplayerapp.Services.MusicService;
 import com.talverix.musicplayerapp.utils.AppData;
 import com.talverix.musicplayerapp.utils.Preferences;
 
-public class Equalizer extends android.support.v7.app.c_2 implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
+public class Equalizer extends android.support.v7.app.AppCompatActivity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 
     public static MusicService musicService;
     public static TextView presetSpinner;
@@ -460,10 +460,10 @@ public class Equalizer extends android.support.v7.app.c_2 implements View.OnClic
                     imgView.setBackgroundResource(backgroundRes);
 
                     if (Equalizer.this.mainBackground != null) {
-                        b.a.a.a_2
-                                .a(Equalizer.this).a(10).b(4).a()
-                                .a(mainBackground)
-                                .a(imgView);
+                        jp.wasabeef.blurry.Blurry
+                                .with(Equalizer.this).radius(10).sampling(4).async()
+                                .capture(mainBackground)
+                                .into(imgView);
                     }
 
                     // Without preset names, the dialog list gets no adapter or click handler.

@@ -55,14 +55,14 @@ public class AlbumFragment extends Fragment implements View.OnClickListener, Alb
             }
 
             protected String loadAlbumsInBackground(String... args) {
-                if (getActivity() != null && s()) {
+                if (getActivity() != null && isAdded()) {
                     adapter = new AlbumAdapter(AlbumFragment.this, AlbumLoader.getAlbums(getActivity(), "album_key"));
                 }
                 return "Executed";
             }
 
             protected void onLoadComplete(String s){
-                if (s()) {
+                if (isAdded()) {
                     recyclerView.setAdapter(adapter);
                     albums.clear();
                     // albums mirrors the adapter's list, so the full list and the rows shown stay
@@ -93,7 +93,7 @@ public class AlbumFragment extends Fragment implements View.OnClickListener, Alb
         AsyncTask refreshSidekickAsync=new AsyncTask<Void,Void,Void>(){
 
             protected Void refreshInBackground(Void... args) {
-                if (s()) {
+                if (isAdded()) {
                     List<AlbumBeanNew> albums = AlbumLoader.getAlbums(getActivity(), "album_key");
                     adapter.updateData(albums);
                 }
@@ -111,7 +111,7 @@ public class AlbumFragment extends Fragment implements View.OnClickListener, Alb
                         // The match is exact and case-sensitive against the text still in the
                         // rename field.
                         if (albums.get(i).title.equals(adapter.nameEdit.getText().toString())) {
-                            recyclerView.a(i);
+                            recyclerView.scrollToPosition(i);
                             adapter.editAlbumId = 0;
                             adapter.nameEdit = null;
                             break;
@@ -184,7 +184,7 @@ public class AlbumFragment extends Fragment implements View.OnClickListener, Alb
         recyclerView.setLayoutManager(mLayoutManager);
 
         // The scroller is shown on any vertical movement; nothing here hides it again.
-        recyclerView.a(new RecyclerView.OnScrollListener
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener
                 () {
             @Override
             public void onScrolled(RecyclerView rv, int dx, int dy) {
@@ -199,7 +199,7 @@ public class AlbumFragment extends Fragment implements View.OnClickListener, Alb
         fastScroller.setRecyclerView(recyclerView);
 
         // Connect the scroller to the recycler (to let the recycler scroll the scroller's handle)
-        recyclerView.a(fastScroller.getOnScrollListener());
+        recyclerView.addOnScrollListener(fastScroller.getOnScrollListener());
 
         return rootView;
     }
@@ -236,7 +236,7 @@ public class AlbumFragment extends Fragment implements View.OnClickListener, Alb
     @Override
     public void filterAlbums(String text) {
 
-        if (s()) {
+        if (isAdded()) {
 
             filteredAlbums.clear();
             for (int i = 0; i < albums.size(); i++) {
@@ -264,8 +264,8 @@ public class AlbumFragment extends Fragment implements View.OnClickListener, Alb
     }
 
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
 
             // The flag is cleared before refreshing so one request triggers a single reload. If
@@ -318,10 +318,10 @@ public class AlbumFragment extends Fragment implements View.OnClickListener, Alb
 
     }
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
 
-        if (s()) {
+        if (isAdded()) {
             // Same one-shot reload as on becoming visible, guarded by the same flag.
             if (recyclerView != null && MainActivity.refreshAlbumList) {
                 MainActivity.refreshAlbumList = false;

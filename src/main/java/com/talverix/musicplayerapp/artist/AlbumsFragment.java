@@ -149,7 +149,7 @@ public class AlbumsFragment extends Fragment implements View.OnClickListener, Al
 
         fastScroller = (VerticalRecyclerViewFastScroller) v.findViewById(R.id.albums_fast_scroller);
         recyclerView.setLayoutManager(new MyLinearLayoutManager(getActivity()));
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -163,7 +163,7 @@ public class AlbumsFragment extends Fragment implements View.OnClickListener, Al
             }
         });
         fastScroller.setRecyclerView(recyclerView);
-        recyclerView.a(fastScroller.getOnScrollListener());
+        recyclerView.addOnScrollListener(fastScroller.getOnScrollListener());
         return v;
     }
 
@@ -272,24 +272,24 @@ public class AlbumsFragment extends Fragment implements View.OnClickListener, Al
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.fabSearch:
-                fabMenu.c(true);
+                fabMenu.close(true);
                 Intent intent = new Intent(getActivity(), SearchActivity.class);
                 intent.putExtra("FROM", "album");
                 startActivity(intent);
                 break;
 
             case R.id.fabSort:
-                fabMenu.c(true);
+                fabMenu.close(true);
                 // Must run before the next two lines, because it creates sortDialog and assigns
                 // sortImage, which the snapshot call draws into.
                 showSortDialog();
                 // Blurred snapshot of the screen behind the sort dialog
-                b.a.a.a_2.a(getContext()).a(7).b(8).a().a(mainLayout).a(sortImage);
+                jp.wasabeef.blurry.Blurry.with(getContext()).radius(7).sampling(8).async().capture(mainLayout).into(sortImage);
                 sortDialog.show();
                 break;
 
             case R.id.fabSetting:
-                fabMenu.c(true);
+                fabMenu.close(true);
                 Intent settingIntent = new Intent(getActivity(), Setting.class);
                 startActivity(settingIntent);
                 break;
@@ -396,7 +396,7 @@ public class AlbumsFragment extends Fragment implements View.OnClickListener, Al
                 if (adapter.editAlbumId > 0 && adapter.albumNameEdit != null) {
                     for (int i = 0; i < albums.size(); i++) {
                         if (albums.get(i).title.equals(adapter.albumNameEdit.getText().toString())) {
-                            recyclerView.a(i);
+                            recyclerView.scrollToPosition(i);
                             adapter.editAlbumId = 0;
                             adapter.albumNameEdit = null;
                             break;

@@ -97,12 +97,12 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
         // empty. It is then replaced by a fresh list.
         if (AppData.songQueue != null)
             AppData.songQueue.clear();
-        AppData.songQueue = new ArrayList<>(SongLoader.loadSongsByArtist(n(), id, AppData.buildSongSortQuery(Preferences.getSongSortType(n()), Preferences.getSongSortOrder(n()))));
+        AppData.songQueue = new ArrayList<>(SongLoader.loadSongsByArtist(getActivity(), id, AppData.buildSongSortQuery(Preferences.getSongSortType(getActivity()), Preferences.getSongSortOrder(getActivity()))));
     }
 
     private void showEditDialog(long artistId, String artistName)
     {
-        editDialog = new Dialog(n());
+        editDialog = new Dialog(getActivity());
         editDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         editDialog.setContentView(R.layout.edit_artistname_layout);
 
@@ -128,12 +128,12 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
                 // rechecks for empty text.
                 if (TextUtils.isEmpty(s)) {
                     editDialog.findViewById(R.id.btn_Edit_done).setClickable(false);
-                    ((TextView)editDialog.findViewById(R.id.btn_Edit_done)).setTextColor(ContextCompat.c(
-                            n(), R.color.color_disable));
+                    ((TextView)editDialog.findViewById(R.id.btn_Edit_done)).setTextColor(ContextCompat.getColor(
+                            getActivity(), R.color.color_disable));
                 } else {
                     editDialog.findViewById(R.id.btn_Edit_done).setClickable(true);
-                    ((TextView)editDialog.findViewById(R.id.btn_Edit_done)).setTextColor(ContextCompat.c(
-                            n(), R.color.primary_text));
+                    ((TextView)editDialog.findViewById(R.id.btn_Edit_done)).setTextColor(ContextCompat.getColor(
+                            getActivity(), R.color.primary_text));
                 }
             }
         });
@@ -147,7 +147,7 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
     // Sort type: 2 = tracks, 3 = albums, anything else = artist name; sort order: 2 = descending, else ascending
     private void syncSortRadios()
     {
-        switch (Preferences.getSortType(n()))
+        switch (Preferences.getSortType(getActivity()))
         {
             default:
                 sortByArtistButton.setChecked(true);
@@ -166,7 +166,7 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
                 break;
         }
 
-        switch (Preferences.getSortOrder(n()))
+        switch (Preferences.getSortOrder(getActivity()))
         {
             default:
                 sortAscendingButton.setChecked(true);
@@ -198,8 +198,8 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
         else
             sortOrder = 1;
 
-        Preferences.setSortType(n(), sortType);
-        Preferences.setSortOrder(n(), sortOrder);
+        Preferences.setSortType(getActivity(), sortType);
+        Preferences.setSortOrder(getActivity(), sortOrder);
 
         String sortQuery = buildSortQuery(sortType, sortOrder);
         loadArtists(sortQuery);
@@ -210,7 +210,7 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
 
         ArtistFragment fragment = new ArtistFragment();
         Bundle bundle = new Bundle();
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -269,9 +269,9 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
             @Override
             protected Void doInBackground(Void... params)
             {
-                if (s())
+                if (isAdded())
                 {
-                    artistList = ArtistLoader.loadArtistList(n(), sortQuery);
+                    artistList = ArtistLoader.loadArtistList(getActivity(), sortQuery);
                     adapter.setItems(artistList);
                 }
                 return null;
@@ -280,7 +280,7 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
             @Override
             protected void onPostExecute(Void result)
             {
-                if (s())
+                if (isAdded())
                 {
                     adapter.clearItems();
                     artists.clear();
@@ -296,7 +296,7 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
                             if (artists.get(j).name.equals(artistNameEdit.getText().toString()))
                             {
                                 Log.d("Match", String.valueOf(artists.get(j).id));
-                                recyclerView.a(j);
+                                recyclerView.scrollToPosition(j);
                                 editArtistId = 0;
                                 artistNameEdit = null;
                                 break;
@@ -321,16 +321,16 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
             @Override
             protected String doInBackground(String... params)
             {
-                if (n() != null)
-                    if (s())
-                        adapter = new ArtistAdapter(ArtistFragment.this, ArtistLoader.loadArtistList(n(), sortQuery));
+                if (getActivity() != null)
+                    if (isAdded())
+                        adapter = new ArtistAdapter(ArtistFragment.this, ArtistLoader.loadArtistList(getActivity(), sortQuery));
                 return "Executed";
             }
 
             @Override
             protected void onPostExecute(String result)
             {
-                if (s())
+                if (isAdded())
                 {
                     recyclerView.setAdapter(adapter);
                     adapter.setOnItemClickListener(ArtistFragment.this);
@@ -345,7 +345,7 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
 
     private void showSortDialog()
     {
-        sortDialog = new Dialog(n());
+        sortDialog = new Dialog(getActivity());
         sortDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         sortDialog.setContentView(R.layout.artist_sort_type);
         sortHolder = (LinearLayout) sortDialog.findViewById(R.id.Sort_holder);
@@ -360,14 +360,14 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
         sortCancelButton = (TextView) sortDialog.findViewById(R.id.btn_sort_cancel);
         sortImage.setBackgroundResource(backgroundRes);
 
-        sortHeading.setText(n().getResources().getString(R.string.Sort));
-        sortByArtistButton.setText(n().getResources().getString(R.string.artists));
-        sortByAlbumButton.setText(n().getResources().getString(R.string.albums));
-        sortByTracksButton.setText(n().getResources().getString(R.string.Tracks));
-        sortAscendingButton.setText(n().getResources().getString(R.string.Short_in_Ascending_Order));
-        sortDescendingButton.setText(n().getResources().getString(R.string.Short_in_descending_Order));
-        sortDoneButton.setText(n().getResources().getString(R.string.Done));
-        sortCancelButton.setText(n().getResources().getString(R.string.Cancel));
+        sortHeading.setText(getActivity().getResources().getString(R.string.Sort));
+        sortByArtistButton.setText(getActivity().getResources().getString(R.string.artists));
+        sortByAlbumButton.setText(getActivity().getResources().getString(R.string.albums));
+        sortByTracksButton.setText(getActivity().getResources().getString(R.string.Tracks));
+        sortAscendingButton.setText(getActivity().getResources().getString(R.string.Short_in_Ascending_Order));
+        sortDescendingButton.setText(getActivity().getResources().getString(R.string.Short_in_descending_Order));
+        sortDoneButton.setText(getActivity().getResources().getString(R.string.Done));
+        sortCancelButton.setText(getActivity().getResources().getString(R.string.Cancel));
 
         sortDoneButton.setOnClickListener(this);
         sortCancelButton.setOnClickListener(this);
@@ -391,15 +391,15 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
         fabSearch = (FloatingActionButton) view.findViewById(R.id.fabSearch);
         fabSort = (FloatingActionButton) view.findViewById(R.id.fabSort);
         fabSettings = (FloatingActionButton) view.findViewById(R.id.fabSetting);
-        fabSearch.setLabelText(n().getResources().getString(R.string.Search));
-        fabSort.setLabelText(n().getResources().getString(R.string.Sort));
-        fabSettings.setLabelText(n().getResources().getString(R.string.Setting));
+        fabSearch.setLabelText(getActivity().getResources().getString(R.string.Search));
+        fabSort.setLabelText(getActivity().getResources().getString(R.string.Sort));
+        fabSettings.setLabelText(getActivity().getResources().getString(R.string.Setting));
         fabSearch.setOnClickListener(this);
         fabSort.setOnClickListener(this);
         fabSettings.setOnClickListener(this);
         fabMenu.setClosedOnTouchOutside(true);
         Preferences preferences = new Preferences();
-        backgroundRes = preferences.getThemeBackground(n());
+        backgroundRes = preferences.getThemeBackground(getActivity());
         rootLayout.setBackgroundResource(backgroundRes);
         AdView adView = (AdView) view.findViewById(R.id.adView);
         if (!AppData.showAds) {
@@ -408,18 +408,18 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
 
         // The adapter is built only once storage permission is held. Otherwise it is built in
         // onRequestPermissionsResult, which matches request code 101.
-        if (ContextCompat.checkSelfPermission(n(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
         {
-            if (n() != null) {
-                String sortQuery = buildSortQuery(Preferences.getSortType(n()), Preferences.getSortOrder(n()));
+            if (getActivity() != null) {
+                String sortQuery = buildSortQuery(Preferences.getSortType(getActivity()), Preferences.getSortOrder(getActivity()));
                 setupAdapter(sortQuery);
             }
         }
         else
-            ActivityCompat.requestPermissions(n(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
 
-        recyclerView.setLayoutManager(new MyLinearLayoutManager(n()));
-        recyclerView.a(new RecyclerView.OnScrollListener()
+        recyclerView.setLayoutManager(new MyLinearLayoutManager(getActivity()));
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy)
@@ -432,7 +432,7 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
             }
         });
         fastScroller.setRecyclerView(recyclerView);
-        recyclerView.a(fastScroller.getOnScrollListener());
+        recyclerView.addOnScrollListener(fastScroller.getOnScrollListener());
 
         return view;
     }
@@ -445,9 +445,9 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
         if (requestCode == 101)
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                if (n() != null)
+                if (getActivity() != null)
                 {
-                    String sortQuery = buildSortQuery(Preferences.getSortType(n()), Preferences.getSortOrder(n()));
+                    String sortQuery = buildSortQuery(Preferences.getSortType(getActivity()), Preferences.getSortOrder(getActivity()));
                     setupAdapter(sortQuery);
                 }
             }
@@ -464,10 +464,10 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
-        j();
+        super.onCreate(savedInstanceState);
+        getArguments();
     }
 
     @Override
@@ -478,7 +478,7 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
         {
             // While any item is selected, a tap toggles selection instead of opening the artist.
             if (adapter.getSelectedCount() > 0)
-            ((MainActivity) n()).toggleSelection(position);
+            ((MainActivity) getActivity()).toggleSelection(position);
             else
             {
                 // Ignore repeated taps within one second
@@ -489,7 +489,7 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
                 // The play index is reset before the artist screen opens.
                 AppData.playIndex = 0;
 
-                Intent intent = new Intent(n(), Album.class);
+                Intent intent = new Intent(getActivity(), Album.class);
                 intent.putExtra("ALBUM_NAME", artists.get(position).name);
                 intent.putExtra("FRAGMENT_TYPE", "Artist");
                 intent.putExtra("ID", artists.get(position).id);
@@ -512,7 +512,7 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
         for (int i = 0; i < positions.size(); i++)
         {
             long id = artists.get(positions.get(i)).id;
-            AppData.songQueue.addAll(SongLoader.loadSongsByArtist(n(), id, AppData.buildSongSortQuery(Preferences.getSongSortType(n()), Preferences.getSongSortOrder(n()))));
+            AppData.songQueue.addAll(SongLoader.loadSongsByArtist(getActivity(), id, AppData.buildSongSortQuery(Preferences.getSongSortType(getActivity()), Preferences.getSongSortOrder(getActivity()))));
         }
 
         if (AppData.songQueue != null)
@@ -522,15 +522,15 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
                 Collections.shuffle(AppData.songQueue);
             AppData.playIndex = 0;
             AppData.isFromPlaylist = false;
-            startActivity(new Intent(n(), Play.class));
+            startActivity(new Intent(getActivity(), Play.class));
         }
-        ((MainActivity) n()).finishSelectionMode();
+        ((MainActivity) getActivity()).finishSelectionMode();
     }
 
     @Override
     public void onItemLongClick(View v, int position)
     {
-        ((MainActivity) n()).toggleSelection(position);
+        ((MainActivity) getActivity()).toggleSelection(position);
     }
 
     public void clearSelection()
@@ -541,7 +541,7 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
     @Override
     public void onItemMenuClick(View v, final int position)
     {
-        Context wrapper = new ContextThemeWrapper(l(), R.style.PopupMenu);
+        Context wrapper = new ContextThemeWrapper(getContext(), R.style.PopupMenu);
         PopupMenu popupMenu = new PopupMenu(wrapper, v);
         popupMenu.getMenuInflater().inflate(R.menu.popup_menu_artist, popupMenu.getMenu());
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -580,7 +580,7 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
                         {
                             AppData.playIndex = 0;
                             AppData.isFromPlaylist = false;
-                            startActivity(new Intent(n(), Play.class));
+                            startActivity(new Intent(getActivity(), Play.class));
                         }
                         break;
                     case R.id.action_edit_artist_info:
@@ -601,29 +601,29 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
     }
 
     @Override
-    public void e()
+    public void onDetach()
     {
-        super.e();
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void e(boolean visible)
+    public void setUserVisibleHint(boolean visible)
     {
-        super.e(visible);
+        super.setUserVisibleHint(visible);
         if (visible)
             if (rootLayout != null && MainActivity.needsReload)
             {
                 MainActivity.needsReload = false;
-                String sortQuery = buildSortQuery(Preferences.getSortType(n()), Preferences.getSortOrder(n()));
+                String sortQuery = buildSortQuery(Preferences.getSortType(getActivity()), Preferences.getSortOrder(getActivity()));
                 loadArtists(sortQuery);
             }
     }
 
     @Override
-    public void h()
+    public void onDestroyView()
     {
-        super.h();
+        super.onDestroyView();
         MainActivity.needsReload = false;
     }
 
@@ -640,23 +640,23 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
                     sortDialog.dismiss();
                     break;
                 case R.id.fabSearch:
-                    fabMenu.c(true);
-                    intent = new Intent(n(), SearchActivity.class);
+                    fabMenu.close(true);
+                    intent = new Intent(getActivity(), SearchActivity.class);
                     intent.putExtra("FROM", "artist");
                     startActivity(intent);
                     break;
                 case R.id.fabSort:
-                    fabMenu.c(true);
+                    fabMenu.close(true);
                     showSortDialog();
                     // Blur the screen into the sort dialog's background image
-                    b.a.a.a_2.a(l()).a(7)
-                            .b(8)
-                            .a().a(rootLayout).a(sortImage);
+                    jp.wasabeef.blurry.Blurry.with(getContext()).radius(7)
+                            .sampling(8)
+                            .async().capture(rootLayout).into(sortImage);
                     sortDialog.show();
                     break;
                 case R.id.fabSetting:
-                    fabMenu.c(true);
-                    intent = new Intent(n(), Setting.class);
+                    fabMenu.close(true);
+                    intent = new Intent(getActivity(), Setting.class);
                     startActivity(intent);
                     break;
             case R.id.btn_Edit_cancel:
@@ -668,14 +668,14 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
                 break;
             case R.id.btn_Edit_done:
                 if (TextUtils.isEmpty(artistNameEdit.getText()))
-                    Toast.makeText(n(), "Please enter artist name", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please enter artist name", Toast.LENGTH_SHORT).show();
                 else
                 {
                     editDialog.dismiss();
                     MainActivity.artistEdited = true;
-                    if (ArtistEditor.editArtistName(n(), editArtistId, artistNameEdit.getText().toString()))
+                    if (ArtistEditor.editArtistName(getActivity(), editArtistId, artistNameEdit.getText().toString()))
                     {
-                        String sortQuery = buildSortQuery(Preferences.getSortType(n()), Preferences.getSortOrder(n()));
+                        String sortQuery = buildSortQuery(Preferences.getSortType(getActivity()), Preferences.getSortOrder(getActivity()));
                         loadArtists(sortQuery);
                     }
                     else
@@ -684,7 +684,7 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
                         // scrolls to a name that was never saved.
                         editArtistId = 0;
                         artistNameEdit = null;
-                        Toast.makeText(n(), "Edit Not Supported by Device", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Edit Not Supported by Device", Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;
@@ -693,14 +693,14 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
     }
 
     @Override
-    public void x()
+    public void onResume()
     {
-        super.x();
-        if (s())
+        super.onResume();
+        if (isAdded())
             if (rootLayout != null && MainActivity.needsReload)
             {
                 MainActivity.needsReload = false;
-                String sortQuery = buildSortQuery(Preferences.getSortType(n()), Preferences.getSortOrder(n()));
+                String sortQuery = buildSortQuery(Preferences.getSortType(getActivity()), Preferences.getSortOrder(getActivity()));
                 loadArtists(sortQuery);
             }
     }

@@ -47,7 +47,7 @@ import xyz.danoz.recyclerviewfastscroller.vertical.VerticalRecyclerViewFastScrol
 /**
  * A fragment containing a list view of Artists.
  */
-public class ArtistFragment2 extends android.support.v4.app.i implements View.OnClickListener, OnItemClickListener, OnItemLongClickListener2, ArtistFilterable {
+public class ArtistFragment2 extends android.support.v4.app.Fragment implements View.OnClickListener, OnItemClickListener, OnItemLongClickListener2, ArtistFilterable {
     private RecyclerView recyclerView;
     private List<Artist> artists;
     private EditText nameEdit;
@@ -69,10 +69,10 @@ public class ArtistFragment2 extends android.support.v4.app.i implements View.On
         if(AppData.selectedSongs!=null)
             AppData.selectedSongs.clear();
         // Songs come back in the saved sort field and direction.
-        AppData.selectedSongs = new ArrayList<>(SongLoader.getArtistSongs(n(), artistId, AppData.buildSortOrder(Preferences.getSortField(n()), Preferences.getSortDirection(n()))));
+        AppData.selectedSongs = new ArrayList<>(SongLoader.getArtistSongs(getActivity(), artistId, AppData.buildSortOrder(Preferences.getSortField(getActivity()), Preferences.getSortDirection(getActivity()))));
     }
     private void showEditDialog(long id, String artistName) {
-        editDialog = new Dialog(n());
+        editDialog = new Dialog(getActivity());
         editDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         editDialog.setContentView(R.layout.edit_artistname_layout);
         nameEdit = (EditText) editDialog.findViewById(R.id.et_artist_name);
@@ -91,10 +91,10 @@ public class ArtistFragment2 extends android.support.v4.app.i implements View.On
                 // checks again.
                 if (TextUtils.isEmpty(s)) {
                     editDialog.findViewById(R.id.btn_Edit_done).setClickable(false);
-                    ((TextView)editDialog.findViewById(R.id.btn_Edit_done)).setTextColor(android.support.v4.a.a_2.c(n(), R.color.color_disable));
+                    ((TextView)editDialog.findViewById(R.id.btn_Edit_done)).setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.color_disable));
                 } else {
                     editDialog.findViewById(R.id.btn_Edit_done).setClickable(true);
-                    ((TextView)editDialog.findViewById(R.id.btn_Edit_done)).setTextColor(android.support.v4.a.a_2.c(n(), R.color.primary_text));
+                    ((TextView)editDialog.findViewById(R.id.btn_Edit_done)).setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.primary_text));
                 }
             }
 
@@ -102,7 +102,7 @@ public class ArtistFragment2 extends android.support.v4.app.i implements View.On
             public void afterTextChanged(Editable s) {
             }
         });
-        editDialog.findViewById(R.id.imgEditView).setBackgroundResource(new Preferences().getBackgroundResource((Context) n()));
+        editDialog.findViewById(R.id.imgEditView).setBackgroundResource(new Preferences().getBackgroundResource((Context) getActivity()));
         // Both buttons go to this fragment's onClick, which tells them apart by view id.
         editDialog.findViewById(R.id.btn_Edit_cancel).setOnClickListener(this);
         editDialog.findViewById(R.id.btn_Edit_done).setOnClickListener(this);
@@ -112,9 +112,9 @@ public class ArtistFragment2 extends android.support.v4.app.i implements View.On
         new AsyncTask<String,String,String>(){
             @Override
             protected String doInBackground(String... params) {
-                if(n()!=null)
-                    if(s()) {
-                        adapter = new ArtistAdapter(ArtistFragment2.this, ArtistLoader.getArtists(n(), "artist_key"));
+                if(getActivity()!=null)
+                    if(isAdded()) {
+                        adapter = new ArtistAdapter(ArtistFragment2.this, ArtistLoader.getArtists(getActivity(), "artist_key"));
                     }
                 return "Executed";
             }
@@ -123,7 +123,7 @@ public class ArtistFragment2 extends android.support.v4.app.i implements View.On
             protected void onPostExecute(String s) {
                 // s() is checked again on this thread because its result may differ from when the
                 // background work ran.
-                if(s()) {
+                if(isAdded()) {
                     recyclerView.setAdapter(adapter);
                     adapter.setOnItemClickListener((OnItemClickListener) ArtistFragment2.this);
                     adapter.setOnItemLongClickListener((OnItemLongClickListener2) ArtistFragment2.this);
@@ -147,8 +147,8 @@ public class ArtistFragment2 extends android.support.v4.app.i implements View.On
 
             @Override
             protected Void doInBackground(Void... params) {
-                if(s()) {
-                    List<Artist> newArtists = ArtistLoader.getArtists(n(), "artist_key");
+                if(isAdded()) {
+                    List<Artist> newArtists = ArtistLoader.getArtists(getActivity(), "artist_key");
                     adapter.setArtists(newArtists);
                 }
                 return null;
@@ -156,8 +156,8 @@ public class ArtistFragment2 extends android.support.v4.app.i implements View.On
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                if(s()) {
-                    adapter.c();
+                if(isAdded()) {
+                    adapter.notifyDataSetChanged();
                     artists.clear();
                     artists.addAll(adapter.getArtists());
                     // After a rename, scroll to the artist with the new name
@@ -168,7 +168,7 @@ public class ArtistFragment2 extends android.support.v4.app.i implements View.On
                         for (int i = 0; i < artists.size(); i++) {
                             if (artists.get(i).name.equals(nameEdit.getText().toString())) {
                                 Log.d("Match", String.valueOf(artists.get(i).id));
-                                recyclerView.a(i);
+                                recyclerView.scrollToPosition(i);
                                 editArtistId = 0;
                                 nameEdit = null;
                                 break;
@@ -188,7 +188,7 @@ public class ArtistFragment2 extends android.support.v4.app.i implements View.On
                 // Only the first path segment is kept as the scan root. "/storage/emulated/0"
                 // splits into "", "storage", "emulated", "0", giving "/storage".
                 String storagePath = "/"+ Environment.getExternalStorageDirectory().getAbsolutePath().split("/")[1];
-                AppData.allSongs.addAll(AppData.scanSongs(n(), storagePath, true));
+                AppData.allSongs.addAll(AppData.scanSongs(getActivity(), storagePath, true));
 
                 return null;
             }
@@ -199,20 +199,20 @@ public class ArtistFragment2 extends android.support.v4.app.i implements View.On
         }.execute();
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.search_artist_fragment, container, false);
         recyclerView = (RecyclerView) v.findViewById(R.id.artist_view);
         final VerticalRecyclerViewFastScroller fastScroller = (VerticalRecyclerViewFastScroller) v.findViewById(R.id.artist_fast_scroller);
-        if (n()!= null) {
+        if (getActivity()!= null) {
             // Loading is skipped when n() is null, which leaves the list without an adapter.
             loadArtists();
         }
-        recyclerView.setLayoutManager(new MyLinearLayoutManager(n()));
-        recyclerView.a(new RecyclerView.n() {
+        recyclerView.setLayoutManager(new MyLinearLayoutManager(getActivity()));
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
                 // The fast scroller is shown on the first vertical scroll and is not hidden again
                 // here.
@@ -221,7 +221,7 @@ public class ArtistFragment2 extends android.support.v4.app.i implements View.On
             }
         });
         fastScroller.setRecyclerView(recyclerView);
-        recyclerView.a(fastScroller.getOnScrollListener());
+        recyclerView.addOnScrollListener(fastScroller.getOnScrollListener());
         return v;
     }
 
@@ -233,13 +233,13 @@ public class ArtistFragment2 extends android.support.v4.app.i implements View.On
         // taken to mean the filtered adapter is showing; otherwise the full list is used.
         if (filteredArtists.size() > 0) {
             AppData.playPosition = 0;
-            intent = new Intent(n(), Album.class);
+            intent = new Intent(getActivity(), Album.class);
             intent.putExtra("ALBUM_NAME", filteredArtists.get(position).name);
             intent.putExtra("FRAGMENT_TYPE", "Artist");
             intent.putExtra("ID", filteredArtists.get(position).id);
         } else {
             AppData.playPosition = 0;
-            intent = new Intent(n(), Album.class);
+            intent = new Intent(getActivity(), Album.class);
             intent.putExtra("ALBUM_NAME", artists.get(position).name);
             intent.putExtra("FRAGMENT_TYPE", "Artist");
             intent.putExtra("ID", artists.get(position).id);
@@ -247,12 +247,12 @@ public class ArtistFragment2 extends android.support.v4.app.i implements View.On
         intent.putExtra("isAuto", false);
         intent.putExtra("isFromPlaylist", false);
         AppData.resumePlayback = false;
-        a(intent);
+        startActivity(intent);
     }
 
     @Override
     public void filter(String text){
-        if(s()){
+        if(isAdded()){
             filteredArtists.clear();
             for(int i=0;i<artists.size();i++){
                 // Matching is case-insensitive, and an empty query matches every artist.
@@ -281,11 +281,11 @@ public class ArtistFragment2 extends android.support.v4.app.i implements View.On
     @Override
     public void onItemLongClick(View view, final int position) {
 
-        android.support.v7.view.d_2 wrapper = new android.support.v7.view.d_2(l(), R.style.PopupMenu);
+        android.support.v7.view.ContextThemeWrapper wrapper = new android.support.v7.view.ContextThemeWrapper(getContext(), R.style.PopupMenu);
         PopupMenu popup = new PopupMenu(wrapper, view);
         popup.getMenuInflater().inflate(R.menu.popup_menu_artist, popup.getMenu());
-        popup.getMenu().findItem(R.id.action_play).setTitle(o().getString(R.string.Play));
-        popup.getMenu().findItem(R.id.action_play_next).setTitle(o().getString(R.string.Add_to_Queue));
+        popup.getMenu().findItem(R.id.action_play).setTitle(getResources().getString(R.string.Play));
+        popup.getMenu().findItem(R.id.action_play_next).setTitle(getResources().getString(R.string.Add_to_Queue));
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -302,7 +302,7 @@ public class ArtistFragment2 extends android.support.v4.app.i implements View.On
                             if (AppData.selectedSongs != null) {
                                 AppData.playPosition = 0;
                                 AppData.resumePlayback = false;
-                                a(new Intent(n(), Play.class));
+                                startActivity(new Intent(getActivity(), Play.class));
                                 return false;
                             }
                             return false;
@@ -340,7 +340,7 @@ public class ArtistFragment2 extends android.support.v4.app.i implements View.On
                             if (AppData.selectedSongs != null) {
                                 AppData.playPosition = 0;
                                 AppData.resumePlayback = false;
-                                a(new Intent(n(), Play.class));
+                                startActivity(new Intent(getActivity(), Play.class));
                                 return false;
                             }
                             return false;
@@ -368,8 +368,8 @@ public class ArtistFragment2 extends android.support.v4.app.i implements View.On
     }
 
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // The flag is cleared before refreshing, so one change triggers only one refresh even if
         // both this and x() run.
         if (isVisibleToUser && recyclerView != null && MainActivity.artistsChanged) {
@@ -385,10 +385,10 @@ public class ArtistFragment2 extends android.support.v4.app.i implements View.On
                 // This is a second check behind the disabled Done button. Empty input only shows a
                 // toast and leaves the dialog open.
                 if (TextUtils.isEmpty(nameEdit.getText())) {
-                    Toast.makeText(n(), "Please enter artist name", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please enter artist name", Toast.LENGTH_SHORT).show();
                 } else {
                     editDialog.dismiss();
-                    if(ArtistEditor.renameArtist(n(),editArtistId,nameEdit.getText().toString())){
+                    if(ArtistEditor.renameArtist(getActivity(),editArtistId,nameEdit.getText().toString())){
                         // On success, the other screens are flagged to reload and the storage scan
                         // reruns, so the shared song list is rebuilt after the rename.
                         refreshArtists();
@@ -402,7 +402,7 @@ public class ArtistFragment2 extends android.support.v4.app.i implements View.On
                         editArtistId = 0;
                         selectedPosition = -1;
                         nameEdit = null;
-                        Toast.makeText(n(), "Edit Not Supported by Device", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Edit Not Supported by Device", Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;
@@ -414,10 +414,10 @@ public class ArtistFragment2 extends android.support.v4.app.i implements View.On
         }
     }
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         // Same flag handling as e(): clear first, then refresh once.
-        if (s() && recyclerView != null && MainActivity.artistsChanged) {
+        if (isAdded() && recyclerView != null && MainActivity.artistsChanged) {
             MainActivity.artistsChanged = false;
             refreshArtists();
         }

@@ -124,8 +124,8 @@ public void onAttach(Context context) {
         }
 
 @Override
-public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         }
 
 @Override
@@ -183,15 +183,15 @@ public void onItemLongClick(View view, int position) {
 
 
     @Override
-public void e() {
-        super.e();
+public void onDetach() {
+        super.onDetach();
         listener = null;
         }
 
 @Override
 public void onClick(View v) {
 
-        menu.c(true);
+        menu.close(true);
 
         // Stays null for any other view id, so no screen is started.
         Intent myIntent = null;

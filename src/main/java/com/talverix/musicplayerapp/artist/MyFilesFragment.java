@@ -27,7 +27,7 @@ import android.os.IBinder;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.aj;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -91,7 +91,7 @@ import java.util.Set;
  * actions. Each selection action nulls it when done so that the next tap rescans.
  */
 @SuppressLint("ValidFragment")
-public class MyFilesFragment extends android.support.v4.app.i implements View.OnClickListener, MainTabListener {
+public class MyFilesFragment extends android.support.v4.app.Fragment implements View.OnClickListener, MainTabListener {
     /**
      * Static, so the most recently created fragment's adapter and the bound service are the ones
      * every caller sees.
@@ -144,29 +144,29 @@ public class MyFilesFragment extends android.support.v4.app.i implements View.On
      * in this same method and therefore exists by the time a row can be clicked.
      */
     private void showAddToPlaylistDialog() {
-        addToPlaylistDialog = new Dialog(n());
+        addToPlaylistDialog = new Dialog(getActivity());
         addToPlaylistDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         addToPlaylistDialog.setContentView(R.layout.add_to_playlist);
-        ((TextView)addToPlaylistDialog.findViewById(R.id.add_to_playList_heading)).setText(o().getString(R.string.Add_to_Playlist));
+        ((TextView)addToPlaylistDialog.findViewById(R.id.add_to_playList_heading)).setText(getResources().getString(R.string.Add_to_Playlist));
         addDialogImage=addToPlaylistDialog.findViewById(R.id.imgView);
         RecyclerView playlistList = addToPlaylistDialog.findViewById(R.id.play_list_view);
         ImageView dialogImage = addToPlaylistDialog.findViewById(R.id.imgView);
         dialogImage.setBackgroundResource(backgroundRes);
-        playlistAdapter = new PlaylistAdapter(n(), playlists,false);
+        playlistAdapter = new PlaylistAdapter(getActivity(), playlists,false);
         playlistAdapter.setOnItemClickListener(new PlaylistAdapter.PlaylistClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 if (position == 0) {
                     addToPlaylistDialog.dismiss();
                     Preferences preferences=   new Preferences();
-                    saveDialogImage.setBackgroundResource(preferences.getBackgroundResource(n()));
-                    b.a.a.a_2.a(l()).a(7).b(8).a().a(rootLayout).a(saveDialogImage);
+                    saveDialogImage.setBackgroundResource(preferences.getBackgroundResource(getActivity()));
+                    jp.wasabeef.blurry.Blurry.with(getContext()).radius(7).sampling(8).async().capture(rootLayout).into(saveDialogImage);
                     savePlaylistDialog.show();
 
                 } else {
                     // The selected songs, or the single `currentSong`, are appended after the
                     // playlist's existing members in play order.
-                    List<Song> songList = PlaylistSongLoader.getSongsInPlaylist(n(), playlists.get(position).id,
+                    List<Song> songList = PlaylistSongLoader.getSongsInPlaylist(getActivity(), playlists.get(position).id,
                             MediaStore.Audio.Playlists.Members.PLAY_ORDER);
                     if (songList == null) {
                         songList = new ArrayList<>();
@@ -196,24 +196,24 @@ public class MyFilesFragment extends android.support.v4.app.i implements View.On
                         for (int j = 0; j < songList.size(); j++) {
                             ids[j] = songList.get(j).getId();
                         }
-                        PlaylistSongAdder.addToPlaylist(n(), ids, playlists.get(position).id);
+                        PlaylistSongAdder.addToPlaylist(getActivity(), ids, playlists.get(position).id);
                     }
-                    ((MainActivity)n()).clearSelectionMode();
+                    ((MainActivity)getActivity()).clearSelectionMode();
                     addToPlaylistDialog.dismiss();
                 }
             }
         });
         playlistList.setAdapter(playlistAdapter);
-        RecyclerView.LayoutManager layoutManager = new MyLinearLayoutManager(n());
+        RecyclerView.LayoutManager layoutManager = new MyLinearLayoutManager(getActivity());
         playlistList.setLayoutManager(layoutManager);
 
 
-        savePlaylistDialog = new Dialog(n());
+        savePlaylistDialog = new Dialog(getActivity());
         savePlaylistDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         savePlaylistDialog.setContentView(R.layout.save_play_list);
-        ((TextView)savePlaylistDialog.findViewById(R.id.save_playlis_as_heading)).setText(o().getString(R.string.Save_Playlist_as));
+        ((TextView)savePlaylistDialog.findViewById(R.id.save_playlis_as_heading)).setText(getResources().getString(R.string.Save_Playlist_as));
         saveDialogImage=savePlaylistDialog.findViewById(R.id.imgView);
-        ((TextView)savePlaylistDialog.findViewById(R.id.save_playlist_name)).setText(o().getString(R.string.Name));
+        ((TextView)savePlaylistDialog.findViewById(R.id.save_playlist_name)).setText(getResources().getString(R.string.Name));
         playlistNameEdit = savePlaylistDialog.findViewById(R.id.et_play_list_name);
         TextView savePlaylistCancel = savePlaylistDialog.findViewById(R.id.btn_playlist_cancel);
         TextView savePlaylistDone = savePlaylistDialog.findViewById(R.id.btn_playlist_done);
@@ -228,14 +228,14 @@ public class MyFilesFragment extends android.support.v4.app.i implements View.On
      */
     private void loadPlaylists() {
         List<Playlist> playlists1 = new ArrayList<>();
-        List<Playlist> playlistList = PlaylistLoader.getPlaylists(n(), false);
+        List<Playlist> playlistList = PlaylistLoader.getPlaylists(getActivity(), false);
         if (playlists == null) {
             playlists = new ArrayList<>();
         } else {
             playlists.clear();
         }
 
-        playlists.add(new Playlist(-7,n().getResources().getString(R.string.Create_Playlist)));
+        playlists.add(new Playlist(-7,getActivity().getResources().getString(R.string.Create_Playlist)));
         if (playlistList.size() > 0) {
             for (int i = 0; i < playlistList.size(); i++) {
                 Playlist playlist = new Playlist(playlistList.get(i).id, playlistList.get(i).name);
@@ -262,10 +262,10 @@ public class MyFilesFragment extends android.support.v4.app.i implements View.On
             ArrayList<Song> songList;
             if (file.isDirectory()) {
                 String path = myfiles_bean.getFolderPath();
-                songList = AppData.getSongsInPath(n(), path, true);
+                songList = AppData.getSongsInPath(getActivity(), path, true);
                 songs.addAll(songList);
             } else {
-                songList = AppData.getSongsInPath(n(), file.getPath(), true);
+                songList = AppData.getSongsInPath(getActivity(), file.getPath(), true);
                 if (songList != null && !songList.isEmpty()) {
                     songs.addAll(songList);
                 }
@@ -280,14 +280,14 @@ public class MyFilesFragment extends android.support.v4.app.i implements View.On
      */
     private void bindAndStartService() {
         try {
-            if (!n().isFinishing()) {
-                Intent playIntent = new Intent(n(), MusicService.class);
+            if (!getActivity().isFinishing()) {
+                Intent playIntent = new Intent(getActivity(), MusicService.class);
                 playIntent.setAction(AppData.startAction);
-                n().bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                getActivity().bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
                 if (Build.VERSION.SDK_INT >= 26) {
-                    n().startForegroundService(playIntent);
+                    getActivity().startForegroundService(playIntent);
                 } else
-                    n().startService(playIntent);
+                    getActivity().startService(playIntent);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -317,7 +317,7 @@ public class MyFilesFragment extends android.support.v4.app.i implements View.On
     public static MyFilesFragment newInstance() {
         Bundle args = new Bundle();
         MyFilesFragment fragment = new MyFilesFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -327,12 +327,12 @@ public class MyFilesFragment extends android.support.v4.app.i implements View.On
      * case-insensitively. Also resets `folderCount` for that folder.
      */
     private ArrayList<Myfiles_Bean> listFiles(String path) {
-        if (n() != null && s()) {
+        if (getActivity() != null && isAdded()) {
             // Ad visibility is only adjusted when the country preference is not "IN", ads are not
             // turned off, the device is online and `adView` is set. The first listing, made during
             // view creation, runs before `adView` is assigned, so this block is skipped there.
-            if (!"IN".equalsIgnoreCase(Preferences.getCountry(n())) && !Preferences.isAdFree(n())) {
-                if (ImageUtils.isOnline(n()) && adView != null) {
+            if (!"IN".equalsIgnoreCase(Preferences.getCountry(getActivity())) && !Preferences.isAdFree(getActivity())) {
+                if (ImageUtils.isOnline(getActivity()) && adView != null) {
                     String externalStoragePath;
                     String externalStorage = Environment.getExternalStorageDirectory().getAbsolutePath();
                     // Example: "/storage/emulated/0".split("/") gives ["", "storage", "emulated",
@@ -355,7 +355,7 @@ public class MyFilesFragment extends android.support.v4.app.i implements View.On
             String externalStorage = Environment.getExternalStorageDirectory().getAbsolutePath();
             String[] externalStoragePaths = externalStorage.split("/");
             externalStoragePath = "/" + externalStoragePaths[1];
-            songs = AppData.scanSongs(n(), externalStoragePath, true);
+            songs = AppData.scanSongs(getActivity(), externalStoragePath, true);
         }
         Map items = AppData.getFolderContents(path);
         ArrayList<Myfiles_Bean> newList = new ArrayList<>();
@@ -415,26 +415,26 @@ public class MyFilesFragment extends android.support.v4.app.i implements View.On
 
     @SuppressLint("LongLogTag")
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_my_files, container, false);
         RecyclerView recyclerView =   view.findViewById(R.id.myfiles_recycler_view);
         rootLayout=view.findViewById(R.id.fileMangerLayout);
         Preferences  preferences = new Preferences();
-        backgroundRes = preferences.getBackgroundResource(n());
+        backgroundRes = preferences.getBackgroundResource(getActivity());
        fabMenu=view.findViewById(R.id.fabMenu);
         com.github.clans.fab.FloatingActionButton fabSearch = view.findViewById(R.id.fabSearch);
         com.github.clans.fab.FloatingActionButton fabSetting = view.findViewById(R.id.fabSetting);
         fabSearch.setOnClickListener(this);
         fabSetting.setOnClickListener(this);
         fabMenu.setClosedOnTouchOutside(true);
-        fabSearch.setLabelText(n().getResources().getString(R.string.Search));
-        fabSetting.setLabelText(n().getResources().getString(R.string.Setting));
+        fabSearch.setLabelText(getActivity().getResources().getString(R.string.Search));
+        fabSetting.setLabelText(getActivity().getResources().getString(R.string.Setting));
         if (rootLayout != null)
             rootLayout.setBackgroundResource(backgroundRes);
         adapter = new MyFilesAdapter(this, new ArrayList<Myfiles_Bean>());
-        RecyclerView.LayoutManager layoutManager = new MyLinearLayoutManager(n());
+        RecyclerView.LayoutManager layoutManager = new MyLinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setItemAnimator(new aj());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
         playlists = new ArrayList<>();
         String externalStoragePath, completePath;
@@ -447,7 +447,7 @@ public class MyFilesFragment extends android.support.v4.app.i implements View.On
         completePath =externalStoragePath;
         currentPath= externalStoragePath;
         adapter.setItems((ArrayList<Myfiles_Bean>) listFiles(completePath));
-        ((MainActivity) n()).setTabListener(this);
+        ((MainActivity) getActivity()).setTabListener(this);
         adView=view.findViewById(R.id.adView);
 
         // Applied after the first listing, because listFiles could not set the ad state before
@@ -456,14 +456,14 @@ public class MyFilesFragment extends android.support.v4.app.i implements View.On
             adView.setVisibility(View.GONE);
         }
 
-        shareMultiDialog=new Dialog(n());
+        shareMultiDialog=new Dialog(getActivity());
         shareMultiDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         shareMultiDialog.setContentView(R.layout.share_multi_song_dialog_layout);
         // The bound view replaces the layout set just above, so the buttons below belong to
         // `shareBinding`.
-        shareBinding= DataBindingUtil.inflate(LayoutInflater.from(n()), R.layout.share_multi_song_dialog_layout,
+        shareBinding= DataBindingUtil.inflate(LayoutInflater.from(getActivity()), R.layout.share_multi_song_dialog_layout,
                 null, false);
-        shareMultiDialog.setContentView(shareBinding.d());
+        shareMultiDialog.setContentView(shareBinding.getRoot());
 
         shareBinding.shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -477,14 +477,14 @@ public class MyFilesFragment extends android.support.v4.app.i implements View.On
                 }
                 // The list is captured while the dialog is showing, so it has a laid-out size.
                 Bitmap bitmap = captureView(shareBinding.songRecyclerView);
-                Uri bitMapUri = ImageUtils.saveBitmap(n(), bitmap);
+                Uri bitMapUri = ImageUtils.saveBitmap(getActivity(), bitmap);
                 imageLinkListFetchedForPreview.add(bitMapUri);
                 new ShareDialog("https://play.google.com/store/apps/details?id=com.star.music",
                         rootLayout, imageLinkListFetchedForPreview).
-                        a(n().f(), o().getString(R.string.Share_Using));
+                        show(getActivity().getSupportFragmentManager(), getResources().getString(R.string.Share_Using));
                 adapter.clearSelections();
                 shareMultiDialog.dismiss();
-                ((MainActivity)n()).clearSelectionMode();
+                ((MainActivity)getActivity()).clearSelectionMode();
             }
         });
         shareBinding.cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -503,12 +503,12 @@ public class MyFilesFragment extends android.support.v4.app.i implements View.On
      * the first one.
      */
     public void showFolderMenu(final int position, View v) {
-        android.support.v7.view.d_2 wrapper = new android.support.v7.view.d_2(n(), R.style.PopupMenu);
+        android.support.v7.view.ContextThemeWrapper wrapper = new android.support.v7.view.ContextThemeWrapper(getActivity(), R.style.PopupMenu);
         PopupMenu popupMenu = new PopupMenu(wrapper, v);
         MenuInflater inflater = popupMenu.getMenuInflater();
         inflater.inflate(R.menu.popup_menu_folder, popupMenu.getMenu());
         MenuItem play = popupMenu.getMenu().findItem(R.id.action_play);
-        play.setTitle(o().getString(R.string.Play));
+        play.setTitle(getResources().getString(R.string.Play));
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
                 Myfiles_Bean myfiles_bean = (Myfiles_Bean) adapter.getItems().get(position);
@@ -519,7 +519,7 @@ public class MyFilesFragment extends android.support.v4.app.i implements View.On
                     // directory, since it is not a real path.
                     if (path.equals("Internal Storage"))
                         path = Environment.getExternalStorageDirectory().toString();
-                    songs = AppData.getSongsInPath(n(), path, true);
+                    songs = AppData.getSongsInPath(getActivity(), path, true);
                     // Sorts by the part after the last slash, case-insensitively. Example:
                     // "/x/b.mp3" is compared as "b.mp3", so it comes before "/a/C.mp3".
                     Collections.sort(songs, new Comparator<Song>() {
@@ -562,10 +562,10 @@ public class MyFilesFragment extends android.support.v4.app.i implements View.On
                             bindAndStartService();
                         }
                         AppData.playRequested = true;
-                        a(new Intent(n(), Play.class));
+                        startActivity(new Intent(getActivity(), Play.class));
                     }
                 } else {
-                    Toast.makeText(n(), "No song data", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "No song data", Toast.LENGTH_LONG).show();
                 }
                 return false;
             }
@@ -574,8 +574,8 @@ public class MyFilesFragment extends android.support.v4.app.i implements View.On
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -596,10 +596,10 @@ public class MyFilesFragment extends android.support.v4.app.i implements View.On
             ArrayList<Song> songList;
             if (file.isDirectory()) {
                 String path = myfiles_bean.getFolderPath();
-                songList = AppData.getSongsInPath(Objects.requireNonNull(n()), path, true);
+                songList = AppData.getSongsInPath(Objects.requireNonNull(getActivity()), path, true);
                 songs.addAll(songList);
             } else {
-                songList = AppData.getSongsInPath(Objects.requireNonNull(n()), file.getPath(), true);
+                songList = AppData.getSongsInPath(Objects.requireNonNull(getActivity()), file.getPath(), true);
                 if (songList != null && !songList.isEmpty()) {
                     songs.addAll(songList);
                 }
@@ -640,9 +640,9 @@ public class MyFilesFragment extends android.support.v4.app.i implements View.On
             // Dropped so the next tap rescans the folder instead of indexing into this merged
             // list.
             songs = null;
-            a(new Intent(n(), Play.class));
+            startActivity(new Intent(getActivity(), Play.class));
         }
-        ((MainActivity)n()).clearSelectionMode();
+        ((MainActivity)getActivity()).clearSelectionMode();
     }
 
     /**
@@ -662,10 +662,10 @@ public class MyFilesFragment extends android.support.v4.app.i implements View.On
                 ArrayList<Song> songList;
                 if (file.isDirectory()) {
                     String path = myfiles_bean.getFolderPath();
-                    songList = AppData.getSongsInPath(n(), path, true);
+                    songList = AppData.getSongsInPath(getActivity(), path, true);
                     songs.addAll(songList);
                 } else {
-                    songList = AppData.getSongsInPath(n(), file.getPath(), true);
+                    songList = AppData.getSongsInPath(getActivity(), file.getPath(), true);
                     if (songList != null && !songList.isEmpty()) {
                         songs.addAll(songList);
                     }
@@ -681,9 +681,9 @@ public class MyFilesFragment extends android.support.v4.app.i implements View.On
             MusicService.getSongs().addAll(MusicService.getSongPosition() + QueueManager.getInstance().getOffset(), songs);
             // The offset moves on by one so the next queued batch lands after this one.
             QueueManager.getInstance().setOffset(QueueManager.getInstance().getOffset() + 1);
-            Toast.makeText(n(), "Added in Queue", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Added in Queue", Toast.LENGTH_SHORT).show();
         }
-        ((MainActivity)n()).clearSelectionMode();
+        ((MainActivity)getActivity()).clearSelectionMode();
         songs = null;
     }
 
@@ -706,10 +706,10 @@ public class MyFilesFragment extends android.support.v4.app.i implements View.On
                 ArrayList<Song> songList;
                 if (file.isDirectory()) {
                     String path = myfiles_bean.getFolderPath();
-                    songList = AppData.getSongsInPath(n(), path, true);
+                    songList = AppData.getSongsInPath(getActivity(), path, true);
                    songs.addAll(songList);
                 } else {
-                    songList = AppData.getSongsInPath(n(), file.getPath(), true);
+                    songList = AppData.getSongsInPath(getActivity(), file.getPath(), true);
                     if (songList != null && !songList.isEmpty()) {
                         songs.addAll(songList);
                     }
@@ -721,9 +721,9 @@ public class MyFilesFragment extends android.support.v4.app.i implements View.On
                 QueueManager.getInstance().setOffset(MusicService.getSongs().size() - MusicService.getSongPosition() - 1);
             MusicService.getSongs().addAll(MusicService.getSongPosition()+ 1, songs);
             QueueManager.getInstance().setOffset(QueueManager.getInstance().getOffset() + 1);
-            Toast.makeText(n(), "Added to Next", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Added to Next", Toast.LENGTH_SHORT).show();
         }
-        ((MainActivity)n()).clearSelectionMode();
+        ((MainActivity)getActivity()).clearSelectionMode();
         songs = null;
     }
 
@@ -751,10 +751,10 @@ public class MyFilesFragment extends android.support.v4.app.i implements View.On
                 ArrayList<Song> songList;
                 if (file.isDirectory()) {
                     String path = mf.getFolderPath();
-                    songList = AppData.getSongsInPath(n(), path, true);
+                    songList = AppData.getSongsInPath(getActivity(), path, true);
                     songs.addAll(songList);
                 } else {
-                    songList = AppData.getSongsInPath(n(), file.getPath(), true);
+                    songList = AppData.getSongsInPath(getActivity(), file.getPath(), true);
                     if (songList != null && !songList.isEmpty()) {
                         songs.addAll(songList);
                     }
@@ -767,26 +767,26 @@ public class MyFilesFragment extends android.support.v4.app.i implements View.On
                     try {
                         // Missing or unreadable album art leaves the drawable null. bindShareItem
                         // then shows the default image.
-                        bitmap = ImageUtils.getAlbumArt(n(), songs.get(i).getAlbumId());
+                        bitmap = ImageUtils.getAlbumArt(getActivity(), songs.get(i).getAlbumId());
 
                         if (bitmap != null) {
-                            ss.setmDrawable(new BitmapDrawable(o(), bitmap));
+                            ss.setmDrawable(new BitmapDrawable(getResources(), bitmap));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     // Contains <b> tags. bindShareItem renders them through Html.fromHtml.
-                    ss.setText(n().getResources().getString(R.string.Listening_to) + " <b>" + songs.get(i).getTitle() + "</b> "
-                            + n().getResources().getString(R.string.by) + " <b>" + songs.get(i).getArtist() + "</b>");
+                    ss.setText(getActivity().getResources().getString(R.string.Listening_to) + " <b>" + songs.get(i).getTitle() + "</b> "
+                            + getActivity().getResources().getString(R.string.by) + " <b>" + songs.get(i).getArtist() + "</b>");
                     ss.setData(songs.get(i).getData());
                     shareSongs.add(ss);
                 }
             }
 
             if (shareSongs.isEmpty()) {
-                Toast.makeText(n(), "No song files found to share", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "No song files found to share", Toast.LENGTH_SHORT).show();
             } else {
-                shareBinding.songRecyclerView.setLayoutManager(new MyLinearLayoutManager(n()));
+                shareBinding.songRecyclerView.setLayoutManager(new MyLinearLayoutManager(getActivity()));
                 shareBinding.songRecyclerView.setAdapter(new ShareSongAdapter(shareSongs));
             }
         } catch (Exception e) {
@@ -798,7 +798,7 @@ public class MyFilesFragment extends android.support.v4.app.i implements View.On
      * Adapter for the multi-song share list. It reads its rows from `shareSongs` without copying,
      * so clearing that list also empties the adapter.
      */
-    private class ShareSongAdapter extends RecyclerView.a_2<ShareSongAdapter.ShareSongViewHolder> {
+    private class ShareSongAdapter extends RecyclerView.Adapter<ShareSongAdapter.ShareSongViewHolder> {
         private ArrayList<ShareSong> items;
 
         public ShareSongAdapter(ArrayList<ShareSong> items) {
@@ -806,17 +806,17 @@ public class MyFilesFragment extends android.support.v4.app.i implements View.On
         }
 
         @Override
-        public ShareSongViewHolder a(ViewGroup viewGroup, int i) {
+        public ShareSongViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             return createShareHolder(viewGroup, i);
         }
 
         @Override
-        public void a(ShareSongViewHolder holder, int position) {
+        public void onBindViewHolder(ShareSongViewHolder holder, int position) {
             bindShareItem(holder, position);
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
@@ -828,17 +828,17 @@ public class MyFilesFragment extends android.support.v4.app.i implements View.On
        else
                 holder.binding.albumArt.setImageResource(R.drawable.blues_back);
 
-            holder.binding.a();
+            holder.binding.executePendingBindings();
 
         }
 
         public ShareSongViewHolder createShareHolder(ViewGroup parent, int viewType) {
-            View v = MyFilesFragment.this.v().inflate(R.layout.share_multiple_song_layout, parent, false);
+            View v = MyFilesFragment.this.getLayoutInflater().inflate(R.layout.share_multiple_song_layout, parent, false);
             ShareSongViewHolder viewHolder = new ShareSongViewHolder(v);
             return viewHolder;
         }
 
-        class ShareSongViewHolder extends RecyclerView.w {
+        class ShareSongViewHolder extends RecyclerView.ViewHolder {
             ShareSongItemBinding binding;
 
             public ShareSongViewHolder(View itemView) {
@@ -871,7 +871,7 @@ public class MyFilesFragment extends android.support.v4.app.i implements View.On
             String[] selectionArgs2 = {file.getAbsolutePath()};
             // Looks up the song's MediaStore row by exact file path. A matching row is reused;
             // otherwise a new row is inserted with just the path and title.
-            Cursor cursor1 = n().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection2, selection2, selectionArgs2, null);
+            Cursor cursor1 = getActivity().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection2, selection2, selectionArgs2, null);
             if (cursor1 != null && cursor1.getCount() >= 1) {
                 cursor1.moveToNext();
                 long id = cursor1.getLong(0);
@@ -880,16 +880,16 @@ public class MyFilesFragment extends android.support.v4.app.i implements View.On
                 ContentValues values1 = new ContentValues();
                 values1.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
                 values1.put(MediaStore.MediaColumns.TITLE, file.getName());
-                ringtoneUri = n().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values1);
+                ringtoneUri = getActivity().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values1);
             }
             // From API 23 the write-settings permission has to be checked at runtime, so the
             // change goes through setRingtoneFromActivity.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                setRingtoneFromActivity(n());
+                setRingtoneFromActivity(getActivity());
             } else {
-                RingtoneManager.setActualDefaultRingtoneUri(n().getApplicationContext(),
+                RingtoneManager.setActualDefaultRingtoneUri(getActivity().getApplicationContext(),
                         RingtoneManager.TYPE_RINGTONE, ringtoneUri);
-                Toast.makeText(n(), n().getResources().getString(R.string.Ringtone_changed_successfully), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.Ringtone_changed_successfully), Toast.LENGTH_LONG).show();
             }
 
         } catch (Exception e) {
@@ -904,7 +904,7 @@ public class MyFilesFragment extends android.support.v4.app.i implements View.On
         loadSongs();
         loadPlaylists();
         showAddToPlaylistDialog();
-        b.a.a.a_2.a(l()).a(7).b(8).a().a(rootLayout).a(addDialogImage);
+        jp.wasabeef.blurry.Blurry.with(getContext()).radius(7).sampling(8).async().capture(rootLayout).into(addDialogImage);
         addToPlaylistDialog.show();
     }
 
@@ -913,18 +913,18 @@ public class MyFilesFragment extends android.support.v4.app.i implements View.On
      * and rescans the file's parent folder only when `songs` is null.
      */
     public void showSongMenu(final int position, View v) {
-        android.support.v7.view.d_2 wrapper = new android.support.v7.view.d_2(n(), R.style.PopupMenu);
+        android.support.v7.view.ContextThemeWrapper wrapper = new android.support.v7.view.ContextThemeWrapper(getActivity(), R.style.PopupMenu);
         PopupMenu popupMenu = new PopupMenu(wrapper, v);
         MenuInflater inflater = popupMenu.getMenuInflater();
         inflater.inflate(R.menu.popup_menu_album_without_delete, popupMenu.getMenu());
         MenuItem play_next = popupMenu.getMenu().findItem(R.id.play_next);
-        play_next.setTitle(o().getString(R.string.Add_to_Queue));
+        play_next.setTitle(getResources().getString(R.string.Add_to_Queue));
         MenuItem set_as_ringtone = popupMenu.getMenu().findItem(R.id.set_as_ringtone);
-        set_as_ringtone.setTitle(o().getString(R.string.Set_as_ringtone));
+        set_as_ringtone.setTitle(getResources().getString(R.string.Set_as_ringtone));
         MenuItem action_add_playlist = popupMenu.getMenu().findItem(R.id.action_add_playlist);
-        action_add_playlist.setTitle(o().getString(R.string.Add_to_Playlist));
+        action_add_playlist.setTitle(getResources().getString(R.string.Add_to_Playlist));
         MenuItem action_share = popupMenu.getMenu().findItem(R.id.share);
-        action_share.setTitle(o().getString(R.string.Share_Track));
+        action_share.setTitle(getResources().getString(R.string.Share_Track));
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
 
@@ -934,7 +934,7 @@ public class MyFilesFragment extends android.support.v4.app.i implements View.On
                     List<Myfiles_Bean> fileList = new ArrayList<>();
                     fileList.addAll(adapter.getItems());
                     if (songs == null)
-                        songs = AppData.scanSongs(n(), file.getParent(), false);
+                        songs = AppData.scanSongs(getActivity(), file.getParent(), false);
                     Collections.sort(songs, new Comparator<Song>() {
                         @Override
                         public int compare(Song s1, Song s2) {
@@ -970,11 +970,11 @@ public class MyFilesFragment extends android.support.v4.app.i implements View.On
                     } else if (id == R.id.action_add_playlist) {
                         loadPlaylists();
                         showAddToPlaylistDialog();
-                        b.a.a.a_2.a(n()).a(7).b(8).a().a(rootLayout).a(addDialogImage);
+                        jp.wasabeef.blurry.Blurry.with(getActivity()).radius(7).sampling(8).async().capture(rootLayout).into(addDialogImage);
 
                         addToPlaylistDialog.show();
                     } else if (id == R.id.share) {
-                        shareDialog = new Dialog(n());
+                        shareDialog = new Dialog(getActivity());
                         shareDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         shareDialog.setContentView(R.layout.sharelayout);
                         shareContent = shareDialog.findViewById(R.id.share_content);
@@ -993,7 +993,7 @@ public class MyFilesFragment extends android.support.v4.app.i implements View.On
                             List<Myfiles_Bean> fileList = new ArrayList<>();
                             fileList.addAll(adapter.getItems());
                             if (songs == null)
-                                songs = AppData.scanSongs(n(), file.getParent(), false);
+                                songs = AppData.scanSongs(getActivity(), file.getParent(), false);
                             Collections.sort(songs, new Comparator<Song>() {
                                 @Override
                                 public int compare(Song s1, Song s2) {
@@ -1011,17 +1011,17 @@ public class MyFilesFragment extends android.support.v4.app.i implements View.On
                         }
                         Bitmap bitmap;
                         try {
-                            bitmap = ImageUtils.getAlbumArt(n(), songs.get(position - folderCount).getAlbumId());
+                            bitmap = ImageUtils.getAlbumArt(getActivity(), songs.get(position - folderCount).getAlbumId());
                             if (bitmap == null) {
                                 // With no album art, the default art chosen by `AppData.artIndex`
                                 // is used.
                                 shareImage.setImageResource(AppData.defaultArts[AppData.artIndex]);
                             } else {
-                                BitmapDrawable bitmapDrawable = new BitmapDrawable(o(), bitmap);
+                                BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), bitmap);
                                 shareImage.setImageDrawable(bitmapDrawable);
                             }
-                            String artist_info = n().getResources().getString(R.string.Listening_to) + " <b>" + songs.get(position - folderCount).getTitle() + "</b> " +
-                                    n().getResources().getString(R.string.by) + " <b>" + songs.get(position - folderCount).getArtist() + "</b>";
+                            String artist_info = getActivity().getResources().getString(R.string.Listening_to) + " <b>" + songs.get(position - folderCount).getTitle() + "</b> " +
+                                    getActivity().getResources().getString(R.string.by) + " <b>" + songs.get(position - folderCount).getArtist() + "</b>";
                             shareEditText.setText(Html.fromHtml(artist_info));
                             shareDialog.show();
                         } catch (Exception e) {
@@ -1041,7 +1041,7 @@ public class MyFilesFragment extends android.support.v4.app.i implements View.On
                             String[] projection2 = {MediaStore.Audio.Media._ID};
                             String selection2 = MediaStore.MediaColumns.DATA + " = ? ";
                             String[] selectionArgs2 = {songFile.getAbsolutePath()};
-                            Cursor cursor1 = n().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection2, selection2, selectionArgs2, null);
+                            Cursor cursor1 = getActivity().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection2, selection2, selectionArgs2, null);
                             if (cursor1 != null && cursor1.getCount() >= 1) {
                                 cursor1.moveToNext();
                                 long rington_id = cursor1.getLong(0);
@@ -1051,21 +1051,21 @@ public class MyFilesFragment extends android.support.v4.app.i implements View.On
                                 ContentValues values1 = new ContentValues();
                                 values1.put(MediaStore.MediaColumns.DATA, songFile.getAbsolutePath());
                                 values1.put(MediaStore.MediaColumns.TITLE, songFile.getName());
-                                ringtoneUri = n().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values1);
+                                ringtoneUri = getActivity().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values1);
                             }
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                setRingtoneFromActivity(n());
+                                setRingtoneFromActivity(getActivity());
                             } else {
-                                RingtoneManager.setActualDefaultRingtoneUri(n().getApplicationContext(),
+                                RingtoneManager.setActualDefaultRingtoneUri(getActivity().getApplicationContext(),
                                         RingtoneManager.TYPE_RINGTONE, ringtoneUri);
-                                Toast.makeText(n(), n().getResources().getString(R.string.Ringtone_changed_successfully), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.Ringtone_changed_successfully), Toast.LENGTH_LONG).show();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                 } else {
-                    Toast.makeText(n(), "No song data", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "No song data", Toast.LENGTH_LONG).show();
                 }
                 return false;
             }
@@ -1083,13 +1083,13 @@ public class MyFilesFragment extends android.support.v4.app.i implements View.On
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             settingsCanWrite = Settings.System.canWrite(context);
         } else {
-            int result = android.support.v4.a.a_2.a(context, Manifest.permission.WRITE_SETTINGS);
+            int result = android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_SETTINGS);
             settingsCanWrite = result == PackageManager.PERMISSION_GRANTED;
         }
         if (settingsCanWrite) {
             RingtoneManager.setActualDefaultRingtoneUri(context.getApplicationContext(),
                     RingtoneManager.TYPE_RINGTONE, ringtoneUri);
-            Toast.makeText(n(), "Ringtone changed successfully", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Ringtone changed successfully", Toast.LENGTH_LONG).show();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Intent goToSettings = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
             goToSettings.setData(Uri.parse("package:" + context.getPackageName()));
@@ -1119,7 +1119,7 @@ public class MyFilesFragment extends android.support.v4.app.i implements View.On
         if (songs != null)
             songs = null;
         if (parentFile.getParent().equalsIgnoreCase(currentPath))
-            ((MainActivity) n()).getViewPager().setCurrentItem(2);
+            ((MainActivity) getActivity()).getViewPager().setCurrentItem(2);
         else {
             pPath = new File(parentFile.getParent()).getParent();
             adapter.setItems(listFiles(pPath));
@@ -1136,7 +1136,7 @@ public class MyFilesFragment extends android.support.v4.app.i implements View.On
      */
     public void playSong(int position) {
         if (adapter.getSelectedCount() > 0) {
-            ((MainActivity) Objects.requireNonNull(n())).selectItem(position);
+            ((MainActivity) Objects.requireNonNull(getActivity())).selectItem(position);
         } else {
             try {
                 Myfiles_Bean myfiles_bean = (Myfiles_Bean) adapter.getItems().get(position);
@@ -1144,7 +1144,7 @@ public class MyFilesFragment extends android.support.v4.app.i implements View.On
                 if (!parentFile.isDirectory()) {
                     List<Myfiles_Bean> fileList = new ArrayList<>(adapter.getItems());
                     if (songs == null) {
-                        songs = AppData.scanSongs(Objects.requireNonNull(n()), parentFile.getParent(), false);
+                        songs = AppData.scanSongs(Objects.requireNonNull(getActivity()), parentFile.getParent(), false);
                     }
                     Collections.sort(songs, new Comparator<Song>() {
                         @Override
@@ -1180,7 +1180,7 @@ public class MyFilesFragment extends android.support.v4.app.i implements View.On
                         bindAndStartService();
                     }
                     AppData.playRequested = true;
-                    a(new Intent(n(), Play.class));
+                    startActivity(new Intent(getActivity(), Play.class));
                 } else {
                     adapter.setItems(listFiles(parentFile.getAbsolutePath()));
                     // The song cache is dropped for the new folder, so the next file tap rescans
@@ -1208,40 +1208,40 @@ public class MyFilesFragment extends android.support.v4.app.i implements View.On
             if (file.isDirectory())
                 isFolder = true;
             if (!isFolder && selectedItem == 1) {
-                ((MainActivity) Objects.requireNonNull(n())).setSingleSelection(true);
+                ((MainActivity) Objects.requireNonNull(getActivity())).setSingleSelection(true);
             } else {
-                ((MainActivity) Objects.requireNonNull(n())).setSingleSelection(false);
+                ((MainActivity) Objects.requireNonNull(getActivity())).setSingleSelection(false);
             }
         }
         return selectedItem;
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         if (MusicService.isRunning) {
-            if (n() != null && !n().isFinishing()) {
-                Intent intent = new Intent(n(), MusicService.class);
+            if (getActivity() != null && !getActivity().isFinishing()) {
+                Intent intent = new Intent(getActivity(), MusicService.class);
                 intent.setAction("example.sampledev.www.musicplayerclient.action.stopforeground");
-                n().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+                getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
 
     public void openMainTab(int position) {
-        ((MainActivity) Objects.requireNonNull(n())).selectItem(position);
+        ((MainActivity) Objects.requireNonNull(getActivity())).selectItem(position);
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStop() {
+        super.onStop();
         try {
             if (serviceBound) {
                 serviceBound = false;
             }
             // unbindService throws IllegalArgumentException when this connection is not
             // registered. That case is caught here.
-            Objects.requireNonNull(n()).unbindService(serviceConnection);
+            Objects.requireNonNull(getActivity()).unbindService(serviceConnection);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
@@ -1260,15 +1260,15 @@ public class MyFilesFragment extends android.support.v4.app.i implements View.On
                 // The share card is captured while the cursor is hidden so that the cursor is not
                 // part of the image. The cursor is restored afterwards.
                 Bitmap bitmap = captureView(shareContent);
-                Uri bitMapUri = ImageUtils.saveBitmap(Objects.requireNonNull(n()), bitmap);
+                Uri bitMapUri = ImageUtils.saveBitmap(Objects.requireNonNull(getActivity()), bitmap);
                 Uri songPathUri = Uri.parse("file://" + file.getAbsolutePath());
                 ArrayList<Uri> imageLinkListFetchedForPreview = new ArrayList<>();
                 imageLinkListFetchedForPreview.add(songPathUri);
                 imageLinkListFetchedForPreview.add(bitMapUri);
-                ((MainActivity)n()).clearSelectionMode();
+                ((MainActivity)getActivity()).clearSelectionMode();
                 new ShareDialog("https://play.google.com/store/apps/details?id=com.star.music",
                         rootLayout, imageLinkListFetchedForPreview).
-                        a(n().f(), o().getString(R.string.Share_Using));
+                        show(getActivity().getSupportFragmentManager(), getResources().getString(R.string.Share_Using));
                 shareEditText.setCursorVisible(true);
                 shareDialog.dismiss();
                 break;
@@ -1288,15 +1288,15 @@ public class MyFilesFragment extends android.support.v4.app.i implements View.On
                 if (playlistNameEdit.getText() != null) {
                     String playlistName = playlistNameEdit.getText().toString().trim();
                     if (!playlistName.isEmpty()) {
-                        playlistId = PlaylistCreator.createPlaylist(n(), playlistName);
+                        playlistId = PlaylistCreator.createPlaylist(getActivity(), playlistName);
                     } else {
                         // Duration 0 is Toast.LENGTH_SHORT.
-                        Toast.makeText(n(), n().getResources().getString(R.string.PlayList_Name_cannot_be_empty), 0).show();
+                        Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.PlayList_Name_cannot_be_empty), 0).show();
                     }
                 }
                 if (playlistId != -5 && playlistId != -1) {
                     PlaylistFragment.playlistRefresher.refresh();
-                    Playlist playlist = PlaylistLoader.getPlaylist(Objects.requireNonNull(n()), playlistId);
+                    Playlist playlist = PlaylistLoader.getPlaylist(Objects.requireNonNull(getActivity()), playlistId);
                     AppData.userPlaylists.add(playlist);
                     AppData.allPlaylists.add(playlist);
                     playlists.add(playlist);
@@ -1315,25 +1315,25 @@ public class MyFilesFragment extends android.support.v4.app.i implements View.On
                         for (int j = 0; j < songList.size(); j++) {
                             ids[j] = songList.get(j).getId();
                         }
-                        PlaylistSongAdder.addToPlaylist(n(), ids, playlistId);
+                        PlaylistSongAdder.addToPlaylist(getActivity(), ids, playlistId);
                     }
                 }
                 savePlaylistDialog.dismiss();
                 playlistNameEdit.setText("");
-                ((MainActivity) Objects.requireNonNull(n())).clearSelectionMode();
+                ((MainActivity) Objects.requireNonNull(getActivity())).clearSelectionMode();
                 break;
             case R.id.fabSearch: {
-                fabMenu.c(true);
-                Intent intentSearch=new Intent(n(),SearchActivity.class);
+                fabMenu.close(true);
+                Intent intentSearch=new Intent(getActivity(),SearchActivity.class);
                 intentSearch.putExtra("FROM","song");
-                a(intentSearch);
+                startActivity(intentSearch);
 
                 break;
             }
             case R.id.fabSetting:{
-                fabMenu.c(true);
-                Intent i = new Intent(n(), Setting.class);
-                a(i);
+                fabMenu.close(true);
+                Intent i = new Intent(getActivity(), Setting.class);
+                startActivity(i);
                 break;
             }
         }

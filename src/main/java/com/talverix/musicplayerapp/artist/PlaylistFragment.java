@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.view.ContextThemeWrapper;
 import android.support.v7.widget.RecyclerView;
@@ -60,7 +60,7 @@ import java.util.List;
  * Built-in playlists always sit at indices 0–2 of AppData.allPlaylists, and user playlists follow
  * them. Every index into AppData.userPlaylists is therefore an allPlaylists position minus 3.
  */
-public class PlaylistFragment extends i implements View.OnClickListener, PlaylistAdapter.PlaylistClickListener
+public class PlaylistFragment extends Fragment implements View.OnClickListener, PlaylistAdapter.PlaylistClickListener
         , PlaylistAdapter.ItemLongClickListener, PlaylistAdapter.ItemMenuClickListener {
     /**
      * Static, so these are shared by every instance of this fragment rather than owned by one
@@ -107,7 +107,7 @@ public class PlaylistFragment extends i implements View.OnClickListener, Playlis
      * dialog is shown.
      */
     private void buildPlaylistDialog() {
-        playlistDialog = new Dialog(n());
+        playlistDialog = new Dialog(getActivity());
         playlistDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         playlistDialog.setContentView(R.layout.save_play_list);
         playlistNameInput = (EditText) playlistDialog.findViewById(R.id.et_play_list_name);
@@ -117,13 +117,13 @@ public class PlaylistFragment extends i implements View.OnClickListener, Playlis
         savePlaylistName = (TextView) playlistDialog.findViewById(R.id.save_playlist_name);
         saveAsHeading = (TextView) playlistDialog.findViewById(R.id.save_playlis_as_heading);
         dialogImage.setBackgroundResource(backgroundRes);
-        playlistCancelButton.setText(n().getResources().getString(R.string.Cancel));
-        playlistDoneButton.setText(n().getResources().getString(R.string.Done));
-        savePlaylistName.setText(n().getResources().getString(R.string.Name));
+        playlistCancelButton.setText(getActivity().getResources().getString(R.string.Cancel));
+        playlistDoneButton.setText(getActivity().getResources().getString(R.string.Done));
+        savePlaylistName.setText(getActivity().getResources().getString(R.string.Name));
         if (creatingNewPlaylist)
-            saveAsHeading.setText(n().getResources().getString(R.string.Create_new));
+            saveAsHeading.setText(getActivity().getResources().getString(R.string.Create_new));
         else
-            saveAsHeading.setText(n().getResources().getString(R.string.Save_Playlist_as));
+            saveAsHeading.setText(getActivity().getResources().getString(R.string.Save_Playlist_as));
 
         playlistCancelButton.setOnClickListener(this);
         playlistDoneButton.setOnClickListener(this);
@@ -134,15 +134,15 @@ public class PlaylistFragment extends i implements View.OnClickListener, Playlis
      * tells the OK handler which one applies.
      */
     private void buildDeleteDialog() {
-        deleteDialog = new Dialog(n());
+        deleteDialog = new Dialog(getActivity());
         deleteDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         deleteDialog.setContentView(R.layout.delete_confirm);
         deleteMessage = (TextView) deleteDialog.findViewById(R.id.delete_text);
         deleteCancelButton = (TextView) deleteDialog.findViewById(R.id.btn_delete_cancel);
         deleteOkButton = (TextView) deleteDialog.findViewById(R.id.btn_delete_ok);
-        deleteMessage.setText(n().getResources().getString(R.string.Are_you_sure_you_want_to_delete_this_playList));
-        deleteOkButton.setText(n().getResources().getString(R.string.Done));
-        deleteCancelButton.setText(n().getResources().getString(R.string.Cancel));
+        deleteMessage.setText(getActivity().getResources().getString(R.string.Are_you_sure_you_want_to_delete_this_playList));
+        deleteOkButton.setText(getActivity().getResources().getString(R.string.Done));
+        deleteCancelButton.setText(getActivity().getResources().getString(R.string.Cancel));
         deleteCancelButton.setOnClickListener(this);
         deleteOkButton.setOnClickListener(this);
     }
@@ -152,7 +152,7 @@ public class PlaylistFragment extends i implements View.OnClickListener, Playlis
      * leaves the stored sort untouched.
      */
     private void buildSortDialog() {
-        sortDialog = new Dialog(n());
+        sortDialog = new Dialog(getActivity());
         sortDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         sortDialog.setContentView(R.layout.playlist_sort_type);
         sortHolder = (LinearLayout) sortDialog.findViewById(R.id.Sort_holder);
@@ -165,13 +165,13 @@ public class PlaylistFragment extends i implements View.OnClickListener, Playlis
         sortDoneButton = (TextView) sortDialog.findViewById(R.id.btn_sort_done);
         sortCancelButton = (TextView) sortDialog.findViewById(R.id.btn_sort_cancel);
         sortDialogImage.setBackgroundResource(backgroundRes);
-        sortHeading.setText(n().getResources().getString(R.string.Sort));
-        sortByNameRadio.setText(n().getResources().getString(R.string.Name));
-        sortByDateRadio.setText(n().getResources().getString(R.string.Date_added));
-        sortAscRadio.setText(n().getResources().getString(R.string.Short_in_Ascending_Order));
-        sortDescRadio.setText(n().getResources().getString(R.string.Short_in_descending_Order));
-        sortDoneButton.setText(n().getResources().getString(R.string.Done));
-        sortCancelButton.setText(n().getResources().getString(R.string.Cancel));
+        sortHeading.setText(getActivity().getResources().getString(R.string.Sort));
+        sortByNameRadio.setText(getActivity().getResources().getString(R.string.Name));
+        sortByDateRadio.setText(getActivity().getResources().getString(R.string.Date_added));
+        sortAscRadio.setText(getActivity().getResources().getString(R.string.Short_in_Ascending_Order));
+        sortDescRadio.setText(getActivity().getResources().getString(R.string.Short_in_descending_Order));
+        sortDoneButton.setText(getActivity().getResources().getString(R.string.Done));
+        sortCancelButton.setText(getActivity().getResources().getString(R.string.Cancel));
 
 
         sortDoneButton.setOnClickListener(this);
@@ -187,7 +187,7 @@ public class PlaylistFragment extends i implements View.OnClickListener, Playlis
      */
     private void syncSortRadios() {
         RadioButton selected;
-        switch (Preferences.getPlaylistSortType(n())) {
+        switch (Preferences.getPlaylistSortType(getActivity())) {
             case 2:
                 sortByDateRadio.setChecked(true);
                 selected = sortByNameRadio;
@@ -199,7 +199,7 @@ public class PlaylistFragment extends i implements View.OnClickListener, Playlis
         }
         selected.setChecked(false);
 
-        switch (Preferences.getPlaylistSortOrder(n())) {
+        switch (Preferences.getPlaylistSortOrder(getActivity())) {
             case 2:
                 sortAscRadio.setChecked(false);
                 sortDescRadio.setChecked(true);
@@ -222,9 +222,9 @@ public class PlaylistFragment extends i implements View.OnClickListener, Playlis
         sortBy = sortDescRadio.isChecked() ? 2 : 1;
         // Preferences are written only while the host is not finishing. sortPlaylists reads them
         // back, so if the write is skipped the previously stored order is applied again.
-        if (n() != null && !n().isFinishing()) {
-            Preferences.setPlaylistSortType(n(),sortType);
-            Preferences.setPlaylistSortOrder(n(),sortBy);
+        if (getActivity() != null && !getActivity().isFinishing()) {
+            Preferences.setPlaylistSortType(getActivity(),sortType);
+            Preferences.setPlaylistSortOrder(getActivity(),sortBy);
         }
 
         sortPlaylists();
@@ -235,8 +235,8 @@ public class PlaylistFragment extends i implements View.OnClickListener, Playlis
      * call this for allPlaylists to match.
      */
     private void sortPlaylists(){
-        int sortType = Preferences.getPlaylistSortType(n());
-        int sortOrder = Preferences.getPlaylistSortOrder(n());
+        int sortType = Preferences.getPlaylistSortType(getActivity());
+        int sortOrder = Preferences.getPlaylistSortOrder(getActivity());
         switch (sortType) {
             case 1:
                 if (sortOrder == 1) {
@@ -292,14 +292,14 @@ public class PlaylistFragment extends i implements View.OnClickListener, Playlis
 
         // The arguments bundle is empty; nothing is read back from it.
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        j();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments();
     }
 
     /**
@@ -314,7 +314,7 @@ public class PlaylistFragment extends i implements View.OnClickListener, Playlis
         AppData.userPlaylists.clear();
         // The loader must return at least three entries, since the first three are taken as the
         // built-ins unconditionally.
-        AppData.allPlaylists.addAll(PlaylistLoader.getPlaylists(n(), true));
+        AppData.allPlaylists.addAll(PlaylistLoader.getPlaylists(getActivity(), true));
         // the first three entries are the built-in playlists
         defaultPlaylists.add(0, AppData.allPlaylists.get(0));
         defaultPlaylists.add(1, AppData.allPlaylists.get(1));
@@ -385,7 +385,7 @@ public class PlaylistFragment extends i implements View.OnClickListener, Playlis
             // If loading throws, the trace is printed and nothing is queued for this playlist.
             try {
                 AppData.songsToPlay = new ArrayList<>(new MediaLoader()
-                        .loadFirstDefaultPlaylist(n()));
+                        .loadFirstDefaultPlaylist(getActivity()));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -431,7 +431,7 @@ public class PlaylistFragment extends i implements View.OnClickListener, Playlis
             try {
                 MediaLoader mediaLoader = new MediaLoader();
                 AppData.songsToPlay = new ArrayList<>(
-                        mediaLoader.loadThirdDefaultPlaylist(n()));
+                        mediaLoader.loadThirdDefaultPlaylist(getActivity()));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -440,8 +440,8 @@ public class PlaylistFragment extends i implements View.OnClickListener, Playlis
                 AppData.songsToPlay = new ArrayList<>();
             else
                 AppData.songsToPlay.clear();
-            AppData.songsToPlay = PlaylistSongLoader.getSongs(n(),
-                            AppData.allPlaylists.get(pos).id, AppData.getSortOrder(Preferences.getSongSortType(n()), Preferences.getSongSortOrder(n())));
+            AppData.songsToPlay = PlaylistSongLoader.getSongs(getActivity(),
+                            AppData.allPlaylists.get(pos).id, AppData.getSortOrder(Preferences.getSongSortType(getActivity()), Preferences.getSongSortOrder(getActivity())));
             if (AppData.songsToPlay == null)
                 AppData.songsToPlay = new ArrayList<>();
         }
@@ -467,7 +467,7 @@ public class PlaylistFragment extends i implements View.OnClickListener, Playlis
 
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                                    ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_playlist,
                 container, false);
@@ -478,10 +478,10 @@ public class PlaylistFragment extends i implements View.OnClickListener, Playlis
         fabCreate = (FloatingActionButton) rootView.findViewById(R.id.fabCreatePlaylist);
 
 
-        fabSearch.setLabelText(n().getResources().getString(R.string.Search));
-        fabSort.setLabelText(n().getResources().getString(R.string.Sort));
-        fabSettings.setLabelText(n().getResources().getString(R.string.Setting));
-        fabCreate.setLabelText(n().getResources().getString(R.string.Create_Playlist));
+        fabSearch.setLabelText(getActivity().getResources().getString(R.string.Search));
+        fabSort.setLabelText(getActivity().getResources().getString(R.string.Sort));
+        fabSettings.setLabelText(getActivity().getResources().getString(R.string.Setting));
+        fabCreate.setLabelText(getActivity().getResources().getString(R.string.Create_Playlist));
         fabSearch.setOnClickListener(this);
         fabSort.setOnClickListener(this);
         fabSettings.setOnClickListener(this);
@@ -489,13 +489,13 @@ public class PlaylistFragment extends i implements View.OnClickListener, Playlis
         fabMenu.setClosedOnTouchOutside(true);
         // Playlists are loaded here only when storage permission is already held. Otherwise the
         // request below is made, and loading happens in the permission-result handler.
-        if (ContextCompat.checkSelfPermission(n(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            reloadPlaylists(Preferences.getPlaylistSortType(n()), Preferences.getPlaylistSortOrder(n()));
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            reloadPlaylists(Preferences.getPlaylistSortType(getActivity()), Preferences.getPlaylistSortOrder(getActivity()));
         }
         else
         {
             ActivityCompat.requestPermissions(
-                    n(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE
+                    getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE
                     }, 101
             );
         }
@@ -504,9 +504,9 @@ public class PlaylistFragment extends i implements View.OnClickListener, Playlis
         rootLayout = (RelativeLayout) rootView.findViewById(R.id.rlMain);
         mainContainer = (RelativeLayout) rootView.findViewById(R.id.mainContainerPlaylist);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.playlist_view);
-        recyclerView.setLayoutManager(new MyLinearLayoutManager(n()));
+        recyclerView.setLayoutManager(new MyLinearLayoutManager(getActivity()));
         // backgroundRes is set here, so dialogs built before this point use 0 as their background.
-        backgroundRes = new Preferences().getBackgroundResource((Context) n());
+        backgroundRes = new Preferences().getBackgroundResource((Context) getActivity());
         if (rootLayout != null) {
             rootLayout.setBackgroundResource(backgroundRes);
         }
@@ -521,25 +521,25 @@ public class PlaylistFragment extends i implements View.OnClickListener, Playlis
     }
 
     @Override
-    public void a(
+    public void onRequestPermissionsResult(
             int requestCode,
             String[] permissions,
             int[] grantResults
     ) {
-        super.a(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 101) {
             // An empty grantResults array counts as a denial. After a grant, reloading and then
             // calling x() builds the adapter that x() skips while the lists are empty.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                reloadPlaylists(Preferences.getPlaylistSortType(n()), Preferences.getPlaylistSortOrder(n()));
-                x();
+                reloadPlaylists(Preferences.getPlaylistSortType(getActivity()), Preferences.getPlaylistSortOrder(getActivity()));
+                onResume();
             }
         }
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // A host that does not implement Callback leaves callbacks null.
         if (context instanceof Callback) {
             callbacks = (Callback) context;
@@ -550,12 +550,12 @@ public class PlaylistFragment extends i implements View.OnClickListener, Playlis
     @Override
     public void onPlaylistClick(View v, int position) {
         // -1 is the value RecyclerView reports for an item with no adapter position.
-        if (!s() || n() == null || position <= -1) return;
+        if (!isAdded() || getActivity() == null || position <= -1) return;
         // While any item is selected, a tap goes to the host's selection handling instead of
         // opening the playlist.
         if(playlistAdapter.getSelectedCount()>0)
         {
-            ((MainActivity) n()).onPlaylistSelected(position);
+            ((MainActivity) getActivity()).onPlaylistSelected(position);
         }else {
             // ignore repeated taps within one second
             if (SystemClock.elapsedRealtime() - lastClickTime < 1000){
@@ -564,7 +564,7 @@ public class PlaylistFragment extends i implements View.OnClickListener, Playlis
             lastClickTime = SystemClock.elapsedRealtime();
             AppData.resumePlayback=false;
             AppData.songPosition=0;
-            Intent i = new Intent(n(), Album.class);
+            Intent i = new Intent(getActivity(), Album.class);
             i.putExtra("ALBUM_NAME",
                     AppData.allPlaylists.get(position).name);
             i.putExtra("FRAGMENT_TYPE", "Playlist");
@@ -573,7 +573,7 @@ public class PlaylistFragment extends i implements View.OnClickListener, Playlis
             i.putExtra("POSITION", position);
             i.putExtra(
                     "ID", AppData.allPlaylists.get(position).id);
-            a(i);
+            startActivity(i);
         }
     }
 
@@ -592,7 +592,7 @@ public class PlaylistFragment extends i implements View.OnClickListener, Playlis
             if (selectedPositions.get(i) == 0)
                 try {
                     AppData. songsToPlay.addAll(new MediaLoader()
-                            .loadFirstDefaultPlaylist(n()));
+                            .loadFirstDefaultPlaylist(getActivity()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -609,14 +609,14 @@ public class PlaylistFragment extends i implements View.OnClickListener, Playlis
             } else if (selectedPositions.get(i) == 2)
                 try {
                     MediaLoader mediaLoader = new MediaLoader();
-                    AppData. songsToPlay.addAll(mediaLoader.loadThirdDefaultPlaylist(n()));
+                    AppData. songsToPlay.addAll(mediaLoader.loadThirdDefaultPlaylist(getActivity()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             else
                 AppData.songsToPlay.addAll(PlaylistSongLoader
-                                .getSongs(n(),
-                                AppData.allPlaylists.get(selectedPositions.get(i)).id, AppData.getSortOrder(Preferences.getSongSortType(n()), Preferences.getSongSortOrder(n()))));
+                                .getSongs(getActivity(),
+                                AppData.allPlaylists.get(selectedPositions.get(i)).id, AppData.getSortOrder(Preferences.getSongSortType(getActivity()), Preferences.getSongSortOrder(getActivity()))));
         }
 
         // Play always starts from the first song of the new list, without resuming.
@@ -625,16 +625,16 @@ public class PlaylistFragment extends i implements View.OnClickListener, Playlis
                 Collections.shuffle(AppData.songsToPlay);
             AppData.songPosition = 0;
             AppData. resumePlayback = false;
-            Intent i = new Intent(n(), Play.class);
-            a(i);
+            Intent i = new Intent(getActivity(), Play.class);
+            startActivity(i);
         }
-        ((MainActivity)n()).finishSelection();
+        ((MainActivity)getActivity()).finishSelection();
     }
 
     @Override
     public void onItemLongClick(View v, int position) {
 
-        ((MainActivity)n()).onPlaylistSelected(position);
+        ((MainActivity)getActivity()).onPlaylistSelected(position);
     }
 
     /**
@@ -663,11 +663,11 @@ public class PlaylistFragment extends i implements View.OnClickListener, Playlis
         // Positions 0–2 are the built-in playlists. Their menu offers only play and queue, with no
         // edit, delete or add-songs.
         if (position <= 2) {
-            Context wrapper = new ContextThemeWrapper(l(), R.style.PopupMenu);
+            Context wrapper = new ContextThemeWrapper(getContext(), R.style.PopupMenu);
             popup = new PopupMenu(wrapper, v);
             popup.getMenuInflater().inflate(R.menu.popup_menu_artist, popup.getMenu());
-            popup.getMenu().findItem(R.id.action_play).setTitle(o().getString(R.string.Play));
-            popup.getMenu().findItem(R.id.action_play_next).setTitle(o().getString(R.string.Add_to_Queue));
+            popup.getMenu().findItem(R.id.action_play).setTitle(getResources().getString(R.string.Play));
+            popup.getMenu().findItem(R.id.action_play_next).setTitle(getResources().getString(R.string.Add_to_Queue));
             popup.getMenu().findItem(R.id.action_edit_artist_info).setVisible(false);
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
@@ -687,14 +687,14 @@ public class PlaylistFragment extends i implements View.OnClickListener, Playlis
                 }
             });
         } else {
-            Context wrapper = new ContextThemeWrapper(n(), R.style.PopupMenu);
+            Context wrapper = new ContextThemeWrapper(getActivity(), R.style.PopupMenu);
             popup = new PopupMenu(wrapper, v);
             popup.getMenuInflater().inflate(R.menu.popup_menu_artist_extra, popup.getMenu());
-            popup.getMenu().findItem(R.id.action_play).setTitle(o().getString(R.string.Play));
-            popup.getMenu().findItem(R.id.action_play_next).setTitle(o().getString(R.string.Add_to_Queue));
-            popup.getMenu().findItem(R.id.action_edit).setTitle(o().getString(R.string.Edit_PlayList));
-            popup.getMenu().findItem(R.id.action_delete).setTitle(o().getString(R.string.Delete));
-            popup.getMenu().findItem(R.id.add_more_songs).setTitle(o().getString(R.string.add_more_songs));
+            popup.getMenu().findItem(R.id.action_play).setTitle(getResources().getString(R.string.Play));
+            popup.getMenu().findItem(R.id.action_play_next).setTitle(getResources().getString(R.string.Add_to_Queue));
+            popup.getMenu().findItem(R.id.action_edit).setTitle(getResources().getString(R.string.Edit_PlayList));
+            popup.getMenu().findItem(R.id.action_delete).setTitle(getResources().getString(R.string.Delete));
+            popup.getMenu().findItem(R.id.add_more_songs).setTitle(getResources().getString(R.string.add_more_songs));
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -712,8 +712,8 @@ public class PlaylistFragment extends i implements View.OnClickListener, Playlis
                                             .get(position).name);
                             // Must run after buildPlaylistDialog, since dialogImage is assigned
                             // there.
-                            b.a.a.a_2.a(l()).a(7).b(8).a()
-                                    .a(mainContainer).a(dialogImage);
+                            jp.wasabeef.blurry.Blurry.with(getContext()).radius(7).sampling(8).async()
+                                    .capture(mainContainer).into(dialogImage);
                             playlistDialog.show();
                             break;
                         case R.id.action_delete:
@@ -721,7 +721,7 @@ public class PlaylistFragment extends i implements View.OnClickListener, Playlis
                             deleteDialog.show();
                             break;
                         case R.id.add_more_songs:
-                            Intent openSendEmailActivity = new Intent(n(), AddSongInPlayListActivity.class);
+                            Intent openSendEmailActivity = new Intent(getActivity(), AddSongInPlayListActivity.class);
                             // The extras carry the playlist's id and name at this position, taken
                             // from AppData.allPlaylists.
                             openSendEmailActivity.putExtra("selectedPlaylistId",
@@ -730,7 +730,7 @@ public class PlaylistFragment extends i implements View.OnClickListener, Playlis
                             openSendEmailActivity.putExtra("selectedPlaylistName",
                                     AppData.allPlaylists
                                             .get(position).name);
-                            a(openSendEmailActivity);
+                            startActivity(openSendEmailActivity);
                             break;
                         default:
                             break;
@@ -772,7 +772,7 @@ public class PlaylistFragment extends i implements View.OnClickListener, Playlis
                 AppData.songsToPlay.clear();
             try {
                 AppData.songsToPlay = new ArrayList<>(new MediaLoader()
-                        .loadFirstDefaultPlaylist(n()));
+                        .loadFirstDefaultPlaylist(getActivity()));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -781,7 +781,7 @@ public class PlaylistFragment extends i implements View.OnClickListener, Playlis
             if (AppData.songsToPlay.size() <= 0)
                 return;
 
-            i = new Intent(n(), Play.class);
+            i = new Intent(getActivity(), Play.class);
         }
         else if (position == 1) {
                 if(AppData.songsToPlay!=null && !AppData.songsToPlay.isEmpty())
@@ -799,7 +799,7 @@ public class PlaylistFragment extends i implements View.OnClickListener, Playlis
             if (AppData.songsToPlay.size() <= 0)
                 return;
 
-            i = new Intent(n(), Play.class);
+            i = new Intent(getActivity(), Play.class);
 
         } else if (position == 2) {
             if (AppData.songsToPlay == null)
@@ -810,20 +810,20 @@ public class PlaylistFragment extends i implements View.OnClickListener, Playlis
             try {
                 MediaLoader mediaLoader = new MediaLoader();
                 AppData.songsToPlay = new ArrayList<>(
-                        mediaLoader.loadThirdDefaultPlaylist(n()));
+                        mediaLoader.loadThirdDefaultPlaylist(getActivity()));
             } catch (Exception e) {
                 e.printStackTrace();
             }
             if (AppData.songsToPlay.size() <= 0)
                 return;
 
-            i = new Intent(n(), Play.class);
+            i = new Intent(getActivity(), Play.class);
         } else {
             if(AppData.songsToPlay!=null && !AppData.songsToPlay.isEmpty())
                 AppData.songsToPlay.clear();
             AppData. songsToPlay = PlaylistSongLoader
-                    .getSongs(n(),
-                            AppData.allPlaylists.get(position).id, AppData.getSortOrder(Preferences.getSongSortType(n()), Preferences.getSongSortOrder(n())));
+                    .getSongs(getActivity(),
+                            AppData.allPlaylists.get(position).id, AppData.getSortOrder(Preferences.getSongSortType(getActivity()), Preferences.getSongSortOrder(getActivity())));
             if (AppData.songsToPlay == null)
                 AppData.songsToPlay = new ArrayList<>();
 
@@ -844,14 +844,14 @@ public class PlaylistFragment extends i implements View.OnClickListener, Playlis
                     }
                 }
             }
-            i = new Intent(n(), Play.class);
+            i = new Intent(getActivity(), Play.class);
         }
-        a(i);
+        startActivity(i);
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         // Drops the host reference set when the Callback host was attached.
         callbacks = null;
     }
@@ -863,30 +863,30 @@ public class PlaylistFragment extends i implements View.OnClickListener, Playlis
 
             case R.id.fabCreatePlaylist:
                 // Each FAB action closes the menu before opening its dialog or screen.
-                fabMenu.c(true);
+                fabMenu.close(true);
                 creatingNewPlaylist = true;
                 buildPlaylistDialog();
                 playlistNameInput.setText("");
                 playlistDialog.show();
                 break;
             case R.id.fabSetting:
-                fabMenu.c(true);
-                Intent openSendEmailActivity = new Intent(n(), Setting.class);
-                a(openSendEmailActivity);
+                fabMenu.close(true);
+                Intent openSendEmailActivity = new Intent(getActivity(), Setting.class);
+                startActivity(openSendEmailActivity);
                 break;
             case R.id.fabSearch:
-                fabMenu.c(true);
-                Intent intent = new Intent(n(), SearchActivity.class);
+                fabMenu.close(true);
+                Intent intent = new Intent(getActivity(), SearchActivity.class);
                 intent.putExtra("FROM", "song");
-                a(intent);
+                startActivity(intent);
                 break;
             case R.id.fabSort:
-                fabMenu.c(true);
+                fabMenu.close(true);
                 buildSortDialog();
                 // Must run after buildSortDialog, since sortDialogImage and rootLayout have to be
                 // assigned first.
-                b.a.a.a_2.a(l()).a(7).b(8).a()
-                        .a(rootLayout).a(sortDialogImage);
+                jp.wasabeef.blurry.Blurry.with(getContext()).radius(7).sampling(8).async()
+                        .capture(rootLayout).into(sortDialogImage);
                 sortDialog.show();
                 break;
             case R.id.btn_sort_done:
@@ -918,7 +918,7 @@ public class PlaylistFragment extends i implements View.OnClickListener, Playlis
                         // user playlist at position p is at p - 3 in AppData.userPlaylists.
                         if (selectedPositions.get(i) > 2) {
                             PlaylistLoader
-                                    .deletePlaylist(n(),
+                                    .deletePlaylist(getActivity(),
                                             AppData.allPlaylists
                                                     .get(selectedPositions.get(i)).id);
                             AppData.userPlaylists.remove(selectedPositions.get(i) - 3);
@@ -932,14 +932,14 @@ public class PlaylistFragment extends i implements View.OnClickListener, Playlis
                     // Tells the clearSelection that follows finishSelection to skip its adapter
                     // clear once.
                     refreshEnabled=false;
-                    ((MainActivity)n()).finishSelection();
+                    ((MainActivity)getActivity()).finishSelection();
                     playlistAdapter.setPlaylists(AppData.allPlaylists);
                     playlistAdapter.refresh();
                     deleteDialog.dismiss();
                     deleteMode = false;
                 } else {
                     PlaylistLoader
-                            .deletePlaylist(n(),
+                            .deletePlaylist(getActivity(),
                                     AppData.allPlaylists
                                             .get(selectedIndex).id);
 
@@ -963,18 +963,18 @@ public class PlaylistFragment extends i implements View.OnClickListener, Playlis
                                 .toString().trim();
                         if (output.isEmpty())
                             Toast.makeText(
-                                    n(),
-                                    n().getResources()
+                                    getActivity(),
+                                    getActivity().getResources()
                                             .getString(R.string.PlayList_Name_cannot_be_empty),
                                     Toast.LENGTH_SHORT).show();
                         else {
                             long playlistId = PlaylistCreator
-                                    .createPlaylist(n(), output);
+                                    .createPlaylist(getActivity(), output);
                             // -1 is the failure value from createPlaylist; on failure the lists
                             // are left as they were.
                             if (playlistId != -1) {
                                 Playlist playlist = PlaylistLoader
-                                        .getPlaylist(n(), playlistId);
+                                        .getPlaylist(getActivity(), playlistId);
                                 AppData.userPlaylists.add(playlist);
                                 sortPlaylists();
                             }
@@ -984,11 +984,11 @@ public class PlaylistFragment extends i implements View.OnClickListener, Playlis
                     // On rename, the old entry is removed and the reloaded one appended;
                     // sortPlaylists then moves it to its sorted position.
                     PlaylistCreator
-                            .renamePlaylist(n(), playlistNameInput
+                            .renamePlaylist(getActivity(), playlistNameInput
                                             .getText().toString(),
                                     AppData.allPlaylists.get(selectedIndex).id);
                     Playlist playlist = PlaylistLoader
-                            .getPlaylist(n(),
+                            .getPlaylist(getActivity(),
                                     AppData.allPlaylists
                                             .get(selectedIndex).id);
 
@@ -1016,15 +1016,15 @@ public class PlaylistFragment extends i implements View.OnClickListener, Playlis
      * Rebuilds AppData.allPlaylists from the current sort before creating the adapter.
      */
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
 
         sortPlaylists();
 
         // Until playlists have been loaded (for example while storage permission is still
         // pending), no adapter is created here.
         if (defaultPlaylists.isEmpty() || AppData.allPlaylists.isEmpty()) return;
-        playlistAdapter = new PlaylistAdapter(n(),
+        playlistAdapter = new PlaylistAdapter(getActivity(),
                 AppData.allPlaylists, true);
         recyclerView.setAdapter(playlistAdapter);
         playlistAdapter.setPlaylistClickListener((PlaylistAdapter.PlaylistClickListener) this);

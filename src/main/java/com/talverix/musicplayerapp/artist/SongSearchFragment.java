@@ -83,7 +83,7 @@ import java.util.List;
 
 import xyz.danoz.recyclerviewfastscroller.vertical.VerticalRecyclerViewFastScroller;
 
-public class SongSearchFragment extends android.support.v4.app.i implements View.OnClickListener, SongAdapter2.ClickListener, SongAdapter2.CheckListener, SearchQueryListener {
+public class SongSearchFragment extends android.support.v4.app.Fragment implements View.OnClickListener, SongAdapter2.ClickListener, SongAdapter2.CheckListener, SearchQueryListener {
     /**
      * Static and shared by every instance of this fragment.
      */
@@ -102,7 +102,7 @@ public class SongSearchFragment extends android.support.v4.app.i implements View
      * Fixed at 1500 entries and cleared on each view creation.
      */
     public static boolean[] selectedItems = new boolean[1500];
-    android.support.v7.app.b_2 feedbackDialog;
+    android.support.v7.app.AlertDialog feedbackDialog;
     Animation fadeInAnimation;
     public RecyclerView songRecyclerView;
     public RecyclerView playlistRecyclerView;
@@ -159,7 +159,7 @@ public class SongSearchFragment extends android.support.v4.app.i implements View
     };
 
     private void showEditDialog(Song s) {
-        editDialog = new Dialog(n());
+        editDialog = new Dialog(getActivity());
         editDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         editDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         editDialog.setContentView(R.layout.edit_track_layout);
@@ -184,10 +184,10 @@ public class SongSearchFragment extends android.support.v4.app.i implements View
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 if (TextUtils.isEmpty(charSequence) || TextUtils.isEmpty(artistNameInput.getText()) || TextUtils.isEmpty(albumNameInput.getText())) {
                     editDialog.findViewById(R.id.btn_Edit_done).setClickable(false);
-                    ((TextView) editDialog.findViewById(R.id.btn_Edit_done)).setTextColor(android.support.v4.a.a_2.c(n(), R.color.color_disable));
+                    ((TextView) editDialog.findViewById(R.id.btn_Edit_done)).setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.color_disable));
                 } else {
                     editDialog.findViewById(R.id.btn_Edit_done).setClickable(true);
-                    ((TextView) editDialog.findViewById(R.id.btn_Edit_done)).setTextColor(android.support.v4.a.a_2.c(n(), R.color.primary_text));
+                    ((TextView) editDialog.findViewById(R.id.btn_Edit_done)).setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.primary_text));
                 }
             }
 
@@ -207,10 +207,10 @@ public class SongSearchFragment extends android.support.v4.app.i implements View
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 if (TextUtils.isEmpty(charSequence) || TextUtils.isEmpty(albumNameInput.getText()) || TextUtils.isEmpty(trackNameInput.getText())) {
                     editDialog.findViewById(R.id.btn_Edit_done).setClickable(false);
-                    ((TextView) editDialog.findViewById(R.id.btn_Edit_done)).setTextColor(android.support.v4.a.a_2.c(n(), R.color.color_disable));
+                    ((TextView) editDialog.findViewById(R.id.btn_Edit_done)).setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.color_disable));
                 } else {
                     editDialog.findViewById(R.id.btn_Edit_done).setClickable(true);
-                    ((TextView) editDialog.findViewById(R.id.btn_Edit_done)).setTextColor(android.support.v4.a.a_2.c(n(), R.color.primary_text));
+                    ((TextView) editDialog.findViewById(R.id.btn_Edit_done)).setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.primary_text));
                 }
             }
 
@@ -229,10 +229,10 @@ public class SongSearchFragment extends android.support.v4.app.i implements View
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 if (TextUtils.isEmpty(charSequence) || TextUtils.isEmpty(artistNameInput.getText()) || TextUtils.isEmpty(trackNameInput.getText())) {
                     editDialog.findViewById(R.id.btn_Edit_done).setClickable(false);
-                    ((TextView) editDialog.findViewById(R.id.btn_Edit_done)).setTextColor(android.support.v4.a.a_2.c(n(), R.color.color_disable));
+                    ((TextView) editDialog.findViewById(R.id.btn_Edit_done)).setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.color_disable));
                 } else {
                     editDialog.findViewById(R.id.btn_Edit_done).setClickable(true);
-                    ((TextView) editDialog.findViewById(R.id.btn_Edit_done)).setTextColor(android.support.v4.a.a_2.c(n(), R.color.primary_text));
+                    ((TextView) editDialog.findViewById(R.id.btn_Edit_done)).setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.primary_text));
                 }
             }
 
@@ -251,7 +251,7 @@ public class SongSearchFragment extends android.support.v4.app.i implements View
 
     private void loadPlaylists() {
         List<Playlist> tempPlaylists = new ArrayList<>();
-        tempPlaylists.addAll(PlaylistLoader.getPlaylists(n(), false));
+        tempPlaylists.addAll(PlaylistLoader.getPlaylists(getActivity(), false));
         // Reuses the existing list object, so holders of it see the refreshed contents.
         if (playlists == null) {
             playlists = new ArrayList<>();
@@ -259,7 +259,7 @@ public class SongSearchFragment extends android.support.v4.app.i implements View
             playlists.clear();
         }
         // The sentinel id -7 holds index 0, so the real playlists start at adapter position 1.
-        playlists.add(new Playlist(-7, a(R.string.Create_Playlist)));
+        playlists.add(new Playlist(-7, getString(R.string.Create_Playlist)));
         if (tempPlaylists.size() > 0) {
             for (int i = 0; i < tempPlaylists.size(); i++) {
                 // Fresh Playlist objects carrying only id, name and date added.
@@ -274,18 +274,18 @@ public class SongSearchFragment extends android.support.v4.app.i implements View
         try {
             // Nothing starts or binds while the host is finishing. Any exception here is only
             // printed.
-            if (!n().isFinishing()) {
-                Intent intent = new Intent(n(), MusicService.class);
+            if (!getActivity().isFinishing()) {
+                Intent intent = new Intent(getActivity(), MusicService.class);
                 intent.setAction(AppData.SERVICE_ACTION);
                 // Binding with BIND_AUTO_CREATE sets musicService once the connection arrives.
                 // Until then musicService stays null.
-                n().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+                getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 // From Android O on, a background start must use startForegroundService. The
                 // service then has to enter the foreground promptly.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    n().startForegroundService(intent);
+                    getActivity().startForegroundService(intent);
                 } else {
-                    n().startService(intent);
+                    getActivity().startService(intent);
                 }
             }
         } catch (Exception e) {
@@ -304,7 +304,7 @@ public class SongSearchFragment extends android.support.v4.app.i implements View
                 // Keeps only the first path segment. Example: "/storage/emulated/0".split("/")
                 // gives ["", "storage", "emulated", "0"], and index 1 yields "/storage".
                 String externalStoragePath = "/" + Environment.getExternalStorageDirectory().getAbsolutePath().split("/")[1];
-                List<Song> songs = AppData.getSongsFromPath(n(), externalStoragePath, true);
+                List<Song> songs = AppData.getSongsFromPath(getActivity(), externalStoragePath, true);
                 AppData.allSongs.addAll(songs);
                 return null;
             }
@@ -330,7 +330,7 @@ public class SongSearchFragment extends android.support.v4.app.i implements View
         // Only one argument is bound, so this matches exactly one id.
         String selection = MediaStore.Audio.Media._ID + " IN (?)";
         String[] selectionArgs = {songId};
-        ContentResolver resolver = n().getContentResolver();
+        ContentResolver resolver = getActivity().getContentResolver();
         resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, selection, selectionArgs);
     }
 
@@ -340,12 +340,12 @@ public class SongSearchFragment extends android.support.v4.app.i implements View
         AppData.allSongs.clear();
         // Two getParentFile steps. Example: /storage/emulated/0 becomes /storage, the same root
         // that reloadSongs scans.
-        AppData.allSongs.addAll(AppData.getSongsFromPath(n(), Environment.getExternalStorageDirectory().getParentFile().getParentFile().getAbsolutePath(), true));
+        AppData.allSongs.addAll(AppData.getSongsFromPath(getActivity(), Environment.getExternalStorageDirectory().getParentFile().getParentFile().getAbsolutePath(), true));
 
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View v = layoutInflater.inflate(R.layout.search_song_fragment, viewGroup, false);
 
         // Static state is reset every time the view is created, because it outlives fragment
@@ -366,7 +366,7 @@ public class SongSearchFragment extends android.support.v4.app.i implements View
         delayHandler = new Handler();
 
 
-        backgroundResId = new Preferences().getBackgroundResource(n());
+        backgroundResId = new Preferences().getBackgroundResource(getActivity());
         displayedSongs = new ArrayList<>();
 
         if (AppData.allSongs != null && !AppData.allSongs.isEmpty()) {
@@ -376,12 +376,12 @@ public class SongSearchFragment extends android.support.v4.app.i implements View
                 displayedSongs.add(s1);
             }
         }
-        layoutManager = new MyLinearLayoutManager(n());
+        layoutManager = new MyLinearLayoutManager(getActivity());
         songRecyclerView = (RecyclerView) v.findViewById(R.id.song_search_view);
         fastScroller = (VerticalRecyclerViewFastScroller) v.findViewById(R.id.fast_scroller);
         fastScroller.setRecyclerView(songRecyclerView);
         // Connect the recycler to the scroller (to let the scroller scroll the list)
-        songRecyclerView.a(fastScroller.getOnScrollListener());
+        songRecyclerView.addOnScrollListener(fastScroller.getOnScrollListener());
 
         // Sorted with case-sensitive String.compareTo, so "Zebra" sorts before "apple". Every
         // title must be non-null.
@@ -391,32 +391,32 @@ public class SongSearchFragment extends android.support.v4.app.i implements View
                 return song.getTitle().compareTo(t1.getTitle());
             }
         });
-        initSongAdapter(n());
-        feedbackDialog = new android.support.v7.app.b_2.a_2(new android.support.v7.view.d_2(n(), R.style.Dialog)).b();
+        initSongAdapter(getActivity());
+        feedbackDialog = new android.support.v7.app.AlertDialog.Builder(new android.support.v7.view.ContextThemeWrapper(getActivity(), R.style.Dialog)).create();
         feedbackDialog.setContentView(R.layout.layout_rate_your_experiance);
-        feedbackDialog.a(n().getResources().getString(R.string.Please_share_your_feedback_to_serve_you_better));
-        deleteDialog = new Dialog(n());
+        feedbackDialog.setMessage(getActivity().getResources().getString(R.string.Please_share_your_feedback_to_serve_you_better));
+        deleteDialog = new Dialog(getActivity());
         deleteDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         deleteDialog.setContentView(R.layout.delete_confirm);
 
-        addToPlaylistDialog = new Dialog(n());
+        addToPlaylistDialog = new Dialog(getActivity());
         addToPlaylistDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         addToPlaylistDialog.setContentView(R.layout.add_to_playlist);
 
-        savePlaylistDialog = new Dialog(n());
+        savePlaylistDialog = new Dialog(getActivity());
         savePlaylistDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         savePlaylistDialog.setContentView(R.layout.save_play_list);
         saveHeading = (TextView) savePlaylistDialog.findViewById(R.id.save_playlis_as_heading);
-        saveHeading.setText(n().getResources().getString(R.string.Save_Playlist_as));
+        saveHeading.setText(getActivity().getResources().getString(R.string.Save_Playlist_as));
         savePlaylistImage = (ImageView) savePlaylistDialog.findViewById(R.id.imgView);
         savePlaylistImage.setBackgroundResource(backgroundResId);
         saveNameLabel = (TextView) savePlaylistDialog.findViewById(R.id.save_playlist_name);
-        saveNameLabel.setText(n().getResources().getString(R.string.Name));
+        saveNameLabel.setText(getActivity().getResources().getString(R.string.Name));
         addToPlaylistHeading = (TextView) addToPlaylistDialog.findViewById(R.id.add_to_playList_heading);
-        addToPlaylistHeading.setText(n().getResources().getString(R.string.Add_to_Playlist));
+        addToPlaylistHeading.setText(getActivity().getResources().getString(R.string.Add_to_Playlist));
         metadataRetriever = new MediaMetadataRetriever();
-        fadeInAnimation = AnimationUtils.loadAnimation(n(), R.anim.fade_in);
+        fadeInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
         playlists = new ArrayList<>();
         playMenuLayout = (LinearLayout) v.findViewById(R.id.play_menu);
         normalLandingLayout = (LinearLayout) v.findViewById(R.id.ll_normal_landing);
@@ -426,7 +426,7 @@ public class SongSearchFragment extends android.support.v4.app.i implements View
         addToPlaylistImage = (ImageView) addToPlaylistDialog.findViewById(R.id.imgView);
         addToPlaylistImage.setBackgroundResource(backgroundResId);
         createPlaylistLayout = (LinearLayout) savePlaylistDialog.findViewById(R.id.create_new_playlist);
-        shareDialog = new Dialog(n());
+        shareDialog = new Dialog(getActivity());
         shareDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         shareDialog.setContentView(R.layout.sharelayout);
         shareContentLayout = (LinearLayout) shareDialog.findViewById(R.id.share_content);
@@ -441,17 +441,17 @@ public class SongSearchFragment extends android.support.v4.app.i implements View
 
         deleteCancelButton = (TextView) deleteDialog.findViewById(R.id.btn_delete_cancel);
         deleteOkButton = (TextView) deleteDialog.findViewById(R.id.btn_delete_ok);
-        deleteOkButton.setText(n().getResources().getString(R.string.Done));
-        deleteCancelButton.setText(n().getResources().getString(R.string.Cancel));
+        deleteOkButton.setText(getActivity().getResources().getString(R.string.Done));
+        deleteCancelButton.setText(getActivity().getResources().getString(R.string.Cancel));
         deleteCancelButton.setOnClickListener(this);
         deleteOkButton.setOnClickListener(this);
-        ((TextView) deleteDialog.findViewById(R.id.delete_text)).setText(n().getResources().getString(R.string.Are_you_sure_you_want_to_delete_selected_track));
+        ((TextView) deleteDialog.findViewById(R.id.delete_text)).setText(getActivity().getResources().getString(R.string.Are_you_sure_you_want_to_delete_selected_track));
         playlistNameInput = (EditText) savePlaylistDialog.findViewById(R.id.et_play_list_name);
         playlistCancelButton = (TextView) savePlaylistDialog.findViewById(R.id.btn_playlist_cancel);
 
         playlistDoneButton = (TextView) savePlaylistDialog.findViewById(R.id.btn_playlist_done);
-        playlistDoneButton.setText(n().getResources().getString(R.string.Done));
-        playlistCancelButton.setText(n().getResources().getString(R.string.Cancel));
+        playlistDoneButton.setText(getActivity().getResources().getString(R.string.Done));
+        playlistCancelButton.setText(getActivity().getResources().getString(R.string.Cancel));
 
         playlistCancelButton.setOnClickListener(this);
         playlistDoneButton.setOnClickListener(this);
@@ -460,7 +460,7 @@ public class SongSearchFragment extends android.support.v4.app.i implements View
         addPlaylistImage.setBackgroundResource(backgroundResId);
         // The adapter holds the playlists list. loadPlaylists clears and refills the same list,
         // and the menu also passes it in again.
-        playlistAdapter = new PlaylistAdapter(n(), playlists, false);
+        playlistAdapter = new PlaylistAdapter(getActivity(), playlists, false);
         playlistAdapter.setOnPlaylistClickListener(new PlaylistAdapter.PlaylistClickListener() {
             @Override
             public void onPlaylistClick(View view, int playlistPostion) {
@@ -470,7 +470,7 @@ public class SongSearchFragment extends android.support.v4.app.i implements View
                     addToPlaylistDialog.dismiss();
                     // Blurs SearchActivity.backgroundBitmap (radius 7, sampling 8) into the
                     // dialog's background image.
-                    blur.image.effect.Blur.with(SongSearchFragment.this.l())
+                    blur.image.effect.Blur.with(SongSearchFragment.this.getContext())
                             .radius(7)
                             .sampling(8)
                             .async()
@@ -481,7 +481,7 @@ public class SongSearchFragment extends android.support.v4.app.i implements View
 
                     // Adds to the playlist's current songs in play_order. The whole list is then
                     // passed to PlaylistSongAdder, not only the new songs.
-                    List<Song> songList = PlaylistSongLoader.getSongs(n(), playlists.get(playlistPostion).id, "play_order");
+                    List<Song> songList = PlaylistSongLoader.getSongs(getActivity(), playlists.get(playlistPostion).id, "play_order");
                     if (songList == null) {
                         songList = new ArrayList<>();
                     }
@@ -523,7 +523,7 @@ public class SongSearchFragment extends android.support.v4.app.i implements View
                         long[] songIds = new long[songList.size()];
                         for (int i = 0; i < songList.size(); i++)
                             songIds[i] = songList.get(i).getId();
-                        PlaylistSongAdder.addSongs(n(), songIds, playlists.get(playlistPostion).id);
+                        PlaylistSongAdder.addSongs(getActivity(), songIds, playlists.get(playlistPostion).id);
 
                     }
                     // The selection is cleared whether or not songs were added.
@@ -533,15 +533,15 @@ public class SongSearchFragment extends android.support.v4.app.i implements View
             }
         });
         playlistRecyclerView.setAdapter(playlistAdapter);
-        playlistRecyclerView.setLayoutManager(new MyLinearLayoutManager(n()));
+        playlistRecyclerView.setLayoutManager(new MyLinearLayoutManager(getActivity()));
 
         AppData.logTime("TS: song fragment end");
         return v;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // hostFragment is what initSongAdapter and the listener registration pass to the adapter.
         hostFragment = this;
     }
@@ -554,7 +554,7 @@ public class SongSearchFragment extends android.support.v4.app.i implements View
                 songAdapter.toggleSelection(i);
             } else {
 
-                Bitmap bm = ImageUtils.getAlbumArt(l(), displayedSongs.get(i).getAlbumId());
+                Bitmap bm = ImageUtils.getAlbumArt(getContext(), displayedSongs.get(i).getAlbumId());
                 if (bm == null) {
                     // Chooses a default artwork by position when the album has none. Example: 5
                     // default arts and position 12 give index 2.
@@ -582,13 +582,13 @@ public class SongSearchFragment extends android.support.v4.app.i implements View
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        songAdapter.c();
+                        songAdapter.notifyDataSetChanged();
                     }
                 }, 50);
 
                 // Stores the tapped position in preferences. The position is an index into the
                 // list as currently filtered.
-                Preferences.saveSongPosition(n(), i);
+                Preferences.saveSongPosition(getActivity(), i);
                 AppData.isFromSongList = true;
             }
         } catch (Exception e) {
@@ -610,7 +610,7 @@ public class SongSearchFragment extends android.support.v4.app.i implements View
      */
     @Override
     public void onSearchQuery(String query) {
-        if (s()) {
+        if (isAdded()) {
             isSearching = true;
             // The list is rebuilt from AppData.allSongs on every query, so earlier results never
             // narrow later ones.
@@ -635,9 +635,9 @@ public class SongSearchFragment extends android.support.v4.app.i implements View
                     e.printStackTrace();
                 }
             }
-            if (songRecyclerView != null && !songRecyclerView.o()) {
+            if (songRecyclerView != null && !songRecyclerView.isComputingLayout()) {
                 if (songAdapter != null)
-                    songAdapter.c();
+                    songAdapter.notifyDataSetChanged();
             }
         }
     }
@@ -649,15 +649,15 @@ public class SongSearchFragment extends android.support.v4.app.i implements View
             if (Settings.System.canWrite(activity)) {
                 RingtoneManager.setActualDefaultRingtoneUri(activity.getApplicationContext(), RingtoneManager.TYPE_RINGTONE, ringtoneUri);
 
-                Toast.makeText(n(), n().getResources().getString(R.string.Ringtone_changed_successfully), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.Ringtone_changed_successfully), Toast.LENGTH_LONG).show();
             } else {
                 Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                 intent.setData(Uri.parse("package:" + activity.getPackageName()));
                 startActivityForResult(intent, 198);
             }
-        } else if (android.support.v4.a.a_2.a(activity, Manifest.permission.WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED) {
+        } else if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED) {
             RingtoneManager.setActualDefaultRingtoneUri(activity.getApplicationContext(), RingtoneManager.TYPE_RINGTONE, ringtoneUri);
-            Toast.makeText(n(), n().getResources().getString(R.string.Ringtone_changed_successfully), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.Ringtone_changed_successfully), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -668,7 +668,7 @@ public class SongSearchFragment extends android.support.v4.app.i implements View
         selectedIndex = i;
         Song sng = displayedSongs.get(i);
         selectedSongPath = displayedSongs.get(i).getData();
-        android.support.v7.view.d_2 pc = new android.support.v7.view.d_2(l(), R.style.PopupMenu);
+        android.support.v7.view.ContextThemeWrapper pc = new android.support.v7.view.ContextThemeWrapper(getContext(), R.style.PopupMenu);
         PopupMenu pp = new PopupMenu(pc, v);
         pp.setOnDismissListener(new PopupMenu.OnDismissListener() {
             @Override
@@ -688,26 +688,26 @@ public class SongSearchFragment extends android.support.v4.app.i implements View
                         Song s = songAdapter.getSongs().get(i);
                         // The play position is reset before the album or artist screen opens.
                         AppData.songPosition = 0;
-                        Intent intent = new Intent(n(), Album.class);
+                        Intent intent = new Intent(getActivity(), Album.class);
                         intent.putExtra("ALBUM_NAME", s.getArtist());
                         intent.putExtra("FRAGMENT_TYPE", "Artist");
                         intent.putExtra("ID", s.getArtistId());
                         intent.putExtra("isAuto", false);
                         intent.putExtra("isFromPlaylist", false);
                         AppData.isFromSongList = false;
-                        a(intent);
+                        startActivity(intent);
 
                         break;
                     case R.id.go_to_album:
                         Song s1 = songAdapter.getSongs().get(i);
                         AppData.songPosition = 0;
-                        Intent i1 = new Intent(n(), Album.class);
+                        Intent i1 = new Intent(getActivity(), Album.class);
                         i1.putExtra("ALBUM_NAME", s1.getAlbum());
                         i1.putExtra("ID", s1.getAlbumId());
                         i1.putExtra("FRAGMENT_TYPE", "Album");
                         i1.putExtra("isFromPlaylist", false);
                         AppData.isFromSongList = false;
-                        a(i1);
+                        startActivity(i1);
                         break;
                     // Each "play next" lands after the ones already queued this way, because the
                     // count grows by one after every insert.
@@ -742,14 +742,14 @@ public class SongSearchFragment extends android.support.v4.app.i implements View
                         try {
                             shareDialog.show();
                             try {
-                                metadataRetriever.setDataSource(n(), MusicService.songUri);
+                                metadataRetriever.setDataSource(getActivity(), MusicService.songUri);
 
                                 embeddedPicture = metadataRetriever.getEmbeddedPicture();
 
 
                                 if (embeddedPicture != null) {
                                     Bitmap bm = BitmapFactory.decodeByteArray(embeddedPicture, 0, embeddedPicture.length);
-                                    BitmapDrawable drawable = new BitmapDrawable(o(), bm);
+                                    BitmapDrawable drawable = new BitmapDrawable(getResources(), bm);
                                     // decodeByteArray returns null for undecodable data. The image
                                     // is then left as it was.
                                     if (bm != null) {
@@ -773,9 +773,9 @@ public class SongSearchFragment extends android.support.v4.app.i implements View
                     case R.id.add_to_playlist:
                         loadPlaylists();
                         playlistAdapter.setPlaylists(playlists);
-                        playlistAdapter.c();
+                        playlistAdapter.notifyDataSetChanged();
                         pendingSong = songAdapter.getSongs().get(i);
-                        blur.image.effect.Blur.with(l())
+                        blur.image.effect.Blur.with(getContext())
                                 .radius(7)
                                 .sampling(8)
                                 .async()
@@ -806,7 +806,7 @@ public class SongSearchFragment extends android.support.v4.app.i implements View
                             selectionArgs[0] = f.getAbsolutePath();
                             // Looks up an existing media store row by file path. Only the first
                             // match is used.
-                            Cursor cursor = n().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Audio.Media._ID}, selection, selectionArgs, null);
+                            Cursor cursor = getActivity().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Audio.Media._ID}, selection, selectionArgs, null);
                             if (cursor != null && cursor.getCount() >= 1) {
                                 cursor.moveToNext();
                                 long id = cursor.getLong(0);
@@ -815,16 +815,16 @@ public class SongSearchFragment extends android.support.v4.app.i implements View
                                 ContentValues values1 = new ContentValues();
                                 values1.put(MediaStore.MediaColumns.DATA, f.getAbsolutePath());
                                 values1.put(MediaStore.MediaColumns.TITLE, f.getName());
-                                ringtoneUri = n().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values1);
+                                ringtoneUri = getActivity().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values1);
                             }
                             // On API 23 and above, the write-settings check in setRingtone decides
                             // whether the ringtone is applied.
                             if (Build.VERSION.SDK_INT >= 23) {
-                                setRingtone(n());
+                                setRingtone(getActivity());
                             } else {
-                                RingtoneManager.setActualDefaultRingtoneUri(n().getApplicationContext(), RingtoneManager.TYPE_RINGTONE, ringtoneUri);
+                                RingtoneManager.setActualDefaultRingtoneUri(getActivity().getApplicationContext(), RingtoneManager.TYPE_RINGTONE, ringtoneUri);
 
-                                Toast.makeText(n(), n().getResources().getString(R.string.Ringtone_changed_successfully), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.Ringtone_changed_successfully), Toast.LENGTH_LONG).show();
                             }
 
                         } catch (Exception e) {
@@ -845,13 +845,13 @@ public class SongSearchFragment extends android.support.v4.app.i implements View
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         // Binds again only while the service is running and the host is not finishing.
-        if (MusicService.isRunning && n() != null && !n().isFinishing()) {
-            Intent intent = new Intent(n(), MusicService.class);
+        if (MusicService.isRunning && getActivity() != null && !getActivity().isFinishing()) {
+            Intent intent = new Intent(getActivity(), MusicService.class);
             intent.setAction("net.innova_bd.www.musicplayerclient.action.stopforeground");
-            n().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -872,12 +872,12 @@ public class SongSearchFragment extends android.support.v4.app.i implements View
                 if (!TextUtils.isEmpty(trackNameInput.getText()) && !TextUtils.isEmpty(artistNameInput.getText().toString()) && !TextUtils.isEmpty(albumNameInput.getText())) {
                     editDialog.dismiss();
 
-                    ArtistEditor.updateSongTags(n(), editSongId, trackNameInput.getText().toString(), artistNameInput.getText().toString(), albumNameInput.getText().toString());
-                    Song updatedInfo = SongLoader2.getSong(n(), editSongId);
+                    ArtistEditor.updateSongTags(getActivity(), editSongId, trackNameInput.getText().toString(), artistNameInput.getText().toString(), albumNameInput.getText().toString());
+                    Song updatedInfo = SongLoader2.getSong(getActivity(), editSongId);
                     // Replaces the row at editPosition with the song re-read after tagging.
                     // editPosition must still be the position the menu was opened on.
                     songAdapter.getSongs().set(editPosition, updatedInfo);
-                    songAdapter.c(editPosition);
+                    songAdapter.notifyItemChanged(editPosition);
                     // Flags other screens to reload their song and library lists.
                     MainActivity.refreshSongs = true;
                     MainActivity.refreshLibrary = true;
@@ -891,7 +891,7 @@ public class SongSearchFragment extends android.support.v4.app.i implements View
                     // The shared song list is rebuilt in the background after the tag change.
                     reloadSongs();
                 } else {
-                    Toast.makeText(n(), "Please fill all fields", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please fill all fields", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.btn_delete_cancel:
@@ -946,14 +946,14 @@ public class SongSearchFragment extends android.support.v4.app.i implements View
                 if (playlistNameInput.getText() != null) {
                     String playlistName = playlistNameInput.getText().toString().trim();
                     if (!playlistName.isEmpty()) {
-                        id = PlaylistCreator.createPlaylist(n(), playlistName);
+                        id = PlaylistCreator.createPlaylist(getActivity(), playlistName);
                         playlists.add(new Playlist(id, playlistName));
                     } else {
-                        Toast.makeText(n(), n().getResources().getString(R.string.PlayList_Name_cannot_be_empty), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.PlayList_Name_cannot_be_empty), Toast.LENGTH_SHORT).show();
                     }
                 }
                 if (id != -5 && id != -1) {
-                    Playlist playlist = PlaylistLoader.getPlaylist(n(), id);
+                    Playlist playlist = PlaylistLoader.getPlaylist(getActivity(), id);
                     AppData.createdPlaylists.add(playlist);
                     AppData.allPlaylists.add(playlist);
                     List<Song> songList = new ArrayList<>();
@@ -976,13 +976,13 @@ public class SongSearchFragment extends android.support.v4.app.i implements View
                         long[] songIds = new long[songList.size()];
                         for (int i = 0; i < songList.size(); i++)
                             songIds[i] = songList.get(i).getId();
-                        PlaylistSongAdder.addSongs(n(), songIds, id);
+                        PlaylistSongAdder.addSongs(getActivity(), songIds, id);
                     }
 
 
                     // Refreshes the playlist screen's list only when that list exists.
-                    if (PlaylistFragment.recyclerView != null && !PlaylistFragment.recyclerView.o()) {
-                        PlaylistFragment.playlistAdapter.c();
+                    if (PlaylistFragment.recyclerView != null && !PlaylistFragment.recyclerView.isComputingLayout()) {
+                        PlaylistFragment.playlistAdapter.notifyDataSetChanged();
                     }
                 }
                 savePlaylistDialog.dismiss();
@@ -998,13 +998,13 @@ public class SongSearchFragment extends android.support.v4.app.i implements View
                 File file = new File(sng.getData());
                 ImageUtils iu = new ImageUtils();
                 Bitmap share_bitmap = ImageUtils.getBitmapFromView(shareContentLayout);
-                Uri screenshotUri = iu.getImageUri(n(), share_bitmap);
+                Uri screenshotUri = iu.getImageUri(getActivity(), share_bitmap);
                 Uri uri = Uri.parse("file://" + file.getAbsolutePath());
                 ArrayList<Uri> uriLists = new ArrayList<>();
                 uriLists.add(uri);
                 uriLists.add(screenshotUri);
                 ShareDialog sd = new ShareDialog("https://play.google.com/store/apps/details?id=com.star.music", SearchActivity.backgroundBitmap, uriLists);
-                sd.show(n().f(), o().getString(R.string.Share_Using));
+                sd.show(getActivity().getSupportFragmentManager(), getResources().getString(R.string.Share_Using));
                 shareEditText.setCursorVisible(true);
                 shareDialog.dismiss();
                 songAdapter.clearSelection();
@@ -1023,8 +1023,8 @@ public class SongSearchFragment extends android.support.v4.app.i implements View
 
     @Override
     @SuppressLint("LongLogTag")
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         // songAdapter is static, so this instance registers itself again as its click and check
         // listener.
         songAdapter.setClickListener(hostFragment);

@@ -112,7 +112,7 @@ import java.util.TimeZone;
 
 import xyz.danoz.recyclerviewfastscroller.vertical.VerticalRecyclerViewFastScroller;
 
-public class SongsFragment extends android.support.v4.app.i
+public class SongsFragment extends android.support.v4.app.Fragment
         implements View.OnClickListener, SongAdapter2.ClickListener,
         SongAdapter2.LongClickListener, SongAdapter2.CheckListener {
 
@@ -238,7 +238,7 @@ public class SongsFragment extends android.support.v4.app.i
     }
 
     private void showEditTrackDialog(Song song) {
-        editTrackDialog = new Dialog(n());
+        editTrackDialog = new Dialog(getActivity());
         editTrackDialog.requestWindowFeature(1);
         editTrackDialog.getWindow().setSoftInputMode(16);
         editTrackDialog.setContentView(R.layout.edit_track_layout);
@@ -263,10 +263,10 @@ public class SongsFragment extends android.support.v4.app.i
                 if (TextUtils.isEmpty(charSequence) || TextUtils.isEmpty(artistNameField.getText()) ||
                         TextUtils.isEmpty(albumNameField.getText())) {
                     editTrackDialog.findViewById(R.id.btn_Edit_done).setClickable(false);
-                    ((TextView) editTrackDialog.findViewById(R.id.btn_Edit_done)).setTextColor(android.support.v4.a.a_2.c(n(), R.color.color_disable));
+                    ((TextView) editTrackDialog.findViewById(R.id.btn_Edit_done)).setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.color_disable));
                 } else {
                     editTrackDialog.findViewById(R.id.btn_Edit_done).setClickable(true);
-                    ((TextView) editTrackDialog.findViewById(R.id.btn_Edit_done)).setTextColor(android.support.v4.a.a_2.c(n(), R.color.primary_text));
+                    ((TextView) editTrackDialog.findViewById(R.id.btn_Edit_done)).setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.primary_text));
                 }
             }
 
@@ -288,10 +288,10 @@ public class SongsFragment extends android.support.v4.app.i
                 if (TextUtils.isEmpty(charSequence) || TextUtils.isEmpty(albumNameField.getText()) ||
                         TextUtils.isEmpty(trackNameField.getText())) {
                     editTrackDialog.findViewById(R.id.btn_Edit_done).setClickable(false);
-                    ((TextView) editTrackDialog.findViewById(R.id.btn_Edit_done)).setTextColor(android.support.v4.a.a_2.c(n(), R.color.color_disable));
+                    ((TextView) editTrackDialog.findViewById(R.id.btn_Edit_done)).setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.color_disable));
                 } else {
                     editTrackDialog.findViewById(R.id.btn_Edit_done).setClickable(true);
-                    ((TextView) editTrackDialog.findViewById(R.id.btn_Edit_done)).setTextColor(android.support.v4.a.a_2.c(n(), R.color.primary_text));
+                    ((TextView) editTrackDialog.findViewById(R.id.btn_Edit_done)).setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.primary_text));
                 }
             }
 
@@ -313,10 +313,10 @@ public class SongsFragment extends android.support.v4.app.i
                 if (TextUtils.isEmpty(charSequence) || TextUtils.isEmpty(artistNameField.getText()) ||
                         TextUtils.isEmpty(trackNameField.getText())) {
                     editTrackDialog.findViewById(R.id.btn_Edit_done).setClickable(false);
-                    ((TextView) editTrackDialog.findViewById(R.id.btn_Edit_done)).setTextColor(android.support.v4.a.a_2.c(n(), R.color.color_disable));
+                    ((TextView) editTrackDialog.findViewById(R.id.btn_Edit_done)).setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.color_disable));
                 } else {
                     editTrackDialog.findViewById(R.id.btn_Edit_done).setClickable(true);
-                    ((TextView) editTrackDialog.findViewById(R.id.btn_Edit_done)).setTextColor(android.support.v4.a.a_2.c(n(), R.color.primary_text));
+                    ((TextView) editTrackDialog.findViewById(R.id.btn_Edit_done)).setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.primary_text));
                 }
             }
 
@@ -356,16 +356,16 @@ public class SongsFragment extends android.support.v4.app.i
         sortCancelText = sortDialog.findViewById(R.id.btn_sort_cancel);
         sortDoneText.setOnClickListener(this);
         sortCancelText.setOnClickListener(this);
-        sortHeadingText.setText(a(R.string.Sort));
-        sortByNameButton.setText(a(R.string.Title));
-        sortByArtistButton.setText(a(R.string.artists));
-        sortByAlbumButton.setText(a(R.string.albums));
-        sortByDateButton.setText(a(R.string.Date_added));
-        sortAscendingButton.setText(a(R.string.Short_in_Ascending_Order));
+        sortHeadingText.setText(getString(R.string.Sort));
+        sortByNameButton.setText(getString(R.string.Title));
+        sortByArtistButton.setText(getString(R.string.artists));
+        sortByAlbumButton.setText(getString(R.string.albums));
+        sortByDateButton.setText(getString(R.string.Date_added));
+        sortAscendingButton.setText(getString(R.string.Short_in_Ascending_Order));
         updateSortRadioButtons();
-        sortDescendingButton.setText(a(R.string.Short_in_descending_Order));
-        sortDoneText.setText(a(R.string.Done));
-        sortCancelText.setText(a(R.string.Cancel));
+        sortDescendingButton.setText(getString(R.string.Short_in_descending_Order));
+        sortDoneText.setText(getString(R.string.Done));
+        sortCancelText.setText(getString(R.string.Cancel));
     }
 
     private String sleepTimeText = "";
@@ -386,7 +386,7 @@ public class SongsFragment extends android.support.v4.app.i
     };
 
     private void showSleepTimerDialog() {
-        final Dialog dialog = new Dialog(Objects.requireNonNull(n()));
+        final Dialog dialog = new Dialog(Objects.requireNonNull(getActivity()));
         Objects.requireNonNull(dialog.getWindow()).requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.wheel_picker);
@@ -463,13 +463,13 @@ public class SongsFragment extends android.support.v4.app.i
      * the stored playlists. The click handler relies on that first row.
      */
     private void loadPlaylistOptions() {
-        List<Playlist> tmpPlaylists = new ArrayList<Playlist>(PlaylistLoader.getPlaylists(n(), false));
+        List<Playlist> tmpPlaylists = new ArrayList<Playlist>(PlaylistLoader.getPlaylists(getActivity(), false));
         if (playlists == null) {
             playlists = new ArrayList<Playlist>();
         } else {
             playlists.clear();
         }
-        playlists.add(new Playlist(-7L, a(R.string.Create_Playlist)));
+        playlists.add(new Playlist(-7L, getString(R.string.Create_Playlist)));
         if (tmpPlaylists.size() > 0) {
             for (int i = 0; i < tmpPlaylists.size(); i++) {
                 Playlist playlist = new Playlist(tmpPlaylists.get(i).id, tmpPlaylists.get(i).name);
@@ -481,7 +481,7 @@ public class SongsFragment extends android.support.v4.app.i
 
     private void refreshSongs() {
         copySongsFromCache();
-        sortSongs(Preferences.getSortType(n()), Preferences.getSortOrder(n()));
+        sortSongs(Preferences.getSortType(getActivity()), Preferences.getSortOrder(getActivity()));
     }
 
     /**
@@ -500,7 +500,7 @@ public class SongsFragment extends android.support.v4.app.i
         // Keeps only the first segment of the storage path. "/storage/emulated/0" splits into "",
         // "storage", "emulated", "0", which gives "/storage".
         String musicPath = "/" + Environment.getExternalStorageDirectory().getAbsolutePath().split("/")[1];
-        AppData.allSongs.addAll(AppData.loadSongs(n(), musicPath, true));
+        AppData.allSongs.addAll(AppData.loadSongs(getActivity(), musicPath, true));
     }
 
     /**
@@ -579,7 +579,7 @@ public class SongsFragment extends android.support.v4.app.i
                     // highlighted. The flag is cleared after use.
                     if (restartFromService) {
                         SongAdapter2.highlightCurrent = true;
-                        songAdapter.c();
+                        songAdapter.notifyDataSetChanged();
                         restartFromService = false;
                     }
                     List<Song> songList = MusicService.getSongs();
@@ -630,10 +630,10 @@ public class SongsFragment extends android.support.v4.app.i
 
     private void updateShuffleButton() {
         try {
-            if (!Preferences.isShuffleOn(n())) {
-                shuffleButton.setImageDrawable(android.support.v4.a.a_2.a(n(), R.drawable.btn_suffle_off));
+            if (!Preferences.isShuffleOn(getActivity())) {
+                shuffleButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.btn_suffle_off));
             } else {
-                shuffleButton.setImageDrawable(android.support.v4.a.a_2.a(n(), R.drawable.btn_suffle_on));
+                shuffleButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.btn_suffle_on));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -645,7 +645,7 @@ public class SongsFragment extends android.support.v4.app.i
         // Acts only on a fresh view (isActiveSession) with a saved position and nothing playing.
         // AppData.queueSongs and queuePosition must be filled beforehand, as f() does before
         // binding.
-        if (isActiveSession && Preferences.getPlaybackPosition(n()) != 0 && !MusicService.isPlaying()) {
+        if (isActiveSession && Preferences.getPlaybackPosition(getActivity()) != 0 && !MusicService.isPlaying()) {
             try {
                 MusicService.setSongs(AppData.queueSongs);
                 MusicService.setSongPosition(AppData.queuePosition);
@@ -657,12 +657,12 @@ public class SongsFragment extends android.support.v4.app.i
                         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                         MusicService.getSongs().get(MusicService.getSongPosition()).getId());
                 MusicService.songUri = trackUri;
-                MusicService.player.setDataSource(l(), MusicService.songUri);
+                MusicService.player.setDataSource(getContext(), MusicService.songUri);
                 MusicService.player.prepare();
                 // Started and seeked before pausing, so the player sits prepared at the saved
                 // position and resumes from there.
                 MusicService.player.start();
-                MusicService.seekTo((int) Preferences.getPlaybackPosition(n()));
+                MusicService.seekTo((int) Preferences.getPlaybackPosition(getActivity()));
                 musicService.pause();
                 // The wake lock is released once paused, so it is not held while nothing plays.
                 if (MusicService.wakeLock != null) {
@@ -684,31 +684,31 @@ public class SongsFragment extends android.support.v4.app.i
      * Title as checked. Order 1 shows ascending, anything else descending.
      */
     private void updateSortRadioButtons() {
-        if (Preferences.getSortType(n()) == 1) {
+        if (Preferences.getSortType(getActivity()) == 1) {
             sortByNameButton.setChecked(true);
             sortByArtistButton.setChecked(false);
             sortByAlbumButton.setChecked(false);
             sortByDateButton.setChecked(false);
             sortByMostPlayedButton.setChecked(false);
-        } else if (Preferences.getSortType(n()) == 2) {
+        } else if (Preferences.getSortType(getActivity()) == 2) {
             sortByNameButton.setChecked(false);
             sortByArtistButton.setChecked(true);
             sortByAlbumButton.setChecked(false);
             sortByDateButton.setChecked(false);
             sortByMostPlayedButton.setChecked(false);
-        } else if (Preferences.getSortType(n()) == 3) {
+        } else if (Preferences.getSortType(getActivity()) == 3) {
             sortByNameButton.setChecked(false);
             sortByArtistButton.setChecked(false);
             sortByAlbumButton.setChecked(true);
             sortByDateButton.setChecked(false);
             sortByMostPlayedButton.setChecked(false);
-        } else if (Preferences.getSortType(n()) == 5) {
+        } else if (Preferences.getSortType(getActivity()) == 5) {
             sortByNameButton.setChecked(false);
             sortByArtistButton.setChecked(false);
             sortByAlbumButton.setChecked(false);
             sortByDateButton.setChecked(true);
             sortByMostPlayedButton.setChecked(false);
-        } else if (Preferences.getSortType(n()) == 6) {
+        } else if (Preferences.getSortType(getActivity()) == 6) {
             sortByNameButton.setChecked(false);
             sortByArtistButton.setChecked(false);
             sortByAlbumButton.setChecked(false);
@@ -721,7 +721,7 @@ public class SongsFragment extends android.support.v4.app.i
             sortByDateButton.setChecked(false);
             sortByMostPlayedButton.setChecked(false);
         }
-        if (Preferences.getSortOrder(n()) == 1) {
+        if (Preferences.getSortOrder(getActivity()) == 1) {
             sortAscendingButton.setChecked(true);
             sortDescendingButton.setChecked(false);
         } else {
@@ -736,16 +736,16 @@ public class SongsFragment extends android.support.v4.app.i
      */
     private void bindPlaybackService() {
         try {
-            if (n().isFinishing()) {
+            if (getActivity().isFinishing()) {
                 return;
             }
-            Intent i = new Intent(n(), MusicService.class);
+            Intent i = new Intent(getActivity(), MusicService.class);
             i.setAction(AppData.ACTION_START);
-            n().bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
+            getActivity().bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                n().startForegroundService(i);
+                getActivity().startForegroundService(i);
             } else {
-                n().startService(i);
+                getActivity().startService(i);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -755,12 +755,12 @@ public class SongsFragment extends android.support.v4.app.i
     public static SongsFragment newInstance() {
         Bundle args = new Bundle();
         SongsFragment fragment = new SongsFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_song_fragmement, container, false);
         // Marks a fresh session. The poller clears it once playback is seen.
         isActiveSession = true;
@@ -780,8 +780,8 @@ public class SongsFragment extends android.support.v4.app.i
         // method.
         pollHandler = new Handler();
         uiHandler = new Handler();
-        preferences = Objects.requireNonNull(n()).getSharedPreferences("MUSIC_PLAYER", Context.MODE_PRIVATE);
-        themeBackgroundRes = new Preferences().getThemeBackground(n());
+        preferences = Objects.requireNonNull(getActivity()).getSharedPreferences("MUSIC_PLAYER", Context.MODE_PRIVATE);
+        themeBackgroundRes = new Preferences().getThemeBackground(getActivity());
 
         playlistLayout = root.findViewById(R.id.ll_playlist);
         mainLayout = root.findViewById(R.id.main_view);
@@ -799,13 +799,13 @@ public class SongsFragment extends android.support.v4.app.i
         songCountText = root.findViewById(R.id.tv_total_song_view);
         // The count text is left unset for an empty library.
         if (songs.size() != 0) {
-            songCountText.setText(songs.size() + " " + a(R.string.songs));
+            songCountText.setText(songs.size() + " " + getString(R.string.songs));
         }
 
         songRecycler = root.findViewById(R.id.song_view);
         fastScroller = root.findViewById(R.id.fast_scroller);
         fastScroller.setRecyclerView(songRecycler);
-        songRecycler.a(fastScroller.getOnScrollListener());
+        songRecycler.addOnScrollListener(fastScroller.getOnScrollListener());
         // attachToActivity below sorts again by the stored type, which replaces this
         // case-sensitive title order for every type sortSongs handles.
         Collections.sort(songs, new Comparator<Song>() {
@@ -814,60 +814,60 @@ public class SongsFragment extends android.support.v4.app.i
             }
         });
         // Counts view creations. The incremented value drives the rate prompt below.
-        int openCount = Preferences.getLaunchCount(n());
-        Preferences.setLaunchCount(n(), ++openCount);
+        int openCount = Preferences.getLaunchCount(getActivity());
+        Preferences.setLaunchCount(getActivity(), ++openCount);
         // Needs songs, songRecycler and fastScroller from above.
-        attachToActivity(n());
-        rateDialog = new Dialog(n());
+        attachToActivity(getActivity());
+        rateDialog = new Dialog(getActivity());
         rateDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         Objects.requireNonNull(rateDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         rateDialog.setContentView(R.layout.layout_rate_your_experiance);
         ratingBar = (RatingBar) rateDialog.findViewById(R.id.ratingBar);
         rateHeadingText = rateDialog.findViewById(R.id.textView);
-        rateHeadingText.setText(a(R.string.Please_rate_your_experience_in_Music_Player));
+        rateHeadingText.setText(getString(R.string.Please_rate_your_experience_in_Music_Player));
         rateSubmitButton = rateDialog.findViewById(R.id.yesButton);
-        rateSubmitButton.setText(a(R.string.Submit));
+        rateSubmitButton.setText(getString(R.string.Submit));
         rateNotNowButton = rateDialog.findViewById(R.id.noButton);
-        rateNotNowButton.setText(a(R.string.Not_now));
+        rateNotNowButton.setText(getString(R.string.Not_now));
         ratingLabelText = rateDialog.findViewById(R.id.textViewRatingBar);
-        ratingLabelText.setText(a(R.string.Good));
+        ratingLabelText.setText(getString(R.string.Good));
 
-        awesomeDialog = new Dialog(n());
+        awesomeDialog = new Dialog(getActivity());
         awesomeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         awesomeDialog.setContentView(R.layout.layout_rate_your_experiance_2);
         awesomeText = awesomeDialog.findViewById(R.id.that_awesome);
-        awesomeText.setText(a(R.string.That_is_Awesome));
+        awesomeText.setText(getString(R.string.That_is_Awesome));
         awesomeMessageText = awesomeDialog.findViewById(R.id.textView);
-        awesomeMessageText.setText(a(R.string.GIving_us_a_5_Star_Rating));
+        awesomeMessageText.setText(getString(R.string.GIving_us_a_5_Star_Rating));
         awesomeRateButton = awesomeDialog.findViewById(R.id.yesButton);
-        awesomeRateButton.setText(a(R.string.Rate_5_Stars));
+        awesomeRateButton.setText(getString(R.string.Rate_5_Stars));
         awesomeCancelButton = awesomeDialog.findViewById(R.id.noButton);
-        awesomeCancelButton.setText(a(R.string.Cancel));
+        awesomeCancelButton.setText(getString(R.string.Cancel));
 
-        feedbackDialog = new Dialog(n());
+        feedbackDialog = new Dialog(getActivity());
         feedbackDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         feedbackDialog.setContentView(R.layout.layout_rate_feedback);
         thankYouText = feedbackDialog.findViewById(R.id.thank_you);
-        thankYouText.setText(a(R.string.Thank_you));
+        thankYouText.setText(getString(R.string.Thank_you));
         feedbackMessageText = feedbackDialog.findViewById(R.id.textView);
-        feedbackMessageText.setText(a(R.string.Please_share_your_feedback_to_serve_you_better));
+        feedbackMessageText.setText(getString(R.string.Please_share_your_feedback_to_serve_you_better));
         feedbackSubmitButton = feedbackDialog.findViewById(R.id.yesButton);
-        feedbackSubmitButton.setText(a(R.string.Submit));
+        feedbackSubmitButton.setText(getString(R.string.Submit));
         feedbackNotNowButton = feedbackDialog.findViewById(R.id.noButton);
-        feedbackNotNowButton.setText(a(R.string.Not_now));
+        feedbackNotNowButton.setText(getString(R.string.Not_now));
 
-        int rateCounter = Preferences.getRatePromptCount(n());
+        int rateCounter = Preferences.getRatePromptCount(getActivity());
         // The prompt shows on every fourth view creation (count 4, 8, 12, ...) and only if the app
         // is not yet rated. It also needs fewer than 5 prompts so far, or fewer than 20 when the
         // stored country code is IN. The prompt counter grows only when the dialog is actually
         // shown.
         if (openCount % 4 == 0 && (rateCounter < 5 ||
-                ("IN".equalsIgnoreCase(Preferences.getCountryCode(n()))
+                ("IN".equalsIgnoreCase(Preferences.getCountryCode(getActivity()))
                         && rateCounter < 20)) &&
-                !Preferences.isRated(n()) && s()) {
+                !Preferences.isRated(getActivity()) && isAdded()) {
             rateDialog.show();
             rateCounter++;
-            Preferences.setRatePromptCount(n(), rateCounter);
+            Preferences.setRatePromptCount(getActivity(), rateCounter);
         }
 
         awesomeRateButton.setOnClickListener(new View.OnClickListener() {
@@ -875,10 +875,10 @@ public class SongsFragment extends android.support.v4.app.i
             public void onClick(View v) {
                 // Every button of the two follow-up dialogs marks the app as rated, which stops
                 // the prompt for good. "Not now" in the first dialog does not.
-                Preferences.setRated(n(), true);
-                Preferences.setRatingReminder(n(), false);
-                final String appPackageName = n().getPackageName();
-                a(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName)));
+                Preferences.setRated(getActivity(), true);
+                Preferences.setRatingReminder(getActivity(), false);
+                final String appPackageName = getActivity().getPackageName();
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName)));
                 awesomeDialog.cancel();
             }
         });
@@ -886,8 +886,8 @@ public class SongsFragment extends android.support.v4.app.i
         awesomeCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Preferences.setRated(n(), true);
-                Preferences.setRatingReminder(n(), false);
+                Preferences.setRated(getActivity(), true);
+                Preferences.setRatingReminder(getActivity(), false);
                 awesomeDialog.cancel();
             }
         });
@@ -895,14 +895,14 @@ public class SongsFragment extends android.support.v4.app.i
         feedbackSubmitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Preferences.setRated(n(), true);
-                Preferences.setRatingReminder(n(), false);
+                Preferences.setRated(getActivity(), true);
+                Preferences.setRatingReminder(getActivity(), false);
                 Intent mailClient = new Intent(Intent.ACTION_SEND);
                 mailClient.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@musicplayer.example"});
-                mailClient.putExtra(Intent.EXTRA_SUBJECT, a(R.string.Feedback));
+                mailClient.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.Feedback));
                 mailClient.setType("text/plain");
                 mailClient.putExtra(Intent.EXTRA_TEXT, "");
-                PackageManager pm = n().getPackageManager();
+                PackageManager pm = getActivity().getPackageManager();
                 List<ResolveInfo> matches = pm.queryIntentActivities(mailClient, 0);
                 ResolveInfo best = null;
                 // The last matching mail client in the list wins. With no match, no class is set
@@ -913,7 +913,7 @@ public class SongsFragment extends android.support.v4.app.i
                         best = info;
                 if (best != null)
                     mailClient.setClassName(best.activityInfo.packageName, best.activityInfo.name);
-                a(mailClient);
+                startActivity(mailClient);
                 feedbackDialog.cancel();
             }
         });
@@ -921,34 +921,34 @@ public class SongsFragment extends android.support.v4.app.i
         feedbackNotNowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Preferences.setRated(n(), true);
-                Preferences.setRatingReminder(n(), false);
+                Preferences.setRated(getActivity(), true);
+                Preferences.setRatingReminder(getActivity(), false);
                 feedbackDialog.cancel();
             }
         });
 
-        deleteDialog = new Dialog(n());
+        deleteDialog = new Dialog(getActivity());
         deleteDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         deleteDialog.setContentView(R.layout.delete_confirm);
-        addToPlaylistDialog = new Dialog(n());
+        addToPlaylistDialog = new Dialog(getActivity());
         addToPlaylistDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         addToPlaylistDialog.setContentView(R.layout.add_to_playlist);
-        savePlaylistDialog = new Dialog(n());
+        savePlaylistDialog = new Dialog(getActivity());
         savePlaylistDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         savePlaylistDialog.setContentView(R.layout.save_play_list);
-        sortDialog = new Dialog(n());
+        sortDialog = new Dialog(getActivity());
         sortDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         sortDialog.setContentView(R.layout.sort_type);
         TextView headingText = savePlaylistDialog.findViewById(R.id.save_playlis_as_heading);
-        headingText.setText(a(R.string.Save_Playlist_as));
+        headingText.setText(getString(R.string.Save_Playlist_as));
         savePlaylistImage = savePlaylistDialog.findViewById(R.id.imgView);
         savePlaylistImage.setBackgroundResource(themeBackgroundRes);
         TextView nameText = savePlaylistDialog.findViewById(R.id.save_playlist_name);
-        nameText.setText(a(R.string.Name));
+        nameText.setText(getString(R.string.Name));
         TextView addToPlaylistHeading = addToPlaylistDialog.findViewById(R.id.add_to_playList_heading);
-        addToPlaylistHeading.setText(a(R.string.Add_to_Playlist));
+        addToPlaylistHeading.setText(getString(R.string.Add_to_Playlist));
         metadataRetriever = new MediaMetadataRetriever();
-        fadeInAnimation = AnimationUtils.loadAnimation(n(), R.anim.fade_in);
+        fadeInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
         // playlists must exist before the PlaylistAdapter below is built on it.
         playlists = new ArrayList<Playlist>();
         playMenu = root.findViewById(R.id.play_menu);
@@ -984,7 +984,7 @@ public class SongsFragment extends android.support.v4.app.i
         playButton.setOnClickListener(this);
         nextButton.setOnClickListener(this);
 
-        shareDialog = new Dialog(n());
+        shareDialog = new Dialog(getActivity());
         shareDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         shareDialog.setContentView(R.layout.sharelayout);
         shareContent = shareDialog.findViewById(R.id.share_content);
@@ -996,15 +996,15 @@ public class SongsFragment extends android.support.v4.app.i
         shareText.setOnClickListener(this);
         shareImage.setOnClickListener(this);
 
-        shareMultiDialog = new Dialog(n());
+        shareMultiDialog = new Dialog(getActivity());
         shareMultiDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         shareMultiDialog.setContentView(R.layout.share_multi_song_dialog_layout);
         // The layout is inflated again through the binding and set as the content, replacing the
         // view set just above. This way the binding's fields refer to the views the dialog
         // actually shows.
-        shareMultiBinding = (ShareMultiSongBinding) android.databinding.e.a(LayoutInflater.from(n()),
+        shareMultiBinding = (ShareMultiSongBinding) android.databinding.DataBindingUtil.inflate(LayoutInflater.from(getActivity()),
                 R.layout.share_multi_song_dialog_layout, null, false);
-        shareMultiDialog.setContentView(shareMultiBinding.d());
+        shareMultiDialog.setContentView(shareMultiBinding.getRoot());
 
         shareMultiBinding.shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1020,13 +1020,13 @@ public class SongsFragment extends android.support.v4.app.i
                 // The list must already be laid out, since captureViewBitmap needs a non-zero
                 // size.
                 Bitmap imageBitmap = captureViewBitmap(shareMultiBinding.songList);
-                Uri uri4 = ImageUtils.saveBitmap(n(), imageBitmap);
+                Uri uri4 = ImageUtils.saveBitmap(getActivity(), imageBitmap);
                 uris.add(uri4);
 
                 ShareDialog shareDialog1 = new ShareDialog("https://play.google.com/store/apps/details?id=com.star.music", mainLayout, uris);
-                shareDialog1.a(n().f(), o().getString(R.string.Share_Using));
+                shareDialog1.show(getActivity().getSupportFragmentManager(), getResources().getString(R.string.Share_Using));
                 shareMultiDialog.dismiss();
-                ((MainActivity) n()).closeSelectionMode();
+                ((MainActivity) getActivity()).closeSelectionMode();
             }
         });
 
@@ -1043,26 +1043,26 @@ public class SongsFragment extends android.support.v4.app.i
             public void onRatingChanged(RatingBar ratingbar, float rating, boolean fromUser) {
                 // Maps the bar value to a level: below 2 is 1, below 3 is 2, below 4 is 3, below 5
                 // is 4, and 5 is 5. Levels 1 and 2 share the same label text.
-                if (s()) {
+                if (isAdded()) {
                     if (ratingbar.getRating() < 2) {
                         updateRatingColors(1);
-                        ratingLabelText.setText(a(R.string.Very_bad));
+                        ratingLabelText.setText(getString(R.string.Very_bad));
                         selectedRating = 1;
                     } else if (ratingbar.getRating() < 3) {
                         updateRatingColors(2);
-                        ratingLabelText.setText(a(R.string.Very_bad));
+                        ratingLabelText.setText(getString(R.string.Very_bad));
                         selectedRating = 2;
                     } else if (ratingbar.getRating() < 4) {
                         updateRatingColors(3);
-                        ratingLabelText.setText(a(R.string.Bad));
+                        ratingLabelText.setText(getString(R.string.Bad));
                         selectedRating = 3;
                     } else if (ratingbar.getRating() < 5) {
                         updateRatingColors(4);
-                        ratingLabelText.setText(a(R.string.Average));
+                        ratingLabelText.setText(getString(R.string.Average));
                         selectedRating = 4;
                     } else {
                         updateRatingColors(5);
-                        ratingLabelText.setText(a(R.string.Good));
+                        ratingLabelText.setText(getString(R.string.Good));
                         selectedRating = 5;
                     }
                 }
@@ -1078,18 +1078,18 @@ public class SongsFragment extends android.support.v4.app.i
 
         deleteCancelText = deleteDialog.findViewById(R.id.btn_delete_cancel);
         deleteOkText = deleteDialog.findViewById(R.id.btn_delete_ok);
-        deleteOkText.setText(a(R.string.Done));
-        deleteCancelText.setText(a(R.string.Cancel));
+        deleteOkText.setText(getString(R.string.Done));
+        deleteCancelText.setText(getString(R.string.Cancel));
         deleteCancelText.setOnClickListener(this);
         deleteOkText.setOnClickListener(this);
         TextView deleteMsgText = deleteDialog.findViewById(R.id.delete_text);
-        deleteMsgText.setText(a(R.string.Are_you_sure_you_want_to_delete_selected_track));
+        deleteMsgText.setText(getString(R.string.Are_you_sure_you_want_to_delete_selected_track));
 
         playlistNameField = savePlaylistDialog.findViewById(R.id.et_play_list_name);
         TextView cancelPlaylistButton = savePlaylistDialog.findViewById(R.id.btn_playlist_cancel);
         TextView okPlaylistButton = savePlaylistDialog.findViewById(R.id.btn_playlist_done);
-        okPlaylistButton.setText(a(R.string.Done));
-        cancelPlaylistButton.setText(a(R.string.Cancel));
+        okPlaylistButton.setText(getString(R.string.Done));
+        cancelPlaylistButton.setText(getString(R.string.Cancel));
         cancelPlaylistButton.setOnClickListener(this);
         okPlaylistButton.setOnClickListener(this);
         updateShuffleButton();
@@ -1097,7 +1097,7 @@ public class SongsFragment extends android.support.v4.app.i
 
         ImageView addPlaylistImage = addToPlaylistDialog.findViewById(R.id.imgView);
         addPlaylistImage.setBackgroundResource(themeBackgroundRes);
-        playlistAdapter = new PlaylistAdapter(n(), playlists, false);
+        playlistAdapter = new PlaylistAdapter(getActivity(), playlists, false);
         playlistAdapter.setClickListener(new PlaylistAdapter.PlaylistClickListener() {
             @Override
             public void onPlaylistClick(View view, int position) {
@@ -1106,18 +1106,18 @@ public class SongsFragment extends android.support.v4.app.i
                 if (position == 0) {
                     updatePlaybackUi(0);
                     addToPlaylistDialog.dismiss();
-                    b.a.a.a_2.a(l())
-                            .a(7)
-                            .b(8)
-                            .a()
-                            .a(mainLayout)
-                            .a(savePlaylistImage);
+                    jp.wasabeef.blurry.Blurry.with(getContext())
+                            .radius(7)
+                            .sampling(8)
+                            .async()
+                            .capture(mainLayout)
+                            .into(savePlaylistImage);
                     savePlaylistDialog.show();
                 } else {
                     // The playlist's current contents are loaded first and the new songs are
                     // appended. The ids sent below therefore include songs already in the
                     // playlist, not only the added ones.
-                    List<Song> customSongList = PlaylistSongLoader.getPlaylistSongs(n(), playlists.get(position).id, "play_order");
+                    List<Song> customSongList = PlaylistSongLoader.getPlaylistSongs(getActivity(), playlists.get(position).id, "play_order");
                     if (customSongList == null) {
                         customSongList = new ArrayList<Song>();
                     }
@@ -1159,15 +1159,15 @@ public class SongsFragment extends android.support.v4.app.i
                         for (int i = 0; i < customSongList.size(); i++) {
                             list[i] = customSongList.get(i).getId();
                         }
-                        PlaylistSongAdder.addToPlaylist(n(), list, playlists.get(position).id);
+                        PlaylistSongAdder.addToPlaylist(getActivity(), list, playlists.get(position).id);
                     }
-                    ((MainActivity) n()).closeSelectionMode();
+                    ((MainActivity) getActivity()).closeSelectionMode();
                     addToPlaylistDialog.dismiss();
                 }
             }
         });
         playlistRecycler.setAdapter(playlistAdapter);
-        playlistRecycler.setLayoutManager(new MyLinearLayoutManager(n()));
+        playlistRecycler.setLayoutManager(new MyLinearLayoutManager(getActivity()));
         // Starts the mini player poll, which keeps reposting itself.
         pollHandler.postDelayed(nowPlayingUpdater, 500);
         AppData.logTime("TS: song fragment end");
@@ -1184,8 +1184,8 @@ public class SongsFragment extends android.support.v4.app.i
 
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // 666 is the code the share-image picker uses. The picked image's file path is read from
         // the DATA column and decoded down toward 800 x 800 before it is shown.
         if (requestCode == 666) {
@@ -1193,7 +1193,7 @@ public class SongsFragment extends android.support.v4.app.i
                 Uri imgUri = data.getData();
                 Bitmap bitmap;
                 String[] filePath = {MediaStore.Images.Media.DATA};
-                Cursor cursor = n().getContentResolver().query(imgUri, filePath, null, null, null);
+                Cursor cursor = getActivity().getContentResolver().query(imgUri, filePath, null, null, null);
                 cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(filePath[0]);
                 String picturePath = cursor.getString(columnIndex);
@@ -1207,32 +1207,32 @@ public class SongsFragment extends android.support.v4.app.i
         // because the user may come back without granting it.
         if (requestCode == 198) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (!Settings.System.canWrite(n())) {
-                    Toast.makeText(n(), "Sorry without permission we can not set ringtone.", Toast.LENGTH_LONG).show();
+                if (!Settings.System.canWrite(getActivity())) {
+                    Toast.makeText(getActivity(), "Sorry without permission we can not set ringtone.", Toast.LENGTH_LONG).show();
                 } else {
-                    RingtoneManager.setActualDefaultRingtoneUri(n().getApplicationContext(), RingtoneManager.TYPE_RINGTONE, ringtoneUri);
-                    Toast.makeText(n(), a(R.string.Ringtone_changed_successfully), Toast.LENGTH_LONG).show();
+                    RingtoneManager.setActualDefaultRingtoneUri(getActivity().getApplicationContext(), RingtoneManager.TYPE_RINGTONE, ringtoneUri);
+                    Toast.makeText(getActivity(), getString(R.string.Ringtone_changed_successfully), Toast.LENGTH_LONG).show();
                 }
             }
         }
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Sets the ringtone only when the first result is a grant. ringtoneUri comes from the
         // set-as-ringtone flow.
         if (requestCode == 198) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                RingtoneManager.setActualDefaultRingtoneUri(Objects.requireNonNull(n()).getApplicationContext(), RingtoneManager.TYPE_RINGTONE, ringtoneUri);
-                Toast.makeText(n(), a(R.string.Ringtone_changed_successfully), Toast.LENGTH_LONG).show();
+                RingtoneManager.setActualDefaultRingtoneUri(Objects.requireNonNull(getActivity()).getApplicationContext(), RingtoneManager.TYPE_RINGTONE, ringtoneUri);
+                Toast.makeText(getActivity(), getString(R.string.Ringtone_changed_successfully), Toast.LENGTH_LONG).show();
             }
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         AppData.logTime("TS: song fragment start");
         instance = this;
     }
@@ -1242,7 +1242,7 @@ public class SongsFragment extends android.support.v4.app.i
         try {
             // While a selection is active, a tap toggles selection instead of playing.
             if (songAdapter.getSelectedCount() > 0) {
-                ((MainActivity) n()).toggleSongSelection(position);
+                ((MainActivity) getActivity()).toggleSongSelection(position);
             } else {
 
                 // Taps within 1000 ms of the last accepted one are ignored. elapsedRealtime is not
@@ -1258,13 +1258,13 @@ public class SongsFragment extends android.support.v4.app.i
                     // the tapped row.
                     songs = new ArrayList<>(songAdapter.getSongs());
 
-                    if (ImageUtils.getAlbumArt(l(), Long.valueOf(songs.get(position).getAlbumId())) == null) {
+                    if (ImageUtils.getAlbumArt(getContext(), Long.valueOf(songs.get(position).getAlbumId())) == null) {
                         // Without album art, the default art cycles by position: 13 with 5 arts
                         // gives 3.
                         AppData.defaultArtIndex = position % AppData.defaultArts.length;
                     }
 
-                    Preferences.setCurrentSongIndex(n(), position);
+                    Preferences.setCurrentSongIndex(getActivity(), position);
                     AppData.fromSongList = true;
                     // Without a running service the queue goes into AppData rather than into
                     // MusicService, and the service is bound and started.
@@ -1283,7 +1283,7 @@ public class SongsFragment extends android.support.v4.app.i
                             (new MusicService()).playSong(true);
                         }
                     }
-                    a(new Intent(n(), Play.class));
+                    startActivity(new Intent(getActivity(), Play.class));
                 }
             }
         } catch (Exception e) {
@@ -1294,7 +1294,7 @@ public class SongsFragment extends android.support.v4.app.i
 
     @Override
     public void onItemLongClick(View view, int position) {
-        ((MainActivity) n()).toggleSongSelection(position);
+        ((MainActivity) getActivity()).toggleSongSelection(position);
     }
 
     public void addSelectedToQueue() {
@@ -1333,7 +1333,7 @@ public class SongsFragment extends android.support.v4.app.i
             }
         }
 
-        ((MainActivity) n()).closeSelectionMode();
+        ((MainActivity) getActivity()).closeSelectionMode();
     }
 
     /**
@@ -1352,13 +1352,13 @@ public class SongsFragment extends android.support.v4.app.i
         // Reloads playlists on every open, so ones created since the last open show up.
         loadPlaylistOptions();
         playlistAdapter.setPlaylists(playlists);
-        playlistAdapter.c();
-        b.a.a.a_2.a(l())
-                .a(7)
-                .b(8)
-                .a()
-                .a(mainLayout)
-                .a(addPlaylistImage);
+        playlistAdapter.notifyDataSetChanged();
+        jp.wasabeef.blurry.Blurry.with(getContext())
+                .radius(7)
+                .sampling(8)
+                .async()
+                .capture(mainLayout)
+                .into(addPlaylistImage);
         addToPlaylistDialog.show();
 
     }
@@ -1380,7 +1380,7 @@ public class SongsFragment extends android.support.v4.app.i
             String[] projection = {MediaStore.Audio.Media._ID};
             String selection = MediaStore.Audio.Media.DATA + " = ? ";
             String[] selectionArgs = {k.getAbsolutePath()};
-            Cursor cursor = n().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
+            Cursor cursor = getActivity().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
             // An existing MediaStore row for this path is reused. Otherwise a row holding just the
             // path and file name is inserted, and its URI becomes the ringtone.
             if (cursor != null && cursor.getCount() >= 1) {
@@ -1391,23 +1391,23 @@ public class SongsFragment extends android.support.v4.app.i
                 ContentValues newValues = new ContentValues();
                 newValues.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
                 newValues.put(MediaStore.MediaColumns.TITLE, k.getName());
-                ringtoneUri = n().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, newValues);
+                ringtoneUri = getActivity().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, newValues);
             }
 
             // From API 23 on, the default ringtone can be changed only with write-settings access,
             // which setRingtoneWithPermission checks or requests.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                setRingtoneWithPermission(n());
+                setRingtoneWithPermission(getActivity());
             } else {
-                RingtoneManager.setActualDefaultRingtoneUri(n().getApplicationContext(),
+                RingtoneManager.setActualDefaultRingtoneUri(getActivity().getApplicationContext(),
                         RingtoneManager.TYPE_RINGTONE, ringtoneUri);
-                Toast.makeText(n(), a(R.string.Ringtone_changed_successfully), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getString(R.string.Ringtone_changed_successfully), Toast.LENGTH_LONG).show();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        ((MainActivity) n()).closeSelectionMode();
+        ((MainActivity) getActivity()).closeSelectionMode();
     }
 
     public void showDeleteDialog() {
@@ -1432,12 +1432,12 @@ public class SongsFragment extends android.support.v4.app.i
                     Uri trackUri = ContentUris.withAppendedId(
                             MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                             MusicService.songs.get(songIndex).getId());
-                    metadataRetriever.setDataSource(n(), trackUri);
+                    metadataRetriever.setDataSource(getActivity(), trackUri);
 
                     embeddedArt = metadataRetriever.getEmbeddedPicture();
                     if (embeddedArt != null) {
                         Bitmap bitmap = BitmapFactory.decodeByteArray(embeddedArt, 0, embeddedArt.length);
-                        BitmapDrawable bitmapDrawable = new BitmapDrawable(o(), bitmap);
+                        BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), bitmap);
                         if (bitmap != null) {
                             shareSong.setmDrawable(bitmapDrawable);
                         }
@@ -1445,13 +1445,13 @@ public class SongsFragment extends android.support.v4.app.i
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                shareSong.setText(a(R.string.Listening_to) + " <b>" + songs.get(songIndex).getTitle()
-                        + "</b> " + a(R.string.by) + " <b>" + songs.get(songIndex).getArtist()
+                shareSong.setText(getString(R.string.Listening_to) + " <b>" + songs.get(songIndex).getTitle()
+                        + "</b> " + getString(R.string.by) + " <b>" + songs.get(songIndex).getArtist()
                         + "</b>");
 
 
                 shareSongs.add(shareSong);
-                shareMultiBinding.songList.setLayoutManager(new MyLinearLayoutManager(n()));
+                shareMultiBinding.songList.setLayoutManager(new MyLinearLayoutManager(getActivity()));
                 shareMultiBinding.songList.setAdapter(new ShareAdapter(shareSongs));
             } else {
                 shareMultiDialog.show();
@@ -1463,12 +1463,12 @@ public class SongsFragment extends android.support.v4.app.i
                         Uri trackUri = ContentUris.withAppendedId(
                                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                                 MusicService.songs.get(songIndex).getId());
-                        metadataRetriever.setDataSource(n(), trackUri);
+                        metadataRetriever.setDataSource(getActivity(), trackUri);
 
                         embeddedArt = metadataRetriever.getEmbeddedPicture();
                         if (embeddedArt != null) {
                             Bitmap bitmap = BitmapFactory.decodeByteArray(embeddedArt, 0, embeddedArt.length);
-                            BitmapDrawable bitmapDrawable = new BitmapDrawable(o(), bitmap);
+                            BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), bitmap);
                             if (bitmap != null) {
                                 shareSong.setmDrawable(bitmapDrawable);
                             }
@@ -1476,12 +1476,12 @@ public class SongsFragment extends android.support.v4.app.i
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    shareSong.setText(a(R.string.Listening_to) + " <b>" + songs.get(songIndex).getTitle()
-                            + "</b> " + a(R.string.by) + " <b>" + songs.get(songIndex).getArtist()
+                    shareSong.setText(getString(R.string.Listening_to) + " <b>" + songs.get(songIndex).getTitle()
+                            + "</b> " + getString(R.string.by) + " <b>" + songs.get(songIndex).getArtist()
                             + "</b>");
                     shareSongs.add(shareSong);
                 }
-                shareMultiBinding.songList.setLayoutManager(new MyLinearLayoutManager(n()));
+                shareMultiBinding.songList.setLayoutManager(new MyLinearLayoutManager(getActivity()));
                 shareMultiBinding.songList.setAdapter(new ShareAdapter(shareSongs));
             }
         } catch (Exception e) {
@@ -1514,14 +1514,14 @@ public class SongsFragment extends android.support.v4.app.i
             }
         }
 
-        ((MainActivity) n()).closeSelectionMode();
+        ((MainActivity) getActivity()).closeSelectionMode();
     }
 
     private void deleteSongFromMediaStore(String id) {
         // One id per call, because the IN list has a single placeholder.
         String where = MediaStore.Audio.Media._ID + " IN (?)";
         String[] selectionArgs = {id};
-        n().getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, where, selectionArgs);
+        getActivity().getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, where, selectionArgs);
     }
 
 
@@ -1549,7 +1549,7 @@ public class SongsFragment extends android.support.v4.app.i
         // after this call sees false.
         int next = 0;
         AppData.playbackCompleted = false;
-        if (Preferences.isShuffleOn(n())) {
+        if (Preferences.isShuffleOn(getActivity())) {
             // With one song or none, the lookup starts from list index 0 instead of the given
             // position.
             int start = MusicService.getSongs().size() <= 1 ? 0 : position;
@@ -1582,10 +1582,10 @@ public class SongsFragment extends android.support.v4.app.i
         songAdapter.setLongClickListener((SongAdapter2.LongClickListener) instance);
         songAdapter.setCheckListener((SongAdapter2.CheckListener) instance);
         songRecycler.setAdapter(songAdapter);
-        songRecycler.a(new RecyclerView.n() {
+        songRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // Only vertical movement shows the scroller. Removing the pending hide first means
                 // it disappears 1 s after the last scroll, not the first.
                 if (dy != 0) {
@@ -1595,7 +1595,7 @@ public class SongsFragment extends android.support.v4.app.i
                 }
             }
         });
-        sortSongs(Preferences.getSortType(Objects.requireNonNull(n())), Preferences.getSortOrder(n()));
+        sortSongs(Preferences.getSortType(Objects.requireNonNull(getActivity())), Preferences.getSortOrder(getActivity()));
     }
 
     public SongAdapter2 getSongAdapter() {
@@ -1626,7 +1626,7 @@ public class SongsFragment extends android.support.v4.app.i
         if (version >= 23) {
             permission = Settings.System.canWrite(activity);
         } else {
-            permission = android.support.v4.a.a_2.a(activity,
+            permission = android.support.v4.content.ContextCompat.checkSelfPermission(activity,
                     Manifest.permission.WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED;
         }
         if (!permission) {
@@ -1638,7 +1638,7 @@ public class SongsFragment extends android.support.v4.app.i
         } else {
             RingtoneManager.setActualDefaultRingtoneUri(activity.getApplicationContext(),
                     RingtoneManager.TYPE_RINGTONE, ringtoneUri);
-            Toast.makeText(n(), a(R.string.Ringtone_changed_successfully), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.Ringtone_changed_successfully), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1650,8 +1650,8 @@ public class SongsFragment extends android.support.v4.app.i
             selectedPosition = position;
             final Song selectedSong = songs.get(selectedPosition);
             currentSongPath = songs.get(position).getData();
-            if (n() != null && !n().isFinishing() && s()) {
-                Context wrapper = new android.support.v7.view.d_2(l(), R.style.PopupMenu);
+            if (getActivity() != null && !getActivity().isFinishing() && isAdded()) {
+                Context wrapper = new android.support.v7.view.ContextThemeWrapper(getContext(), R.style.PopupMenu);
                 songPopupMenu = new PopupMenu(wrapper, view);
                 songPopupMenu.getMenuInflater().inflate(R.menu.popup_menu_songs, songPopupMenu.getMenu());
                 songPopupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -1661,14 +1661,14 @@ public class SongsFragment extends android.support.v4.app.i
                             case R.id.add_to_playlist:
                                 loadPlaylistOptions();
                                 playlistAdapter.setPlaylists(playlists);
-                                playlistAdapter.c();
+                                playlistAdapter.notifyDataSetChanged();
                                 pendingSong = (Song) songAdapter.getSongs().get(selectedPosition);
-                                b.a.a.a_2.a(l())
-                                        .a(7)
-                                        .b(8)
-                                        .a()
-                                        .a(mainLayout)
-                                        .a(addPlaylistImage);
+                                jp.wasabeef.blurry.Blurry.with(getContext())
+                                        .radius(7)
+                                        .sampling(8)
+                                        .async()
+                                        .capture(mainLayout)
+                                        .into(addPlaylistImage);
                                 addToPlaylistDialog.show();
                                 break;
                             case R.id.delete:
@@ -1681,13 +1681,13 @@ public class SongsFragment extends android.support.v4.app.i
                             case R.id.go_to_album: {
                                 Song song = (Song) songAdapter.getSongs().get(selectedPosition);
                                 AppData.queuePosition = 0;
-                                Intent albumIntent = new Intent(n(), Album.class);
+                                Intent albumIntent = new Intent(getActivity(), Album.class);
                                 albumIntent.putExtra("ALBUM_NAME", song.getAlbum());
                                 albumIntent.putExtra("ID", song.getAlbumId());
                                 albumIntent.putExtra("FRAGMENT_TYPE", "Album");
                                 albumIntent.putExtra("isFromPlaylist", false);
                                 AppData.fromSongList = false;
-                                a(albumIntent);
+                                startActivity(albumIntent);
                             }
                             break;
                             // The artist view reuses the Album screen. ALBUM_NAME carries the
@@ -1695,14 +1695,14 @@ public class SongsFragment extends android.support.v4.app.i
                             case R.id.go_to_artist: {
                                 Song song = (Song) songAdapter.getSongs().get(selectedPosition);
                                 AppData.queuePosition = 0;
-                                Intent artistIntent = new Intent(n(), Album.class);
+                                Intent artistIntent = new Intent(getActivity(), Album.class);
                                 artistIntent.putExtra("ALBUM_NAME", song.getArtist());
                                 artistIntent.putExtra("FRAGMENT_TYPE", "Artist");
                                 artistIntent.putExtra("ID", song.getArtistId());
                                 artistIntent.putExtra("isAuto", false);
                                 artistIntent.putExtra("isFromPlaylist", false);
                                 AppData.fromSongList = false;
-                                a(artistIntent);
+                                startActivity(artistIntent);
                             }
                             break;
                             // Same insertion as addSelectedToQueue: after the current song and the
@@ -1732,7 +1732,7 @@ public class SongsFragment extends android.support.v4.app.i
                                     String[] projection = {MediaStore.Audio.Media._ID};
                                     String selection = MediaStore.Audio.Media.DATA + " = ? ";
                                     String[] selectionArgs = {file.getAbsolutePath()};
-                                    Cursor cursor = n().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
+                                    Cursor cursor = getActivity().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
                                     // An existing MediaStore row for the file is reused; otherwise
                                     // a minimal row is inserted and its URI is used.
                                     if (cursor != null && cursor.getCount() >= 1) {
@@ -1743,14 +1743,14 @@ public class SongsFragment extends android.support.v4.app.i
                                         ContentValues newValues = new ContentValues();
                                         newValues.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
                                         newValues.put(MediaStore.MediaColumns.TITLE, file.getName());
-                                        ringtoneUri = n().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, newValues);
+                                        ringtoneUri = getActivity().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, newValues);
                                     }
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                        setRingtoneWithPermission(n());
+                                        setRingtoneWithPermission(getActivity());
                                     } else {
-                                        RingtoneManager.setActualDefaultRingtoneUri(n().getApplicationContext(),
+                                        RingtoneManager.setActualDefaultRingtoneUri(getActivity().getApplicationContext(),
                                                 RingtoneManager.TYPE_RINGTONE, ringtoneUri);
-                                        Toast.makeText(n(), a(R.string.Ringtone_changed_successfully), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(getActivity(), getString(R.string.Ringtone_changed_successfully), Toast.LENGTH_LONG).show();
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -1762,12 +1762,12 @@ public class SongsFragment extends android.support.v4.app.i
                                     try {
                                         // Art comes from the song the service last put in songUri,
                                         // while the text is built from the song under the menu.
-                                        metadataRetriever.setDataSource(n(), MusicService.songUri);
+                                        metadataRetriever.setDataSource(getActivity(), MusicService.songUri);
 
                                         embeddedArt = metadataRetriever.getEmbeddedPicture();
                                         if (embeddedArt != null) {
                                             Bitmap bitmap = BitmapFactory.decodeByteArray(embeddedArt, 0, embeddedArt.length);
-                                            BitmapDrawable bitmapDrawable = new BitmapDrawable(o(), bitmap);
+                                            BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), bitmap);
                                             if (bitmap != null) {
                                                 shareImage.setImageDrawable(bitmapDrawable);
                                             }
@@ -1796,16 +1796,16 @@ public class SongsFragment extends android.support.v4.app.i
     }
 
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // After the first launch, an empty library restarts at the splash screen and finishes
         // MainActivity.
         if (!AppData.justLaunched) {
             if (AppData.allSongs == null || AppData.allSongs.isEmpty()) {
-                Intent intent = new Intent(n(), SplashActivity.class);
+                Intent intent = new Intent(getActivity(), SplashActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                a(intent);
-                ((MainActivity) n()).finish();
+                startActivity(intent);
+                ((MainActivity) getActivity()).finish();
                 return;
             }
         }
@@ -1818,19 +1818,19 @@ public class SongsFragment extends android.support.v4.app.i
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         // With the service running, this only rebinds. Otherwise it binds and starts the service
         // only when a saved position can be resumed.
         if (MusicService.isRunning) {
-            if (!(n() == null || n().isFinishing())) {
+            if (!(getActivity() == null || getActivity().isFinishing())) {
 
-                if (isActiveSession && Preferences.getPlaybackPosition(n()) != 0 && !MusicService.isPlaying()) {
+                if (isActiveSession && Preferences.getPlaybackPosition(getActivity()) != 0 && !MusicService.isPlaying()) {
                     // The queue is the current list. queuePosition points at the last played song
                     // by id and keeps its old value when that song is missing.
                     AppData.queueSongs = new ArrayList<Song>(songs);
                     for (int index = 0; index < songs.size(); index++) {
-                        if (Preferences.getLastSongId(n()) == songs.get(index).getId()) {
+                        if (Preferences.getLastSongId(getActivity()) == songs.get(index).getId()) {
                             songCountText.setVisibility(View.GONE);
                             songsPlayMenu.setVisibility(View.VISIBLE);
                             AppData.queuePosition = index;
@@ -1839,20 +1839,20 @@ public class SongsFragment extends android.support.v4.app.i
                     }
                 }
 
-                serviceIntent = new Intent(n(), MusicService.class);
+                serviceIntent = new Intent(getActivity(), MusicService.class);
                 serviceIntent.setAction("net.example.musicplayerclient.action.stopforeground");
-                n().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                getActivity().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         } else {
 
-            if (isActiveSession && Preferences.getPlaybackPosition(n()) != 0 && !MusicService.isPlaying()) {
+            if (isActiveSession && Preferences.getPlaybackPosition(getActivity()) != 0 && !MusicService.isPlaying()) {
                 try {
-                    if (n() == null || n().isFinishing()) {
+                    if (getActivity() == null || getActivity().isFinishing()) {
                         return;
                     }
                     AppData.queueSongs = new ArrayList<Song>(songs);
                     for (int index = 0; index < songs.size(); index++) {
-                        if (Preferences.getLastSongId(n()) == songs.get(index).getId()) {
+                        if (Preferences.getLastSongId(getActivity()) == songs.get(index).getId()) {
                             songCountText.setVisibility(View.GONE);
                             songsPlayMenu.setVisibility(View.VISIBLE);
 
@@ -1862,14 +1862,14 @@ public class SongsFragment extends android.support.v4.app.i
                     }
 
 
-                    Intent i = new Intent(n(), MusicService.class);
+                    Intent i = new Intent(getActivity(), MusicService.class);
                     i.setAction("net.example.musicplayerclient.action.stopforeground");
-                    n().bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
+                    getActivity().bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
                     if (!MusicService.isRunning) {
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                            n().startForegroundService(i);
+                            getActivity().startForegroundService(i);
                         } else {
-                            n().startService(i);
+                            getActivity().startService(i);
                         }
                     }
                 } catch (Exception e) {
@@ -1880,23 +1880,23 @@ public class SongsFragment extends android.support.v4.app.i
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStop() {
+        super.onStop();
         // unbindService throws IllegalArgumentException when nothing is bound, which is caught
         // here.
         try {
             if (serviceBound) {
                 serviceBound = false;
             }
-            Objects.requireNonNull(n()).unbindService(serviceConnection);
+            Objects.requireNonNull(getActivity()).unbindService(serviceConnection);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Cleared with the view, so a new view does not reload on a stale request.
         MainActivity.reloadSongs = false;
         wasStopped = false;
@@ -1908,7 +1908,7 @@ public class SongsFragment extends android.support.v4.app.i
             return;
         }
         currentSongPath = songs.get(selectedPosition).getData();
-        Context wrapper = new android.support.v7.view.d_2(l(), R.style.PopupMenu);
+        Context wrapper = new android.support.v7.view.ContextThemeWrapper(getContext(), R.style.PopupMenu);
         homePopupMenu = new PopupMenu(wrapper, v);
         homePopupMenu.setOnDismissListener(new PopupMenu.OnDismissListener() {
             @Override
@@ -1925,8 +1925,8 @@ public class SongsFragment extends android.support.v4.app.i
                         // EQUALIZER_TYPE 1, the default, opens the in-app equalizer. Any other
                         // value opens the system effect panel for the player's audio session.
                         if (preferences.getInt("EQUALIZER_TYPE", 1) == 1) {
-                            Intent equalizerIntent = new Intent(n(), Equalizer.class);
-                            a(equalizerIntent);
+                            Intent equalizerIntent = new Intent(getActivity(), Equalizer.class);
+                            startActivity(equalizerIntent);
                         } else {
                             Intent equalizerIntent = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
                             equalizerIntent.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, MusicService.player.getAudioSessionId());
@@ -1934,8 +1934,8 @@ public class SongsFragment extends android.support.v4.app.i
                         }
                         break;
                     case R.id.action_settings:
-                        Intent settingsActivity = new Intent(n(), Setting.class);
-                        a(settingsActivity);
+                        Intent settingsActivity = new Intent(getActivity(), Setting.class);
+                        startActivity(settingsActivity);
                         break;
                     case R.id.action_sleeper: {
                         showSleepTimerDialog();
@@ -1945,12 +1945,12 @@ public class SongsFragment extends android.support.v4.app.i
                         try {
                             shareDialog.show();
                             try {
-                                metadataRetriever.setDataSource(n(), MusicService.songUri);
+                                metadataRetriever.setDataSource(getActivity(), MusicService.songUri);
 
                                 embeddedArt = metadataRetriever.getEmbeddedPicture();
                                 if (embeddedArt != null) {
                                     Bitmap bitmap = BitmapFactory.decodeByteArray(embeddedArt, 0, embeddedArt.length);
-                                    BitmapDrawable bitmapDrawable = new BitmapDrawable(o(), bitmap);
+                                    BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), bitmap);
                                     if (bitmap != null) {
                                         shareImage.setImageDrawable(bitmapDrawable);
                                     }
@@ -1976,8 +1976,8 @@ public class SongsFragment extends android.support.v4.app.i
                     case R.id.play_next:
                         try {
                             if (songAdapter.getSelectedCount() > 0) {
-                                songAdapter.toggleSelection(Preferences.getCurrentSongIndex(n()));
-                                updatePlaybackUi(Preferences.getCurrentSongIndex(n()));
+                                songAdapter.toggleSelection(Preferences.getCurrentSongIndex(getActivity()));
+                                updatePlaybackUi(Preferences.getCurrentSongIndex(getActivity()));
                             } else {
                                 playButton.setImageResource(R.drawable.song_play_pause);
                                 songCountText.setVisibility(View.GONE);
@@ -1992,7 +1992,7 @@ public class SongsFragment extends android.support.v4.app.i
                                     if (AppData.playbackCompleted) {
                                         AppData.queuePosition = 0;
                                     } else {
-                                        AppData.queuePosition = Preferences.getCurrentSongIndex(n()) + 1;
+                                        AppData.queuePosition = Preferences.getCurrentSongIndex(getActivity()) + 1;
                                     }
                                     Song nextSong = songs.get(AppData.queuePosition);
                                     songNameText.setText(nextSong.getTitle());
@@ -2001,15 +2001,15 @@ public class SongsFragment extends android.support.v4.app.i
                                         QueueManager.getInstance().setQueuedCount(QueueManager.getInstance().getQueuedCount() - 1);
                                     }
                                     playButton.setImageResource(R.drawable.song_play_pause);
-                                    if (ImageUtils.getAlbumArt(l(), Long.valueOf(nextSong.getAlbumId())) == null) {
+                                    if (ImageUtils.getAlbumArt(getContext(), Long.valueOf(nextSong.getAlbumId())) == null) {
                                         AppData.defaultArtIndex = AppData.queuePosition % AppData.defaultArts.length;
                                     }
                                     SongAdapter2.highlightCurrent = true;
-                                    Preferences.setCurrentSongIndex(n(), Preferences.getCurrentSongIndex(n()));
+                                    Preferences.setCurrentSongIndex(getActivity(), Preferences.getCurrentSongIndex(getActivity()));
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            songAdapter.c();
+                                            songAdapter.notifyDataSetChanged();
                                         }
                                     }, 50);
                                     AppData.fromSongList = true;
@@ -2019,7 +2019,7 @@ public class SongsFragment extends android.support.v4.app.i
 
                                 if (MusicService.getSongs() == null) {
                                     MusicService.setSongs(new ArrayList<Song>(songs));
-                                    MusicService.setSongPosition(computeNextIndex(Preferences.getCurrentSongIndex(n())));
+                                    MusicService.setSongPosition(computeNextIndex(Preferences.getCurrentSongIndex(getActivity())));
                                 } else {
                                     MusicService.setSongPosition(computeNextIndex(MusicService.getSongPosition()));
                                     if (AppData.playbackCompleted) {
@@ -2037,7 +2037,7 @@ public class SongsFragment extends android.support.v4.app.i
                                 }
                                 playButton.setImageResource(R.drawable.song_play_pause);
 
-                                if (ImageUtils.getAlbumArt(l(), Long.valueOf(requestedSong.getAlbumId())) == null) {
+                                if (ImageUtils.getAlbumArt(getContext(), Long.valueOf(requestedSong.getAlbumId())) == null) {
                                     AppData.defaultArtIndex = MusicService.getSongPosition() % AppData.defaultArts.length;
                                 }
                                 SongAdapter2.highlightCurrent = true;
@@ -2045,11 +2045,11 @@ public class SongsFragment extends android.support.v4.app.i
                                 // of 3 gives computeNextIndex(2), which is 3. With shuffle it
                                 // stores the shuffle successor of the previous index and moves
                                 // MusicService.shuffleIndex a second time.
-                                Preferences.setCurrentSongIndex(n(), computeNextIndex(Preferences.getCurrentSongIndex(n()) - 1));
+                                Preferences.setCurrentSongIndex(getActivity(), computeNextIndex(Preferences.getCurrentSongIndex(getActivity()) - 1));
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        songAdapter.c();
+                                        songAdapter.notifyDataSetChanged();
                                     }
                                 }, 50);
 
@@ -2073,28 +2073,28 @@ public class SongsFragment extends android.support.v4.app.i
 
             case R.id.btn_setting:
                 Log.e("Case", " 3");
-                Intent intent1 = new Intent(n(), Setting.class);
-                a(intent1);
+                Intent intent1 = new Intent(getActivity(), Setting.class);
+                startActivity(intent1);
                 break;
 
             case R.id.btn_search:
                 Log.e("Case", " 4");
-                Intent intent2 = new Intent(n(), SearchActivity.class);
+                Intent intent2 = new Intent(getActivity(), SearchActivity.class);
                 intent2.putExtra("FROM", "songs");
-                a(intent2);
+                startActivity(intent2);
                 break;
 
             case R.id.btn_app_share:
                 Log.e("Case", " 5");
                 AppShareDialog appShareDialog = new AppShareDialog("https://play.google.com/store/apps/details?id=com.star.music", mainLayout);
-                appShareDialog.a(q(), a(R.string.Share_Using));
+                appShareDialog.show(requireFragmentManager(), getString(R.string.Share_Using));
                 break;
 
             case R.id.btn_equalizer:
                 Log.e("Case", " 1");
                 if (preferences.getInt("EQUALIZER_TYPE", 1) == 1) {
-                    Intent equalizerIntent = new Intent(n(), Equalizer.class);
-                    a(equalizerIntent);
+                    Intent equalizerIntent = new Intent(getActivity(), Equalizer.class);
+                    startActivity(equalizerIntent);
                 } else {
                     Intent equalizerIntent = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
                     equalizerIntent.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, MusicService.player.getAudioSessionId());
@@ -2104,21 +2104,21 @@ public class SongsFragment extends android.support.v4.app.i
             case R.id.btn_sort_type:
                 Log.e("Case", " 6");
                 setupSortDialog();
-                b.a.a.a_2.a(l())
-                        .a(7)
-                        .b(8)
-                        .a()
-                        .a(mainLayout)
-                        .a(sortImage);
+                jp.wasabeef.blurry.Blurry.with(getContext())
+                        .radius(7)
+                        .sampling(8)
+                        .async()
+                        .capture(mainLayout)
+                        .into(sortImage);
                 sortDialog.show();
                 break;
             case R.id.btn_shuffle_landing:
                 if (songs.size() != 0) {
-                    Preferences.setShuffleOn(n(), !Preferences.isShuffleOn(n()));
-                    if (Preferences.isShuffleOn(n())) {
-                        Toast.makeText(n(), a(R.string.Shuffle_is_ON), Toast.LENGTH_SHORT).show();
+                    Preferences.setShuffleOn(getActivity(), !Preferences.isShuffleOn(getActivity()));
+                    if (Preferences.isShuffleOn(getActivity())) {
+                        Toast.makeText(getActivity(), getString(R.string.Shuffle_is_ON), Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(n(), a(R.string.Shuffle_is_OFF), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.Shuffle_is_OFF), Toast.LENGTH_SHORT).show();
                     }
                     updateShuffleButton();
                 }
@@ -2145,7 +2145,7 @@ public class SongsFragment extends android.support.v4.app.i
                 sortDialog.dismiss();
                 // Restores the buttons from the stored settings, so reopening the dialog shows the
                 // saved choice rather than the abandoned one.
-                if (Preferences.getSortOrder(n()) == 1) {
+                if (Preferences.getSortOrder(getActivity()) == 1) {
                     sortAscendingButton.setChecked(true);
                     sortDescendingButton.setChecked(false);
                     updateSortRadioButtons();
@@ -2160,7 +2160,7 @@ public class SongsFragment extends android.support.v4.app.i
                 // Makes sortSongs read, store and apply the dialog's choice and then close the
                 // dialog.
                 sortPending = true;
-                sortSongs(Preferences.getSortType(n()), Preferences.getSortOrder(n()));
+                sortSongs(Preferences.getSortType(getActivity()), Preferences.getSortOrder(getActivity()));
                 updateSortRadioButtons();
                 break;
 
@@ -2210,13 +2210,13 @@ public class SongsFragment extends android.support.v4.app.i
                     // resetAfterDelete has already reset the selection.
                     refreshOnResume = false;
                     updatePlaybackUi(0);
-                    ((MainActivity) n()).closeSelectionMode();
+                    ((MainActivity) getActivity()).closeSelectionMode();
 
                     // AppData.allSongs is rebuilt from storage before songs is copied from it.
                     // Copying first would bring the deleted songs back.
                     reloadSongsFromStorage();
                     copySongsFromCache();
-                    sortSongs(Preferences.getSortType(n()), Preferences.getSortOrder(n()));
+                    sortSongs(Preferences.getSortType(getActivity()), Preferences.getSortOrder(getActivity()));
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -2230,13 +2230,13 @@ public class SongsFragment extends android.support.v4.app.i
                 if (playlistNameField.getText() != null) {
                     String playListName = playlistNameField.getText().toString().trim();
                     if (!playListName.isEmpty()) {
-                        playListID = PlaylistCreator.createPlaylist(n(), playListName);
+                        playListID = PlaylistCreator.createPlaylist(getActivity(), playListName);
                     } else {
-                        Toast.makeText(n(), a(R.string.PlayList_Name_cannot_be_empty), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.PlayList_Name_cannot_be_empty), Toast.LENGTH_SHORT).show();
                     }
                 }
                 if (playListID != -5 && playListID != -1) {
-                    Playlist newPlaylistNoName = PlaylistLoader.getPlaylist(n(), playListID);
+                    Playlist newPlaylistNoName = PlaylistLoader.getPlaylist(getActivity(), playListID);
                     AppData.savedPlaylists.add(newPlaylistNoName);
                     AppData.allPlaylists.add(newPlaylistNoName);
                     playlists.add(newPlaylistNoName);
@@ -2261,11 +2261,11 @@ public class SongsFragment extends android.support.v4.app.i
                         for (int i = 0; i < customSongList.size(); i++) {
                             list[i] = customSongList.get(i).getId();
                         }
-                        PlaylistSongAdder.addToPlaylist(n(), list, playListID);
+                        PlaylistSongAdder.addToPlaylist(getActivity(), list, playListID);
                     }
                     if (PlaylistFragment.recyclerView != null) {
-                        if (!PlaylistFragment.recyclerView.o()) {
-                            PlaylistFragment.playlistAdapter.c();
+                        if (!PlaylistFragment.recyclerView.isComputingLayout()) {
+                            PlaylistFragment.playlistAdapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -2284,17 +2284,17 @@ public class SongsFragment extends android.support.v4.app.i
 
             case R.id.songs_play_menu:
                 Log.e("Case", " 30");
-                songsPlayMenu.setBackgroundColor(o().getColor(R.color.item_click_background));
-                songsPlayMenu.setBackgroundColor(o().getColor(R.color.null_color));
+                songsPlayMenu.setBackgroundColor(getResources().getColor(R.color.item_click_background));
+                songsPlayMenu.setBackgroundColor(getResources().getColor(R.color.null_color));
                 AppData.fromSongList = true;
                 AppData.fromMiniPlayer = true;
-                Intent intent = new Intent(n(), Play.class);
+                Intent intent = new Intent(getActivity(), Play.class);
                 // The service's current position is passed to the player screen.
                 int i = MusicService.getSongPosition();
                 Bundle bundle = new Bundle();
                 bundle.putInt("songPosition", i);
                 intent.putExtras(bundle);
-                a(intent);
+                startActivity(intent);
                 break;
 
             case R.id.songs_play:
@@ -2305,7 +2305,7 @@ public class SongsFragment extends android.support.v4.app.i
                     musicService.pause();
                     playButton.setImageResource(R.drawable.song_play);
                     if (MusicService.player != null) {
-                        Preferences.setPlaybackPosition(n(), (long) MusicService.player.getCurrentPosition());
+                        Preferences.setPlaybackPosition(getActivity(), (long) MusicService.player.getCurrentPosition());
                     }
                     if (MusicService.wakeLock != null) {
                         if (MusicService.wakeLock.isHeld()) {
@@ -2331,7 +2331,7 @@ public class SongsFragment extends android.support.v4.app.i
                     // A new partial wake lock is taken only when one exists and is not held.
                     if (MusicService.wakeLock != null) {
                         if (!MusicService.wakeLock.isHeld()) {
-                            PowerManager powerManager = (PowerManager) n().getSystemService(Context.POWER_SERVICE);
+                            PowerManager powerManager = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
                             MusicService.wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
                             MusicService.wakeLock.acquire();
                         }
@@ -2339,9 +2339,9 @@ public class SongsFragment extends android.support.v4.app.i
                 }
                 // The position is stored on both paths.
                 if (MusicService.player != null) {
-                    Preferences.setPlaybackPosition(n(), (long) MusicService.player.getCurrentPosition());
+                    Preferences.setPlaybackPosition(getActivity(), (long) MusicService.player.getCurrentPosition());
                 }
-                songAdapter.c();
+                songAdapter.notifyDataSetChanged();
                 break;
 
             case R.id.songs_next_btn:
@@ -2350,8 +2350,8 @@ public class SongsFragment extends android.support.v4.app.i
                     // With a selection active, Next toggles the stored current song's selection
                     // instead of skipping.
                     if (songAdapter.getSelectedCount() > 0) {
-                        songAdapter.toggleSelection(Preferences.getCurrentSongIndex(n()));
-                        updatePlaybackUi(Preferences.getCurrentSongIndex(n()));
+                        songAdapter.toggleSelection(Preferences.getCurrentSongIndex(getActivity()));
+                        updatePlaybackUi(Preferences.getCurrentSongIndex(getActivity()));
                     } else {
                         playButton.setImageResource(R.drawable.song_play_pause);
                         songCountText.setVisibility(View.GONE);
@@ -2363,7 +2363,7 @@ public class SongsFragment extends android.support.v4.app.i
                         // starting after the stored index.
                         if (MusicService.getSongs() == null) {
                             MusicService.setSongs(new ArrayList<Song>(songs));
-                            MusicService.setSongPosition(computeNextIndex(Preferences.getCurrentSongIndex(n())));
+                            MusicService.setSongPosition(computeNextIndex(Preferences.getCurrentSongIndex(getActivity())));
                         } else {
                             MusicService.setSongPosition(computeNextIndex(MusicService.getSongPosition()));
                             if (AppData.playbackCompleted) {
@@ -2380,18 +2380,18 @@ public class SongsFragment extends android.support.v4.app.i
                             QueueManager.getInstance().setQueuedCount(QueueManager.getInstance().getQueuedCount() - 1);
                         }
                         playButton.setImageResource(R.drawable.song_play_pause);
-                        if (ImageUtils.getAlbumArt(l(), Long.valueOf(requestedSong.getAlbumId())) == null) {
+                        if (ImageUtils.getAlbumArt(getContext(), Long.valueOf(requestedSong.getAlbumId())) == null) {
                             AppData.defaultArtIndex = MusicService.getSongPosition() % AppData.defaultArts.length;
                         }
                         SongAdapter2.highlightCurrent = true;
                         // Same store as in the menu's play-next path. Without shuffle the index is
                         // unchanged: 3 becomes computeNextIndex(2) = 3. With shuffle
                         // MusicService.shuffleIndex moves again.
-                        Preferences.setCurrentSongIndex(n(), computeNextIndex(Preferences.getCurrentSongIndex(n()) - 1));
+                        Preferences.setCurrentSongIndex(getActivity(), computeNextIndex(Preferences.getCurrentSongIndex(getActivity()) - 1));
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                songAdapter.c();
+                                songAdapter.notifyDataSetChanged();
                             }
                         }, 50);
 
@@ -2419,16 +2419,16 @@ public class SongsFragment extends android.support.v4.app.i
                 File file = new File(path);
                 new ImageUtils();
                 Bitmap imageBitmap = captureViewBitmap(shareContent);
-                Uri shareUri = ImageUtils.saveBitmap(n(), imageBitmap);
+                Uri shareUri = ImageUtils.saveBitmap(getActivity(), imageBitmap);
                 Uri uri = Uri.parse("file://" + file.getAbsolutePath());
                 ArrayList<Uri> uris = new ArrayList<>();
                 uris.add(uri);
                 uris.add(shareUri);
                 ShareDialog shareDialog1 = new ShareDialog("https://play.google.com/store/apps/details?id=com.star.music", mainLayout, uris);
-                shareDialog1.a(n().f(), o().getString(R.string.Share_Using));
+                shareDialog1.show(getActivity().getSupportFragmentManager(), getResources().getString(R.string.Share_Using));
                 shareEditText.setCursorVisible(true);
                 shareDialog.dismiss();
-                ((MainActivity) n()).closeSelectionMode();
+                ((MainActivity) getActivity()).closeSelectionMode();
             }
             break;
 
@@ -2459,16 +2459,16 @@ public class SongsFragment extends android.support.v4.app.i
                 if (TextUtils.isEmpty(trackNameField.getText()) ||
                         TextUtils.isEmpty(artistNameField.getText().toString()) ||
                         TextUtils.isEmpty(albumNameField.getText())) {
-                    Toast.makeText(n(), "Please fill all fields", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please fill all fields", Toast.LENGTH_SHORT).show();
                     break;
                 }
 
                 editTrackDialog.dismiss();
 
-                ArtistEditor.updateTags(n(), editSongId, trackNameField.getText().toString(),
+                ArtistEditor.updateTags(getActivity(), editSongId, trackNameField.getText().toString(),
                         artistNameField.getText().toString(), albumNameField.getText().toString());
 
-                Song song = SongLoader2.getSong(n(), editSongId);
+                Song song = SongLoader2.getSong(getActivity(), editSongId);
 
 
                 // editPosition indexes the adapter list as it was when the item menu opened. It is
@@ -2479,7 +2479,7 @@ public class SongsFragment extends android.support.v4.app.i
 
                 // The edited title, artist or album can move the song, so the list is sorted again
                 // before the cache is replaced.
-                sortSongs(Preferences.getSortType(n()), Preferences.getSortOrder(n()));
+                sortSongs(Preferences.getSortType(getActivity()), Preferences.getSortOrder(getActivity()));
 
                 // The cache takes the sorted list so later copies from it show the edited tags.
                 AppData.allSongs.clear();
@@ -2495,7 +2495,7 @@ public class SongsFragment extends android.support.v4.app.i
 
                 // This is the reloaded song's index after sorting. indexOf returns -1 when no
                 // element equals it.
-                songRecycler.a(songs.indexOf(song));
+                songRecycler.scrollToPosition(songs.indexOf(song));
             }
             break;
         }
@@ -2512,7 +2512,7 @@ public class SongsFragment extends android.support.v4.app.i
 
         // When the stored type is most played, songs may hold only that subset, so the full
         // library is copied back before sorting.
-        if (Preferences.getSortType(Objects.requireNonNull(n())) == 6) {
+        if (Preferences.getSortType(Objects.requireNonNull(getActivity())) == 6) {
             songs.clear();
             songs.addAll(AppData.allSongs);
         }
@@ -2522,19 +2522,19 @@ public class SongsFragment extends android.support.v4.app.i
 
         if (sortPending) {
             if (sortByNameButton.isChecked()) {
-                Preferences.setSortType(n(), 1);
+                Preferences.setSortType(getActivity(), 1);
                 type = 1;
             }
             if (sortByArtistButton.isChecked()) {
-                Preferences.setSortType(n(), 2);
+                Preferences.setSortType(getActivity(), 2);
                 type = 2;
             }
             if (sortByAlbumButton.isChecked()) {
-                Preferences.setSortType(n(), 3);
+                Preferences.setSortType(getActivity(), 3);
                 type = 3;
             }
             if (sortByDateButton.isChecked()) {
-                Preferences.setSortType(n(), 5);
+                Preferences.setSortType(getActivity(), 5);
                 type = 5;
             }
             // Most played is stored only in case 6, once a non-empty list comes back. Otherwise
@@ -2544,11 +2544,11 @@ public class SongsFragment extends android.support.v4.app.i
             }
 
             if (sortAscendingButton.isChecked()) {
-                Preferences.setSortOrder(n(), 1);
+                Preferences.setSortOrder(getActivity(), 1);
                 order = 1;
             }
             if (sortDescendingButton.isChecked()) {
-                Preferences.setSortOrder(n(), 2);
+                Preferences.setSortOrder(getActivity(), 2);
                 order = 2;
             }
         }
@@ -2699,7 +2699,7 @@ public class SongsFragment extends android.support.v4.app.i
 
                 ArrayList<Song> mostPlayedSongs = new ArrayList<>();
                 try {
-                    mostPlayedSongs.addAll(new MediaLoader().getMostPlayed(n()));
+                    mostPlayedSongs.addAll(new MediaLoader().getMostPlayed(getActivity()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2708,9 +2708,9 @@ public class SongsFragment extends android.support.v4.app.i
                 if (mostPlayedSongs.size() > 0) {
                     songs.clear();
                     songs.addAll(mostPlayedSongs);
-                    Preferences.setSortType(n(), 6);
+                    Preferences.setSortType(getActivity(), 6);
                 } else {
-                    Toast.makeText(n(), "Most Played List Not Available", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Most Played List Not Available", Toast.LENGTH_SHORT).show();
                 }
         }
 
@@ -2722,7 +2722,7 @@ public class SongsFragment extends android.support.v4.app.i
             // There is no break, so with duplicate ids the last match is stored.
             for (int i = 0; i < songAdapter.getSongs().size(); i++) {
                 if (((Song) MusicService.getSongs().get(MusicService.songPosition)).getId() == ((Song) songAdapter.getSongs().get(i)).getId()) {
-                    Preferences.setCurrentSongIndex(n(), i);
+                    Preferences.setCurrentSongIndex(getActivity(), i);
                 }
             }
 
@@ -2737,7 +2737,7 @@ public class SongsFragment extends android.support.v4.app.i
     /**
      * Share rows show HTML text plus the embedded art, or a placeholder when there is none.
      */
-    private class ShareAdapter extends RecyclerView.a_2 {
+    private class ShareAdapter extends RecyclerView.Adapter {
         private ArrayList<ShareSong> songs;
 
         public ShareAdapter(ArrayList<ShareSong> songs) {
@@ -2745,17 +2745,17 @@ public class SongsFragment extends android.support.v4.app.i
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return songs.size();
         }
 
         @Override
-        public RecyclerView.w a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createShareHolder(parent, viewType);
         }
 
         @Override
-        public void a(RecyclerView.w holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindShareItem((ShareViewHolder) holder, position);
         }
 
@@ -2767,20 +2767,20 @@ public class SongsFragment extends android.support.v4.app.i
             } else {
                 holder.binding.songImage.setImageResource(R.drawable.alternative_back);
             }
-            holder.binding.a();
+            holder.binding.executePendingBindings();
         }
 
         public ShareViewHolder createShareHolder(ViewGroup parent, int viewType) {
-            View itemView = SongsFragment.this.v().inflate(R.layout.share_multiple_song_layout, parent, false);
+            View itemView = SongsFragment.this.getLayoutInflater().inflate(R.layout.share_multiple_song_layout, parent, false);
             return new ShareViewHolder(itemView);
         }
 
-        class ShareViewHolder extends RecyclerView.w {
+        class ShareViewHolder extends RecyclerView.ViewHolder {
             ShareSongItemBinding binding;
 
             public ShareViewHolder(View itemView) {
                 super(itemView);
-                binding = (ShareSongItemBinding) android.databinding.e.a(itemView);
+                binding = (ShareSongItemBinding) android.databinding.DataBindingUtil.bind(itemView);
             }
         }
     }
@@ -2814,10 +2814,10 @@ public class SongsFragment extends android.support.v4.app.i
             AppData.fromSongList = true;
             songAdapter.clearSelection();
             updatePlaybackUi(0);
-            Intent playIntent = new Intent(n(), Play.class);
-            a(playIntent);
+            Intent playIntent = new Intent(getActivity(), Play.class);
+            startActivity(playIntent);
         }
-        ((MainActivity) n()).closeSelectionMode();
+        ((MainActivity) getActivity()).closeSelectionMode();
     }
 
     /**
@@ -2825,48 +2825,48 @@ public class SongsFragment extends android.support.v4.app.i
      * outside 1 to 5 change only layer 0.
      */
     public void updateRatingColors(int rating) {
-        if (s()) {
+        if (isAdded()) {
             LayerDrawable stars = (LayerDrawable) ratingBar.getProgressDrawable();
-            stars.getDrawable(0).setColorFilter(o().getColor(R.color.color_disable), PorterDuff.Mode.SRC_ATOP);
+            stars.getDrawable(0).setColorFilter(getResources().getColor(R.color.color_disable), PorterDuff.Mode.SRC_ATOP);
             switch (rating) {
                 case 1: {
-                    rateSubmitButton.setTextColor(o().getColor(R.color.color_1));
-                    rateNotNowButton.setTextColor(o().getColor(R.color.color_1));
-                    ratingLabelText.setTextColor(o().getColor(R.color.color_1));
-                    stars.getDrawable(2).setColorFilter(o().getColor(R.color.color_1), PorterDuff.Mode.SRC_ATOP);
-                    stars.getDrawable(1).setColorFilter(o().getColor(R.color.color_1), PorterDuff.Mode.SRC_ATOP);
+                    rateSubmitButton.setTextColor(getResources().getColor(R.color.color_1));
+                    rateNotNowButton.setTextColor(getResources().getColor(R.color.color_1));
+                    ratingLabelText.setTextColor(getResources().getColor(R.color.color_1));
+                    stars.getDrawable(2).setColorFilter(getResources().getColor(R.color.color_1), PorterDuff.Mode.SRC_ATOP);
+                    stars.getDrawable(1).setColorFilter(getResources().getColor(R.color.color_1), PorterDuff.Mode.SRC_ATOP);
                 }
                 break;
                 case 2: {
-                    rateSubmitButton.setTextColor(o().getColor(R.color.color_2));
-                    rateNotNowButton.setTextColor(o().getColor(R.color.color_2));
-                    ratingLabelText.setTextColor(o().getColor(R.color.color_2));
-                    stars.getDrawable(2).setColorFilter(o().getColor(R.color.color_2), PorterDuff.Mode.SRC_ATOP);
-                    stars.getDrawable(1).setColorFilter(o().getColor(R.color.color_2), PorterDuff.Mode.SRC_ATOP);
+                    rateSubmitButton.setTextColor(getResources().getColor(R.color.color_2));
+                    rateNotNowButton.setTextColor(getResources().getColor(R.color.color_2));
+                    ratingLabelText.setTextColor(getResources().getColor(R.color.color_2));
+                    stars.getDrawable(2).setColorFilter(getResources().getColor(R.color.color_2), PorterDuff.Mode.SRC_ATOP);
+                    stars.getDrawable(1).setColorFilter(getResources().getColor(R.color.color_2), PorterDuff.Mode.SRC_ATOP);
                 }
                 break;
                 case 3: {
-                    rateSubmitButton.setTextColor(o().getColor(R.color.color_3));
-                    rateNotNowButton.setTextColor(o().getColor(R.color.color_3));
-                    ratingLabelText.setTextColor(o().getColor(R.color.color_3));
-                    stars.getDrawable(2).setColorFilter(o().getColor(R.color.color_3), PorterDuff.Mode.SRC_ATOP);
-                    stars.getDrawable(1).setColorFilter(o().getColor(R.color.color_3), PorterDuff.Mode.SRC_ATOP);
+                    rateSubmitButton.setTextColor(getResources().getColor(R.color.color_3));
+                    rateNotNowButton.setTextColor(getResources().getColor(R.color.color_3));
+                    ratingLabelText.setTextColor(getResources().getColor(R.color.color_3));
+                    stars.getDrawable(2).setColorFilter(getResources().getColor(R.color.color_3), PorterDuff.Mode.SRC_ATOP);
+                    stars.getDrawable(1).setColorFilter(getResources().getColor(R.color.color_3), PorterDuff.Mode.SRC_ATOP);
                 }
                 break;
                 case 4: {
-                    rateSubmitButton.setTextColor(o().getColor(R.color.color_4));
-                    rateNotNowButton.setTextColor(o().getColor(R.color.color_4));
-                    ratingLabelText.setTextColor(o().getColor(R.color.color_4));
-                    stars.getDrawable(2).setColorFilter(o().getColor(R.color.color_4), PorterDuff.Mode.SRC_ATOP);
-                    stars.getDrawable(1).setColorFilter(o().getColor(R.color.color_4), PorterDuff.Mode.SRC_ATOP);
+                    rateSubmitButton.setTextColor(getResources().getColor(R.color.color_4));
+                    rateNotNowButton.setTextColor(getResources().getColor(R.color.color_4));
+                    ratingLabelText.setTextColor(getResources().getColor(R.color.color_4));
+                    stars.getDrawable(2).setColorFilter(getResources().getColor(R.color.color_4), PorterDuff.Mode.SRC_ATOP);
+                    stars.getDrawable(1).setColorFilter(getResources().getColor(R.color.color_4), PorterDuff.Mode.SRC_ATOP);
                 }
                 break;
                 case 5: {
-                    rateSubmitButton.setTextColor(o().getColor(R.color.color_5));
-                    rateNotNowButton.setTextColor(o().getColor(R.color.color_5));
-                    ratingLabelText.setTextColor(o().getColor(R.color.color_5));
-                    stars.getDrawable(2).setColorFilter(o().getColor(R.color.color_5), PorterDuff.Mode.SRC_ATOP);
-                    stars.getDrawable(1).setColorFilter(o().getColor(R.color.color_5), PorterDuff.Mode.SRC_ATOP);
+                    rateSubmitButton.setTextColor(getResources().getColor(R.color.color_5));
+                    rateNotNowButton.setTextColor(getResources().getColor(R.color.color_5));
+                    ratingLabelText.setTextColor(getResources().getColor(R.color.color_5));
+                    stars.getDrawable(2).setColorFilter(getResources().getColor(R.color.color_5), PorterDuff.Mode.SRC_ATOP);
+                    stars.getDrawable(1).setColorFilter(getResources().getColor(R.color.color_5), PorterDuff.Mode.SRC_ATOP);
                 }
                 break;
             }
@@ -2880,12 +2880,12 @@ public class SongsFragment extends android.support.v4.app.i
      */
     public void updatePlaybackUi(int position) {
         if (position > -1) {
-            if (n() != null && !n().isFinishing() && s()) {
+            if (getActivity() != null && !getActivity().isFinishing() && isAdded()) {
                 if (songAdapter.getSelectedCount() > 1) {
-                    ((MainActivity) n()).updateSelectionMenu(false, false, true);
+                    ((MainActivity) getActivity()).updateSelectionMenu(false, false, true);
                 } else if (songAdapter.getSelectedCount() > 0) {
                     currentSongPath = songs.get(position).getData();
-                    ((MainActivity) n()).updateSelectionMenu(true, true, false);
+                    ((MainActivity) getActivity()).updateSelectionMenu(true, true, false);
 
                 }
             }
@@ -2910,12 +2910,12 @@ public class SongsFragment extends android.support.v4.app.i
 
     @SuppressLint("LongLogTag")
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         if (!AppData.justLaunched) {
             if (AppData.allSongs == null || AppData.allSongs.isEmpty()) {
-                a(new Intent(n(), SplashActivity.class));
-                ((MainActivity) n()).finish();
+                startActivity(new Intent(getActivity(), SplashActivity.class));
+                ((MainActivity) getActivity()).finish();
                 return;
             }
         }
@@ -2930,8 +2930,8 @@ public class SongsFragment extends android.support.v4.app.i
             // From here on, the empty-library checks above apply.
             AppData.justLaunched = false;
             try {
-                if (songAdapter.a() > 0) {
-                    if (Preferences.getPlaybackPosition(n()) != 0) {
+                if (songAdapter.getItemCount() > 0) {
+                    if (Preferences.getPlaybackPosition(getActivity()) != 0) {
                         songCountText.setVisibility(View.GONE);
                         songsPlayMenu.setVisibility(View.VISIBLE);
                     }
@@ -2943,9 +2943,9 @@ public class SongsFragment extends android.support.v4.app.i
                         // adapter.
                         for (int i = 0; i < songAdapter.getSongs().size(); i++) {
                             if (MusicService.songs.get(MusicService.songPosition).getId() == ((Song) songAdapter.getSongs().get(i)).getId()) {
-                                Preferences.setCurrentSongIndex(n(), i);
-                                if (!songRecycler.o()) {
-                                    songAdapter.c();
+                                Preferences.setCurrentSongIndex(getActivity(), i);
+                                if (!songRecycler.isComputingLayout()) {
+                                    songAdapter.notifyDataSetChanged();
                                     scrolled = true;
                                 }
                                 SongAdapter2.highlightCurrent = true;
@@ -2960,8 +2960,8 @@ public class SongsFragment extends android.support.v4.app.i
                     songNameText.setText(song.getTitle());
                     songArtistText.setText(song.getArtist());
                     if (!scrolled) {
-                        if (!songRecycler.o()) {
-                            songAdapter.c();
+                        if (!songRecycler.isComputingLayout()) {
+                            songAdapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -2972,29 +2972,29 @@ public class SongsFragment extends android.support.v4.app.i
     }
 
     @Override
-    public void y() {
+    public void onPause() {
         // The position is saved only once playback has been seen in this view.
         if (!isActiveSession) {
             if (MusicService.player != null) {
-                Preferences.setPlaybackPosition(n(), (long) MusicService.player.getCurrentPosition());
+                Preferences.setPlaybackPosition(getActivity(), (long) MusicService.player.getCurrentPosition());
             }
         }
-        super.y();
+        super.onPause();
         wasStopped = true;
     }
 
     @Override
-    public void z() {
+    public void onDestroy() {
         // The position is saved only once playback has been seen in this view.
         if (!isActiveSession) {
             if (MusicService.player != null) {
-                Preferences.setPlaybackPosition(n(), (long) MusicService.player.getCurrentPosition());
+                Preferences.setPlaybackPosition(getActivity(), (long) MusicService.player.getCurrentPosition());
             }
         }
         if (songPopupMenu != null) {
             songPopupMenu.dismiss();
         }
-        super.z();
+        super.onDestroy();
     }
 
 }
