@@ -676,11 +676,11 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
         }
 
         public void bindShareItem(ShareSongViewHolder viewHolder, int position) {
-            viewHolder.binding.tvShareText.setText(Html.fromHtml(shareSongs.get(position).getText()));
+            viewHolder.binding.songText.setText(Html.fromHtml(shareSongs.get(position).getText()));
             if (shareSongs.get(position).getmDrawable() != null) {
-                viewHolder.binding.ivShareArt.setImageDrawable(shareSongs.get(position).getmDrawable());
+                viewHolder.binding.songImage.setImageDrawable(shareSongs.get(position).getmDrawable());
             } else {
-                viewHolder.binding.ivShareArt.setImageResource(R.drawable.rock_img);
+                viewHolder.binding.songImage.setImageResource(R.drawable.rock_img);
             }
 
             viewHolder.binding.executePendingBindings();
@@ -958,9 +958,9 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                     shareSongList.add(shareInfo);
                 }
 
-                shareMultiBinding.rvShareSongs.setLayoutManager(new MyLinearLayoutManager(this));
+                shareMultiBinding.songRecyclerView.setLayoutManager(new MyLinearLayoutManager(this));
                 ShareSongAdapter shareAdapter = new ShareSongAdapter(shareSongList);
-                shareMultiBinding.rvShareSongs.setAdapter(shareAdapter);
+                shareMultiBinding.songRecyclerView.setAdapter(shareAdapter);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1705,7 +1705,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
         // reach its views through shareMultiBinding. The first setContentView is replaced.
         shareMultiBinding = (ShareMultiSongBinding) DataBindingUtil.inflate(LayoutInflater.from(this), R.layout.share_multi_song_dialog_layout, null, false);
         multiShareDialog.setContentView(shareMultiBinding.getRoot());
-        shareMultiBinding.btnShare.setOnClickListener(new View.OnClickListener() {
+        shareMultiBinding.shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ArrayList<Uri> uris = new ArrayList<>();
@@ -1720,7 +1720,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                     uri = Uri.parse("file://" + mFile.getAbsolutePath());
                     uris.add(uri);
                 }
-                uris.add(ImageUtils.getImageUri(Album.this, captureViewBitmap(shareMultiBinding.rvShareSongs)));
+                uris.add(ImageUtils.getImageUri(Album.this, captureViewBitmap(shareMultiBinding.songRecyclerView)));
                 ShareDialog shareDialog = new ShareDialog("https://play.google.com/store/apps/details?id=APP_ID_PLACEHOLDER", mainContent, uris);
                 shareDialog.show(getSupportFragmentManager(), getResources().getString(R.string.Share_Using));
                 multiShareDialog.dismiss();
@@ -1729,7 +1729,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
             }
         });
 
-        shareMultiBinding.btnCancel.setOnClickListener(new View.OnClickListener() {
+        shareMultiBinding.cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 multiShareDialog.dismiss();

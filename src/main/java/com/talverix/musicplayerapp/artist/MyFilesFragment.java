@@ -824,9 +824,9 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
             holder.binding.songText.setText(Html.fromHtml(items.get(position).getText()));
 
             if (items.get(position).getmDrawable() != null)
-                holder.binding.albumArt.setImageDrawable(items.get(position).getmDrawable());
+                holder.binding.songImage.setImageDrawable(items.get(position).getmDrawable());
        else
-                holder.binding.albumArt.setImageResource(R.drawable.blues_back);
+                holder.binding.songImage.setImageResource(R.drawable.blues_back);
 
             holder.binding.executePendingBindings();
 

@@ -1019,7 +1019,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
                 }
                 // The list must already be laid out, since captureViewBitmap needs a non-zero
                 // size.
-                Bitmap imageBitmap = captureViewBitmap(shareMultiBinding.songList);
+                Bitmap imageBitmap = captureViewBitmap(shareMultiBinding.songRecyclerView);
                 Uri uri4 = ImageUtils.saveBitmap(getActivity(), imageBitmap);
                 uris.add(uri4);
 
@@ -1451,8 +1451,8 @@ public class SongsFragment extends android.support.v4.app.Fragment
 
 
                 shareSongs.add(shareSong);
-                shareMultiBinding.songList.setLayoutManager(new MyLinearLayoutManager(getActivity()));
-                shareMultiBinding.songList.setAdapter(new ShareAdapter(shareSongs));
+                shareMultiBinding.songRecyclerView.setLayoutManager(new MyLinearLayoutManager(getActivity()));
+                shareMultiBinding.songRecyclerView.setAdapter(new ShareAdapter(shareSongs));
             } else {
                 shareMultiDialog.show();
                 ArrayList<ShareSong> shareSongs = new ArrayList<>();
@@ -1481,8 +1481,8 @@ public class SongsFragment extends android.support.v4.app.Fragment
                             + "</b>");
                     shareSongs.add(shareSong);
                 }
-                shareMultiBinding.songList.setLayoutManager(new MyLinearLayoutManager(getActivity()));
-                shareMultiBinding.songList.setAdapter(new ShareAdapter(shareSongs));
+                shareMultiBinding.songRecyclerView.setLayoutManager(new MyLinearLayoutManager(getActivity()));
+                shareMultiBinding.songRecyclerView.setAdapter(new ShareAdapter(shareSongs));
             }
         } catch (Exception e) {
             e.printStackTrace();
