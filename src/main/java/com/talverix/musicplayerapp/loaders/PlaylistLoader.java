@@ -25,9 +25,9 @@ public class PlaylistLoader {
     public static List<Playlist> getPlaylists(Context context, boolean withDefaults) {
         List<Playlist> playlists = new ArrayList<>();
         if (withDefaults) {
-            playlists.add(new Playlist(-1, context.getString(R.string.Most_Played)));
-            playlists.add(new Playlist(-2, context.getString(R.string.Recently_Added)));
-            playlists.add(new Playlist(-3, context.getString(R.string.Recently_Played)));
+            playlists.add(new Playlist(-1, context.getString(R.string.Most_played)));
+            playlists.add(new Playlist(-2, context.getString(R.string.Recently_added)));
+            playlists.add(new Playlist(-3, context.getString(R.string.Recently_played)));
         }
         playlists.addAll(query(context, null, null));
         return playlists;

@@ -52,8 +52,8 @@ public class PlaylistTest {
         long id = PlaylistCreator.createPlaylist(context, "Road");
         List<Playlist> playlists = PlaylistLoader.getPlaylists(context, true);
         assertEquals(4, playlists.size());
-        assertEquals("Most Played", playlists.get(0).name);
-        assertEquals("Recently Played", playlists.get(2).name);
+        assertEquals("Most played", playlists.get(0).name);
+        assertEquals("Recently played", playlists.get(2).name);
         assertEquals(id, playlists.get(3).id);
         PlaylistCreator.renamePlaylist(context, "Trip", id);
         assertEquals("Trip", PlaylistLoader.getPlaylist(context, id).name);
