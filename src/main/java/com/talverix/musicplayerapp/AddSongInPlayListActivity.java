@@ -31,10 +31,10 @@ import com.talverix.musicplayerapp.Beans.Playlist;
 import com.talverix.musicplayerapp.Beans.Song;
 import com.talverix.musicplayerapp.adapters.PlaylistAdapter;
 import com.talverix.musicplayerapp.adapters.SongAdapter;
-import com.talverix.musicplayerapp.dataloaders.PlaylistLoader;
-import com.talverix.musicplayerapp.dataloaders.PlaylistSongLoader;
+import com.talverix.musicplayerapp.loaders.PlaylistLoader;
+import com.talverix.musicplayerapp.loaders.PlaylistSongLoader;
 import com.talverix.musicplayerapp.artist.PlaylistFragment;
-import com.talverix.musicplayerapp.history.MediaLoader;
+import com.talverix.musicplayerapp.media.MediaLoader;
 import com.talverix.musicplayerapp.playlist.PlaylistCreator;
 import com.talverix.musicplayerapp.playlist.PlaylistSongAdder;
 import com.talverix.musicplayerapp.utils.AppData;
@@ -359,7 +359,7 @@ public class AddSongInPlayListActivity extends AppCompatActivity implements View
                         // The playlist's current members are loaded and merged with the selection,
                         // and the whole merged id list is written. A null result is treated as an
                         // empty playlist.
-                        List<Song> songList = PlaylistSongLoader.getSongsInPlaylist(AddSongInPlayListActivity.this, id, MediaStore.Audio.Playlists.Members.DEFAULT_SORT_ORDER);
+                        List<Song> songList = PlaylistSongLoader.getPlaylistSongs(AddSongInPlayListActivity.this, id, MediaStore.Audio.Playlists.Members.DEFAULT_SORT_ORDER);
                         if (songList == null){
                             songList = new ArrayList<>();
                         }
@@ -448,7 +448,7 @@ public class AddSongInPlayListActivity extends AppCompatActivity implements View
                 sortDialog.dismiss();
                 // Cancel discards unsaved radio choices by restoring them from the stored
                 // preferences.
-                if (Preferences.getSortType(this)==1){
+                if (Preferences.getSongSortOrder(this)==1){
                     sortAscending.setChecked(true);
                     sortDescending.setChecked(false);
                 }else{
@@ -460,7 +460,7 @@ public class AddSongInPlayListActivity extends AppCompatActivity implements View
             case R.id.btn_sort_done:
                 // The stored values passed here are only starting points; applySort reads the
                 // radio buttons that are currently checked.
-                applySort( Preferences.getSortOption(this), Preferences.getSortType(this)  );
+                applySort( Preferences.getSortOption(this), Preferences.getSongSortOrder(this)  );
                 dialog= sortDialog;
                 dialog.dismiss();
                 break;
@@ -537,7 +537,7 @@ public class AddSongInPlayListActivity extends AppCompatActivity implements View
                     // The new playlist is appended to both AppData lists and to the local list, so
                     // it appears in them without reloading playlists.
                     AppData.allPlaylists.add(playlist);
-                    AppData.playlists.add(playlist);
+                    AppData.userPlaylists.add(playlist);
                     playlists.add(playlist);
 
                     List<Song> arr_list =  new ArrayList<>();
@@ -642,7 +642,7 @@ public class AddSongInPlayListActivity extends AppCompatActivity implements View
             sortByDateAdded.setChecked(false);
             sortByMostPlayed.setChecked(false);
         }
-        if (Preferences.getSortType(this)==1){
+        if (Preferences.getSongSortOrder(this)==1){
             sortAscending.setChecked(true);
             sortDescending.setChecked(false);
         }else{
@@ -663,7 +663,7 @@ public class AddSongInPlayListActivity extends AppCompatActivity implements View
 
             List<Song> extraSongs;
             if ( playlistId > 0 ) {
-                extraSongs = PlaylistSongLoader.getSongsInPlaylist(this, playlistId, MediaStore.Audio.Playlists.Members.DEFAULT_SORT_ORDER);
+                extraSongs = PlaylistSongLoader.getPlaylistSongs(this, playlistId, MediaStore.Audio.Playlists.Members.DEFAULT_SORT_ORDER);
             } else {
                 extraSongs = new ArrayList<>();
             }
@@ -779,11 +779,11 @@ public class AddSongInPlayListActivity extends AppCompatActivity implements View
 
         if (sortAscending.isChecked()){
             sortingType = 1;
-            Preferences.setSortType(this, sortingType);
+            Preferences.setSongSortOrder(this, sortingType);
         }
         if (sortDescending.isChecked()){
             sortingType = 2;
-            Preferences.setSortType(this, sortingType);
+            Preferences.setSongSortOrder(this, sortingType);
         }
 
         if (!songs.isEmpty()){
@@ -922,7 +922,7 @@ public class AddSongInPlayListActivity extends AppCompatActivity implements View
                     List<Song> list = new ArrayList<>();
                     try{
                         MediaLoader mediaLoader = new MediaLoader();
-                        list.addAll(mediaLoader.getMostPlayed(this));
+                        list.addAll(mediaLoader.getMostPlayedSongs(this));
                     }catch (Exception e){
                         e.printStackTrace();
                     }

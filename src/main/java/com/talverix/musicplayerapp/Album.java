@@ -78,7 +78,7 @@ import com.talverix.musicplayerapp.Beans.Song;
 import com.talverix.musicplayerapp.Services.MusicService;
 import com.talverix.musicplayerapp.adapters.PlaybackState;
 import com.talverix.musicplayerapp.adapters.PlaylistAdapter;
-import com.talverix.musicplayerapp.data.MediaLoader;
+import com.talverix.musicplayerapp.media.MediaLoader;
 import com.talverix.musicplayerapp.databinding.ShareMultiSongBinding;
 import com.talverix.musicplayerapp.databinding.ShareSongItemBinding;
 import com.talverix.musicplayerapp.loaders.AlbumSongLoader;
@@ -323,7 +323,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                 // Example: "/storage/emulated/0".split("/") gives ["", "storage", "emulated",
                 // "0"], so index 1 yields "/storage".
                 String externalMemoryRoot = "/" + Environment.getExternalStorageDirectory().getAbsolutePath().split("/")[1];
-                AppData.allSongs.addAll(AppData.loadSongs(Album.this, externalMemoryRoot, true));
+                AppData.allSongs.addAll(AppData.getSongsInPath(Album.this, externalMemoryRoot, true));
                 return null;
             }
 
@@ -427,7 +427,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
         // Same root derivation as reloadSongLibrary, but run on the calling thread, so the full
         // scan blocks the UI until it finishes.
         String externalMemoryRoot = "/" + Environment.getExternalStorageDirectory().getAbsolutePath().split("/")[1];
-        AppData.allSongs.addAll(AppData.loadSongs(this, externalMemoryRoot, true));
+        AppData.allSongs.addAll(AppData.getSongsInPath(this, externalMemoryRoot, true));
     }
 
     @Override
@@ -1474,7 +1474,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                     int size = AppData.currentSongs.size();
                     for (int i = 0; i < size; i += 1) {
                         if (MusicService.songList.get(MusicService.songIndex).getId() == AppData.currentSongs.get(i).getId()) {
-                            Preferences.setPlayingIndex(this, i);
+                            Preferences.setCurrentSongIndex(this, i);
                             songAdapter.notifyDataSetChanged();
                             PlaybackState.highlightPlaying = true;
                             break;
@@ -1650,7 +1650,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                         for (int i = 0; i < songsToAdd.size(); i += 1) {
                             songIds[i] = songsToAdd.get(i).getId();
                         }
-                        PlaylistSongAdder.addSongsToPlaylist(Album.this, songIds, playlists.get(position).id);
+                        PlaylistSongAdder.addToPlaylist(Album.this, songIds, playlists.get(position).id);
                     }
                     updateSelectionState(0);
                     clearActionMode();
@@ -2015,7 +2015,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
 
         mainContent = findViewById(R.id.main_content);
         rlMain = findViewById(R.id.rlMain);
-        themeBackground = new Preferences().getThemeBackground(this);
+        themeBackground = new Preferences().getBackgroundResource(this);
         if (mainContent != null) {
             mainContent.setBackgroundResource(themeBackground);
         }
@@ -2348,10 +2348,10 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                                 Intent addSongsIntent = new Intent(Album.this, AddSongInPlayListActivity.class);
                                 if (isFromPlaylist && categoryPosition > 2) {
                                     // The POSITION extra is used as an index into
-                                    // AppData.playlists. The two lists must be in the same order.
+                                    // AppData.allPlaylists.
                                     int index = getIntent().getIntExtra("POSITION", 0);
-                                    addSongsIntent.putExtra("selectedPlaylistId", AppData.playlists.get(index).id);
-                                    addSongsIntent.putExtra("selectedPlaylistName", AppData.playlists.get(index).name);
+                                    addSongsIntent.putExtra("selectedPlaylistId", AppData.allPlaylists.get(index).id);
+                                    addSongsIntent.putExtra("selectedPlaylistName", AppData.allPlaylists.get(index).name);
                                 }
                                 startActivityForResult(addSongsIntent, 101);
                                 break;
@@ -2651,7 +2651,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                     // The new playlist is added to the global lists and to this screen's choices
                     // so it shows without a reload.
                     AppData.allPlaylists.add(newPlaylist);
-                    AppData.playlists.add(newPlaylist);
+                    AppData.userPlaylists.add(newPlaylist);
                     playlists.add(newPlaylist);
 
                     List<Song> songsToAdd = new ArrayList<>();
@@ -2677,7 +2677,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                         for (int i = 0; i < songsToAdd.size(); i++) {
                             songIds[i] = songsToAdd.get(i).getId();
                         }
-                        PlaylistSongAdder.addSongsToPlaylist(this, songIds, playlist_id);
+                        PlaylistSongAdder.addToPlaylist(this, songIds, playlist_id);
                     }
                 }
 
@@ -2746,10 +2746,10 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                 Intent intentAddSong = new Intent(this, AddSongInPlayListActivity.class);
                 if (isFromPlaylist) {
                     int index = getIntent().getIntExtra("POSITION", 0);
-                    // Here any playlist-mode screen indexes AppData.playlists by POSITION,
+                    // Here any playlist-mode screen indexes AppData.allPlaylists by POSITION,
                     // including the built-in categories 0 to 2.
-                    intentAddSong.putExtra("selectedPlaylistId", AppData.playlists.get(index).id);
-                    intentAddSong.putExtra("selectedPlaylistName", AppData.playlists.get(index).name);
+                    intentAddSong.putExtra("selectedPlaylistId", AppData.allPlaylists.get(index).id);
+                    intentAddSong.putExtra("selectedPlaylistName", AppData.allPlaylists.get(index).name);
                 }
                 startActivityForResult(intentAddSong, 101);
                 break;

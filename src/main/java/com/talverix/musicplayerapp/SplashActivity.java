@@ -54,7 +54,7 @@ public class SplashActivity extends AppCompatActivity {
         // The scan starts at the first path segment of the external storage, as the tabs' rescans do.
         String root = "/" + Environment.getExternalStorageDirectory().getAbsolutePath().split("/")[1];
         AppData.allSongs.clear();
-        AppData.allSongs.addAll(AppData.scanSongs(this, root, true));
+        AppData.allSongs.addAll(AppData.getSongsInPath(this, root, true));
         if (AppData.allSongs.isEmpty()) {
             findViewById(R.id.splash_message).setVisibility(View.VISIBLE);
             return;

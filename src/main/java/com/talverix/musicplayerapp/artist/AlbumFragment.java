@@ -18,10 +18,10 @@ import com.talverix.musicplayerapp.Beans.AlbumBeanNew;
 import com.talverix.musicplayerapp.MainActivity;
 import com.talverix.musicplayerapp.MyLinearLayoutManager;
 import com.talverix.musicplayerapp.b.AlbumAdapter;
-import com.talverix.musicplayerapp.e.SearchListener;
-import com.talverix.musicplayerapp.f.AlbumLoader;
-import com.talverix.musicplayerapp.g.AppData;
-import com.talverix.musicplayerapp.g.ArtistEditor;
+import com.talverix.musicplayerapp.interfaces.SearchListener;
+import com.talverix.musicplayerapp.loaders.AlbumLoader;
+import com.talverix.musicplayerapp.utils.AppData;
+import com.talverix.musicplayerapp.utils.ArtistEditor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -144,7 +144,7 @@ public class AlbumFragment extends Fragment implements View.OnClickListener, Alb
                 // Takes the first path segment. For example, "/storage/emulated/0" splits into "",
                 // "storage", "emulated", "0", so the scan starts at "/storage".
                 String path = Environment.getExternalStorageDirectory().getAbsolutePath().split("/")[1];
-                AppData.folders.addAll(AppData.getFolders(getActivity(), "/" + path, true));
+                AppData.folders.addAll(AppData.getSongsInPath(getActivity(), "/" + path, true));
                 return null;
             }
 

@@ -37,8 +37,8 @@ import com.talverix.musicplayerapp.Play;
 import com.talverix.musicplayerapp.SearchActivity;
 import com.talverix.musicplayerapp.Setting;
 import com.talverix.musicplayerapp.adapter.AlbumAdapter;
-import com.talverix.musicplayerapp.loader.AlbumLoader;
-import com.talverix.musicplayerapp.loader.AlbumSongLoader;
+import com.talverix.musicplayerapp.loaders.AlbumLoader;
+import com.talverix.musicplayerapp.loaders.AlbumSongLoader;
 import com.talverix.musicplayerapp.utils.AppData;
 import com.talverix.musicplayerapp.utils.ArtistEditor;
 import com.talverix.musicplayerapp.utils.Preferences;
@@ -123,7 +123,7 @@ public class AlbumsFragment extends Fragment implements View.OnClickListener, Al
         handler = new Handler();
         fabMenu.setClosedOnTouchOutside(true);
         // Kept so the sort dialog's image can reuse the same background.
-        backgroundRes = new Preferences().getBackgroundRes(getActivity());
+        backgroundRes = new Preferences().getBackgroundResource(getActivity());
         mainLayout.setBackgroundResource(backgroundRes);
         adView = (com.google.android.gms.ads.AdView) v.findViewById(R.id.adView);
         // Hide the banner when ads are disabled
@@ -218,16 +218,16 @@ public class AlbumsFragment extends Fragment implements View.OnClickListener, Al
      * even when nothing was queued.
      */
     public void playAlbums(boolean shuffle) {
-        AppData.playQueue = new ArrayList<>();
+        AppData.currentSongs = new ArrayList<>();
         List<Integer> selectedPositions = adapter.getSelectedPositions();
         Collections.sort(selectedPositions);
         for (int i = 0; i < selectedPositions.size(); i++) {
             long currentAlbumWeAreSelecting = albums.get(selectedPositions.get(i)).id;
-            AppData.playQueue.addAll(AlbumSongLoader.querySongsForAlbum(getActivity(), currentAlbumWeAreSelecting, AppData.getSongSortQuery(Preferences.getSongSortBy(getActivity()), Preferences.getSongSortOrder(getActivity()))));
+            AppData.currentSongs.addAll(AlbumSongLoader.getAlbumSongs(getActivity(), currentAlbumWeAreSelecting, AppData.getSortOrder(Preferences.getSortOption(getActivity()), Preferences.getSongSortOrder(getActivity()))));
         }
-        if (AppData.playQueue != null) {
+        if (AppData.currentSongs != null) {
             if (shuffle) {
-                Collections.shuffle(AppData.playQueue);
+                Collections.shuffle(AppData.currentSongs);
             }
             AppData.playPosition = 0;
             AppData.isFromPlaylist = false;
@@ -310,7 +310,7 @@ public class AlbumsFragment extends Fragment implements View.OnClickListener, Al
                     return;
                 } else {
                     adapter.editDialog.dismiss();
-                    if (ArtistEditor.updateAlbumName(getActivity(), adapter.editAlbumId, adapter.albumNameEdit.getText().toString())) {
+                    if (ArtistEditor.renameAlbum(getActivity(), adapter.editAlbumId, adapter.albumNameEdit.getText().toString())) {
                         // On success the storage scan and the album list are both refreshed.
                         // editAlbumId is kept so that loadAlbums can scroll to the renamed album.
                         MainActivity.albumsChanged = true;
@@ -380,7 +380,7 @@ public class AlbumsFragment extends Fragment implements View.OnClickListener, Al
             @Override
             protected Void doInBackground(Void... params) {
                 if (isAdded()) {
-                    List<AlbumBeanNew> allAlbums = AlbumLoader.queryAlbums(getActivity(), sortQuery);
+                    List<AlbumBeanNew> allAlbums = AlbumLoader.getAlbums(getActivity(), sortQuery);
                     adapter.setAlbums(allAlbums);
                 }
                 return null;
@@ -579,7 +579,7 @@ public class AlbumsFragment extends Fragment implements View.OnClickListener, Al
             protected String doInBackground(String... params) {
                 if (getActivity() != null) {
                     if (isAdded()) {
-                        adapter = new AlbumAdapter(AlbumsFragment.this, AlbumLoader.queryAlbums(getActivity(), sortQuery));
+                        adapter = new AlbumAdapter(AlbumsFragment.this, AlbumLoader.getAlbums(getActivity(), sortQuery));
                     }
                 }
                 return "Executed";
@@ -609,7 +609,7 @@ public class AlbumsFragment extends Fragment implements View.OnClickListener, Al
                 // "", "storage", "emulated", "0" and the scan starts at "/storage", which covers
                 // every volume mounted beside the primary one.
                 String path = "/" + Environment.getExternalStorageDirectory().getAbsolutePath().split("/")[1];
-                AppData.storageMediaList.addAll(AppData.scanMediaFolder(getActivity(), path, true));
+                AppData.storageMediaList.addAll(AppData.getSongsInPath(getActivity(), path, true));
                 return null;
             }
 

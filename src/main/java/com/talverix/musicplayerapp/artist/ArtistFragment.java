@@ -95,9 +95,9 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
     {
         // The old list is cleared in place, so any other holder of that same list object sees it
         // empty. It is then replaced by a fresh list.
-        if (AppData.songQueue != null)
-            AppData.songQueue.clear();
-        AppData.songQueue = new ArrayList<>(SongLoader.loadSongsByArtist(getActivity(), id, AppData.buildSongSortQuery(Preferences.getSongSortType(getActivity()), Preferences.getSongSortOrder(getActivity()))));
+        if (AppData.currentSongs != null)
+            AppData.currentSongs.clear();
+        AppData.currentSongs = new ArrayList<>(SongLoader.getArtistSongs(getActivity(), id, AppData.getSortOrder(Preferences.getSortOption(getActivity()), Preferences.getSongSortOrder(getActivity()))));
     }
 
     private void showEditDialog(long artistId, String artistName)
@@ -271,7 +271,7 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
             {
                 if (isAdded())
                 {
-                    artistList = ArtistLoader.loadArtistList(getActivity(), sortQuery);
+                    artistList = ArtistLoader.getArtists(getActivity(), sortQuery);
                     adapter.setItems(artistList);
                 }
                 return null;
@@ -323,7 +323,7 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
             {
                 if (getActivity() != null)
                     if (isAdded())
-                        adapter = new ArtistAdapter(ArtistFragment.this, ArtistLoader.loadArtistList(getActivity(), sortQuery));
+                        adapter = new ArtistAdapter(ArtistFragment.this, ArtistLoader.getArtists(getActivity(), sortQuery));
                 return "Executed";
             }
 
@@ -399,7 +399,7 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
         fabSettings.setOnClickListener(this);
         fabMenu.setClosedOnTouchOutside(true);
         Preferences preferences = new Preferences();
-        backgroundRes = preferences.getThemeBackground(getActivity());
+        backgroundRes = preferences.getBackgroundResource(getActivity());
         rootLayout.setBackgroundResource(backgroundRes);
         AdView adView = (AdView) view.findViewById(R.id.adView);
         if (!AppData.showAds) {
@@ -487,7 +487,7 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
                 lastClickTime = SystemClock.elapsedRealtime();
 
                 // The play index is reset before the artist screen opens.
-                AppData.playIndex = 0;
+                AppData.playPosition = 0;
 
                 Intent intent = new Intent(getActivity(), Album.class);
                 intent.putExtra("ALBUM_NAME", artists.get(position).name);
@@ -504,7 +504,7 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
 
     public void playSelected(boolean playAll)
     {
-        AppData.songQueue = new ArrayList<>();
+        AppData.currentSongs = new ArrayList<>();
         List<Integer> positions = adapter.getSelectedItems();
         // Sorting the positions queues songs in list order rather than in the order they were
         // selected.
@@ -512,15 +512,15 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
         for (int i = 0; i < positions.size(); i++)
         {
             long id = artists.get(positions.get(i)).id;
-            AppData.songQueue.addAll(SongLoader.loadSongsByArtist(getActivity(), id, AppData.buildSongSortQuery(Preferences.getSongSortType(getActivity()), Preferences.getSongSortOrder(getActivity()))));
+            AppData.currentSongs.addAll(SongLoader.getArtistSongs(getActivity(), id, AppData.getSortOrder(Preferences.getSortOption(getActivity()), Preferences.getSongSortOrder(getActivity()))));
         }
 
-        if (AppData.songQueue != null)
+        if (AppData.currentSongs != null)
         {
             // When playAll is true, the combined songs of all selected artists are shuffled.
             if (playAll)
-                Collections.shuffle(AppData.songQueue);
-            AppData.playIndex = 0;
+                Collections.shuffle(AppData.currentSongs);
+            AppData.playPosition = 0;
             AppData.isFromPlaylist = false;
             startActivity(new Intent(getActivity(), Play.class));
         }
@@ -554,9 +554,9 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
                     case R.id.action_play_next:
                         loadArtistSongs(artists.get(position).id);
                         // Insert the artist's songs right after the current track, keeping their order
-                        if (AppData.songQueue.size() > 0)
+                        if (AppData.currentSongs.size() > 0)
                         {
-                            int count = AppData.songQueue.size();
+                            int count = AppData.currentSongs.size();
                             for (int i = 0; i < count; i++)
                             {
                                 // If the insert index would reach or pass the queue end, the
@@ -567,7 +567,7 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
                                 if (MusicService.getQueue().size() <= MusicService.getCurrentPosition() + QueueManager.getInstance().getPosition())
                                     QueueManager.getInstance().setPosition(MusicService.getQueue().size() - 1 - MusicService.getCurrentPosition());
 
-                                MusicService.getQueue().add(MusicService.getCurrentPosition() + QueueManager.getInstance().getPosition(), AppData.songQueue.get(i));
+                                MusicService.getQueue().add(MusicService.getCurrentPosition() + QueueManager.getInstance().getPosition(), AppData.currentSongs.get(i));
                                 // Advancing the offset after each insert makes the next song land
                                 // after the one just added.
                                 QueueManager.getInstance().setPosition(QueueManager.getInstance().getPosition() + 1);
@@ -576,9 +576,9 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
                         break;
                     case R.id.action_play:
                         loadArtistSongs(artists.get(position).id);
-                        if (AppData.songQueue != null)
+                        if (AppData.currentSongs != null)
                         {
-                            AppData.playIndex = 0;
+                            AppData.playPosition = 0;
                             AppData.isFromPlaylist = false;
                             startActivity(new Intent(getActivity(), Play.class));
                         }
@@ -673,7 +673,7 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
                 {
                     editDialog.dismiss();
                     MainActivity.artistEdited = true;
-                    if (ArtistEditor.editArtistName(getActivity(), editArtistId, artistNameEdit.getText().toString()))
+                    if (ArtistEditor.renameArtist(getActivity(), editArtistId, artistNameEdit.getText().toString()))
                     {
                         String sortQuery = buildSortQuery(Preferences.getSortType(getActivity()), Preferences.getSortOrder(getActivity()));
                         loadArtists(sortQuery);

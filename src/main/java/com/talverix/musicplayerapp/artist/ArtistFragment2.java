@@ -66,10 +66,10 @@ public class ArtistFragment2 extends android.support.v4.app.Fragment implements 
     private void loadArtistSongs(long artistId){
         // The previous list is emptied in place before being replaced, so any other holder of that
         // same list object also sees it empty.
-        if(AppData.selectedSongs!=null)
-            AppData.selectedSongs.clear();
+        if(AppData.currentSongs!=null)
+            AppData.currentSongs.clear();
         // Songs come back in the saved sort field and direction.
-        AppData.selectedSongs = new ArrayList<>(SongLoader.getArtistSongs(getActivity(), artistId, AppData.buildSortOrder(Preferences.getSortField(getActivity()), Preferences.getSortDirection(getActivity()))));
+        AppData.currentSongs = new ArrayList<>(SongLoader.getArtistSongs(getActivity(), artistId, AppData.getSortOrder(Preferences.getSortOption(getActivity()), Preferences.getSongSortOrder(getActivity()))));
     }
     private void showEditDialog(long id, String artistName) {
         editDialog = new Dialog(getActivity());
@@ -188,7 +188,7 @@ public class ArtistFragment2 extends android.support.v4.app.Fragment implements 
                 // Only the first path segment is kept as the scan root. "/storage/emulated/0"
                 // splits into "", "storage", "emulated", "0", giving "/storage".
                 String storagePath = "/"+ Environment.getExternalStorageDirectory().getAbsolutePath().split("/")[1];
-                AppData.allSongs.addAll(AppData.scanSongs(getActivity(), storagePath, true));
+                AppData.allSongs.addAll(AppData.getSongsInPath(getActivity(), storagePath, true));
 
                 return null;
             }
@@ -299,7 +299,7 @@ public class ArtistFragment2 extends android.support.v4.app.Fragment implements 
                             return false;
                         case R.id.action_play:
                             loadArtistSongs(filteredArtists.get(position).id);
-                            if (AppData.selectedSongs != null) {
+                            if (AppData.currentSongs != null) {
                                 AppData.playPosition = 0;
                                 AppData.resumePlayback = false;
                                 startActivity(new Intent(getActivity(), Play.class));
@@ -308,8 +308,8 @@ public class ArtistFragment2 extends android.support.v4.app.Fragment implements 
                             return false;
                         case R.id.action_play_next:
                             loadArtistSongs(filteredArtists.get(position).id);
-                            if (AppData.selectedSongs.size() > 0) {
-                                for (int i = 0; i < AppData.selectedSongs.size(); i++) {
+                            if (AppData.currentSongs.size() > 0) {
+                                for (int i = 0; i < AppData.currentSongs.size(); i++) {
                                     // If the "next" slot would fall at or past the end of the
                                     // queue, nextCount is clamped so the insert index becomes size
                                     // - 1. With 5 queued, current index 2 and nextCount 4,
@@ -317,7 +317,7 @@ public class ArtistFragment2 extends android.support.v4.app.Fragment implements 
                                     if (MusicService.getQueue().size() <= MusicService.getCurrentIndex() + QueueManager.getInstance().getNextCount()) {
                                         QueueManager.getInstance().setNextCount(MusicService.getQueue().size() - 1 - MusicService.getCurrentIndex());
                                     }
-                                    MusicService.getQueue().add(MusicService.getCurrentIndex() + QueueManager.getInstance().getNextCount(), AppData.selectedSongs.get(i));
+                                    MusicService.getQueue().add(MusicService.getCurrentIndex() + QueueManager.getInstance().getNextCount(), AppData.currentSongs.get(i));
                                     // Incrementing after each add keeps the artist's songs in
                                     // their loaded order, each placed right after the one before
                                     // it.
@@ -337,7 +337,7 @@ public class ArtistFragment2 extends android.support.v4.app.Fragment implements 
                             return false;
                         case R.id.action_play:
                             loadArtistSongs(artists.get(position).id);
-                            if (AppData.selectedSongs != null) {
+                            if (AppData.currentSongs != null) {
                                 AppData.playPosition = 0;
                                 AppData.resumePlayback = false;
                                 startActivity(new Intent(getActivity(), Play.class));
@@ -346,14 +346,14 @@ public class ArtistFragment2 extends android.support.v4.app.Fragment implements 
                             return false;
                         case R.id.action_play_next:
                             loadArtistSongs(artists.get(position).id);
-                            if (AppData.selectedSongs.size() > 0) {
-                                for (int i = 0; i < AppData.selectedSongs.size(); i++) {
+                            if (AppData.currentSongs.size() > 0) {
+                                for (int i = 0; i < AppData.currentSongs.size(); i++) {
                                     // Same clamping and in-order insertion as the filtered branch
                                     // above. Keep the two branches in step when changing either.
                                     if (MusicService.getQueue().size() <= MusicService.getCurrentIndex() + QueueManager.getInstance().getNextCount()) {
                                         QueueManager.getInstance().setNextCount(MusicService.getQueue().size() - 1 - MusicService.getCurrentIndex());
                                     }
-                                    MusicService.getQueue().add(MusicService.getCurrentIndex() + QueueManager.getInstance().getNextCount(), AppData.selectedSongs.get(i));
+                                    MusicService.getQueue().add(MusicService.getCurrentIndex() + QueueManager.getInstance().getNextCount(), AppData.currentSongs.get(i));
                                     QueueManager.getInstance().setNextCount(QueueManager.getInstance().getNextCount() + 1);
                                 }
                             }

@@ -23,8 +23,8 @@ import com.talverix.musicplayerapp.Play;
 import com.talverix.musicplayerapp.SearchActivity;
 import com.talverix.musicplayerapp.Setting;
 import com.talverix.musicplayerapp.b.GenresAdapter;
-import com.talverix.musicplayerapp.g.AppData;
-import com.talverix.musicplayerapp.g.Preferences;
+import com.talverix.musicplayerapp.utils.AppData;
+import com.talverix.musicplayerapp.utils.Preferences;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -82,7 +82,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
          root = rootView.findViewById(R.id.rlMain);
 
         if(root!=null) {
-            root.setBackgroundResource(new Preferences().getBackgroundResId((Context) getActivity()));
+            root.setBackgroundResource(new Preferences().getBackgroundResource((Context) getActivity()));
         }
 
         AdView mAdView = (AdView) rootView.findViewById(R.id.adView);
@@ -221,7 +221,7 @@ public void onClick(View v) {
     public void playAll(boolean isShuffle) {
 
         // The global queue is replaced even when nothing is selected, which leaves it empty.
-        AppData.playQueue = new ArrayList<>();
+        AppData.currentSongs = new ArrayList<>();
         List<Integer> selectedIds = adapter.getSelectedPositions();
         // Sorting makes genres queue in list order rather than in the order they were selected.
         Collections.sort(selectedIds);
@@ -229,13 +229,13 @@ public void onClick(View v) {
 
             long ID = genres.get(selectedIds.get(i)).getGenreId();
 
-            AppData.playQueue.addAll(AppData.getGenreSongs(getActivity(), ID, AppData.buildSortOrder(Preferences.getSortField(getActivity()), Preferences.getSortDirection(getActivity()))));
+            AppData.currentSongs.addAll(AppData.getGenreSongs(getActivity(), ID, AppData.getSortOrder(Preferences.getSortOption(getActivity()), Preferences.getSongSortOrder(getActivity()))));
 
         }
-        if (AppData.playQueue !=null && !AppData.playQueue.isEmpty()) {
+        if (AppData.currentSongs !=null && !AppData.currentSongs.isEmpty()) {
 
             if (isShuffle){
-                Collections.shuffle(AppData.playQueue);
+                Collections.shuffle(AppData.currentSongs);
             }
 
             AppData.playPosition = 0;

@@ -58,8 +58,8 @@ import com.talverix.musicplayerapp.SearchActivity;
 import com.talverix.musicplayerapp.Services.MusicService;
 import com.talverix.musicplayerapp.Setting;
 import com.talverix.musicplayerapp.ShareDialog;
-import com.talverix.musicplayerapp.playlists.PlaylistCreator;
-import com.talverix.musicplayerapp.playlists.PlaylistSongAdder;
+import com.talverix.musicplayerapp.playlist.PlaylistCreator;
+import com.talverix.musicplayerapp.playlist.PlaylistSongAdder;
 import com.talverix.musicplayerapp.adapters.MyFilesAdapter;
 import com.talverix.musicplayerapp.adapters.PlaylistAdapter;
 import com.talverix.musicplayerapp.listeners.MainTabListener;
@@ -166,7 +166,7 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
                 } else {
                     // The selected songs, or the single `currentSong`, are appended after the
                     // playlist's existing members in play order.
-                    List<Song> songList = PlaylistSongLoader.getSongsInPlaylist(getActivity(), playlists.get(position).id,
+                    List<Song> songList = PlaylistSongLoader.getPlaylistSongs(getActivity(), playlists.get(position).id,
                             MediaStore.Audio.Playlists.Members.PLAY_ORDER);
                     if (songList == null) {
                         songList = new ArrayList<>();
@@ -282,7 +282,7 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
         try {
             if (!getActivity().isFinishing()) {
                 Intent playIntent = new Intent(getActivity(), MusicService.class);
-                playIntent.setAction(AppData.startAction);
+                playIntent.setAction(AppData.ACTION_START_SERVICE);
                 getActivity().bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
                 if (Build.VERSION.SDK_INT >= 26) {
                     getActivity().startForegroundService(playIntent);
@@ -331,8 +331,8 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
             // Ad visibility is only adjusted when the country preference is not "IN", ads are not
             // turned off, the device is online and `adView` is set. The first listing, made during
             // view creation, runs before `adView` is assigned, so this block is skipped there.
-            if (!"IN".equalsIgnoreCase(Preferences.getCountry(getActivity())) && !Preferences.isAdFree(getActivity())) {
-                if (ImageUtils.isOnline(getActivity()) && adView != null) {
+            if (!"IN".equalsIgnoreCase(Preferences.getCountryCode(getActivity())) && !Preferences.isAdFree(getActivity())) {
+                if (ImageUtils.isNetworkAvailable(getActivity()) && adView != null) {
                     String externalStoragePath;
                     String externalStorage = Environment.getExternalStorageDirectory().getAbsolutePath();
                     // Example: "/storage/emulated/0".split("/") gives ["", "storage", "emulated",
@@ -340,7 +340,7 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
                     // least one segment.
                     String[] externalStoragePaths = externalStorage.split("/");
                     externalStoragePath = "/" + externalStoragePaths[1];
-                    if (!AppData.adsEnabled && externalStoragePath.equals(path)) {
+                    if (!AppData.showAds && externalStoragePath.equals(path)) {
                         adView.setVisibility(View.GONE);
                     } else {
                         adView.setVisibility(View.VISIBLE);
@@ -355,7 +355,7 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
             String externalStorage = Environment.getExternalStorageDirectory().getAbsolutePath();
             String[] externalStoragePaths = externalStorage.split("/");
             externalStoragePath = "/" + externalStoragePaths[1];
-            songs = AppData.scanSongs(getActivity(), externalStoragePath, true);
+            songs = AppData.getSongsInPath(getActivity(), externalStoragePath, true);
         }
         Map items = AppData.getFolderContents(path);
         ArrayList<Myfiles_Bean> newList = new ArrayList<>();
@@ -452,7 +452,7 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
 
         // Applied after the first listing, because listFiles could not set the ad state before
         // `adView` existed.
-        if(!AppData.adsEnabled){
+        if(!AppData.showAds){
             adView.setVisibility(View.GONE);
         }
 
@@ -477,7 +477,7 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
                 }
                 // The list is captured while the dialog is showing, so it has a laid-out size.
                 Bitmap bitmap = captureView(shareBinding.songRecyclerView);
-                Uri bitMapUri = ImageUtils.saveBitmap(getActivity(), bitmap);
+                Uri bitMapUri = ImageUtils.getImageUri(getActivity(), bitmap);
                 imageLinkListFetchedForPreview.add(bitMapUri);
                 new ShareDialog("https://play.google.com/store/apps/details?id=com.star.music",
                         rootLayout, imageLinkListFetchedForPreview).
@@ -557,8 +557,8 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
                             // With no service running, the queue and start position are stored in
                             // AppData before the service is started, because there is no instance
                             // to hand them to yet.
-                            AppData.pendingSongs = new ArrayList<>(songs);
-                            AppData.pendingPosition = 0;
+                            AppData.currentSongs = new ArrayList<>(songs);
+                            AppData.playPosition = 0;
                             bindAndStartService();
                         }
                         AppData.playRequested = true;
@@ -632,8 +632,8 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
                     musicService.playSong(true);
                 }
             } else {
-                AppData.pendingSongs = new ArrayList<>(songs);
-                AppData.pendingPosition = 0;
+                AppData.currentSongs = new ArrayList<>(songs);
+                AppData.playPosition = 0;
                 bindAndStartService();
             }
             AppData.playRequested = true;
@@ -934,7 +934,7 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
                     List<Myfiles_Bean> fileList = new ArrayList<>();
                     fileList.addAll(adapter.getItems());
                     if (songs == null)
-                        songs = AppData.scanSongs(getActivity(), file.getParent(), false);
+                        songs = AppData.getSongsInPath(getActivity(), file.getParent(), false);
                     Collections.sort(songs, new Comparator<Song>() {
                         @Override
                         public int compare(Song s1, Song s2) {
@@ -993,7 +993,7 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
                             List<Myfiles_Bean> fileList = new ArrayList<>();
                             fileList.addAll(adapter.getItems());
                             if (songs == null)
-                                songs = AppData.scanSongs(getActivity(), file.getParent(), false);
+                                songs = AppData.getSongsInPath(getActivity(), file.getParent(), false);
                             Collections.sort(songs, new Comparator<Song>() {
                                 @Override
                                 public int compare(Song s1, Song s2) {
@@ -1144,7 +1144,7 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
                 if (!parentFile.isDirectory()) {
                     List<Myfiles_Bean> fileList = new ArrayList<>(adapter.getItems());
                     if (songs == null) {
-                        songs = AppData.scanSongs(Objects.requireNonNull(getActivity()), parentFile.getParent(), false);
+                        songs = AppData.getSongsInPath(Objects.requireNonNull(getActivity()), parentFile.getParent(), false);
                     }
                     Collections.sort(songs, new Comparator<Song>() {
                         @Override
@@ -1175,8 +1175,8 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
                             musicService.playSong(true);
                         }
                     } else {
-                        AppData.pendingPosition = position - folderCount;
-                        AppData.pendingSongs = new ArrayList<>(songs);
+                        AppData.playPosition = position - folderCount;
+                        AppData.currentSongs = new ArrayList<>(songs);
                         bindAndStartService();
                     }
                     AppData.playRequested = true;
@@ -1260,7 +1260,7 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
                 // The share card is captured while the cursor is hidden so that the cursor is not
                 // part of the image. The cursor is restored afterwards.
                 Bitmap bitmap = captureView(shareContent);
-                Uri bitMapUri = ImageUtils.saveBitmap(Objects.requireNonNull(getActivity()), bitmap);
+                Uri bitMapUri = ImageUtils.getImageUri(Objects.requireNonNull(getActivity()), bitmap);
                 Uri songPathUri = Uri.parse("file://" + file.getAbsolutePath());
                 ArrayList<Uri> imageLinkListFetchedForPreview = new ArrayList<>();
                 imageLinkListFetchedForPreview.add(songPathUri);

@@ -43,7 +43,7 @@ import com.talverix.musicplayerapp.SearchActivity;
 import com.talverix.musicplayerapp.Services.MusicService;
 import com.talverix.musicplayerapp.Setting;
 import com.talverix.musicplayerapp.adapters.PlaylistAdapter;
-import com.talverix.musicplayerapp.data.PlaylistCreator;
+import com.talverix.musicplayerapp.playlist.PlaylistCreator;
 import com.talverix.musicplayerapp.loaders.PlaylistLoader;
 import com.talverix.musicplayerapp.loaders.PlaylistSongLoader;
 import com.talverix.musicplayerapp.media.MediaLoader;
@@ -377,29 +377,29 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener, 
      */
     private void addToQueue(int pos) {
         if (pos == 0) {
-            if (AppData.songsToPlay == null)
-                AppData.songsToPlay = new ArrayList<>();
+            if (AppData.currentSongs == null)
+                AppData.currentSongs = new ArrayList<>();
             else
-                AppData.songsToPlay.clear();
+                AppData.currentSongs.clear();
 
             // If loading throws, the trace is printed and nothing is queued for this playlist.
             try {
-                AppData.songsToPlay = new ArrayList<>(new MediaLoader()
-                        .loadFirstDefaultPlaylist(getActivity()));
+                AppData.currentSongs = new ArrayList<>(new MediaLoader()
+                        .getMostPlayedSongs(getActivity()));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else if (pos == 1) {
-            if (AppData.songsToPlay == null)
-                AppData.songsToPlay = new ArrayList<>();
+            if (AppData.currentSongs == null)
+                AppData.currentSongs = new ArrayList<>();
             else {
-                AppData.songsToPlay.clear();
+                AppData.currentSongs.clear();
             }
             if (AppData.allSongs != null && !AppData.allSongs.isEmpty()) {
                 for (Song song : AppData.allSongs) {
                     // Adds new Song copies with the third and fourth constructor arguments set to
                     // 0, instead of adding the AppData.allSongs instances themselves.
-                    AppData.songsToPlay.add(new Song(
+                    AppData.currentSongs.add(new Song(
                             song.getId(),
                             song.getTitle(),
                             0,
@@ -416,7 +416,7 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener, 
                 }
             }
             // Newest first: song2 is compared to song1.
-            Collections.sort(AppData.songsToPlay, new Comparator<Song>() {
+            Collections.sort(AppData.currentSongs, new Comparator<Song>() {
 
                 @Override
                 public int compare(Song song1, Song song2) {
@@ -424,31 +424,31 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener, 
                 }
             });
         } else if (pos == 2) {
-            if (AppData.songsToPlay == null)
-                AppData.songsToPlay = new ArrayList<>();
+            if (AppData.currentSongs == null)
+                AppData.currentSongs = new ArrayList<>();
             else
-                AppData.songsToPlay.clear();
+                AppData.currentSongs.clear();
             try {
                 MediaLoader mediaLoader = new MediaLoader();
-                AppData.songsToPlay = new ArrayList<>(
-                        mediaLoader.loadThirdDefaultPlaylist(getActivity()));
+                AppData.currentSongs = new ArrayList<>(
+                        mediaLoader.getRecentlyPlayedSongs(getActivity()));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
-            if (AppData.songsToPlay == null)
-                AppData.songsToPlay = new ArrayList<>();
+            if (AppData.currentSongs == null)
+                AppData.currentSongs = new ArrayList<>();
             else
-                AppData.songsToPlay.clear();
-            AppData.songsToPlay = PlaylistSongLoader.getSongs(getActivity(),
-                            AppData.allPlaylists.get(pos).id, AppData.getSortOrder(Preferences.getSongSortType(getActivity()), Preferences.getSongSortOrder(getActivity())));
-            if (AppData.songsToPlay == null)
-                AppData.songsToPlay = new ArrayList<>();
+                AppData.currentSongs.clear();
+            AppData.currentSongs = PlaylistSongLoader.getPlaylistSongs(getActivity(),
+                            AppData.allPlaylists.get(pos).id, AppData.getSortOrder(Preferences.getSortOption(getActivity()), Preferences.getSongSortOrder(getActivity())));
+            if (AppData.currentSongs == null)
+                AppData.currentSongs = new ArrayList<>();
         }
         // Queued songs go at currentPosition + queueOffset, and the offset then grows by the
         // number added, so the next batch lands after this one. Example: with a queue of 10,
         // position 4 and offset 3, songs are inserted at 7; adding 2 songs makes the offset 5.
-        if (AppData.songsToPlay.size() > 0) {
+        if (AppData.currentSongs.size() > 0) {
             // If the insertion point would be at or past the end of the queue, the offset is
             // pulled back so the point becomes size - 1. Example: size 10, position 4, offset 8
             // gives 12 >= 10, so the offset becomes 10 - 1 - 4 = 5 and the insertion index 9.
@@ -460,8 +460,8 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener, 
             }
             MusicService.getQueue()
                     .addAll(MusicService.getCurrentPosition() + QueueManager.getInstance().getQueueOffset(),
-                            AppData.songsToPlay);
-            QueueManager.getInstance().setQueueOffset(QueueManager.getInstance().getQueueOffset() + AppData.songsToPlay.size());
+                            AppData.currentSongs);
+            QueueManager.getInstance().setQueueOffset(QueueManager.getInstance().getQueueOffset() + AppData.currentSongs.size());
         }
     }
 
@@ -563,7 +563,7 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener, 
             }
             lastClickTime = SystemClock.elapsedRealtime();
             AppData.resumePlayback=false;
-            AppData.songPosition=0;
+            AppData.playPosition=0;
             Intent i = new Intent(getActivity(), Album.class);
             i.putExtra("ALBUM_NAME",
                     AppData.allPlaylists.get(position).name);
@@ -583,7 +583,7 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener, 
      */
     public void playSelected(boolean asign) {
 
-        AppData.songsToPlay = new ArrayList<>();
+        AppData.currentSongs = new ArrayList<>();
         List<Integer> selectedPositions=playlistAdapter.getSelectedPositions();
         // Sorted so the playlists are appended in their on-screen order.
         Collections.sort(selectedPositions);
@@ -591,14 +591,14 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener, 
         for (int i = 0; i < selectedPositions.size(); i++) {
             if (selectedPositions.get(i) == 0)
                 try {
-                    AppData. songsToPlay.addAll(new MediaLoader()
-                            .loadFirstDefaultPlaylist(getActivity()));
+                    AppData. currentSongs.addAll(new MediaLoader()
+                            .getMostPlayedSongs(getActivity()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             else if (selectedPositions.get(i) == 1) {
-                AppData.songsToPlay.addAll(AppData.allSongs);
-                Collections.sort(AppData.songsToPlay, new Comparator<Song>() {
+                AppData.currentSongs.addAll(AppData.allSongs);
+                Collections.sort(AppData.currentSongs, new Comparator<Song>() {
 
                     @Override
                     public int compare(Song song1, Song song2) {
@@ -609,21 +609,21 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener, 
             } else if (selectedPositions.get(i) == 2)
                 try {
                     MediaLoader mediaLoader = new MediaLoader();
-                    AppData. songsToPlay.addAll(mediaLoader.loadThirdDefaultPlaylist(getActivity()));
+                    AppData. currentSongs.addAll(mediaLoader.getRecentlyPlayedSongs(getActivity()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             else
-                AppData.songsToPlay.addAll(PlaylistSongLoader
-                                .getSongs(getActivity(),
-                                AppData.allPlaylists.get(selectedPositions.get(i)).id, AppData.getSortOrder(Preferences.getSongSortType(getActivity()), Preferences.getSongSortOrder(getActivity()))));
+                AppData.currentSongs.addAll(PlaylistSongLoader
+                                .getPlaylistSongs(getActivity(),
+                                AppData.allPlaylists.get(selectedPositions.get(i)).id, AppData.getSortOrder(Preferences.getSortOption(getActivity()), Preferences.getSongSortOrder(getActivity()))));
         }
 
         // Play always starts from the first song of the new list, without resuming.
-        if (AppData.songsToPlay != null) {
+        if (AppData.currentSongs != null) {
             if (asign)
-                Collections.shuffle(AppData.songsToPlay);
-            AppData.songPosition = 0;
+                Collections.shuffle(AppData.currentSongs);
+            AppData.playPosition = 0;
             AppData. resumePlayback = false;
             Intent i = new Intent(getActivity(), Play.class);
             startActivity(i);
@@ -757,37 +757,37 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener, 
     }
 
     /**
-     * Fills AppData.songsToPlay for the playlist at position and opens Play. If the resulting list
+     * Fills AppData.currentSongs for the playlist at position and opens Play. If the resulting list
      * is empty, the method returns without starting anything.
      */
     public void playPlaylist(View v, final int position) {
         // play all songs
         AppData.resumePlayback=false;
-        AppData.songPosition=0;
+        AppData.playPosition=0;
         Intent i;
         if (position == 0) {
-            if (AppData.songsToPlay == null)
-                AppData.songsToPlay = new ArrayList<>();
+            if (AppData.currentSongs == null)
+                AppData.currentSongs = new ArrayList<>();
             else
-                AppData.songsToPlay.clear();
+                AppData.currentSongs.clear();
             try {
-                AppData.songsToPlay = new ArrayList<>(new MediaLoader()
-                        .loadFirstDefaultPlaylist(getActivity()));
+                AppData.currentSongs = new ArrayList<>(new MediaLoader()
+                        .getMostPlayedSongs(getActivity()));
             } catch (Exception e) {
                 e.printStackTrace();
             }
             // If the loader threw and songsToPlay still holds the cleared old list, this size
             // check stops playback.
-            if (AppData.songsToPlay.size() <= 0)
+            if (AppData.currentSongs.size() <= 0)
                 return;
 
             i = new Intent(getActivity(), Play.class);
         }
         else if (position == 1) {
-                if(AppData.songsToPlay!=null && !AppData.songsToPlay.isEmpty())
-                    AppData.songsToPlay.clear();
-                AppData.songsToPlay=new ArrayList<>(AppData.allSongs);
-                    Collections.sort(AppData.songsToPlay, new Comparator<Song>() {
+                if(AppData.currentSongs!=null && !AppData.currentSongs.isEmpty())
+                    AppData.currentSongs.clear();
+                AppData.currentSongs=new ArrayList<>(AppData.allSongs);
+                    Collections.sort(AppData.currentSongs, new Comparator<Song>() {
 
                         @Override
                         public int compare(Song song1, Song song2) {
@@ -796,48 +796,48 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener, 
                         }
                     });
 
-            if (AppData.songsToPlay.size() <= 0)
+            if (AppData.currentSongs.size() <= 0)
                 return;
 
             i = new Intent(getActivity(), Play.class);
 
         } else if (position == 2) {
-            if (AppData.songsToPlay == null)
-                AppData.songsToPlay = new ArrayList<>();
+            if (AppData.currentSongs == null)
+                AppData.currentSongs = new ArrayList<>();
             else
-                AppData.songsToPlay.clear();
+                AppData.currentSongs.clear();
 
             try {
                 MediaLoader mediaLoader = new MediaLoader();
-                AppData.songsToPlay = new ArrayList<>(
-                        mediaLoader.loadThirdDefaultPlaylist(getActivity()));
+                AppData.currentSongs = new ArrayList<>(
+                        mediaLoader.getRecentlyPlayedSongs(getActivity()));
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (AppData.songsToPlay.size() <= 0)
+            if (AppData.currentSongs.size() <= 0)
                 return;
 
             i = new Intent(getActivity(), Play.class);
         } else {
-            if(AppData.songsToPlay!=null && !AppData.songsToPlay.isEmpty())
-                AppData.songsToPlay.clear();
-            AppData. songsToPlay = PlaylistSongLoader
-                    .getSongs(getActivity(),
-                            AppData.allPlaylists.get(position).id, AppData.getSortOrder(Preferences.getSongSortType(getActivity()), Preferences.getSongSortOrder(getActivity())));
-            if (AppData.songsToPlay == null)
-                AppData.songsToPlay = new ArrayList<>();
+            if(AppData.currentSongs!=null && !AppData.currentSongs.isEmpty())
+                AppData.currentSongs.clear();
+            AppData. currentSongs = PlaylistSongLoader
+                    .getPlaylistSongs(getActivity(),
+                            AppData.allPlaylists.get(position).id, AppData.getSortOrder(Preferences.getSortOption(getActivity()), Preferences.getSongSortOrder(getActivity())));
+            if (AppData.currentSongs == null)
+                AppData.currentSongs = new ArrayList<>();
 
-            if (AppData.songsToPlay.size() <= 0)
+            if (AppData.currentSongs.size() <= 0)
                 return;
             // drop duplicate songs
-            for (int i1 = 0; i1 < AppData.songsToPlay
+            for (int i1 = 0; i1 < AppData.currentSongs
                     .size(); i1++) {
-                for (int j = i1 + 1; j < AppData.songsToPlay
+                for (int j = i1 + 1; j < AppData.currentSongs
                         .size(); j++) {
-                    if (AppData.songsToPlay.get(i1)
-                            .getId() == AppData.songsToPlay.get(j)
+                    if (AppData.currentSongs.get(i1)
+                            .getId() == AppData.currentSongs.get(j)
                             .getId()) {
-                        AppData.songsToPlay.remove(j);
+                        AppData.currentSongs.remove(j);
                         // The remove shifts the next song into index j, so j steps back to check
                         // it too.
                         j--;

@@ -61,12 +61,12 @@ import com.talverix.musicplayerapp.ShareDialog;
 import com.talverix.musicplayerapp.Services.MusicService;
 import com.talverix.musicplayerapp.adapters.PlaylistAdapter;
 import com.talverix.musicplayerapp.adapters.SongAdapter2;
-import com.talverix.musicplayerapp.dataloaders.PlaylistLoader;
-import com.talverix.musicplayerapp.dataloaders.PlaylistSongLoader;
-import com.talverix.musicplayerapp.dataloaders.SongLoader2;
+import com.talverix.musicplayerapp.loaders.PlaylistLoader;
+import com.talverix.musicplayerapp.loaders.PlaylistSongLoader;
+import com.talverix.musicplayerapp.loaders.SongLoader2;
 import com.talverix.musicplayerapp.interfaces.SearchQueryListener;
-import com.talverix.musicplayerapp.playlists.PlaylistCreator;
-import com.talverix.musicplayerapp.playlists.PlaylistSongAdder;
+import com.talverix.musicplayerapp.playlist.PlaylistCreator;
+import com.talverix.musicplayerapp.playlist.PlaylistSongAdder;
 import com.talverix.musicplayerapp.utils.AppData;
 import com.talverix.musicplayerapp.utils.ArtistEditor;
 import com.talverix.musicplayerapp.utils.ImageUtils;
@@ -276,7 +276,7 @@ public class SongSearchFragment extends android.support.v4.app.Fragment implemen
             // printed.
             if (!getActivity().isFinishing()) {
                 Intent intent = new Intent(getActivity(), MusicService.class);
-                intent.setAction(AppData.SERVICE_ACTION);
+                intent.setAction(AppData.ACTION_START_SERVICE);
                 // Binding with BIND_AUTO_CREATE sets musicService once the connection arrives.
                 // Until then musicService stays null.
                 getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -304,7 +304,7 @@ public class SongSearchFragment extends android.support.v4.app.Fragment implemen
                 // Keeps only the first path segment. Example: "/storage/emulated/0".split("/")
                 // gives ["", "storage", "emulated", "0"], and index 1 yields "/storage".
                 String externalStoragePath = "/" + Environment.getExternalStorageDirectory().getAbsolutePath().split("/")[1];
-                List<Song> songs = AppData.getSongsFromPath(getActivity(), externalStoragePath, true);
+                List<Song> songs = AppData.getSongsInPath(getActivity(), externalStoragePath, true);
                 AppData.allSongs.addAll(songs);
                 return null;
             }
@@ -340,7 +340,7 @@ public class SongSearchFragment extends android.support.v4.app.Fragment implemen
         AppData.allSongs.clear();
         // Two getParentFile steps. Example: /storage/emulated/0 becomes /storage, the same root
         // that reloadSongs scans.
-        AppData.allSongs.addAll(AppData.getSongsFromPath(getActivity(), Environment.getExternalStorageDirectory().getParentFile().getParentFile().getAbsolutePath(), true));
+        AppData.allSongs.addAll(AppData.getSongsInPath(getActivity(), Environment.getExternalStorageDirectory().getParentFile().getParentFile().getAbsolutePath(), true));
 
     }
 
@@ -481,7 +481,7 @@ public class SongSearchFragment extends android.support.v4.app.Fragment implemen
 
                     // Adds to the playlist's current songs in play_order. The whole list is then
                     // passed to PlaylistSongAdder, not only the new songs.
-                    List<Song> songList = PlaylistSongLoader.getSongs(getActivity(), playlists.get(playlistPostion).id, "play_order");
+                    List<Song> songList = PlaylistSongLoader.getPlaylistSongs(getActivity(), playlists.get(playlistPostion).id, "play_order");
                     if (songList == null) {
                         songList = new ArrayList<>();
                     }
@@ -523,7 +523,7 @@ public class SongSearchFragment extends android.support.v4.app.Fragment implemen
                         long[] songIds = new long[songList.size()];
                         for (int i = 0; i < songList.size(); i++)
                             songIds[i] = songList.get(i).getId();
-                        PlaylistSongAdder.addSongs(getActivity(), songIds, playlists.get(playlistPostion).id);
+                        PlaylistSongAdder.addToPlaylist(getActivity(), songIds, playlists.get(playlistPostion).id);
 
                     }
                     // The selection is cleared whether or not songs were added.
@@ -575,8 +575,8 @@ public class SongSearchFragment extends android.support.v4.app.Fragment implemen
                 } else {
                     // When the service is not running, the queue and start index are passed
                     // through AppData before the service is started.
-                    AppData.songsToPlay = new ArrayList<>(displayedSongs);
-                    AppData.songPosition = i;
+                    AppData.currentSongs = new ArrayList<>(displayedSongs);
+                    AppData.playPosition = i;
                     startMusicService();
                 }
                 new Handler().postDelayed(new Runnable() {
@@ -588,7 +588,7 @@ public class SongSearchFragment extends android.support.v4.app.Fragment implemen
 
                 // Stores the tapped position in preferences. The position is an index into the
                 // list as currently filtered.
-                Preferences.saveSongPosition(getActivity(), i);
+                Preferences.setCurrentSongIndex(getActivity(), i);
                 AppData.isFromSongList = true;
             }
         } catch (Exception e) {
@@ -687,7 +687,7 @@ public class SongSearchFragment extends android.support.v4.app.Fragment implemen
                     case R.id.go_to_artist:
                         Song s = songAdapter.getSongs().get(i);
                         // The play position is reset before the album or artist screen opens.
-                        AppData.songPosition = 0;
+                        AppData.playPosition = 0;
                         Intent intent = new Intent(getActivity(), Album.class);
                         intent.putExtra("ALBUM_NAME", s.getArtist());
                         intent.putExtra("FRAGMENT_TYPE", "Artist");
@@ -700,7 +700,7 @@ public class SongSearchFragment extends android.support.v4.app.Fragment implemen
                         break;
                     case R.id.go_to_album:
                         Song s1 = songAdapter.getSongs().get(i);
-                        AppData.songPosition = 0;
+                        AppData.playPosition = 0;
                         Intent i1 = new Intent(getActivity(), Album.class);
                         i1.putExtra("ALBUM_NAME", s1.getAlbum());
                         i1.putExtra("ID", s1.getAlbumId());
@@ -872,7 +872,7 @@ public class SongSearchFragment extends android.support.v4.app.Fragment implemen
                 if (!TextUtils.isEmpty(trackNameInput.getText()) && !TextUtils.isEmpty(artistNameInput.getText().toString()) && !TextUtils.isEmpty(albumNameInput.getText())) {
                     editDialog.dismiss();
 
-                    ArtistEditor.updateSongTags(getActivity(), editSongId, trackNameInput.getText().toString(), artistNameInput.getText().toString(), albumNameInput.getText().toString());
+                    ArtistEditor.updateTrackInfo(getActivity(), editSongId, trackNameInput.getText().toString(), artistNameInput.getText().toString(), albumNameInput.getText().toString());
                     Song updatedInfo = SongLoader2.getSong(getActivity(), editSongId);
                     // Replaces the row at editPosition with the song re-read after tagging.
                     // editPosition must still be the position the menu was opened on.
@@ -954,7 +954,7 @@ public class SongSearchFragment extends android.support.v4.app.Fragment implemen
                 }
                 if (id != -5 && id != -1) {
                     Playlist playlist = PlaylistLoader.getPlaylist(getActivity(), id);
-                    AppData.createdPlaylists.add(playlist);
+                    AppData.userPlaylists.add(playlist);
                     AppData.allPlaylists.add(playlist);
                     List<Song> songList = new ArrayList<>();
                     if (songAdapter.getSelectedCount() != 0) {
@@ -976,7 +976,7 @@ public class SongSearchFragment extends android.support.v4.app.Fragment implemen
                         long[] songIds = new long[songList.size()];
                         for (int i = 0; i < songList.size(); i++)
                             songIds[i] = songList.get(i).getId();
-                        PlaylistSongAdder.addSongs(getActivity(), songIds, id);
+                        PlaylistSongAdder.addToPlaylist(getActivity(), songIds, id);
                     }
 
 

@@ -481,7 +481,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
 
     private void refreshSongs() {
         copySongsFromCache();
-        sortSongs(Preferences.getSortType(getActivity()), Preferences.getSortOrder(getActivity()));
+        sortSongs(Preferences.getSortOption(getActivity()), Preferences.getSongSortOrder(getActivity()));
     }
 
     /**
@@ -500,7 +500,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
         // Keeps only the first segment of the storage path. "/storage/emulated/0" splits into "",
         // "storage", "emulated", "0", which gives "/storage".
         String musicPath = "/" + Environment.getExternalStorageDirectory().getAbsolutePath().split("/")[1];
-        AppData.allSongs.addAll(AppData.loadSongs(getActivity(), musicPath, true));
+        AppData.allSongs.addAll(AppData.getSongsInPath(getActivity(), musicPath, true));
     }
 
     /**
@@ -643,12 +643,12 @@ public class SongsFragment extends android.support.v4.app.Fragment
     // Loads the last played song at its saved position and leaves it paused.
     private void resumePlaybackIfNeeded() {
         // Acts only on a fresh view (isActiveSession) with a saved position and nothing playing.
-        // AppData.queueSongs and queuePosition must be filled beforehand, as f() does before
+        // AppData.currentSongs and playPosition must be filled beforehand, as f() does before
         // binding.
         if (isActiveSession && Preferences.getPlaybackPosition(getActivity()) != 0 && !MusicService.isPlaying()) {
             try {
-                MusicService.setSongs(AppData.queueSongs);
-                MusicService.setSongPosition(AppData.queuePosition);
+                MusicService.setSongs(AppData.currentSongs);
+                MusicService.setSongPosition(AppData.playPosition);
                 // The default art follows the position: position 13 with 5 default arts gives
                 // index 3.
                 AppData.defaultArtIndex = MusicService.getSongPosition() % AppData.defaultArts.length;
@@ -684,31 +684,31 @@ public class SongsFragment extends android.support.v4.app.Fragment
      * Title as checked. Order 1 shows ascending, anything else descending.
      */
     private void updateSortRadioButtons() {
-        if (Preferences.getSortType(getActivity()) == 1) {
+        if (Preferences.getSortOption(getActivity()) == 1) {
             sortByNameButton.setChecked(true);
             sortByArtistButton.setChecked(false);
             sortByAlbumButton.setChecked(false);
             sortByDateButton.setChecked(false);
             sortByMostPlayedButton.setChecked(false);
-        } else if (Preferences.getSortType(getActivity()) == 2) {
+        } else if (Preferences.getSortOption(getActivity()) == 2) {
             sortByNameButton.setChecked(false);
             sortByArtistButton.setChecked(true);
             sortByAlbumButton.setChecked(false);
             sortByDateButton.setChecked(false);
             sortByMostPlayedButton.setChecked(false);
-        } else if (Preferences.getSortType(getActivity()) == 3) {
+        } else if (Preferences.getSortOption(getActivity()) == 3) {
             sortByNameButton.setChecked(false);
             sortByArtistButton.setChecked(false);
             sortByAlbumButton.setChecked(true);
             sortByDateButton.setChecked(false);
             sortByMostPlayedButton.setChecked(false);
-        } else if (Preferences.getSortType(getActivity()) == 5) {
+        } else if (Preferences.getSortOption(getActivity()) == 5) {
             sortByNameButton.setChecked(false);
             sortByArtistButton.setChecked(false);
             sortByAlbumButton.setChecked(false);
             sortByDateButton.setChecked(true);
             sortByMostPlayedButton.setChecked(false);
-        } else if (Preferences.getSortType(getActivity()) == 6) {
+        } else if (Preferences.getSortOption(getActivity()) == 6) {
             sortByNameButton.setChecked(false);
             sortByArtistButton.setChecked(false);
             sortByAlbumButton.setChecked(false);
@@ -721,7 +721,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
             sortByDateButton.setChecked(false);
             sortByMostPlayedButton.setChecked(false);
         }
-        if (Preferences.getSortOrder(getActivity()) == 1) {
+        if (Preferences.getSongSortOrder(getActivity()) == 1) {
             sortAscendingButton.setChecked(true);
             sortDescendingButton.setChecked(false);
         } else {
@@ -740,7 +740,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
                 return;
             }
             Intent i = new Intent(getActivity(), MusicService.class);
-            i.setAction(AppData.ACTION_START);
+            i.setAction(AppData.ACTION_START_SERVICE);
             getActivity().bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 getActivity().startForegroundService(i);
@@ -781,7 +781,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
         pollHandler = new Handler();
         uiHandler = new Handler();
         preferences = Objects.requireNonNull(getActivity()).getSharedPreferences("MUSIC_PLAYER", Context.MODE_PRIVATE);
-        themeBackgroundRes = new Preferences().getThemeBackground(getActivity());
+        themeBackgroundRes = new Preferences().getBackgroundResource(getActivity());
 
         playlistLayout = root.findViewById(R.id.ll_playlist);
         mainLayout = root.findViewById(R.id.main_view);
@@ -1020,7 +1020,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
                 // The list must already be laid out, since captureViewBitmap needs a non-zero
                 // size.
                 Bitmap imageBitmap = captureViewBitmap(shareMultiBinding.songRecyclerView);
-                Uri uri4 = ImageUtils.saveBitmap(getActivity(), imageBitmap);
+                Uri uri4 = ImageUtils.getImageUri(getActivity(), imageBitmap);
                 uris.add(uri4);
 
                 ShareDialog shareDialog1 = new ShareDialog("https://play.google.com/store/apps/details?id=com.star.music", mainLayout, uris);
@@ -1269,8 +1269,8 @@ public class SongsFragment extends android.support.v4.app.Fragment
                     // Without a running service the queue goes into AppData rather than into
                     // MusicService, and the service is bound and started.
                     if (!MusicService.isRunning) {
-                        AppData.queueSongs = new ArrayList<Song>(songs);
-                        AppData.queuePosition = position;
+                        AppData.currentSongs = new ArrayList<Song>(songs);
+                        AppData.playPosition = position;
                         bindPlaybackService();
                     } else {
                         if (musicService != null) {
@@ -1595,7 +1595,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
                 }
             }
         });
-        sortSongs(Preferences.getSortType(Objects.requireNonNull(getActivity())), Preferences.getSortOrder(getActivity()));
+        sortSongs(Preferences.getSortOption(Objects.requireNonNull(getActivity())), Preferences.getSongSortOrder(getActivity()));
     }
 
     public SongAdapter2 getSongAdapter() {
@@ -1680,7 +1680,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
                                 break;
                             case R.id.go_to_album: {
                                 Song song = (Song) songAdapter.getSongs().get(selectedPosition);
-                                AppData.queuePosition = 0;
+                                AppData.playPosition = 0;
                                 Intent albumIntent = new Intent(getActivity(), Album.class);
                                 albumIntent.putExtra("ALBUM_NAME", song.getAlbum());
                                 albumIntent.putExtra("ID", song.getAlbumId());
@@ -1694,7 +1694,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
                             // artist name, and FRAGMENT_TYPE selects the view.
                             case R.id.go_to_artist: {
                                 Song song = (Song) songAdapter.getSongs().get(selectedPosition);
-                                AppData.queuePosition = 0;
+                                AppData.playPosition = 0;
                                 Intent artistIntent = new Intent(getActivity(), Album.class);
                                 artistIntent.putExtra("ALBUM_NAME", song.getArtist());
                                 artistIntent.putExtra("FRAGMENT_TYPE", "Artist");
@@ -1826,14 +1826,14 @@ public class SongsFragment extends android.support.v4.app.Fragment
             if (!(getActivity() == null || getActivity().isFinishing())) {
 
                 if (isActiveSession && Preferences.getPlaybackPosition(getActivity()) != 0 && !MusicService.isPlaying()) {
-                    // The queue is the current list. queuePosition points at the last played song
+                    // The queue is the current list. playPosition points at the last played song
                     // by id and keeps its old value when that song is missing.
-                    AppData.queueSongs = new ArrayList<Song>(songs);
+                    AppData.currentSongs = new ArrayList<Song>(songs);
                     for (int index = 0; index < songs.size(); index++) {
                         if (Preferences.getLastSongId(getActivity()) == songs.get(index).getId()) {
                             songCountText.setVisibility(View.GONE);
                             songsPlayMenu.setVisibility(View.VISIBLE);
-                            AppData.queuePosition = index;
+                            AppData.playPosition = index;
                             break;
                         }
                     }
@@ -1850,13 +1850,13 @@ public class SongsFragment extends android.support.v4.app.Fragment
                     if (getActivity() == null || getActivity().isFinishing()) {
                         return;
                     }
-                    AppData.queueSongs = new ArrayList<Song>(songs);
+                    AppData.currentSongs = new ArrayList<Song>(songs);
                     for (int index = 0; index < songs.size(); index++) {
                         if (Preferences.getLastSongId(getActivity()) == songs.get(index).getId()) {
                             songCountText.setVisibility(View.GONE);
                             songsPlayMenu.setVisibility(View.VISIBLE);
 
-                            AppData.queuePosition = index;
+                            AppData.playPosition = index;
                             break;
                         }
                     }
@@ -1988,13 +1988,13 @@ public class SongsFragment extends android.support.v4.app.Fragment
                                 // Without a running service, the song after the stored index is
                                 // queued, or the first song after playback has completed.
                                 if (!MusicService.isRunning) {
-                                    AppData.queueSongs = new ArrayList<Song>(songs);
+                                    AppData.currentSongs = new ArrayList<Song>(songs);
                                     if (AppData.playbackCompleted) {
-                                        AppData.queuePosition = 0;
+                                        AppData.playPosition = 0;
                                     } else {
-                                        AppData.queuePosition = Preferences.getCurrentSongIndex(getActivity()) + 1;
+                                        AppData.playPosition = Preferences.getCurrentSongIndex(getActivity()) + 1;
                                     }
-                                    Song nextSong = songs.get(AppData.queuePosition);
+                                    Song nextSong = songs.get(AppData.playPosition);
                                     songNameText.setText(nextSong.getTitle());
                                     songArtistText.setText(nextSong.getArtist());
                                     if (QueueManager.getInstance().getQueuedCount() > 0) {
@@ -2002,7 +2002,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
                                     }
                                     playButton.setImageResource(R.drawable.song_play_pause);
                                     if (ImageUtils.getAlbumArt(getContext(), Long.valueOf(nextSong.getAlbumId())) == null) {
-                                        AppData.defaultArtIndex = AppData.queuePosition % AppData.defaultArts.length;
+                                        AppData.defaultArtIndex = AppData.playPosition % AppData.defaultArts.length;
                                     }
                                     SongAdapter2.highlightCurrent = true;
                                     Preferences.setCurrentSongIndex(getActivity(), Preferences.getCurrentSongIndex(getActivity()));
@@ -2145,7 +2145,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
                 sortDialog.dismiss();
                 // Restores the buttons from the stored settings, so reopening the dialog shows the
                 // saved choice rather than the abandoned one.
-                if (Preferences.getSortOrder(getActivity()) == 1) {
+                if (Preferences.getSongSortOrder(getActivity()) == 1) {
                     sortAscendingButton.setChecked(true);
                     sortDescendingButton.setChecked(false);
                     updateSortRadioButtons();
@@ -2160,7 +2160,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
                 // Makes sortSongs read, store and apply the dialog's choice and then close the
                 // dialog.
                 sortPending = true;
-                sortSongs(Preferences.getSortType(getActivity()), Preferences.getSortOrder(getActivity()));
+                sortSongs(Preferences.getSortOption(getActivity()), Preferences.getSongSortOrder(getActivity()));
                 updateSortRadioButtons();
                 break;
 
@@ -2216,7 +2216,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
                     // Copying first would bring the deleted songs back.
                     reloadSongsFromStorage();
                     copySongsFromCache();
-                    sortSongs(Preferences.getSortType(getActivity()), Preferences.getSortOrder(getActivity()));
+                    sortSongs(Preferences.getSortOption(getActivity()), Preferences.getSongSortOrder(getActivity()));
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -2237,7 +2237,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
                 }
                 if (playListID != -5 && playListID != -1) {
                     Playlist newPlaylistNoName = PlaylistLoader.getPlaylist(getActivity(), playListID);
-                    AppData.savedPlaylists.add(newPlaylistNoName);
+                    AppData.userPlaylists.add(newPlaylistNoName);
                     AppData.allPlaylists.add(newPlaylistNoName);
                     playlists.add(newPlaylistNoName);
                     // Songs come from the selection, or else from the single song picked in the
@@ -2305,7 +2305,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
                     musicService.pause();
                     playButton.setImageResource(R.drawable.song_play);
                     if (MusicService.player != null) {
-                        Preferences.setPlaybackPosition(getActivity(), (long) MusicService.player.getCurrentPosition());
+                        Preferences.saveSeekPosition(getActivity(), (long) MusicService.player.getCurrentPosition());
                     }
                     if (MusicService.wakeLock != null) {
                         if (MusicService.wakeLock.isHeld()) {
@@ -2321,8 +2321,8 @@ public class SongsFragment extends android.support.v4.app.Fragment
                         }
                     } else {
                         if (!MusicService.isRunning) {
-                            AppData.queueSongs = new ArrayList<Song>(songs);
-                            AppData.queuePosition = 0;
+                            AppData.currentSongs = new ArrayList<Song>(songs);
+                            AppData.playPosition = 0;
                             bindPlaybackService();
                         }
 
@@ -2339,7 +2339,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
                 }
                 // The position is stored on both paths.
                 if (MusicService.player != null) {
-                    Preferences.setPlaybackPosition(getActivity(), (long) MusicService.player.getCurrentPosition());
+                    Preferences.saveSeekPosition(getActivity(), (long) MusicService.player.getCurrentPosition());
                 }
                 songAdapter.notifyDataSetChanged();
                 break;
@@ -2419,7 +2419,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
                 File file = new File(path);
                 new ImageUtils();
                 Bitmap imageBitmap = captureViewBitmap(shareContent);
-                Uri shareUri = ImageUtils.saveBitmap(getActivity(), imageBitmap);
+                Uri shareUri = ImageUtils.getImageUri(getActivity(), imageBitmap);
                 Uri uri = Uri.parse("file://" + file.getAbsolutePath());
                 ArrayList<Uri> uris = new ArrayList<>();
                 uris.add(uri);
@@ -2465,7 +2465,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
 
                 editTrackDialog.dismiss();
 
-                ArtistEditor.updateTags(getActivity(), editSongId, trackNameField.getText().toString(),
+                ArtistEditor.updateTrackInfo(getActivity(), editSongId, trackNameField.getText().toString(),
                         artistNameField.getText().toString(), albumNameField.getText().toString());
 
                 Song song = SongLoader2.getSong(getActivity(), editSongId);
@@ -2479,7 +2479,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
 
                 // The edited title, artist or album can move the song, so the list is sorted again
                 // before the cache is replaced.
-                sortSongs(Preferences.getSortType(getActivity()), Preferences.getSortOrder(getActivity()));
+                sortSongs(Preferences.getSortOption(getActivity()), Preferences.getSongSortOrder(getActivity()));
 
                 // The cache takes the sorted list so later copies from it show the edited tags.
                 AppData.allSongs.clear();
@@ -2512,7 +2512,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
 
         // When the stored type is most played, songs may hold only that subset, so the full
         // library is copied back before sorting.
-        if (Preferences.getSortType(Objects.requireNonNull(getActivity())) == 6) {
+        if (Preferences.getSortOption(Objects.requireNonNull(getActivity())) == 6) {
             songs.clear();
             songs.addAll(AppData.allSongs);
         }
@@ -2522,19 +2522,19 @@ public class SongsFragment extends android.support.v4.app.Fragment
 
         if (sortPending) {
             if (sortByNameButton.isChecked()) {
-                Preferences.setSortType(getActivity(), 1);
+                Preferences.setSortOption(getActivity(), 1);
                 type = 1;
             }
             if (sortByArtistButton.isChecked()) {
-                Preferences.setSortType(getActivity(), 2);
+                Preferences.setSortOption(getActivity(), 2);
                 type = 2;
             }
             if (sortByAlbumButton.isChecked()) {
-                Preferences.setSortType(getActivity(), 3);
+                Preferences.setSortOption(getActivity(), 3);
                 type = 3;
             }
             if (sortByDateButton.isChecked()) {
-                Preferences.setSortType(getActivity(), 5);
+                Preferences.setSortOption(getActivity(), 5);
                 type = 5;
             }
             // Most played is stored only in case 6, once a non-empty list comes back. Otherwise
@@ -2544,11 +2544,11 @@ public class SongsFragment extends android.support.v4.app.Fragment
             }
 
             if (sortAscendingButton.isChecked()) {
-                Preferences.setSortOrder(getActivity(), 1);
+                Preferences.setSongSortOrder(getActivity(), 1);
                 order = 1;
             }
             if (sortDescendingButton.isChecked()) {
-                Preferences.setSortOrder(getActivity(), 2);
+                Preferences.setSongSortOrder(getActivity(), 2);
                 order = 2;
             }
         }
@@ -2699,7 +2699,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
 
                 ArrayList<Song> mostPlayedSongs = new ArrayList<>();
                 try {
-                    mostPlayedSongs.addAll(new MediaLoader().getMostPlayed(getActivity()));
+                    mostPlayedSongs.addAll(new MediaLoader().getMostPlayedSongs(getActivity()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2708,7 +2708,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
                 if (mostPlayedSongs.size() > 0) {
                     songs.clear();
                     songs.addAll(mostPlayedSongs);
-                    Preferences.setSortType(getActivity(), 6);
+                    Preferences.setSortOption(getActivity(), 6);
                 } else {
                     Toast.makeText(getActivity(), "Most Played List Not Available", Toast.LENGTH_SHORT).show();
                 }
@@ -2803,8 +2803,8 @@ public class SongsFragment extends android.support.v4.app.Fragment
             // Without a running service the queue goes through AppData and bindPlaybackService.
             // Otherwise the bound service's queue is replaced.
             if (!MusicService.isRunning) {
-                AppData.queueSongs = new ArrayList<Song>(songList);
-                AppData.queuePosition = 0;
+                AppData.currentSongs = new ArrayList<Song>(songList);
+                AppData.playPosition = 0;
                 bindPlaybackService();
             } else {
                 MusicService.setSongs(songList);
@@ -2976,7 +2976,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
         // The position is saved only once playback has been seen in this view.
         if (!isActiveSession) {
             if (MusicService.player != null) {
-                Preferences.setPlaybackPosition(getActivity(), (long) MusicService.player.getCurrentPosition());
+                Preferences.saveSeekPosition(getActivity(), (long) MusicService.player.getCurrentPosition());
             }
         }
         super.onPause();
@@ -2988,7 +2988,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
         // The position is saved only once playback has been seen in this view.
         if (!isActiveSession) {
             if (MusicService.player != null) {
-                Preferences.setPlaybackPosition(getActivity(), (long) MusicService.player.getCurrentPosition());
+                Preferences.saveSeekPosition(getActivity(), (long) MusicService.player.getCurrentPosition());
             }
         }
         if (songPopupMenu != null) {

@@ -1,7 +1,7 @@
 package com.talverix.musicplayerapp.interfaces;
 
 /**
- * A page of the search screen: it shows what matches the text the user types.
+ * The songs page of the search screen: it shows the songs whose title holds the typed text.
  */
 public interface SearchQueryListener {
 

@@ -19,7 +19,7 @@ public class PlaylistSongAdder {
      * Appends the songs that the playlist does not hold yet, in the given order. The callers pass
      * the playlist's current songs together with the new ones, so those already in it are skipped.
      */
-    public static void addSongsToPlaylist(Context context, long[] songIds, long playlistId) {
+    public static void addToPlaylist(Context context, long[] songIds, long playlistId) {
         ContentResolver resolver = context.getContentResolver();
         Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
         Set<Long> members = new HashSet<>();

@@ -30,8 +30,8 @@ public class AppData {
 
     /** The whole library, filled by the start and again after edits and deletes. */
     public static ArrayList<Song> allSongs = new ArrayList<>();
-    /** The songs a screen hands to the player, and the index to start from. */
-    public static List<Song> songsToPlay = new ArrayList<>();
+    /** The songs a screen shows and hands to the player, and the index to start from. */
+    public static List<Song> currentSongs = new ArrayList<>();
     public static int playPosition;
     /** The playlists tab's list: the three built-in lists, then userPlaylists. */
     public static ArrayList<Playlist> allPlaylists = new ArrayList<>();
@@ -48,7 +48,7 @@ public class AppData {
     public static boolean justLaunched;
     public static boolean isFromPlaylist;
     public static boolean resumePlayback;
-    public static boolean isFromSongList;
+    public static boolean fromSongList;
     public static boolean fromMiniPlayer;
     public static boolean playbackCompleted;
     public static boolean playerScreenSync;
@@ -128,7 +128,7 @@ public class AppData {
      * The media-library order for a song sort: type 2 artist, 3 album, 5 date added, any other
      * title; order 2 descending, any other ascending.
      */
-    public static String buildSongSortQuery(int sortType, int sortOrder) {
+    public static String getSortOrder(int sortType, int sortOrder) {
         String column;
         switch (sortType) {
             case 2:

@@ -24,7 +24,7 @@ public class ArtistEditor {
         return update(context, values, MediaStore.Audio.Media.ALBUM_ID, albumId);
     }
 
-    public static boolean updateSongTags(Context context, long songId, String title, String artist, String album) {
+    public static boolean updateTrackInfo(Context context, long songId, String title, String artist, String album) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Media.TITLE, title);
         values.put(MediaStore.Audio.Media.ARTIST, artist);

@@ -39,7 +39,7 @@ public class ImageUtils {
     }
 
     /** Writes the picture to the app's cache as share_image.png, for a share, and gives its uri. */
-    public static Uri saveBitmap(Context context, Bitmap bitmap) {
+    public static Uri getImageUri(Context context, Bitmap bitmap) {
         File dir = context.getExternalCacheDir() != null ? context.getExternalCacheDir() : context.getCacheDir();
         File file = new File(dir, "share_image.png");
         try {

@@ -46,11 +46,11 @@ public class Preferences {
     }
 
     /** The order of the song lists: 1 title, 2 artist, 3 album, 5 date added, 6 most played. */
-    public static int getSongSortType(Context context) {
+    public static int getSortOption(Context context) {
         return getInt(context, "SONG_SORT_TYPE", 1);
     }
 
-    public static void setSongSortType(Context context, int sortType) {
+    public static void setSortOption(Context context, int sortType) {
         putInt(context, "SONG_SORT_TYPE", sortType);
     }
 
@@ -98,7 +98,7 @@ public class Preferences {
         putInt(context, "ALBUM_SORT_ORDER", sortOrder);
     }
 
-    /** The order of the songs of an album, with the codes of getSongSortType. */
+    /** The order of the songs of an album, with the codes of getSortOption. */
     public static int getAlbumSortType(Context context) {
         return getInt(context, "ALBUM_SORT_TYPE", 1);
     }
@@ -229,7 +229,7 @@ public class Preferences {
         return getLong(context, "PLAYBACK_POSITION");
     }
 
-    public static void setPlaybackPosition(Context context, long position) {
+    public static void saveSeekPosition(Context context, long position) {
         putLong(context, "PLAYBACK_POSITION", position);
     }
 

@@ -7,7 +7,7 @@ package com.talverix.musicplayerapp.utils;
 public class QueueManager {
 
     private static QueueManager instance;
-    private int queueOffset;
+    private int offset;
 
     public static QueueManager getInstance() {
         if (instance == null) {
@@ -16,11 +16,11 @@ public class QueueManager {
         return instance;
     }
 
-    public int getQueueOffset() {
-        return queueOffset;
+    public int getOffset() {
+        return offset;
     }
 
-    public void setQueueOffset(int queueOffset) {
-        this.queueOffset = queueOffset;
+    public void setOffset(int offset) {
+        this.offset = offset;
     }
 }

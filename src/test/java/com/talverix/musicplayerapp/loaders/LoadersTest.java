@@ -40,9 +40,9 @@ public class LoadersTest {
         assertEquals(3, artists.get(0).songCount);
         assertEquals(2, artists.get(0).albumCount);
         assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"),
-                titles(SongLoader.getArtistSongs(context, artists.get(0).id, AppData.buildSongSortQuery(1, 1))));
+                titles(SongLoader.getArtistSongs(context, artists.get(0).id, AppData.getSortOrder(1, 1))));
         assertEquals(Arrays.asList("Gamma", "Beta", "Alpha"),
-                titles(SongLoader.getArtistSongs(context, artists.get(0).id, AppData.buildSongSortQuery(1, 2))));
+                titles(SongLoader.getArtistSongs(context, artists.get(0).id, AppData.getSortOrder(1, 2))));
     }
 
     @Test
@@ -51,6 +51,6 @@ public class LoadersTest {
         assertEquals("Blue", blue.title);
         assertEquals(3, blue.songCount);
         assertEquals(Arrays.asList("Gamma", "Delta", "Beta"),
-                titles(AlbumSongLoader.getAlbumSongs(context, blue.id, AppData.buildSongSortQuery(1, 2))));
+                titles(AlbumSongLoader.getAlbumSongs(context, blue.id, AppData.getSortOrder(1, 2))));
     }
 }

@@ -38,9 +38,9 @@ public class PlaylistTest {
     @Test
     public void songsAreAddedOnceInTheirOrderAndRemoved() {
         long id = PlaylistCreator.createPlaylist(context, "Road");
-        PlaylistSongAdder.addSongsToPlaylist(context, new long[]{first, second}, id);
+        PlaylistSongAdder.addToPlaylist(context, new long[]{first, second}, id);
         // The screens pass the songs already in the playlist along with the new one.
-        PlaylistSongAdder.addSongsToPlaylist(context, new long[]{first, second, third}, id);
+        PlaylistSongAdder.addToPlaylist(context, new long[]{first, second, third}, id);
         assertEquals(Arrays.asList("Zulu", "Yankee", "Xray"),
                 titles(PlaylistSongLoader.getPlaylistSongs(context, id, "play_order")));
         PlaylistSongAdder.removeSongFromPlaylist(context, second, id);

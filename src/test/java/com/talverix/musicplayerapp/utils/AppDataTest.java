@@ -45,7 +45,7 @@ public class AppDataTest {
         Genres_Bean rock = AppData.getGenres(context).get(1);
         assertEquals("Rock", rock.getGenereName());
         assertEquals(Arrays.asList("Gamma", "Delta", "Beta"),
-                titles(AppData.getGenreSongs(context, rock.getGenreId(), AppData.buildSongSortQuery(1, 2))));
+                titles(AppData.getGenreSongs(context, rock.getGenreId(), AppData.getSortOrder(1, 2))));
     }
 
     @Test
