@@ -844,10 +844,10 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                         // offset is cut so the index becomes size - 1. Example: queue size 5,
                         // current position 2, offset 3 gives 5 <= 5, so offset becomes 5 - 1 - 2 =
                         // 2 and the index is 4.
-                        if (MusicService.getQueue().size() <= MusicService.getSongPosition() + QueueManager.getInstance().getOffset()) {
-                            QueueManager.getInstance().setOffset(MusicService.getQueue().size() - 1 - MusicService.getSongPosition());
+                        if (MusicService.getSongs().size() <= MusicService.getSongPosition() + QueueManager.getInstance().getOffset()) {
+                            QueueManager.getInstance().setOffset(MusicService.getSongs().size() - 1 - MusicService.getSongPosition());
                         }
-                        MusicService.getQueue().add(MusicService.getSongPosition() + QueueManager.getInstance().getOffset(), AppData.currentSongs.get(songPosition));
+                        MusicService.getSongs().add(MusicService.getSongPosition() + QueueManager.getInstance().getOffset(), AppData.currentSongs.get(songPosition));
                         QueueManager.getInstance().setOffset(QueueManager.getInstance().getOffset() + 1);
                         return false;
                     case R.id.action_delete:
@@ -984,15 +984,15 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
         if (MusicService.isRunning) {
             MusicService service;
             if (musicService != null) {
-                MusicService.setSongList(songs);
+                MusicService.setSongs(songs);
                 MusicService.setSongPosition(0);
                 service = musicService;
             } else {
-                MusicService.setSongList(songs);
+                MusicService.setSongs(songs);
                 MusicService.setSongPosition(0);
                 service = new MusicService();
             }
-            service.startPlayback(true);
+            service.playSong(true);
 
         } else {
             AppData.playPosition = 0;
@@ -1026,11 +1026,11 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                     QueueManager.getInstance().setOffset(1);
                 }
 
-                if (MusicService.getQueue().size() <= MusicService.getSongPosition() + QueueManager.getInstance().getOffset()) {
-                    QueueManager.getInstance().setOffset(MusicService.getQueue().size() - 1 - MusicService.getSongPosition());
+                if (MusicService.getSongs().size() <= MusicService.getSongPosition() + QueueManager.getInstance().getOffset()) {
+                    QueueManager.getInstance().setOffset(MusicService.getSongs().size() - 1 - MusicService.getSongPosition());
                 }
 
-                MusicService.getQueue().add(MusicService.getSongPosition() + QueueManager.getInstance().getOffset(), newSong);
+                MusicService.getSongs().add(MusicService.getSongPosition() + QueueManager.getInstance().getOffset(), newSong);
                 QueueManager.getInstance().setOffset(QueueManager.getInstance().getOffset() + 1);
             }
 
@@ -1047,13 +1047,13 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                     QueueManager.getInstance().setOffset(1);
                 }
 
-                if (MusicService.getQueue().size() <= MusicService.getSongPosition() + QueueManager.getInstance().getOffset()) {
-                    QueueManager.getInstance().setOffset(MusicService.getQueue().size() - 1 - MusicService.getSongPosition());
+                if (MusicService.getSongs().size() <= MusicService.getSongPosition() + QueueManager.getInstance().getOffset()) {
+                    QueueManager.getInstance().setOffset(MusicService.getSongs().size() - 1 - MusicService.getSongPosition());
                 }
                 // Every selected song is inserted at current position + 1, so each one pushes the
                 // previous one back. Selecting A, B, C leaves C, B, A right after the current
                 // song. The offset still grows by one per song.
-                MusicService.getQueue().add(MusicService.getSongPosition() + 1, newSong);
+                MusicService.getSongs().add(MusicService.getSongPosition() + 1, newSong);
                 QueueManager.getInstance().setOffset(QueueManager.getInstance().getOffset() + 1);
             }
 
@@ -1096,7 +1096,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
             System.out.println("RESULT_OK");
             // Equalizer with priority 0 on the player's session, switched on after the system
             // panel returns RESULT_OK.
-            android.media.audiofx.Equalizer mEqualizer = new android.media.audiofx.Equalizer(0, MusicService.mediaPlayer.getAudioSessionId());
+            android.media.audiofx.Equalizer mEqualizer = new android.media.audiofx.Equalizer(0, MusicService.player.getAudioSessionId());
             mEqualizer.setEnabled(true);
         } else if (requestCode == 555) {
             if (resultCode == RESULT_OK) {
@@ -1473,7 +1473,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                 if (MusicService.isPlaying()) {
                     int size = AppData.currentSongs.size();
                     for (int i = 0; i < size; i += 1) {
-                        if (MusicService.songList.get(MusicService.songIndex).getId() == AppData.currentSongs.get(i).getId()) {
+                        if (MusicService.songs.get(MusicService.songPosition).getId() == AppData.currentSongs.get(i).getId()) {
                             Preferences.setCurrentSongIndex(this, i);
                             songAdapter.notifyDataSetChanged();
                             PlaybackState.highlightPlaying = true;
@@ -1942,18 +1942,18 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                 if (MusicService.isRunning) {
                     MusicService service;
                     // If the service runs but is not bound, a fresh MusicService object is used
-                    // only to call startPlayback. The static list and position are set first so
+                    // only to call playSong. The static list and position are set first so
                     // either object plays the same queue.
                     if (musicService != null) {
-                        MusicService.setSongList(AppData.currentSongs);
+                        MusicService.setSongs(AppData.currentSongs);
                         MusicService.setSongPosition(position);
                         service = musicService;
                     } else {
                         MusicService.setSongPosition(position);
-                        MusicService.setSongList(AppData.currentSongs);
+                        MusicService.setSongs(AppData.currentSongs);
                         service = new MusicService();
                     }
-                    service.startPlayback(true);
+                    service.playSong(true);
                 } else {
                     startMusicService();
                 }
@@ -2185,8 +2185,8 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
         try {
             // The seek position is saved only when the songs screen is not in an active session,
             // and only if a player exists.
-            if (!com.talverix.musicplayerapp.artist.SongsFragment.isActiveSession && MusicService.mediaPlayer != null) {
-                Preferences.saveSeekPosition(this, (long) MusicService.mediaPlayer.getCurrentPosition());
+            if (!com.talverix.musicplayerapp.artist.SongsFragment.isActiveSession && MusicService.player != null) {
+                Preferences.saveSeekPosition(this, (long) MusicService.player.getCurrentPosition());
             }
         } catch (Exception error) {
             error.printStackTrace();
@@ -2197,8 +2197,8 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
     public void onPause() {
         super.onPause();
         try {
-            if (!com.talverix.musicplayerapp.artist.SongsFragment.isActiveSession && MusicService.mediaPlayer != null) {
-                Preferences.saveSeekPosition(this, (long) MusicService.mediaPlayer.getCurrentPosition());
+            if (!com.talverix.musicplayerapp.artist.SongsFragment.isActiveSession && MusicService.player != null) {
+                Preferences.saveSeekPosition(this, (long) MusicService.player.getCurrentPosition());
             }
         } catch (Exception error) {
             error.printStackTrace();
@@ -2236,14 +2236,14 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                         MusicService service;
                         if (musicService != null) {
                             MusicService.setSongPosition(0);
-                            MusicService.setSongList(AppData.currentSongs);
+                            MusicService.setSongs(AppData.currentSongs);
                             service = musicService;
                         } else {
-                            MusicService.setSongList(AppData.currentSongs);
+                            MusicService.setSongs(AppData.currentSongs);
                             MusicService.setSongPosition(0);
                             service = new MusicService();
                         }
-                        service.startPlayback(true);
+                        service.playSong(true);
                     } else {
                         AppData.playPosition = 0;
                         startMusicService();
@@ -2318,7 +2318,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                 } else {
                     Intent i = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
                     i.putExtra(AudioEffect.EXTRA_AUDIO_SESSION,
-                            MusicService.mediaPlayer.getAudioSessionId());
+                            MusicService.player.getAudioSessionId());
                     startActivityForResult(i, 1);
                 }
 
@@ -2437,10 +2437,10 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                     AppData.playRequested = true;
 
                     MusicService.setSongPosition(0);
-                    MusicService.setSongList(slectedSongList);
+                    MusicService.setSongs(slectedSongList);
 
                     MusicService player = new MusicService();
-                    player.startPlayback(true);
+                    player.playSong(true);
 
                     songAdapter.clearSelection();
                     updateSelectionState(0);
@@ -2714,7 +2714,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                     } else {
                         MusicService.setSongPosition(0);
                     }
-                    MusicService.setSongList(AppData.currentSongs);
+                    MusicService.setSongs(AppData.currentSongs);
                 } else {
                     AppData.playPosition = 0;
                     startMusicService();
@@ -2808,7 +2808,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                 Intent intent = new Intent(this, MusicService.class);
                 // The bind intent carries an action string the service may check. Binding with
                 // BIND_AUTO_CREATE reattaches to the running service.
-                intent.setAction("com.example.musicplayerclient.action.stopforeground");
+                intent.setAction("net.innova_bd.www.musicplayerclient.action.stopforeground");
                 bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }

@@ -427,7 +427,7 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
                                 Equalizer.this.releaseMediaPlayers();
 
                                 Toast.makeText(Equalizer.this, "System equalizer will be used from now", 0).show();
-                                intent.putExtra("android.media.extra.AUDIO_SESSION", MusicService.mediaPlayer.getAudioSessionId());
+                                intent.putExtra("android.media.extra.AUDIO_SESSION", MusicService.player.getAudioSessionId());
                                 // Request code 1 makes onActivityResult close this screen when the
                                 // system panel returns.
                                 Equalizer.this.startActivityForResult(intent, 1);

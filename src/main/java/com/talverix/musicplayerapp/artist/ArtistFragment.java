@@ -564,10 +564,10 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
                                 // add() in range. For example, with size 5, current 2 and offset
                                 // 4, the index would be 6; the offset becomes 2, so the index is
                                 // 4.
-                                if (MusicService.getQueue().size() <= MusicService.getCurrentPosition() + QueueManager.getInstance().getPosition())
-                                    QueueManager.getInstance().setPosition(MusicService.getQueue().size() - 1 - MusicService.getCurrentPosition());
+                                if (MusicService.getSongs().size() <= MusicService.getSongPosition() + QueueManager.getInstance().getPosition())
+                                    QueueManager.getInstance().setPosition(MusicService.getSongs().size() - 1 - MusicService.getSongPosition());
 
-                                MusicService.getQueue().add(MusicService.getCurrentPosition() + QueueManager.getInstance().getPosition(), AppData.currentSongs.get(i));
+                                MusicService.getSongs().add(MusicService.getSongPosition() + QueueManager.getInstance().getPosition(), AppData.currentSongs.get(i));
                                 // Advancing the offset after each insert makes the next song land
                                 // after the one just added.
                                 QueueManager.getInstance().setPosition(QueueManager.getInstance().getPosition() + 1);

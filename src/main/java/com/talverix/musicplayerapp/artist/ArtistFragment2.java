@@ -314,10 +314,10 @@ public class ArtistFragment2 extends android.support.v4.app.Fragment implements 
                                     // queue, nextCount is clamped so the insert index becomes size
                                     // - 1. With 5 queued, current index 2 and nextCount 4,
                                     // nextCount drops to 2 and the song goes in at index 4.
-                                    if (MusicService.getQueue().size() <= MusicService.getCurrentIndex() + QueueManager.getInstance().getNextCount()) {
-                                        QueueManager.getInstance().setNextCount(MusicService.getQueue().size() - 1 - MusicService.getCurrentIndex());
+                                    if (MusicService.getSongs().size() <= MusicService.getSongPosition() + QueueManager.getInstance().getNextCount()) {
+                                        QueueManager.getInstance().setNextCount(MusicService.getSongs().size() - 1 - MusicService.getSongPosition());
                                     }
-                                    MusicService.getQueue().add(MusicService.getCurrentIndex() + QueueManager.getInstance().getNextCount(), AppData.currentSongs.get(i));
+                                    MusicService.getSongs().add(MusicService.getSongPosition() + QueueManager.getInstance().getNextCount(), AppData.currentSongs.get(i));
                                     // Incrementing after each add keeps the artist's songs in
                                     // their loaded order, each placed right after the one before
                                     // it.
@@ -350,10 +350,10 @@ public class ArtistFragment2 extends android.support.v4.app.Fragment implements 
                                 for (int i = 0; i < AppData.currentSongs.size(); i++) {
                                     // Same clamping and in-order insertion as the filtered branch
                                     // above. Keep the two branches in step when changing either.
-                                    if (MusicService.getQueue().size() <= MusicService.getCurrentIndex() + QueueManager.getInstance().getNextCount()) {
-                                        QueueManager.getInstance().setNextCount(MusicService.getQueue().size() - 1 - MusicService.getCurrentIndex());
+                                    if (MusicService.getSongs().size() <= MusicService.getSongPosition() + QueueManager.getInstance().getNextCount()) {
+                                        QueueManager.getInstance().setNextCount(MusicService.getSongs().size() - 1 - MusicService.getSongPosition());
                                     }
-                                    MusicService.getQueue().add(MusicService.getCurrentIndex() + QueueManager.getInstance().getNextCount(), AppData.currentSongs.get(i));
+                                    MusicService.getSongs().add(MusicService.getSongPosition() + QueueManager.getInstance().getNextCount(), AppData.currentSongs.get(i));
                                     QueueManager.getInstance().setNextCount(QueueManager.getInstance().getNextCount() + 1);
                                 }
                             }

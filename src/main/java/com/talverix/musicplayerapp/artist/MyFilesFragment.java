@@ -1222,7 +1222,7 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
         if (MusicService.isRunning) {
             if (getActivity() != null && !getActivity().isFinishing()) {
                 Intent intent = new Intent(getActivity(), MusicService.class);
-                intent.setAction("example.sampledev.www.musicplayerclient.action.stopforeground");
+                intent.setAction("net.innova_bd.www.musicplayerclient.action.stopforeground");
                 getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }

@@ -452,14 +452,14 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener, 
             // If the insertion point would be at or past the end of the queue, the offset is
             // pulled back so the point becomes size - 1. Example: size 10, position 4, offset 8
             // gives 12 >= 10, so the offset becomes 10 - 1 - 4 = 5 and the insertion index 9.
-            if (MusicService.getQueue()
-                    .size() <= (MusicService.getCurrentPosition()
+            if (MusicService.getSongs()
+                    .size() <= (MusicService.getSongPosition()
                     + QueueManager.getInstance().getQueueOffset())) {
 
-                QueueManager.getInstance().setQueueOffset((MusicService.getQueue().size() - 1 - MusicService.getCurrentPosition()));
+                QueueManager.getInstance().setQueueOffset((MusicService.getSongs().size() - 1 - MusicService.getSongPosition()));
             }
-            MusicService.getQueue()
-                    .addAll(MusicService.getCurrentPosition() + QueueManager.getInstance().getQueueOffset(),
+            MusicService.getSongs()
+                    .addAll(MusicService.getSongPosition() + QueueManager.getInstance().getQueueOffset(),
                             AppData.currentSongs);
             QueueManager.getInstance().setQueueOffset(QueueManager.getInstance().getQueueOffset() + AppData.currentSongs.size());
         }

@@ -565,11 +565,11 @@ public class SongSearchFragment extends android.support.v4.app.Fragment implemen
                 if (MusicService.isRunning) {
                     if (musicService != null) {
                         MusicService.setSongs(new ArrayList<>(displayedSongs));
-                        MusicService.setSongIndex(i);
+                        MusicService.setSongPosition(i);
                         musicService.playSong(true);
                     } else {
                         MusicService.setSongs(new ArrayList<>(displayedSongs));
-                        MusicService.setSongIndex(i);
+                        MusicService.setSongPosition(i);
                         new MusicService().playSong(true);
                     }
                 } else {
@@ -723,15 +723,15 @@ public class SongSearchFragment extends android.support.v4.app.Fragment implemen
                         // clamped to the queue end. Example: queue size 10, index 8, count 3 gives
                         // 10 <= 11, so the count becomes 10 - 1 - 8 = 1 and the song goes in at
                         // position 9.
-                        if (MusicService.getPlayingQueue()
-                                .size() <= MusicService.getSongIndex() + QueueManager.getInstance()
+                        if (MusicService.getSongs()
+                                .size() <= MusicService.getSongPosition() + QueueManager.getInstance()
                                 .getPlayNextCount()) {
                             QueueManager.getInstance()
-                                    .setPlayNextCount(MusicService.getPlayingQueue()
-                                            .size() - 1 - MusicService.getSongIndex());
+                                    .setPlayNextCount(MusicService.getSongs()
+                                            .size() - 1 - MusicService.getSongPosition());
                         }
-                        MusicService.getPlayingQueue()
-                                .add(MusicService.getSongIndex() + QueueManager.getInstance()
+                        MusicService.getSongs()
+                                .add(MusicService.getSongPosition() + QueueManager.getInstance()
                                         .getPlayNextCount(), sng);
                         // The next "play next" song is placed one slot further back.
                         QueueManager.getInstance()
@@ -742,7 +742,7 @@ public class SongSearchFragment extends android.support.v4.app.Fragment implemen
                         try {
                             shareDialog.show();
                             try {
-                                metadataRetriever.setDataSource(getActivity(), MusicService.songUri);
+                                metadataRetriever.setDataSource(getActivity(), MusicService.currentSongUri);
 
                                 embeddedPicture = metadataRetriever.getEmbeddedPicture();
 

@@ -656,8 +656,8 @@ public class SongsFragment extends android.support.v4.app.Fragment
                 Uri trackUri = ContentUris.withAppendedId(
                         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                         MusicService.getSongs().get(MusicService.getSongPosition()).getId());
-                MusicService.songUri = trackUri;
-                MusicService.player.setDataSource(getContext(), MusicService.songUri);
+                MusicService.currentSongUri = trackUri;
+                MusicService.player.setDataSource(getContext(), MusicService.currentSongUri);
                 MusicService.player.prepare();
                 // Started and seeked before pausing, so the player sits prepared at the saved
                 // position and resumes from there.
@@ -1762,7 +1762,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
                                     try {
                                         // Art comes from the song the service last put in songUri,
                                         // while the text is built from the song under the menu.
-                                        metadataRetriever.setDataSource(getActivity(), MusicService.songUri);
+                                        metadataRetriever.setDataSource(getActivity(), MusicService.currentSongUri);
 
                                         embeddedArt = metadataRetriever.getEmbeddedPicture();
                                         if (embeddedArt != null) {
@@ -1840,7 +1840,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
                 }
 
                 serviceIntent = new Intent(getActivity(), MusicService.class);
-                serviceIntent.setAction("net.example.musicplayerclient.action.stopforeground");
+                serviceIntent.setAction("net.innova_bd.www.musicplayerclient.action.stopforeground");
                 getActivity().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         } else {
@@ -1863,7 +1863,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
 
 
                     Intent i = new Intent(getActivity(), MusicService.class);
-                    i.setAction("net.example.musicplayerclient.action.stopforeground");
+                    i.setAction("net.innova_bd.www.musicplayerclient.action.stopforeground");
                     getActivity().bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
                     if (!MusicService.isRunning) {
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -1945,7 +1945,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
                         try {
                             shareDialog.show();
                             try {
-                                metadataRetriever.setDataSource(getActivity(), MusicService.songUri);
+                                metadataRetriever.setDataSource(getActivity(), MusicService.currentSongUri);
 
                                 embeddedArt = metadataRetriever.getEmbeddedPicture();
                                 if (embeddedArt != null) {
