@@ -331,7 +331,7 @@ public class AddSongInPlayListActivity extends AppCompatActivity implements View
         // adapter positions line up with playlists indexes.
         playlistAdapter = new PlaylistAdapter(this, playlists, false);
 
-        playlistAdapter.setOnItemClickListener(new PlaylistAdapter.PlaylistClickListener() {
+        playlistAdapter.setOnPlaylistClickListener(new PlaylistAdapter.PlaylistClickListener() {
             @Override
             public void onPlaylistClick(View v, int position) {
                 // the first entry is the "create playlist" item

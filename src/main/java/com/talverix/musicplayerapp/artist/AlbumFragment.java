@@ -17,7 +17,7 @@ import com.talverix.musicplayerapp.Album;
 import com.talverix.musicplayerapp.Beans.AlbumBeanNew;
 import com.talverix.musicplayerapp.MainActivity;
 import com.talverix.musicplayerapp.MyLinearLayoutManager;
-import com.talverix.musicplayerapp.b.AlbumAdapter;
+import com.talverix.musicplayerapp.adapters.AlbumAdapter;
 import com.talverix.musicplayerapp.interfaces.SearchListener;
 import com.talverix.musicplayerapp.loaders.AlbumLoader;
 import com.talverix.musicplayerapp.utils.AppData;
@@ -95,7 +95,7 @@ public class AlbumFragment extends Fragment implements View.OnClickListener, Alb
             protected Void refreshInBackground(Void... args) {
                 if (isAdded()) {
                     List<AlbumBeanNew> albums = AlbumLoader.getAlbums(getActivity(), "album_key");
-                    adapter.updateData(albums);
+                    adapter.setAlbums(albums);
                 }
                 return null;
             }
@@ -106,14 +106,14 @@ public class AlbumFragment extends Fragment implements View.OnClickListener, Alb
                 albums.addAll(adapter.getAlbums());
                 // A positive editAlbumId marks a pending rename. The edit state is cleared only
                 // when a title matches, so without a match it stays set.
-                if (adapter.editAlbumId>0 && adapter.nameEdit!=null) {
+                if (adapter.editAlbumId>0 && adapter.albumNameEdit!=null) {
                     for (int i = 0; i < albums.size(); i++) {
                         // The match is exact and case-sensitive against the text still in the
                         // rename field.
-                        if (albums.get(i).title.equals(adapter.nameEdit.getText().toString())) {
+                        if (albums.get(i).title.equals(adapter.albumNameEdit.getText().toString())) {
                             recyclerView.scrollToPosition(i);
                             adapter.editAlbumId = 0;
-                            adapter.nameEdit = null;
+                            adapter.albumNameEdit = null;
                             break;
                         }
                     }
@@ -291,7 +291,7 @@ public class AlbumFragment extends Fragment implements View.OnClickListener, Alb
             case R.id.btn_Edit_done:
 
                 // An empty name keeps the dialog open and only shows a message.
-                if (TextUtils.isEmpty(adapter.nameEdit.getText())) {
+                if (TextUtils.isEmpty(adapter.albumNameEdit.getText())) {
 
                     Toast.makeText(getActivity(), "Please enter album name", Toast.LENGTH_SHORT).show();
 
@@ -299,9 +299,9 @@ public class AlbumFragment extends Fragment implements View.OnClickListener, Alb
 
                     adapter.editDialog.dismiss();
 
-                    // On success, editAlbumId and nameEdit are kept so the refresh can locate the
+                    // On success, editAlbumId and albumNameEdit are kept so the refresh can locate the
                     // renamed album. On failure, they are reset here.
-                    if (ArtistEditor.renameAlbum(getActivity(), adapter.editAlbumId, adapter.nameEdit.getText().toString())) {
+                    if (ArtistEditor.renameAlbum(getActivity(), adapter.editAlbumId, adapter.albumNameEdit.getText().toString())) {
                         refreshAlbums();
                         MainActivity.libraryEdited = true;
                         scanFolders();

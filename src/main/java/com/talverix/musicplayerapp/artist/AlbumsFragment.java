@@ -36,7 +36,7 @@ import com.talverix.musicplayerapp.MyLinearLayoutManager;
 import com.talverix.musicplayerapp.Play;
 import com.talverix.musicplayerapp.SearchActivity;
 import com.talverix.musicplayerapp.Setting;
-import com.talverix.musicplayerapp.adapter.AlbumAdapter;
+import com.talverix.musicplayerapp.adapters.AlbumAdapter;
 import com.talverix.musicplayerapp.loaders.AlbumLoader;
 import com.talverix.musicplayerapp.loaders.AlbumSongLoader;
 import com.talverix.musicplayerapp.utils.AppData;
@@ -388,7 +388,7 @@ public class AlbumsFragment extends Fragment implements View.OnClickListener, Al
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                adapter.clearAlbums();
+                adapter.notifyDataSetChanged();
                 albums.clear();
                 albums.addAll(adapter.getAlbums());
 

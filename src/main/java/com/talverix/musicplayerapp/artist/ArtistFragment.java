@@ -272,7 +272,7 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
                 if (isAdded())
                 {
                     artistList = ArtistLoader.getArtists(getActivity(), sortQuery);
-                    adapter.setItems(artistList);
+                    adapter.setArtists(artistList);
                 }
                 return null;
             }
@@ -282,9 +282,9 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
             {
                 if (isAdded())
                 {
-                    adapter.clearItems();
+                    adapter.notifyDataSetChanged();
                     artists.clear();
-                    artists.addAll(adapter.getItems());
+                    artists.addAll(adapter.getArtists());
                     // After an artist rename, scroll to the renamed entry
                     if (editArtistId > 0 && artistNameEdit != null)
                     {
@@ -337,7 +337,7 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
                     adapter.setOnItemLongClickListener(ArtistFragment.this);
                     adapter.setOnItemMenuClickListener(ArtistFragment.this);
                     artists.clear();
-                    artists.addAll(adapter.getItems());
+                    artists.addAll(adapter.getArtists());
                 }
             }
         }.execute();
@@ -505,7 +505,7 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
     public void playSelected(boolean playAll)
     {
         AppData.currentSongs = new ArrayList<>();
-        List<Integer> positions = adapter.getSelectedItems();
+        List<Integer> positions = adapter.getSelectedPositions();
         // Sorting the positions queues songs in list order rather than in the order they were
         // selected.
         Collections.sort(positions);

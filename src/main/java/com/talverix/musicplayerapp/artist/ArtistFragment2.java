@@ -29,7 +29,7 @@ import com.talverix.musicplayerapp.MyLinearLayoutManager;
 import com.talverix.musicplayerapp.Play;
 import com.talverix.musicplayerapp.Services.MusicService;
 import com.talverix.musicplayerapp.adapters.ArtistAdapter;
-import com.talverix.musicplayerapp.adapters.ArtistAdapter.OnItemClickListener;
+import com.talverix.musicplayerapp.adapters.ItemAdapter.OnItemClickListener;
 import com.talverix.musicplayerapp.adapters.ArtistAdapter.OnItemLongClickListener2;
 import com.talverix.musicplayerapp.interfaces.ArtistFilterable;
 import com.talverix.musicplayerapp.loaders.ArtistLoader;
@@ -126,7 +126,7 @@ public class ArtistFragment2 extends android.support.v4.app.Fragment implements 
                 if(isAdded()) {
                     recyclerView.setAdapter(adapter);
                     adapter.setOnItemClickListener((OnItemClickListener) ArtistFragment2.this);
-                    adapter.setOnItemLongClickListener((OnItemLongClickListener2) ArtistFragment2.this);
+                    adapter.setOnItemMenuClickListener((OnItemLongClickListener2) ArtistFragment2.this);
                     artists.clear();
                     // artists holds the full unfiltered copy that filter() searches and that
                     // unfiltered clicks index into.
@@ -273,13 +273,13 @@ public class ArtistFragment2 extends android.support.v4.app.Fragment implements 
             // listeners again, replacing the full-list adapter.
             adapter = new ArtistAdapter(this,filteredArtists);
             adapter.setOnItemClickListener((OnItemClickListener) ArtistFragment2.this);
-            adapter.setOnItemLongClickListener((OnItemLongClickListener2) ArtistFragment2.this);
+            adapter.setOnItemMenuClickListener((OnItemLongClickListener2) ArtistFragment2.this);
             recyclerView.setAdapter(adapter);
         }
     }
 
     @Override
-    public void onItemLongClick(View view, final int position) {
+    public void onItemMenuClick(View view, final int position) {
 
         android.support.v7.view.ContextThemeWrapper wrapper = new android.support.v7.view.ContextThemeWrapper(getContext(), R.style.PopupMenu);
         PopupMenu popup = new PopupMenu(wrapper, view);

@@ -22,7 +22,7 @@ import com.talverix.musicplayerapp.MyGridLayoutManager;
 import com.talverix.musicplayerapp.Play;
 import com.talverix.musicplayerapp.SearchActivity;
 import com.talverix.musicplayerapp.Setting;
-import com.talverix.musicplayerapp.b.GenresAdapter;
+import com.talverix.musicplayerapp.adapters.GenresAdapter;
 import com.talverix.musicplayerapp.utils.AppData;
 import com.talverix.musicplayerapp.utils.Preferences;
 

@@ -91,7 +91,7 @@ import java.util.Set;
  * actions. Each selection action nulls it when done so that the next tap rescans.
  */
 @SuppressLint("ValidFragment")
-public class MyFilesFragment extends android.support.v4.app.Fragment implements View.OnClickListener, MainTabListener {
+public class MyFilesFragment extends android.support.v4.app.Fragment implements View.OnClickListener, MainTabListener, MyFilesAdapter.RowListener {
     /**
      * Static, so the most recently created fragment's adapter and the bound service are the ones
      * every caller sees.
@@ -153,9 +153,9 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
         ImageView dialogImage = addToPlaylistDialog.findViewById(R.id.imgView);
         dialogImage.setBackgroundResource(backgroundRes);
         playlistAdapter = new PlaylistAdapter(getActivity(), playlists,false);
-        playlistAdapter.setOnItemClickListener(new PlaylistAdapter.PlaylistClickListener() {
+        playlistAdapter.setOnPlaylistClickListener(new PlaylistAdapter.PlaylistClickListener() {
             @Override
-            public void onItemClick(View view, int position) {
+            public void onPlaylistClick(View view, int position) {
                 if (position == 0) {
                     addToPlaylistDialog.dismiss();
                     Preferences preferences=   new Preferences();
@@ -257,7 +257,7 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
         }
         for (int i = 0; i < adapter.getSelectedCount(); i++) {
 
-            Myfiles_Bean myfiles_bean = adapter.items.get((Integer) adapter.getSelectedItems().get(i));
+            Myfiles_Bean myfiles_bean = adapter.getItems().get((Integer) adapter.getSelectedItems().get(i));
             File file = new File(myfiles_bean.getFolderPath());
             ArrayList<Song> songList;
             if (file.isDirectory()) {
@@ -591,7 +591,7 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
             songs.clear();
         }
         for (int i = 0; i < adapter.getSelectedCount(); i++) {
-            Myfiles_Bean myfiles_bean = adapter.items.get((Integer) adapter.getSelectedItems().get(i));
+            Myfiles_Bean myfiles_bean = adapter.getItems().get((Integer) adapter.getSelectedItems().get(i));
             File file = new File(myfiles_bean.getFolderPath());
             ArrayList<Song> songList;
             if (file.isDirectory()) {
@@ -657,7 +657,7 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
                 songs.clear();
             }
             for (int i = 0; i < adapter.getSelectedCount(); i++) {
-                Myfiles_Bean myfiles_bean = adapter.items.get((Integer) adapter.getSelectedItems().get(i));
+                Myfiles_Bean myfiles_bean = adapter.getItems().get((Integer) adapter.getSelectedItems().get(i));
                 File file = new File(myfiles_bean.getFolderPath());
                 ArrayList<Song> songList;
                 if (file.isDirectory()) {
@@ -701,7 +701,7 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
                 songs.clear();
             }
             for (int i = 0; i < adapter.getSelectedCount(); i++) {
-                Myfiles_Bean myfiles_bean = adapter.items.get((Integer) adapter.getSelectedItems().get(i));
+                Myfiles_Bean myfiles_bean = adapter.getItems().get((Integer) adapter.getSelectedItems().get(i));
                 File file = new File(myfiles_bean.getFolderPath());
                 ArrayList<Song> songList;
                 if (file.isDirectory()) {
@@ -746,7 +746,7 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
             }
             for (int i = 0; i < adapter.getSelectedCount(); i++) {
                 int position = (Integer) adapter.getSelectedItems().get(i);
-                Myfiles_Bean mf = adapter.items.get(position);
+                Myfiles_Bean mf = adapter.getItems().get(position);
                 File file = new File(mf.getFolderPath());
                 ArrayList<Song> songList;
                 if (file.isDirectory()) {
@@ -1202,7 +1202,7 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
         adapter.toggleSelection(pos);
         int selectedItem = adapter.getSelectedCount();
         if (pos > -1) {
-            Myfiles_Bean myfiles_bean = adapter.items.get(pos);
+            Myfiles_Bean myfiles_bean = adapter.getItems().get(pos);
             File file = new File(myfiles_bean.getFolderPath());
             boolean isFolder = false;
             if (file.isDirectory())

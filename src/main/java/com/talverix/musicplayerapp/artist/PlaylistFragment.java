@@ -894,7 +894,7 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener, 
                 // sortPlaylists (via applySortSelection) has just rebuilt AppData.allPlaylists, so
                 // the adapter is handed the same list again before refresh.
                 playlistAdapter.setPlaylists(AppData.allPlaylists);
-                playlistAdapter.refresh();
+                playlistAdapter.notifyDataSetChanged();
                 sortDialog.dismiss();
                 break;
             case R.id.btn_sort_cancel:
@@ -934,7 +934,7 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener, 
                     refreshEnabled=false;
                     ((MainActivity)getActivity()).finishSelection();
                     playlistAdapter.setPlaylists(AppData.allPlaylists);
-                    playlistAdapter.refresh();
+                    playlistAdapter.notifyDataSetChanged();
                     deleteDialog.dismiss();
                     deleteMode = false;
                 } else {
@@ -950,7 +950,7 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener, 
                     AppData.allPlaylists.addAll(defaultPlaylists);
                     AppData.allPlaylists.addAll(AppData.userPlaylists);
                     playlistAdapter.setPlaylists(AppData.allPlaylists);
-                    playlistAdapter.refresh();
+                    playlistAdapter.notifyDataSetChanged();
                     deleteDialog.dismiss();
                 }
                 break;
@@ -1000,7 +1000,7 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener, 
                 creatingNewPlaylist = false;
                 playlistNameInput.setText("");
                 playlistAdapter.setPlaylists(AppData.allPlaylists);
-                playlistAdapter.refresh();
+                playlistAdapter.notifyDataSetChanged();
                 playlistDialog.dismiss();
                 break;
             case R.id.btn_playlist_cancel:
@@ -1027,7 +1027,7 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener, 
         playlistAdapter = new PlaylistAdapter(getActivity(),
                 AppData.allPlaylists, true);
         recyclerView.setAdapter(playlistAdapter);
-        playlistAdapter.setPlaylistClickListener((PlaylistAdapter.PlaylistClickListener) this);
+        playlistAdapter.setOnPlaylistClickListener((PlaylistAdapter.PlaylistClickListener) this);
         playlistAdapter.setItemMenuClickListener((PlaylistAdapter.ItemMenuClickListener) this);
         playlistAdapter.setItemLongClickListener((PlaylistAdapter.ItemLongClickListener) this);
     }

@@ -547,7 +547,7 @@ public class SongSearchFragment extends android.support.v4.app.Fragment implemen
     }
 
     @Override
-    public void onSongClick(View v, int i) {
+    public void onItemClick(View v, int i) {
         try {
             // While any song is multi-selected, a tap toggles its selection instead of playing it.
             if (songAdapter.getSelectedCount() > 0) {

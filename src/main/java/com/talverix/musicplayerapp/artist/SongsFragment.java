@@ -1098,7 +1098,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
         ImageView addPlaylistImage = addToPlaylistDialog.findViewById(R.id.imgView);
         addPlaylistImage.setBackgroundResource(themeBackgroundRes);
         playlistAdapter = new PlaylistAdapter(getActivity(), playlists, false);
-        playlistAdapter.setClickListener(new PlaylistAdapter.PlaylistClickListener() {
+        playlistAdapter.setOnPlaylistClickListener(new PlaylistAdapter.PlaylistClickListener() {
             @Override
             public void onPlaylistClick(View view, int position) {
                 // Row 0 is the "Create Playlist" entry that loadPlaylistOptions always puts first.
@@ -2205,9 +2205,9 @@ public class SongsFragment extends android.support.v4.app.Fragment
                         }
                     }
                     deleteDialog.dismiss();
-                    songAdapter.resetAfterDelete();
+                    songAdapter.resetSelection();
                     // Tells clearSelection to skip its next adapter clear, because
-                    // resetAfterDelete has already reset the selection.
+                    // resetSelection has already reset the selection.
                     refreshOnResume = false;
                     updatePlaybackUi(0);
                     ((MainActivity) getActivity()).closeSelectionMode();
