@@ -532,7 +532,7 @@ public class AddSongInPlayListActivity extends AppCompatActivity implements View
                 // Only a real id gets this work. A missing name (-5) or failed creation (-1) still
                 // falls through to the dismiss and finish below.
                 if ( playlist_id != -5 && playlist_id != -1 ){
-                    PlaylistFragment.playlistFragment.refreshAdapter();
+                    PlaylistFragment.playlistAdapter.notifyDataSetChanged();
                     Playlist playlist = PlaylistLoader.getPlaylist(this, playlist_id);
                     // The new playlist is appended to both AppData lists and to the local list, so
                     // it appears in them without reloading playlists.
@@ -653,9 +653,9 @@ public class AddSongInPlayListActivity extends AppCompatActivity implements View
 
     /**
      * Leaves songs untouched when storage permission is missing, so on the first call it stays
-     * null. With a target playlist the source is AppData.songs with current members pre-selected;
-     * without one it is AppData.allSongs with every song deselected. If AppData.songs is null or
-     * empty, songs ends up empty even when AppData.allSongs has entries.
+     * null. With a target playlist the source is AppData.allSongs with current members pre-selected;
+     * without one it is AppData.allSongs with every song deselected. If AppData.allSongs is null or
+     * empty, songs ends up empty.
      */
     private void loadSongs(){
         if ( (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) ) {
@@ -668,13 +668,13 @@ public class AddSongInPlayListActivity extends AppCompatActivity implements View
                 extraSongs = new ArrayList<>();
             }
 
-            if((AppData.songs!=null) && !AppData.songs.isEmpty()){
+            if((AppData.allSongs!=null) && !AppData.allSongs.isEmpty()){
                 if ( extraSongs != null && !extraSongs.isEmpty() ){
                     // pre-select the songs that are already in the playlist
-                    for (int i=0;i<AppData.songs.size();i++){
+                    for (int i=0;i<AppData.allSongs.size();i++){
                         // These are the shared Song objects from AppData, not copies, so setting
                         // isSelected here changes the flag everywhere those objects are used.
-                        Song s = AppData.songs.get(i);
+                        Song s = AppData.allSongs.get(i);
                         boolean found = false;
                         for (int j=0;j<extraSongs.size();j++){
                             // Linear scan per song, so the cost grows with library size times
@@ -693,8 +693,8 @@ public class AddSongInPlayListActivity extends AppCompatActivity implements View
                     }
                 } else {
                     if ( playlistId > 0 ) {
-                        for (int i = 0; i < AppData.songs.size(); i++) {
-                            Song s = AppData.songs.get(i);
+                        for (int i = 0; i < AppData.allSongs.size(); i++) {
+                            Song s = AppData.allSongs.get(i);
                             s.isSelected = false;
                             songs.add(s);
                         }

@@ -914,7 +914,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                     BitmapDrawable draw = new BitmapDrawable(getResources(), albumImage);
                     shareImage.setImageDrawable(draw);
                 } else {
-                    shareImage.setImageResource(AppData.artworkDrawables[AppData.artworkIndex]);
+                    shareImage.setImageResource(AppData.defaultArts[AppData.defaultArtIndex]);
                 }
             } catch (Exception error) {
                 error.printStackTrace();
@@ -941,7 +941,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                             shareImage.setImageDrawable(drawable1);
                             shareInfo.setmDrawable(drawable1);
                         } else {
-                            shareImage.setImageResource(AppData.artworkDrawables[AppData.artworkIndex]);
+                            shareImage.setImageResource(AppData.defaultArts[AppData.defaultArtIndex]);
                         }
                     } catch (Exception error) {
                         error.printStackTrace();
@@ -1843,7 +1843,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
             } else {
                 // Fallback art is picked by category position modulo the artwork count. Example:
                 // position 7 with 5 drawables uses index 2.
-                albumArtView.setImageResource(AppData.artworkDrawables[categoryPosition % AppData.artworkDrawables.length]);
+                albumArtView.setImageResource(AppData.defaultArts[categoryPosition % AppData.defaultArts.length]);
             }
         } catch (Exception ignored) {
         }
@@ -1958,8 +1958,8 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                     startMusicService();
                 }
 
-                // Example: song position 12 with 5 artwork drawables gives artworkIndex 2.
-                AppData.artworkIndex = MusicService.getSongPosition() % AppData.artworkDrawables.length;
+                // Example: song position 12 with 5 artwork drawables gives defaultArtIndex 2.
+                AppData.defaultArtIndex = MusicService.getSongPosition() % AppData.defaultArts.length;
                 AppData.playerOpened = true;
                 Bundle mBundle = new Bundle();
                 mBundle.putInt("songPosition", position);
@@ -2273,7 +2273,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                             Drawable draw = new BitmapDrawable(getResources(), albumImage);
                             shareImage.setImageDrawable(draw);
                         } else {
-                            shareImage.setImageResource(AppData.artworkDrawables[AppData.artworkIndex]);
+                            shareImage.setImageResource(AppData.defaultArts[AppData.defaultArtIndex]);
                         }
                     } catch (Exception error) {
                         error.printStackTrace();
@@ -2292,7 +2292,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                             Drawable draw = new BitmapDrawable(getResources(), albumImage);
                             shareImage.setImageDrawable(draw);
                         } else {
-                            shareImage.setImageResource(AppData.artworkDrawables[AppData.artworkIndex]);
+                            shareImage.setImageResource(AppData.defaultArts[AppData.defaultArtIndex]);
                         }
                     } catch (Exception error) {
                         error.printStackTrace();
@@ -2771,7 +2771,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                         && !TextUtils.isEmpty(editAlbumNameEdit.getText())) {
 
                     editTrackDialog.dismiss();
-                    MainActivity.songsEdited = true;
+                    MainActivity.reloadSongs = true;
                     ArtistEditor.updateTrackInfo(Album.this, editTrackId, editTrackNameEdit.getText().toString(), editArtistNameEdit.getText().toString(), editAlbumNameEdit.getText().toString());
 
                     if (isFromPlaylist) {
@@ -2783,11 +2783,11 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                     // clears them. That callback is posted to the main thread and runs after this
                     // handler returns.
                     if (!editTargetSong.getArtist().equals(editArtistNameEdit.getText().toString())) {
-                        MainActivity.artistsEdited = true;
+                        MainActivity.needsReload = true;
                     }
 
                     if (!editTargetSong.getAlbum().equals(editAlbumNameEdit.getText().toString())) {
-                        MainActivity.albumsEdited = true;
+                        MainActivity.needsReload = true;
                     }
                     editTargetSong = null;
                     reloadSongLibrary();

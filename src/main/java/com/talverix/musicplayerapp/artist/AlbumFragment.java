@@ -135,16 +135,16 @@ public class AlbumFragment extends Fragment implements View.OnClickListener, Alb
 
 
     /**
-     * Rebuilds AppData.folders by clearing it and then refilling it on a worker thread.
+     * Rebuilds AppData.allSongs by clearing it and then refilling it on a worker thread.
      */
     private void scanFolders(){
         AsyncTask scanFolderAsync=new AsyncTask<Void,Void,Void>(){
             protected Void scanInBackground(Void... args) {
-                AppData.folders.clear();
+                AppData.allSongs.clear();
                 // Takes the first path segment. For example, "/storage/emulated/0" splits into "",
                 // "storage", "emulated", "0", so the scan starts at "/storage".
                 String path = Environment.getExternalStorageDirectory().getAbsolutePath().split("/")[1];
-                AppData.folders.addAll(AppData.getSongsInPath(getActivity(), "/" + path, true));
+                AppData.allSongs.addAll(AppData.getSongsInPath(getActivity(), "/" + path, true));
                 return null;
             }
 
@@ -214,7 +214,7 @@ public class AlbumFragment extends Fragment implements View.OnClickListener, Alb
             myIntent.putExtra("ID", filteredAlbums.get(position).id);
             myIntent.putExtra("FRAGMENT_TYPE", "Album");
             myIntent.putExtra("isFromPlaylist", false);
-            AppData.continuePlayback = false;
+            AppData.resumePlayback = false;
             startActivity(myIntent);
         }
         else {
@@ -224,7 +224,7 @@ public class AlbumFragment extends Fragment implements View.OnClickListener, Alb
         myIntent.putExtra("ID", albums.get(position).id);
         myIntent.putExtra("FRAGMENT_TYPE", "Album");
         myIntent.putExtra("isFromPlaylist", false);
-        AppData.continuePlayback = false;
+        AppData.resumePlayback = false;
         startActivity(myIntent);
         }
 
@@ -303,7 +303,7 @@ public class AlbumFragment extends Fragment implements View.OnClickListener, Alb
                     // renamed album. On failure, they are reset here.
                     if (ArtistEditor.renameAlbum(getActivity(), adapter.editAlbumId, adapter.albumNameEdit.getText().toString())) {
                         refreshAlbums();
-                        MainActivity.libraryEdited = true;
+                        MainActivity.needsReload = true;
                         scanFolders();
                     } else {
                         adapter.editAlbumId = 0;

@@ -233,7 +233,7 @@ public class AlbumsFragment extends Fragment implements View.OnClickListener, Al
             AppData.isFromPlaylist = false;
             startActivity(new Intent(getActivity(), Play.class));
         }
-        ((MainActivity) getActivity()).finishSelection();
+        ((MainActivity) getActivity()).closeSelectionMode();
     }
 
     @Override
@@ -313,7 +313,7 @@ public class AlbumsFragment extends Fragment implements View.OnClickListener, Al
                     if (ArtistEditor.renameAlbum(getActivity(), adapter.editAlbumId, adapter.albumNameEdit.getText().toString())) {
                         // On success the storage scan and the album list are both refreshed.
                         // editAlbumId is kept so that loadAlbums can scroll to the renamed album.
-                        MainActivity.albumsChanged = true;
+                        MainActivity.reloadSongs = true;
                         loadStorageMedia();
                         loadAlbums(buildSortQuery(Preferences.getAlbumSortBy(getActivity()), Preferences.getAlbumSortOrder(getActivity())));
                     } else {
@@ -604,12 +604,12 @@ public class AlbumsFragment extends Fragment implements View.OnClickListener, Al
             protected Void doInBackground(Void... params) {
                 // The shared list is emptied on the background thread before the rescan, so it
                 // stays empty until the scan's results are added.
-                AppData.storageMediaList.clear();
+                AppData.allSongs.clear();
                 // Takes the first path segment below the root, so "/storage/emulated/0" splits to
                 // "", "storage", "emulated", "0" and the scan starts at "/storage", which covers
                 // every volume mounted beside the primary one.
                 String path = "/" + Environment.getExternalStorageDirectory().getAbsolutePath().split("/")[1];
-                AppData.storageMediaList.addAll(AppData.getSongsInPath(getActivity(), path, true));
+                AppData.allSongs.addAll(AppData.getSongsInPath(getActivity(), path, true));
                 return null;
             }
 

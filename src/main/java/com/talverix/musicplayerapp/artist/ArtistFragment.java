@@ -524,7 +524,7 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
             AppData.isFromPlaylist = false;
             startActivity(new Intent(getActivity(), Play.class));
         }
-        ((MainActivity) getActivity()).finishSelectionMode();
+        ((MainActivity) getActivity()).closeSelectionMode();
     }
 
     @Override
@@ -672,7 +672,7 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
                 else
                 {
                     editDialog.dismiss();
-                    MainActivity.artistEdited = true;
+                    MainActivity.reloadSongs = true;
                     if (ArtistEditor.renameArtist(getActivity(), editArtistId, artistNameEdit.getText().toString()))
                     {
                         String sortQuery = buildSortQuery(Preferences.getSortType(getActivity()), Preferences.getSortOrder(getActivity()));

@@ -393,7 +393,7 @@ public class ArtistFragment2 extends android.support.v4.app.Fragment implements 
                         // reruns, so the shared song list is rebuilt after the rename.
                         refreshArtists();
                         MainActivity.artistsChanged = true;
-                        MainActivity.songsChanged = true;
+                        MainActivity.reloadSongs = true;
                         loadStorageSongs();
                     }
                     else{

@@ -154,7 +154,7 @@ public void onItemClick(View view, int position) {
         myIntent.putExtra("ID", genres.get(position).getGenreId());
         myIntent.putExtra("FRAGMENT_TYPE", "Genres");
         myIntent.putExtra("isFromPlaylist", false);
-        AppData.continuePlayback = false;
+        AppData.resumePlayback = false;
         startActivity(myIntent);
 
         }
@@ -239,11 +239,11 @@ public void onClick(View v) {
             }
 
             AppData.playPosition = 0;
-            AppData.continuePlayback = false;
+            AppData.resumePlayback = false;
             Intent playIntent = new Intent(getActivity(), Play.class);
             startActivity(playIntent);
         }
-        ((MainActivity) getActivity()).finishSelection();
+        ((MainActivity) getActivity()).closeSelectionMode();
 
     }
 

@@ -198,7 +198,7 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
                         }
                         PlaylistSongAdder.addToPlaylist(getActivity(), ids, playlists.get(position).id);
                     }
-                    ((MainActivity)getActivity()).clearSelectionMode();
+                    ((MainActivity)getActivity()).closeSelectionMode();
                     addToPlaylistDialog.dismiss();
                 }
             }
@@ -484,7 +484,7 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
                         show(getActivity().getSupportFragmentManager(), getResources().getString(R.string.Share_Using));
                 adapter.clearSelections();
                 shareMultiDialog.dismiss();
-                ((MainActivity)getActivity()).clearSelectionMode();
+                ((MainActivity)getActivity()).closeSelectionMode();
             }
         });
         shareBinding.cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -642,7 +642,7 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
             songs = null;
             startActivity(new Intent(getActivity(), Play.class));
         }
-        ((MainActivity)getActivity()).clearSelectionMode();
+        ((MainActivity)getActivity()).closeSelectionMode();
     }
 
     /**
@@ -683,7 +683,7 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
             QueueManager.getInstance().setOffset(QueueManager.getInstance().getOffset() + 1);
             Toast.makeText(getActivity(), "Added in Queue", Toast.LENGTH_SHORT).show();
         }
-        ((MainActivity)getActivity()).clearSelectionMode();
+        ((MainActivity)getActivity()).closeSelectionMode();
         songs = null;
     }
 
@@ -723,7 +723,7 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
             QueueManager.getInstance().setOffset(QueueManager.getInstance().getOffset() + 1);
             Toast.makeText(getActivity(), "Added to Next", Toast.LENGTH_SHORT).show();
         }
-        ((MainActivity)getActivity()).clearSelectionMode();
+        ((MainActivity)getActivity()).closeSelectionMode();
         songs = null;
     }
 
@@ -1013,9 +1013,9 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
                         try {
                             bitmap = ImageUtils.getAlbumArt(getActivity(), songs.get(position - folderCount).getAlbumId());
                             if (bitmap == null) {
-                                // With no album art, the default art chosen by `AppData.artIndex`
+                                // With no album art, the default art chosen by `AppData.defaultArtIndex`
                                 // is used.
-                                shareImage.setImageResource(AppData.defaultArts[AppData.artIndex]);
+                                shareImage.setImageResource(AppData.defaultArts[AppData.defaultArtIndex]);
                             } else {
                                 BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), bitmap);
                                 shareImage.setImageDrawable(bitmapDrawable);
@@ -1136,7 +1136,7 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
      */
     public void playSong(int position) {
         if (adapter.getSelectedCount() > 0) {
-            ((MainActivity) Objects.requireNonNull(getActivity())).selectItem(position);
+            ((MainActivity) Objects.requireNonNull(getActivity())).toggleSelection(position);
         } else {
             try {
                 Myfiles_Bean myfiles_bean = (Myfiles_Bean) adapter.getItems().get(position);
@@ -1162,7 +1162,7 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
                     });
                     // Keeps the index inside `defaultArts`. Example: position 7 with 5 arts gives
                     // 2. It uses the position from before the new song is set.
-                    AppData.artIndex = MusicService.getSongPosition() % AppData.defaultArts.length;
+                    AppData.defaultArtIndex = MusicService.getSongPosition() % AppData.defaultArts.length;
                     if (MusicService.isRunning) {
                         if (musicService != null) {
                             musicService.setSongs(songs);
@@ -1229,7 +1229,7 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
     }
 
     public void openMainTab(int position) {
-        ((MainActivity) Objects.requireNonNull(getActivity())).selectItem(position);
+        ((MainActivity) Objects.requireNonNull(getActivity())).toggleSelection(position);
     }
 
     @Override
@@ -1265,7 +1265,7 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
                 ArrayList<Uri> imageLinkListFetchedForPreview = new ArrayList<>();
                 imageLinkListFetchedForPreview.add(songPathUri);
                 imageLinkListFetchedForPreview.add(bitMapUri);
-                ((MainActivity)getActivity()).clearSelectionMode();
+                ((MainActivity)getActivity()).closeSelectionMode();
                 new ShareDialog("https://play.google.com/store/apps/details?id=com.star.music",
                         rootLayout, imageLinkListFetchedForPreview).
                         show(getActivity().getSupportFragmentManager(), getResources().getString(R.string.Share_Using));
@@ -1295,7 +1295,7 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
                     }
                 }
                 if (playlistId != -5 && playlistId != -1) {
-                    PlaylistFragment.playlistRefresher.refresh();
+                    PlaylistFragment.playlistAdapter.notifyDataSetChanged();
                     Playlist playlist = PlaylistLoader.getPlaylist(Objects.requireNonNull(getActivity()), playlistId);
                     AppData.userPlaylists.add(playlist);
                     AppData.allPlaylists.add(playlist);
@@ -1309,7 +1309,7 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
                     } else if (currentSong != null) {
                         songList.add(currentSong);
                     }
-                    PlaylistFragment.playlistRefresher.refresh();
+                    PlaylistFragment.playlistAdapter.notifyDataSetChanged();
                     if (songList.size() > 0) {
                         long[] ids = new long[songList.size()];
                         for (int j = 0; j < songList.size(); j++) {
@@ -1320,7 +1320,7 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
                 }
                 savePlaylistDialog.dismiss();
                 playlistNameEdit.setText("");
-                ((MainActivity) Objects.requireNonNull(getActivity())).clearSelectionMode();
+                ((MainActivity) Objects.requireNonNull(getActivity())).closeSelectionMode();
                 break;
             case R.id.fabSearch: {
                 fabMenu.close(true);

@@ -555,7 +555,7 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener, 
         // opening the playlist.
         if(playlistAdapter.getSelectedCount()>0)
         {
-            ((MainActivity) getActivity()).onPlaylistSelected(position);
+            ((MainActivity) getActivity()).toggleSelection(position);
         }else {
             // ignore repeated taps within one second
             if (SystemClock.elapsedRealtime() - lastClickTime < 1000){
@@ -628,13 +628,13 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener, 
             Intent i = new Intent(getActivity(), Play.class);
             startActivity(i);
         }
-        ((MainActivity)getActivity()).finishSelection();
+        ((MainActivity)getActivity()).closeSelectionMode();
     }
 
     @Override
     public void onItemLongClick(View v, int position) {
 
-        ((MainActivity)getActivity()).onPlaylistSelected(position);
+        ((MainActivity)getActivity()).toggleSelection(position);
     }
 
     /**
@@ -932,7 +932,7 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener, 
                     // Tells the clearSelection that follows finishSelection to skip its adapter
                     // clear once.
                     refreshEnabled=false;
-                    ((MainActivity)getActivity()).finishSelection();
+                    ((MainActivity)getActivity()).closeSelectionMode();
                     playlistAdapter.setPlaylists(AppData.allPlaylists);
                     playlistAdapter.notifyDataSetChanged();
                     deleteDialog.dismiss();

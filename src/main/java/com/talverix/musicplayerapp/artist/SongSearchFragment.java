@@ -470,7 +470,7 @@ public class SongSearchFragment extends android.support.v4.app.Fragment implemen
                     addToPlaylistDialog.dismiss();
                     // Blurs SearchActivity.backgroundBitmap (radius 7, sampling 8) into the
                     // dialog's background image.
-                    blur.image.effect.Blur.with(SongSearchFragment.this.getContext())
+                    jp.wasabeef.blurry.Blurry.with(SongSearchFragment.this.getContext())
                             .radius(7)
                             .sampling(8)
                             .async()
@@ -589,7 +589,7 @@ public class SongSearchFragment extends android.support.v4.app.Fragment implemen
                 // Stores the tapped position in preferences. The position is an index into the
                 // list as currently filtered.
                 Preferences.setCurrentSongIndex(getActivity(), i);
-                AppData.isFromSongList = true;
+                AppData.fromSongList = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -694,7 +694,7 @@ public class SongSearchFragment extends android.support.v4.app.Fragment implemen
                         intent.putExtra("ID", s.getArtistId());
                         intent.putExtra("isAuto", false);
                         intent.putExtra("isFromPlaylist", false);
-                        AppData.isFromSongList = false;
+                        AppData.fromSongList = false;
                         startActivity(intent);
 
                         break;
@@ -706,7 +706,7 @@ public class SongSearchFragment extends android.support.v4.app.Fragment implemen
                         i1.putExtra("ID", s1.getAlbumId());
                         i1.putExtra("FRAGMENT_TYPE", "Album");
                         i1.putExtra("isFromPlaylist", false);
-                        AppData.isFromSongList = false;
+                        AppData.fromSongList = false;
                         startActivity(i1);
                         break;
                     // Each "play next" lands after the ones already queued this way, because the
@@ -775,7 +775,7 @@ public class SongSearchFragment extends android.support.v4.app.Fragment implemen
                         playlistAdapter.setPlaylists(playlists);
                         playlistAdapter.notifyDataSetChanged();
                         pendingSong = songAdapter.getSongs().get(i);
-                        blur.image.effect.Blur.with(getContext())
+                        jp.wasabeef.blurry.Blurry.with(getContext())
                                 .radius(7)
                                 .sampling(8)
                                 .async()
@@ -879,8 +879,8 @@ public class SongSearchFragment extends android.support.v4.app.Fragment implemen
                     songAdapter.getSongs().set(editPosition, updatedInfo);
                     songAdapter.notifyItemChanged(editPosition);
                     // Flags other screens to reload their song and library lists.
-                    MainActivity.refreshSongs = true;
-                    MainActivity.refreshLibrary = true;
+                    MainActivity.reloadSongs = true;
+                    MainActivity.needsReload = true;
                     // editSongId is set back to 0 and editPosition to -1, which mark "no edit in
                     // progress".
                     editSongId = 0;

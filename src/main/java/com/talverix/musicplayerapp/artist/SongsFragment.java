@@ -1242,7 +1242,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
         try {
             // While a selection is active, a tap toggles selection instead of playing.
             if (songAdapter.getSelectedCount() > 0) {
-                ((MainActivity) getActivity()).toggleSongSelection(position);
+                ((MainActivity) getActivity()).toggleSelection(position);
             } else {
 
                 // Taps within 1000 ms of the last accepted one are ignored. elapsedRealtime is not
@@ -1294,7 +1294,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
 
     @Override
     public void onItemLongClick(View view, int position) {
-        ((MainActivity) getActivity()).toggleSongSelection(position);
+        ((MainActivity) getActivity()).toggleSelection(position);
     }
 
     public void addSelectedToQueue() {
@@ -2485,7 +2485,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
                 AppData.allSongs.clear();
                 AppData.allSongs.addAll(songs);
 
-                MainActivity.songInfoEdited = true;
+                MainActivity.needsReload = true;
 
                 editSongId = 0;
                 editPosition = -1;

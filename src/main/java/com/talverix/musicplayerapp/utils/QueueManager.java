@@ -23,4 +23,46 @@ public class QueueManager {
     public void setOffset(int offset) {
         this.offset = offset;
     }
+
+    // The screens name the one offset differently; each name reads and writes the same count.
+
+    public int getQueuedCount() {
+        return offset;
+    }
+
+    public void setQueuedCount(int offset) {
+        this.offset = offset;
+    }
+
+    public int getNextCount() {
+        return offset;
+    }
+
+    public void setNextCount(int offset) {
+        this.offset = offset;
+    }
+
+    public int getPlayNextCount() {
+        return offset;
+    }
+
+    public void setPlayNextCount(int offset) {
+        this.offset = offset;
+    }
+
+    public int getQueueOffset() {
+        return offset;
+    }
+
+    public void setQueueOffset(int offset) {
+        this.offset = offset;
+    }
+
+    public int getPosition() {
+        return offset;
+    }
+
+    public void setPosition(int offset) {
+        this.offset = offset;
+    }
 }
