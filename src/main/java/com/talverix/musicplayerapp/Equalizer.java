@@ -640,6 +640,10 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
      */
     @Override
     public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+        // The sliders also report the levels set from code; only the user's moves edit the curve.
+        if (!z) {
+            return;
+        }
         // the preset falls back to custom only when a band level was applied and stored
         boolean bandStored = false;
         switch (seekBar.getId()) {

@@ -13,6 +13,8 @@ import android.widget.SeekBar;
  */
 public class VerticalSeekBar extends SeekBar {
 
+    private OnSeekBarChangeListener listener;
+
     public VerticalSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -35,23 +37,40 @@ public class VerticalSeekBar extends SeekBar {
         super.onDraw(canvas);
     }
 
+    @Override
+    public void setOnSeekBarChangeListener(OnSeekBarChangeListener listener) {
+        this.listener = listener;
+        super.setOnSeekBarChangeListener(listener);
+    }
+
     /**
      * The track runs from the bottom, less the left padding, to the top, less the right padding,
-     * since the padding turns with the drawing.
+     * since the padding turns with the drawing. As on a SeekBar, the listener hears the touch's
+     * start and stop, and its changes as the user's.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (!isEnabled()) {
             return false;
         }
-        switch (event.getAction()) {
-            case MotionEvent.ACTION_DOWN:
-            case MotionEvent.ACTION_MOVE:
-            case MotionEvent.ACTION_UP:
-                float track = getHeight() - getPaddingLeft() - getPaddingRight();
-                float fromBottom = getHeight() - getPaddingLeft() - event.getY();
-                setProgressAndThumb(Math.round(getMax() * fromBottom / track));
-                break;
+        int action = event.getAction();
+        if (action == MotionEvent.ACTION_DOWN && listener != null) {
+            listener.onStartTrackingTouch(this);
+        }
+        if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_UP) {
+            float track = getHeight() - getPaddingLeft() - getPaddingRight();
+            float fromBottom = getHeight() - getPaddingLeft() - event.getY();
+            int before = getProgress();
+            // The change is told once, as the user's, rather than as one set from code.
+            super.setOnSeekBarChangeListener(null);
+            setProgressAndThumb(Math.round(getMax() * fromBottom / track));
+            super.setOnSeekBarChangeListener(listener);
+            if (listener != null && getProgress() != before) {
+                listener.onProgressChanged(this, getProgress(), true);
+            }
+        }
+        if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && listener != null) {
+            listener.onStopTrackingTouch(this);
         }
         return true;
     }
