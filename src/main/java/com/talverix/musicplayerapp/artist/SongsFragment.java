@@ -2474,7 +2474,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
                 // editPosition indexes the adapter list as it was when the item menu opened. It is
                 // -1 after a cancel or a finished edit.
                 songAdapter.getSongs().set(editPosition, song);
-                songs.clear();
+                songs = new ArrayList<Song>();
                 songs.addAll(songAdapter.getSongs());
 
                 // The edited title, artist or album can move the song, so the list is sorted again
@@ -2721,7 +2721,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
 
             // There is no break, so with duplicate ids the last match is stored.
             for (int i = 0; i < songAdapter.getSongs().size(); i++) {
-                if (((Song) MusicService.getSongs().get(MusicService.songPosition)).getId() == ((Song) songAdapter.getSongs().get(i)).getId()) {
+                if (MusicService.getSongs() != null && ((Song) MusicService.getSongs().get(MusicService.songPosition)).getId() == ((Song) songAdapter.getSongs().get(i)).getId()) {
                     Preferences.setCurrentSongIndex(getActivity(), i);
                 }
             }
