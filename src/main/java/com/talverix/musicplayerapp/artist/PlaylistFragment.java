@@ -449,14 +449,17 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener, 
         // number added, so the next batch lands after this one. Example: with a queue of 10,
         // position 4 and offset 3, songs are inserted at 7; adding 2 songs makes the offset 5.
         if (AppData.currentSongs.size() > 0) {
+            // An offset of 0 or less is raised to 1, so the songs go after the current song.
+            if (QueueManager.getInstance().getQueueOffset() <= 0)
+                QueueManager.getInstance().setQueueOffset(1);
             // If the insertion point would be at or past the end of the queue, the offset is
-            // pulled back so the point becomes size - 1. Example: size 10, position 4, offset 8
-            // gives 12 >= 10, so the offset becomes 10 - 1 - 4 = 5 and the insertion index 9.
+            // pulled back so the point becomes size, the end. Example: size 10, position 4, offset 8
+            // gives 12 >= 10, so the offset becomes 10 - 4 = 6 and the insertion index 10.
             if (MusicService.getSongs()
                     .size() <= (MusicService.getSongPosition()
                     + QueueManager.getInstance().getQueueOffset())) {
 
-                QueueManager.getInstance().setQueueOffset((MusicService.getSongs().size() - 1 - MusicService.getSongPosition()));
+                QueueManager.getInstance().setQueueOffset((MusicService.getSongs().size() - MusicService.getSongPosition()));
             }
             MusicService.getSongs()
                     .addAll(MusicService.getSongPosition() + QueueManager.getInstance().getQueueOffset(),
@@ -598,7 +601,7 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener, 
                 }
             else if (selectedPositions.get(i) == 1) {
                 AppData.currentSongs.addAll(AppData.allSongs);
-                Collections.sort(AppData.currentSongs, new Comparator<Song>() {
+                Collections.sort(AppData.currentSongs.subList(AppData.currentSongs.size() - AppData.allSongs.size(), AppData.currentSongs.size()), new Comparator<Song>() {
 
                     @Override
                     public int compare(Song song1, Song song2) {

@@ -1,0 +1,100 @@
+package com.talverix.musicplayerapp;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.music.nicatsoft.R;
+import com.talverix.musicplayerapp.loaders.PlaylistSongLoader;
+import com.talverix.musicplayerapp.playlist.PlaylistCreator;
+import com.talverix.musicplayerapp.playlist.PlaylistSongAdder;
+import com.talverix.musicplayerapp.utils.AppData;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Adding songs to the playlist Road (holding Beta) from the song picker, opened as the Playlists tab
+ * opens it, over the songs Alpha, Beta and Gamma by Ann, Bob and Cid.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AddSongInPlayListActivityTest {
+
+    private Context context;
+    private long road;
+    private AddSongInPlayListActivity screen;
+    private RecyclerView list;
+
+    @Before
+    public void setUp() {
+        context = LibraryFixture.start();
+        LibraryFixture.addSong(context, "Alpha", "Ann", "One", "Pop", "Music/a.mp3");
+        long beta = LibraryFixture.addSong(context, "Beta", "Bob", "Two", "Pop", "Music/b.mp3");
+        LibraryFixture.addSong(context, "Gamma", "Cid", "Three", "Pop", "Music/c.mp3");
+        road = PlaylistCreator.createPlaylist(context, "Road");
+        PlaylistSongAdder.addToPlaylist(context, new long[]{beta}, road);
+        AppData.allSongs.clear();
+        AppData.allSongs.addAll(AppData.getSongsInPath(context, Environment.getExternalStorageDirectory().getPath(), true));
+        Intent intent = new Intent(context, AddSongInPlayListActivity.class)
+                .putExtra("selectedPlaylistId", road).putExtra("selectedPlaylistName", "Road");
+        screen = Robolectric.buildActivity(AddSongInPlayListActivity.class, intent).setup().get();
+        list = screen.findViewById(R.id.rvSongList);
+    }
+
+    /** The titles of the rows, each ticked one followed by "+". */
+    private List<String> shown() {
+        shadowOf(screen.getMainLooper()).idle();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            boolean ticked = ((CheckBox) row.findViewById(R.id.row_check)).isChecked();
+            titles.add(((TextView) row.findViewById(R.id.row_title)).getText() + (ticked ? "+" : ""));
+        }
+        return titles;
+    }
+
+    @Test
+    public void listsAllSongsWithTheMembersTickedSearchesAndSorts() {
+        assertEquals("Add to Road", ((TextView) screen.findViewById(R.id.tvAdd)).getText().toString());
+        assertEquals(Arrays.asList("Alpha", "Beta+", "Gamma"), shown());
+        screen.findViewById(R.id.searchView).performClick();
+        ((EditText) screen.findViewById(R.id.et_search_text)).setText("M");
+        assertEquals(Arrays.asList("Gamma"), shown());
+        screen.findViewById(R.id.btnBack).performClick();
+        screen.findViewById(R.id.btn_sort).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.sort_by_artist).performClick();
+        dialog.findViewById(R.id.sort_by_descending).performClick();
+        dialog.findViewById(R.id.btn_sort_done).performClick();
+        assertEquals(Arrays.asList("Gamma", "Beta+", "Alpha"), shown());
+    }
+
+    @Test
+    public void addsTheTickedSongsToThePlaylist() {
+        shown();
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        screen.findViewById(R.id.tvAdd).performClick();
+        assertEquals(Arrays.asList("Beta", "Alpha"), LibraryFixture.titles(PlaylistSongLoader.getPlaylistSongs(context, road, "play_order")));
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertTrue(screen.isFinishing());
+    }
+}
