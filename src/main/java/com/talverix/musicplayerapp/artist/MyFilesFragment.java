@@ -562,6 +562,8 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
                             bindAndStartService();
                         }
                         AppData.playRequested = true;
+                        // Handed to the player: the next tap rescans the folder it lists.
+                        songs = null;
                         startActivity(new Intent(getActivity(), Play.class));
                     }
                 } else {
@@ -674,10 +676,10 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
             if (QueueManager.getInstance().getOffset() <= 0)
                 QueueManager.getInstance().setOffset(1);
             // The offset is clamped to stay inside the queue. Example: with size 10, position 7
-            // and offset 5, 10 <= 12 holds, so the offset becomes 2 and the songs go in at index
-            // 9.
+            // and offset 5, 10 <= 12 holds, so the offset becomes 3 and the songs go in at index
+            // 10, the end.
             if (MusicService.getSongs().size() <= MusicService.getSongPosition() + QueueManager.getInstance().getOffset())
-                QueueManager.getInstance().setOffset(MusicService.getSongs().size() - MusicService.getSongPosition() - 1);
+                QueueManager.getInstance().setOffset(MusicService.getSongs().size() - MusicService.getSongPosition());
             MusicService.getSongs().addAll(MusicService.getSongPosition() + QueueManager.getInstance().getOffset(), songs);
             // The offset moves on by one so the next queued batch lands after this one.
             QueueManager.getInstance().setOffset(QueueManager.getInstance().getOffset() + 1);
@@ -718,7 +720,7 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
             if (QueueManager.getInstance().getOffset() <= 0)
                 QueueManager.getInstance().setOffset(1);
             if (MusicService.getSongs().size() <= MusicService.getSongPosition() + QueueManager.getInstance().getOffset())
-                QueueManager.getInstance().setOffset(MusicService.getSongs().size() - MusicService.getSongPosition() - 1);
+                QueueManager.getInstance().setOffset(MusicService.getSongs().size() - MusicService.getSongPosition());
             MusicService.getSongs().addAll(MusicService.getSongPosition()+ 1, songs);
             QueueManager.getInstance().setOffset(QueueManager.getInstance().getOffset() + 1);
             Toast.makeText(getActivity(), "Added to Next", Toast.LENGTH_SHORT).show();
@@ -855,6 +857,11 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
      */
     public void setRingtone() {
         int pos = (Integer) adapter.getSelectedItems().get(0);
+        // After a selection no folder list is cached: loadSongs gives the selected file's song, at index 0.
+        if (songs == null) {
+            loadSongs();
+            pos = folderCount;
+        }
         try {
             File file = new File(songs.get(pos-folderCount).getData());
             ContentValues values = new ContentValues();
@@ -895,6 +902,8 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // As after the other selection actions, the next tap rescans the folder.
+        songs = null;
     }
     /**
      * Songs and playlists are loaded before the dialog is built, because its adapter reads
@@ -963,7 +972,7 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
                         // Same clamp as addToQueue, so a single song is inserted at a valid index
                         // after the current one.
                         if (MusicService.getSongs().size() <= MusicService.getSongPosition() + QueueManager.getInstance().getOffset()) {
-                            QueueManager.getInstance().setOffset(MusicService.getSongs().size() - 1 - MusicService.getSongPosition());
+                            QueueManager.getInstance().setOffset(MusicService.getSongs().size() - MusicService.getSongPosition());
                         }
                         MusicService.getSongs().add(MusicService.getSongPosition() + QueueManager.getInstance().getOffset(), songs.get(fPosition));
                         QueueManager.getInstance().setOffset(QueueManager.getInstance().getOffset() + 1);
@@ -1180,6 +1189,8 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
                         bindAndStartService();
                     }
                     AppData.playRequested = true;
+                    // Handed to the player: later taps and menus rescan the folder.
+                    songs = null;
                     startActivity(new Intent(getActivity(), Play.class));
                 } else {
                     adapter.setItems(listFiles(parentFile.getAbsolutePath()));
