@@ -2219,7 +2219,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
         switch (v.getId()) {
             case R.id.btn_album_search:
                 Intent searchIntent = new Intent(this, SearchActivity.class);
-                searchIntent.putExtra("FROM", "songs");
+                searchIntent.putExtra("FROM", "song");
                 startActivity(searchIntent);
                 break;
 

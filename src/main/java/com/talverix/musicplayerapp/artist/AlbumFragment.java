@@ -102,6 +102,7 @@ public class AlbumFragment extends Fragment implements View.OnClickListener, Alb
 
             protected void onRefreshComplete(Void result){
                 adapter.clearSelection();
+                filteredAlbums.clear();
                 albums.clear();
                 albums.addAll(adapter.getAlbums());
                 // A positive editAlbumId marks a pending rename. The edit state is cleared only

@@ -158,6 +158,7 @@ public class ArtistFragment2 extends android.support.v4.app.Fragment implements 
             protected void onPostExecute(Void aVoid) {
                 if(isAdded()) {
                     adapter.notifyDataSetChanged();
+                    filteredArtists.clear();
                     artists.clear();
                     artists.addAll(adapter.getArtists());
                     // After a rename, scroll to the artist with the new name
@@ -392,7 +393,7 @@ public class ArtistFragment2 extends android.support.v4.app.Fragment implements 
                         // On success, the other screens are flagged to reload and the storage scan
                         // reruns, so the shared song list is rebuilt after the rename.
                         refreshArtists();
-                        MainActivity.artistsChanged = true;
+                        MainActivity.needsReload = true;
                         MainActivity.reloadSongs = true;
                         loadStorageSongs();
                     }

@@ -199,7 +199,7 @@ public void onClick(View v) {
 
         case R.id.fabSearch:
         myIntent = new Intent(getActivity(), SearchActivity.class);
-        myIntent.putExtra("FROM","songs");
+        myIntent.putExtra("FROM","song");
         break;
 
         case R.id.fabSetting:

@@ -56,6 +56,7 @@ import com.talverix.musicplayerapp.Beans.Playlist;
 import com.talverix.musicplayerapp.Beans.Song;
 import com.talverix.musicplayerapp.MainActivity;
 import com.talverix.musicplayerapp.MyLinearLayoutManager;
+import com.talverix.musicplayerapp.Play;
 import com.talverix.musicplayerapp.SearchActivity;
 import com.talverix.musicplayerapp.ShareDialog;
 import com.talverix.musicplayerapp.Services.MusicService;
@@ -590,6 +591,7 @@ public class SongSearchFragment extends android.support.v4.app.Fragment implemen
                 // list as currently filtered.
                 Preferences.setCurrentSongIndex(getActivity(), i);
                 AppData.fromSongList = true;
+                startActivity(new Intent(getActivity(), Play.class));
             }
         } catch (Exception e) {
             e.printStackTrace();

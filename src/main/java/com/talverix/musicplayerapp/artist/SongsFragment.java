@@ -2080,7 +2080,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
             case R.id.btn_search:
                 Log.e("Case", " 4");
                 Intent intent2 = new Intent(getActivity(), SearchActivity.class);
-                intent2.putExtra("FROM", "songs");
+                intent2.putExtra("FROM", "song");
                 startActivity(intent2);
                 break;
 
