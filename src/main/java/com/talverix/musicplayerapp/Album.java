@@ -841,11 +841,11 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                         }
 
                         // Clamp: if the target index would reach past the end of the queue, the
-                        // offset is cut so the index becomes size - 1. Example: queue size 5,
-                        // current position 2, offset 3 gives 5 <= 5, so offset becomes 5 - 1 - 2 =
+                        // offset is cut so the index becomes size. Example: queue size 4,
+                        // current position 2, offset 3 gives 4 <= 5, so offset becomes 4 - 2 =
                         // 2 and the index is 4.
                         if (MusicService.getSongs().size() <= MusicService.getSongPosition() + QueueManager.getInstance().getOffset()) {
-                            QueueManager.getInstance().setOffset(MusicService.getSongs().size() - 1 - MusicService.getSongPosition());
+                            QueueManager.getInstance().setOffset(MusicService.getSongs().size() - MusicService.getSongPosition());
                         }
                         MusicService.getSongs().add(MusicService.getSongPosition() + QueueManager.getInstance().getOffset(), AppData.currentSongs.get(songPosition));
                         QueueManager.getInstance().setOffset(QueueManager.getInstance().getOffset() + 1);
@@ -907,6 +907,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
         // This method writes into views of both the single and the multi share dialog. Callers
         // must build both first, as the mnuShare handlers do.
         if (songAdapter.getSelectedPositions().size() == 1) {
+            songPosition = (Integer) songAdapter.getSelectedPositions().get(0);
             shareDialog.show();
             try {
                 Bitmap albumImage = ImageUtils.getAlbumArt(this, AppData.currentSongs.get(0).getAlbumId());
@@ -1027,7 +1028,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                 }
 
                 if (MusicService.getSongs().size() <= MusicService.getSongPosition() + QueueManager.getInstance().getOffset()) {
-                    QueueManager.getInstance().setOffset(MusicService.getSongs().size() - 1 - MusicService.getSongPosition());
+                    QueueManager.getInstance().setOffset(MusicService.getSongs().size() - MusicService.getSongPosition());
                 }
 
                 MusicService.getSongs().add(MusicService.getSongPosition() + QueueManager.getInstance().getOffset(), newSong);
@@ -1048,7 +1049,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                 }
 
                 if (MusicService.getSongs().size() <= MusicService.getSongPosition() + QueueManager.getInstance().getOffset()) {
-                    QueueManager.getInstance().setOffset(MusicService.getSongs().size() - 1 - MusicService.getSongPosition());
+                    QueueManager.getInstance().setOffset(MusicService.getSongs().size() - MusicService.getSongPosition());
                 }
                 // Every selected song is inserted at current position + 1, so each one pushes the
                 // previous one back. Selecting A, B, C leaves C, B, A right after the current
@@ -1513,7 +1514,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                     }
                 });
                 break;
-            case "artist":
+            case "artist DESC":
                 Collections.sort(AppData.currentSongs, new Comparator<Song>() {
                     @Override
                     public int compare(Song song, Song t1) {
@@ -1521,7 +1522,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                     }
                 });
                 break;
-            case "artist DESC":
+            case "artist":
                 Collections.sort(AppData.currentSongs, new Comparator<Song>() {
                     @Override
                     public int compare(Song song, Song t1) {
@@ -1945,12 +1946,12 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                     // only to call playSong. The static list and position are set first so
                     // either object plays the same queue.
                     if (musicService != null) {
-                        MusicService.setSongs(AppData.currentSongs);
+                        MusicService.setSongs(new ArrayList<>(AppData.currentSongs));
                         MusicService.setSongPosition(position);
                         service = musicService;
                     } else {
                         MusicService.setSongPosition(position);
-                        MusicService.setSongs(AppData.currentSongs);
+                        MusicService.setSongs(new ArrayList<>(AppData.currentSongs));
                         service = new MusicService();
                     }
                     service.playSong(true);
@@ -2236,10 +2237,10 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                         MusicService service;
                         if (musicService != null) {
                             MusicService.setSongPosition(0);
-                            MusicService.setSongs(AppData.currentSongs);
+                            MusicService.setSongs(new ArrayList<>(AppData.currentSongs));
                             service = musicService;
                         } else {
-                            MusicService.setSongs(AppData.currentSongs);
+                            MusicService.setSongs(new ArrayList<>(AppData.currentSongs));
                             MusicService.setSongPosition(0);
                             service = new MusicService();
                         }
@@ -2707,6 +2708,8 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                 // The shared list is shuffled in place and handed to the service from index 0. Any
                 // view sharing the same list sees the new order.
                 Collections.shuffle(AppData.currentSongs);
+                songAdapter.notifyDataSetChanged();
+                AppData.playRequested = true;
 
                 if (MusicService.isRunning) {
                     if (musicService != null) {
@@ -2714,7 +2717,8 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                     } else {
                         MusicService.setSongPosition(0);
                     }
-                    MusicService.setSongs(AppData.currentSongs);
+                    MusicService.setSongs(new ArrayList<>(AppData.currentSongs));
+                    (musicService != null ? musicService : new MusicService()).playSong(true);
                 } else {
                     AppData.playPosition = 0;
                     startMusicService();
