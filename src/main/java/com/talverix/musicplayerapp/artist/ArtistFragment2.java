@@ -313,10 +313,10 @@ public class ArtistFragment2 extends android.support.v4.app.Fragment implements 
                                 for (int i = 0; i < AppData.currentSongs.size(); i++) {
                                     // If the "next" slot would fall at or past the end of the
                                     // queue, nextCount is clamped so the insert index becomes size
-                                    // - 1. With 5 queued, current index 2 and nextCount 4,
-                                    // nextCount drops to 2 and the song goes in at index 4.
+                                    // the end. With 5 queued, current index 2 and nextCount 4,
+                                    // nextCount drops to 3 and the song goes in at index 5.
                                     if (MusicService.getSongs().size() <= MusicService.getSongPosition() + QueueManager.getInstance().getNextCount()) {
-                                        QueueManager.getInstance().setNextCount(MusicService.getSongs().size() - 1 - MusicService.getSongPosition());
+                                        QueueManager.getInstance().setNextCount(MusicService.getSongs().size() - MusicService.getSongPosition());
                                     }
                                     MusicService.getSongs().add(MusicService.getSongPosition() + QueueManager.getInstance().getNextCount(), AppData.currentSongs.get(i));
                                     // Incrementing after each add keeps the artist's songs in
@@ -352,7 +352,7 @@ public class ArtistFragment2 extends android.support.v4.app.Fragment implements 
                                     // Same clamping and in-order insertion as the filtered branch
                                     // above. Keep the two branches in step when changing either.
                                     if (MusicService.getSongs().size() <= MusicService.getSongPosition() + QueueManager.getInstance().getNextCount()) {
-                                        QueueManager.getInstance().setNextCount(MusicService.getSongs().size() - 1 - MusicService.getSongPosition());
+                                        QueueManager.getInstance().setNextCount(MusicService.getSongs().size() - MusicService.getSongPosition());
                                     }
                                     MusicService.getSongs().add(MusicService.getSongPosition() + QueueManager.getInstance().getNextCount(), AppData.currentSongs.get(i));
                                     QueueManager.getInstance().setNextCount(QueueManager.getInstance().getNextCount() + 1);

@@ -723,14 +723,14 @@ public class SongSearchFragment extends android.support.v4.app.Fragment implemen
                         }
                         // The insert position is the current song index plus playNextCount,
                         // clamped to the queue end. Example: queue size 10, index 8, count 3 gives
-                        // 10 <= 11, so the count becomes 10 - 1 - 8 = 1 and the song goes in at
-                        // position 9.
+                        // 10 <= 11, so the count becomes 10 - 8 = 2 and the song goes in at
+                        // position 10.
                         if (MusicService.getSongs()
                                 .size() <= MusicService.getSongPosition() + QueueManager.getInstance()
                                 .getPlayNextCount()) {
                             QueueManager.getInstance()
                                     .setPlayNextCount(MusicService.getSongs()
-                                            .size() - 1 - MusicService.getSongPosition());
+                                            .size() - MusicService.getSongPosition());
                         }
                         MusicService.getSongs()
                                 .add(MusicService.getSongPosition() + QueueManager.getInstance()

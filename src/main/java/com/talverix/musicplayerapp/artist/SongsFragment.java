@@ -1317,11 +1317,11 @@ public class SongsFragment extends android.support.v4.app.Fragment
                         QueueManager.getInstance().setQueuedCount(1);
                     }
                     // When position plus queued count reaches the queue size, the count is cut to
-                    // the number of songs after the current one. Example: 10 songs, position 7,
-                    // count 3 makes the count 10 - 1 - 7 = 2, and the song goes in at index 9.
+                    // the number of songs from the current one on. Example: 10 songs, position 7,
+                    // count 3 makes the count 10 - 7 = 3, and the song goes in at index 10.
                     if (MusicService.getSongs().size() <=
                             MusicService.getSongPosition() + QueueManager.getInstance().getQueuedCount()) {
-                        QueueManager.getInstance().setQueuedCount(MusicService.getSongs().size() - 1 - MusicService.getSongPosition());
+                        QueueManager.getInstance().setQueuedCount(MusicService.getSongs().size() - MusicService.getSongPosition());
                     }
 
 
@@ -1713,7 +1713,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
                                 }
                                 if (MusicService.getSongs().size()
                                         <= MusicService.getSongPosition() + QueueManager.getInstance().getQueuedCount()) {
-                                    QueueManager.getInstance().setQueuedCount(MusicService.getSongs().size() - 1 - MusicService.getSongPosition());
+                                    QueueManager.getInstance().setQueuedCount(MusicService.getSongs().size() - MusicService.getSongPosition());
                                 }
                                 MusicService.getSongs().add(MusicService.getSongPosition() + QueueManager.getInstance().getQueuedCount(), selectedSong);
                                 QueueManager.getInstance().setQueuedCount(QueueManager.getInstance().getQueuedCount() + 1);

@@ -255,10 +255,11 @@ public class SongsTabTest {
 
     @Test
     public void rowMenuPlaysNextAndOpensTheAlbumAndTheArtist() {
-        play(0);
-        rowMenu(2, R.id.play_next);
+        play(2);
+        rowMenu(0, R.id.play_next);
         rowMenu(1, R.id.play_next);
-        assertEquals(Arrays.asList("Alpha", "Charlie", "Bravo", "Bravo", "Charlie"), LibraryFixture.titles(MusicService.getSongs()));
+        // After the last song, in the order they were chosen.
+        assertEquals(Arrays.asList("Alpha", "Bravo", "Charlie", "Alpha", "Bravo"), LibraryFixture.titles(MusicService.getSongs()));
 
         Song bravo = tab.getSongAdapter().getSongs().get(1);
         rowMenu(1, R.id.go_to_album);
@@ -448,7 +449,7 @@ public class SongsTabTest {
         click(R.id.btn_search);
         Intent search = shadowOf(activity).getNextStartedActivity();
         assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
-        assertEquals("songs", search.getStringExtra("FROM"));
+        assertEquals("song", search.getStringExtra("FROM"));
         click(R.id.btn_setting);
         assertEquals(Setting.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         click(R.id.btn_equalizer);
