@@ -1,5 +1,6 @@
 package com.talverix.musicplayerapp;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.TabLayout;
@@ -8,6 +9,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.music.nicatsoft.R;
@@ -18,6 +20,10 @@ import com.talverix.musicplayerapp.artist.MyFilesFragment;
 import com.talverix.musicplayerapp.artist.PlaylistFragment;
 import com.talverix.musicplayerapp.artist.SongsFragment;
 import com.talverix.musicplayerapp.listeners.MainTabListener;
+import com.talverix.musicplayerapp.utils.LocaleHelper;
+
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * The main screen: the library's tabs in a pager, and the selection bar that a long press on a
@@ -28,6 +34,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /** Set after an edit, read by the tabs that list what changed, which then reload. */
     public static boolean reloadSongs, needsReload, artistsChanged, refreshAlbumList;
+    /**
+     * needsReload is read by the Artists and the Albums tab alike, and the first to read it clears
+     * it; so it is handed to each of them in turn, as it is shown or resumed.
+     */
+    private final Set<Fragment> reloadsOwed = new HashSet<>();
 
     private final Fragment[] tabs = {SongsFragment.newInstance(), ArtistFragment.newInstance(), AlbumsFragment.newInstance(),
             GenresFragment.newInstance(), PlaylistFragment.newInstance(), MyFilesFragment.newInstance()};
@@ -41,6 +52,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private View selectionBar;
     private MainTabListener tabListener;
     private boolean singleSelection;
+    /** The tab whose rows are selected; the pager may already show another. */
+    private Fragment selectionTab;
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(LocaleHelper.wrap(newBase));
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,6 +81,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public CharSequence getPageTitle(int position) {
                 return getString(TITLES[position]);
             }
+
+            /** Runs before the tab that comes into view is told so, which is when it reloads. */
+            @Override
+            public void setPrimaryItem(ViewGroup container, int position, Object object) {
+                if (object != shownTab) {
+                    shownTab = (Fragment) object;
+                    handOnReload(shownTab);
+                }
+                super.setPrimaryItem(container, position, object);
+            }
+
+            private Fragment shownTab;
         });
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
@@ -79,6 +109,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         return viewPager;
     }
 
+    /** Runs before the tabs resume, which is when they reload too. */
+    @Override
+    protected void onResume() {
+        handOnReload(currentTab());
+        super.onResume();
+    }
+
+    /** Sets needsReload for tab alone if it still owes the reload that an edit asked for. */
+    private void handOnReload(Fragment tab) {
+        if (needsReload) {
+            reloadsOwed.add(tabs[1]);
+            reloadsOwed.add(tabs[2]);
+        }
+        needsReload = reloadsOwed.remove(tab);
+    }
+
     public void setTabListener(MainTabListener tabListener) {
         this.tabListener = tabListener;
     }
@@ -90,6 +136,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /** A long press, or a tap while selecting, on row position of the current tab. */
     public void toggleSelection(int position) {
         Fragment tab = currentTab();
+        selectionTab = tab;
         int count;
         if (tab instanceof SongsFragment) count = ((SongsFragment) tab).removeSongAt(position);
         else if (tab instanceof ArtistFragment) count = ((ArtistFragment) tab).toggleSelection(position);
@@ -101,7 +148,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             closeSelectionMode();
             return;
         }
-        if (selectionBar.getVisibility() != View.VISIBLE) singleSelection = true;
         ((TextView) findViewById(R.id.selection_count)).setText(count + " " + getString(R.string.selected));
         selectionBar.setVisibility(View.VISIBLE);
         showActions(tab, count);
@@ -140,7 +186,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void closeSelectionMode() {
         if (selectionBar == null || selectionBar.getVisibility() != View.VISIBLE) return;
         selectionBar.setVisibility(View.GONE);
-        Fragment tab = currentTab();
+        Fragment tab = selectionTab;
         if (tab instanceof SongsFragment) ((SongsFragment) tab).clearSelection();
         else if (tab instanceof ArtistFragment) ((ArtistFragment) tab).clearSelection();
         else if (tab instanceof AlbumsFragment) ((AlbumsFragment) tab).clearSelection();
@@ -152,7 +198,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        Fragment tab = currentTab();
+        Fragment tab = selectionTab;
         if (id == R.id.selection_close) {
             closeSelectionMode();
         } else if (tab instanceof SongsFragment) {

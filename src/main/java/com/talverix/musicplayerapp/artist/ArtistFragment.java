@@ -672,7 +672,7 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
                 else
                 {
                     editDialog.dismiss();
-                    MainActivity.reloadSongs = true;
+                    MainActivity.reloadSongs = MainActivity.needsReload = true;
                     if (ArtistEditor.renameArtist(getActivity(), editArtistId, artistNameEdit.getText().toString()))
                     {
                         String sortQuery = buildSortQuery(Preferences.getSortType(getActivity()), Preferences.getSortOrder(getActivity()));

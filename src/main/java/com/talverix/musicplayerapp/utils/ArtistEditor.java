@@ -4,17 +4,28 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.provider.MediaStore;
 
+import com.talverix.musicplayerapp.loaders.SongLoader2;
+
 /**
  * Edits names and tags in the media library. Each call answers false when no song changed, for
  * example when the device does not let the app write another app's media.
  */
 public class ArtistEditor {
 
-    /** Gives every song of the artist the new artist name. */
+    /**
+     * Gives every song of the artist the new artist name, in the media library and in
+     * AppData.allSongs, from which the Songs tab reloads.
+     */
     public static boolean renameArtist(Context context, long artistId, String name) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Media.ARTIST, name);
-        return update(context, values, MediaStore.Audio.Media.ARTIST_ID, artistId);
+        boolean renamed = update(context, values, MediaStore.Audio.Media.ARTIST_ID, artistId);
+        for (int i = 0; renamed && i < AppData.allSongs.size(); i++) {
+            if (AppData.allSongs.get(i).getArtistId() == artistId) {
+                AppData.allSongs.set(i, SongLoader2.getSong(context, AppData.allSongs.get(i).getId()));
+            }
+        }
+        return renamed;
     }
 
     /** Gives every song of the album the new album name. */
