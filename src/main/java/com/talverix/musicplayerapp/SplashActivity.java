@@ -1,6 +1,7 @@
 package com.talverix.musicplayerapp;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -14,6 +15,7 @@ import android.view.View;
 
 import com.music.nicatsoft.R;
 import com.talverix.musicplayerapp.utils.AppData;
+import com.talverix.musicplayerapp.utils.LocaleHelper;
 
 /**
  * The launcher. Loads the media library into AppData.allSongs, then opens MainActivity and
@@ -26,6 +28,11 @@ public class SplashActivity extends AppCompatActivity {
 
     private static String storagePermission() {
         return Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE;
+    }
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(LocaleHelper.wrap(newBase));
     }
 
     @Override

@@ -12,7 +12,7 @@ public class LocaleHelper {
 
     /** The context in the chosen language, or the context itself while the device's language is used. */
     public static Context wrap(Context context) {
-        String language = context.getSharedPreferences("MUSIC_PLAYER", Context.MODE_PRIVATE).getString("LANGUAGE", "");
+        String language = Preferences.getLanguage(context);
         if (language.isEmpty()) {
             return context;
         }

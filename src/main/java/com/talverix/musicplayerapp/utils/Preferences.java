@@ -45,6 +45,10 @@ public class Preferences {
         return getInt(context, "THEME_BACKGROUND", 0);
     }
 
+    public static void setBackgroundResource(Context context, int resId) {
+        putInt(context, "THEME_BACKGROUND", resId);
+    }
+
     /** The order of the song lists: 1 title, 2 artist, 3 album, 5 date added, 6 most played. */
     public static int getSortOption(Context context) {
         return getInt(context, "SONG_SORT_TYPE", 1);
@@ -163,9 +167,26 @@ public class Preferences {
         return getInt(context, "LAYOUT_TYPE", 1);
     }
 
+    public static void setLayoutType(Context context, int layoutType) {
+        putInt(context, "LAYOUT_TYPE", layoutType);
+    }
+
     /** The columns of the genre grid: 2 gives three, any other value two. */
     public static int getGridType(Context context) {
         return getInt(context, "GRID_TYPE", 1);
+    }
+
+    public static void setGridType(Context context, int gridType) {
+        putInt(context, "GRID_TYPE", gridType);
+    }
+
+    /** The language code LocaleHelper applies; empty for the device's language. */
+    public static String getLanguage(Context context) {
+        return prefs(context).getString("LANGUAGE", "");
+    }
+
+    public static void setLanguage(Context context, String language) {
+        prefs(context).edit().putString("LANGUAGE", language).apply();
     }
 
     /** How often the songs tab was opened, for the rating prompt. */
