@@ -137,6 +137,11 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         foreground = intent != null && AppData.ACTION_START_SERVICE.equals(intent.getAction());
         if (!foreground) {
             stopForeground(true);
+        } else if (songs == null && !AppData.currentSongs.isEmpty()) {
+            // A screen that found no service running left the songs to play in AppData and started it.
+            setSongs(new ArrayList<>(AppData.currentSongs));
+            setSongPosition(AppData.playPosition);
+            playSong(true);
         }
         return START_NOT_STICKY;
     }

@@ -88,6 +88,18 @@ public class MusicServiceTest {
     }
 
     @Test
+    public void startedWithoutAQueuePlaysTheSongsAScreenLeft() {
+        controller.destroy();
+        MusicService.songs = null;
+        AppData.currentSongs = new ArrayList<>(queue);
+        AppData.playPosition = 2;
+        Robolectric.buildService(MusicService.class, new Intent(AppData.ACTION_START_SERVICE)).create().startCommand(0, 1);
+        shadowOf(context.getMainLooper()).idle();
+        assertEquals("Three", MusicService.getSongs().get(MusicService.getSongPosition()).getTitle());
+        assertTrue(MusicService.isPlaying());
+    }
+
+    @Test
     public void pausesAndResumesWhereItStopped() {
         play();
         MusicService.seekTo(20000);
