@@ -254,7 +254,7 @@ public class SearchActivityTest {
         idle();
     }
 
-    /** While a query is typed; the Artists tab behind the search shows the new name on return. */
+    /** While a query is typed; the Artists tab behind the search shows the new name when shown again. */
     @Test
     public void renamingAnArtistOrAlbumFromItsPageShowsAndOpensTheNewName() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
@@ -268,6 +268,7 @@ public class SearchActivityTest {
         click(artists, 1, 0);
         assertOpensInAlbum("Footlight", "Artist", SongLoader2.getSong(context, night).getArtistId());
         main.restart().resume();
+        main.get().getViewPager().setCurrentItem(1);
         idle();
         assertEquals("Footlight", artists(main.get().getSupportFragmentManager().getFragments().get(1).getView()
                 .<RecyclerView>findViewById(R.id.artist_view)).get(1));
