@@ -20,6 +20,7 @@ import com.talverix.musicplayerapp.artist.MyFilesFragment;
 import com.talverix.musicplayerapp.artist.PlaylistFragment;
 import com.talverix.musicplayerapp.artist.SongsFragment;
 import com.talverix.musicplayerapp.listeners.MainTabListener;
+import com.talverix.musicplayerapp.utils.AppData;
 import com.talverix.musicplayerapp.utils.LocaleHelper;
 
 import java.util.HashSet;
@@ -98,6 +99,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onPageSelected(int position) {
                 closeSelectionMode();
+                // The Songs tab's mark that it gave the service its queue itself holds only on that
+                // tab: a Play opened from another tab hands that tab's queue over.
+                AppData.fromSongList = false;
             }
         });
         ((TabLayout) findViewById(R.id.tabs)).setupWithViewPager(viewPager);

@@ -61,6 +61,9 @@ public class PlayTest {
         shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, MusicService.class),
                 service.onBind(new Intent()));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The Songs tab gave the service its queue itself, and said so, before the Artists tab is shown.
+        MusicService.setSongs(new ArrayList<>(AppData.allSongs));
+        AppData.fromSongList = true;
         main.getViewPager().setCurrentItem(1);
         idle();
         RecyclerView artists = ((FragmentPagerAdapter) main.getViewPager().getAdapter()).getItem(1).getView().findViewById(R.id.artist_view);
