@@ -37,11 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
@@ -89,9 +87,7 @@ public class AlbumScreenTest {
     }
 
     private long addSong(String title, String artist, String albumName, String path) {
-        long id = LibraryFixture.addSong(context, title, artist, albumName, "Rock", path);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, uri(id)), new ShadowMediaPlayer.MediaInfo(180000, 0));
-        return id;
+        return LibraryFixture.addSong(context, title, artist, albumName, "Rock", path);
     }
 
     private Uri file(long id) {

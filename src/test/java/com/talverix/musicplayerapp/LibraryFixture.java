@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -13,6 +14,8 @@ import com.talverix.musicplayerapp.Beans.Song;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,7 +33,7 @@ public final class LibraryFixture {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Adds a song of three minutes to the media library and gives its id. */
+    /** Adds a song of three minutes to the media library, playable by the player, and gives its id. */
     public static long addSong(Context context, String title, String artist, String album, String genre, String path) {
         return addSong(context, title, artist, album, genre, 180000, path);
     }
@@ -57,7 +60,10 @@ public final class LibraryFixture {
         values.put(MediaStore.Audio.Media.GENRE, genre);
         values.put(MediaStore.Audio.Media.DATA, file.getAbsolutePath());
         values.put(MediaStore.Audio.Media.DURATION, duration);
-        return ContentUris.parseId(context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values));
+        Uri uri = context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        // The shadow MediaPlayer plays only the sources it was told of.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, uri), new ShadowMediaPlayer.MediaInfo((int) duration, 0));
+        return ContentUris.parseId(uri);
     }
 
     public static List<String> titles(List<Song> songs) {

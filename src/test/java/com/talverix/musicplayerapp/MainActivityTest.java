@@ -28,10 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,10 +65,7 @@ public class MainActivityTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         for (String[] song : new String[][]{{"One", "Band", "First", "Rock"}, {"Two", "Band", "Second", "Pop"},
                 {"Three", "Alone", "Third", "Rock"}}) {
-            long id = LibraryFixture.addSong(context, song[0], song[1], song[2], song[3], "Music/" + song[0] + ".mp3");
-            ids.add(id);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, ContentUris.withAppendedId(
-                    MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id)), new ShadowMediaPlayer.MediaInfo(180000, 0));
+            ids.add(LibraryFixture.addSong(context, song[0], song[1], song[2], song[3], "Music/" + song[0] + ".mp3"));
         }
         Robolectric.buildActivity(SplashActivity.class).setup();
         MusicService service = Robolectric.buildService(MusicService.class).create().get();

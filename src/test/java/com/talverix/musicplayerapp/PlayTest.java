@@ -2,10 +2,8 @@ package com.talverix.musicplayerapp;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentUris;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,9 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,9 +48,7 @@ public class PlayTest {
         LibraryFixture.start();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         for (String[] song : new String[][]{{"One", "Band"}, {"Two", "Band"}, {"Three", "Alone"}}) {
-            long id = LibraryFixture.addSong(context, song[0], song[1], song[0], "Pop", "Music/" + song[0] + ".mp3");
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, ContentUris.withAppendedId(
-                    MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id)), new ShadowMediaPlayer.MediaInfo(180000, 0));
+            LibraryFixture.addSong(context, song[0], song[1], song[0], "Pop", "Music/" + song[0] + ".mp3");
         }
         Robolectric.buildActivity(SplashActivity.class).setup();
         MusicService service = Robolectric.buildService(MusicService.class).create().get();

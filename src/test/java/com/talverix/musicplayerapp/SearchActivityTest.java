@@ -40,10 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -171,12 +169,10 @@ public class SearchActivityTest {
                 service.get().onBind(new Intent()));
         open("song");
         type("light");
-        Uri night = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, AppData.allSongs.get(1).getId());
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, night), new ShadowMediaPlayer.MediaInfo(180000, 0));
         click(list(SongSearchFragment.class, R.id.song_search_view), 1, 0);
         assertEquals(Arrays.asList("Morning Light", "Night Light"), LibraryFixture.titles(MusicService.getSongs()));
         assertEquals(1, MusicService.getSongPosition());
-        assertEquals(night, MusicService.currentSongUri);
+        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, AppData.allSongs.get(1).getId()), MusicService.currentSongUri);
         assertTrue(MusicService.isPlaying());
         assertEquals(Play.class.getName(), nextStarted().getComponent().getClassName());
     }

@@ -34,10 +34,6 @@ public class Myfiles_Bean {
         this.folder = folder;
     }
 
-    public String getFolderDuration() {
-        return folderDuration;
-    }
-
     public void setFolderDuration(String folderDuration) {
         this.folderDuration = folderDuration;
     }

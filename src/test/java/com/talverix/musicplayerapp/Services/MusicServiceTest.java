@@ -19,8 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,10 +42,7 @@ public class MusicServiceTest {
     public void setUp() {
         LibraryFixture.start();
         for (String title : new String[]{"One", "Two", "Three"}) {
-            Song song = SongLoader2.getSong(context, LibraryFixture.addSong(context, title, "Band", "Album", "Pop", title + ".mp3"));
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, ContentUris.withAppendedId(
-                    MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.getId())), new ShadowMediaPlayer.MediaInfo(180000, 0));
-            queue.add(song);
+            queue.add(SongLoader2.getSong(context, LibraryFixture.addSong(context, title, "Band", "Album", "Pop", title + ".mp3")));
         }
         controller = Robolectric.buildService(MusicService.class,
                 new Intent(AppData.ACTION_START_SERVICE)).create().startCommand(0, 1);

@@ -49,10 +49,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -81,7 +79,6 @@ public class SongsTabTest {
             ContentValues added = new ContentValues();
             added.put(MediaStore.Audio.Media.DATE_ADDED, 1000 + i);
             context.getContentResolver().update(uri, added, null, null);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, uri), new ShadowMediaPlayer.MediaInfo(180000, 0));
         }
         AppData.allSongs.clear();
         AppData.allSongs.addAll(AppData.getSongsInPath(context, "/", true));
