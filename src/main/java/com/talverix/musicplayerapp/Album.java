@@ -836,6 +836,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                         // one. Example: current position 3, offset 0 becomes 1, so the song goes
                         // in at index 4 and the offset becomes 2. The next "play next" lands at
                         // index 5, keeping queued songs in the order chosen.
+                        MusicService.startQueue();
                         if (QueueManager.getInstance().getOffset() <= 0) {
                             QueueManager.getInstance().setOffset(1);
                         }
@@ -1018,6 +1019,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
         }
 
         if (songAdapter.getSelectedPositions() != null && !songAdapter.getSelectedPositions().isEmpty()) {
+            MusicService.startQueue();
             for (int i = 0; i < songAdapter.getSelectedPositions().size(); i++) {
                 Song newSong = AppData.currentSongs.get((Integer) songAdapter.getSelectedPositions().get(i));
                 // Same offset rule as the single-song "play next" in showSongMenu. Each selected
@@ -1042,6 +1044,8 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
 
     public void playSelectedNext() {
         if (songAdapter.getSelectedPositions() != null && !songAdapter.getSelectedPositions().isEmpty()) {
+            // With nothing queued yet, the songs are appended, so the queue keeps their order.
+            boolean newQueue = MusicService.startQueue();
             for (int i = 0; i < songAdapter.getSelectedPositions().size(); i++) {
                 Song newSong = AppData.currentSongs.get((Integer) songAdapter.getSelectedPositions().get(i));
                 if (QueueManager.getInstance().getOffset() <= 0) {
@@ -1054,7 +1058,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                 // Every selected song is inserted at current position + 1, so each one pushes the
                 // previous one back. Selecting A, B, C leaves C, B, A right after the current
                 // song. The offset still grows by one per song.
-                MusicService.getSongs().add(MusicService.getSongPosition() + 1, newSong);
+                MusicService.getSongs().add(newQueue ? MusicService.getSongs().size() : MusicService.getSongPosition() + 1, newSong);
                 QueueManager.getInstance().setOffset(QueueManager.getInstance().getOffset() + 1);
             }
 

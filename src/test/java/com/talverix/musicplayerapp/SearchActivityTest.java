@@ -191,6 +191,14 @@ public class SearchActivityTest {
     }
 
     @Test
+    public void artistMenuQueuesItsSongsAfterThePlayingSong() {
+        MusicService.setSongs(new ArrayList<>(AppData.allSongs.subList(0, 2)));
+        open("artist");
+        menu(list(ArtistFragment2.class, R.id.artist_view), 2, R.id.action_play_next);
+        assertEquals(Arrays.asList("Morning Light", "Rain", "Night Light"), LibraryFixture.titles(MusicService.getSongs()));
+    }
+
+    @Test
     public void songMenuAddsItToAPlaylistAndSharesIt() {
         long favourites = PlaylistCreator.createPlaylist(context, "Favourites");
         open("song");

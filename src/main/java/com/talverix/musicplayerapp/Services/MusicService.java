@@ -25,6 +25,7 @@ import com.talverix.musicplayerapp.Beans.Song;
 import com.talverix.musicplayerapp.media.MediaLoader;
 import com.talverix.musicplayerapp.utils.AppData;
 import com.talverix.musicplayerapp.utils.Preferences;
+import com.talverix.musicplayerapp.utils.QueueManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -84,15 +85,31 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Takes the list itself, not a copy, and shuffles a new order for it.
+     * Takes the list itself, not a copy, shuffles a new order for it and sets the count of queued
+     * songs back to 0.
      */
     public static void setSongs(List<Song> songList) {
         songs = songList;
+        QueueManager.getInstance().setOffset(0);
         shuffleOrder = new ArrayList<>();
         for (int i = 0; i < songList.size(); i++) {
             shuffleOrder.add(i);
         }
         Collections.shuffle(shuffleOrder);
+    }
+
+    /**
+     * Play next and add to queue before any queue was handed over start an empty one at position
+     * 0, so that the songs they add become the queue in order; nothing plays until asked. Gives
+     * whether it started one.
+     */
+    public static boolean startQueue() {
+        if (songs != null) {
+            return false;
+        }
+        setSongs(new ArrayList<Song>());
+        songPosition = 0;
+        return true;
     }
 
     public static int getSongPosition() {

@@ -556,6 +556,7 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
                         // Insert the artist's songs right after the current track, keeping their order
                         if (AppData.currentSongs.size() > 0)
                         {
+                            MusicService.startQueue();
                             int count = AppData.currentSongs.size();
                             for (int i = 0; i < count; i++)
                             {

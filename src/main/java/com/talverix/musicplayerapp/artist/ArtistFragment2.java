@@ -310,7 +310,11 @@ public class ArtistFragment2 extends android.support.v4.app.Fragment implements 
                         case R.id.action_play_next:
                             loadArtistSongs(filteredArtists.get(position).id);
                             if (AppData.currentSongs.size() > 0) {
+                                MusicService.startQueue();
                                 for (int i = 0; i < AppData.currentSongs.size(); i++) {
+                                    if (QueueManager.getInstance().getNextCount() <= 0) {
+                                        QueueManager.getInstance().setNextCount(1);
+                                    }
                                     // If the "next" slot would fall at or past the end of the
                                     // queue, nextCount is clamped so the insert index becomes size
                                     // the end. With 5 queued, current index 2 and nextCount 4,
@@ -348,7 +352,11 @@ public class ArtistFragment2 extends android.support.v4.app.Fragment implements 
                         case R.id.action_play_next:
                             loadArtistSongs(artists.get(position).id);
                             if (AppData.currentSongs.size() > 0) {
+                                MusicService.startQueue();
                                 for (int i = 0; i < AppData.currentSongs.size(); i++) {
+                                    if (QueueManager.getInstance().getNextCount() <= 0) {
+                                        QueueManager.getInstance().setNextCount(1);
+                                    }
                                     // Same clamping and in-order insertion as the filtered branch
                                     // above. Keep the two branches in step when changing either.
                                     if (MusicService.getSongs().size() <= MusicService.getSongPosition() + QueueManager.getInstance().getNextCount()) {

@@ -673,6 +673,7 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
                     }
                 }
             }
+            MusicService.startQueue();
             if (QueueManager.getInstance().getOffset() <= 0)
                 QueueManager.getInstance().setOffset(1);
             // The offset is clamped to stay inside the queue. Example: with size 10, position 7
@@ -681,8 +682,8 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
             if (MusicService.getSongs().size() <= MusicService.getSongPosition() + QueueManager.getInstance().getOffset())
                 QueueManager.getInstance().setOffset(MusicService.getSongs().size() - MusicService.getSongPosition());
             MusicService.getSongs().addAll(MusicService.getSongPosition() + QueueManager.getInstance().getOffset(), songs);
-            // The offset moves on by one so the next queued batch lands after this one.
-            QueueManager.getInstance().setOffset(QueueManager.getInstance().getOffset() + 1);
+            // The offset moves on by the batch's size so the next queued batch lands after this one.
+            QueueManager.getInstance().setOffset(QueueManager.getInstance().getOffset() + songs.size());
             Toast.makeText(getActivity(), "Added in Queue", Toast.LENGTH_SHORT).show();
         }
         ((MainActivity)getActivity()).closeSelectionMode();
@@ -717,12 +718,14 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
                     }
                 }
             }
+            // With nothing queued yet, the songs are appended, so the queue keeps their order.
+            boolean newQueue = MusicService.startQueue();
             if (QueueManager.getInstance().getOffset() <= 0)
                 QueueManager.getInstance().setOffset(1);
             if (MusicService.getSongs().size() <= MusicService.getSongPosition() + QueueManager.getInstance().getOffset())
                 QueueManager.getInstance().setOffset(MusicService.getSongs().size() - MusicService.getSongPosition());
-            MusicService.getSongs().addAll(MusicService.getSongPosition()+ 1, songs);
-            QueueManager.getInstance().setOffset(QueueManager.getInstance().getOffset() + 1);
+            MusicService.getSongs().addAll(newQueue ? MusicService.getSongs().size() : MusicService.getSongPosition()+ 1, songs);
+            QueueManager.getInstance().setOffset(QueueManager.getInstance().getOffset() + songs.size());
             Toast.makeText(getActivity(), "Added to Next", Toast.LENGTH_SHORT).show();
         }
         ((MainActivity)getActivity()).closeSelectionMode();
@@ -966,6 +969,7 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
                     currentSong = songs.get(fPosition);
                     int id = item.getItemId();
                     if (id == R.id.play_next) {
+                        MusicService.startQueue();
                         if (QueueManager.getInstance().getOffset() <= 0) {
                             QueueManager.getInstance().setOffset(1);
                         }

@@ -449,6 +449,7 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener, 
         // number added, so the next batch lands after this one. Example: with a queue of 10,
         // position 4 and offset 3, songs are inserted at 7; adding 2 songs makes the offset 5.
         if (AppData.currentSongs.size() > 0) {
+            MusicService.startQueue();
             // An offset of 0 or less is raised to 1, so the songs go after the current song.
             if (QueueManager.getInstance().getQueueOffset() <= 0)
                 QueueManager.getInstance().setQueueOffset(1);

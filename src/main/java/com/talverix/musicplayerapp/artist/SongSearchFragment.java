@@ -714,6 +714,7 @@ public class SongSearchFragment extends android.support.v4.app.Fragment implemen
                     // Each "play next" lands after the ones already queued this way, because the
                     // count grows by one after every insert.
                     case R.id.play_next:
+                        MusicService.startQueue();
                         // A count of zero or less is raised to 1, so the new song goes after the
                         // current song rather than before it.
                         if (QueueManager.getInstance()

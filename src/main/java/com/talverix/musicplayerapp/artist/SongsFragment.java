@@ -1307,6 +1307,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
 
         if (songAdapter.getSelectedPositions() != null) {
             if (!songAdapter.getSelectedPositions().isEmpty()) {
+                MusicService.startQueue();
                 for (int i = 0; i < songAdapter.getSelectedPositions().size(); i++) {
                     // Each selected song goes after the current one plus the songs already queued.
                     // Repeated queue actions therefore keep first-in, first-out order.
@@ -1329,7 +1330,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
                     // Each insert grows the count, so the next selected song lands after this one.
                     QueueManager.getInstance().setQueuedCount(QueueManager.getInstance().getQueuedCount() + 1);
                 }
-                Toast.makeText(musicService, "Added in Queue", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Added in Queue", Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -1492,6 +1493,8 @@ public class SongsFragment extends android.support.v4.app.Fragment
     public void addSelectedToNext() {
         if (songAdapter.getSelectedPositions() != null) {
             if (!songAdapter.getSelectedPositions().isEmpty()) {
+                // With nothing queued yet, the songs are appended, so the queue keeps their order.
+                boolean newQueue = MusicService.startQueue();
                 for (int i = 0; i < songAdapter.getSelectedPositions().size(); i++) {
                     Song song = songs.get((Integer) songAdapter.getSelectedPositions().get(i));
                     // The queued count is still kept up to date, so later queue actions place
@@ -1507,10 +1510,10 @@ public class SongsFragment extends android.support.v4.app.Fragment
                     // Every song is inserted at current + 1, so several selected songs end up in
                     // reverse order. Selecting A then B yields current, B, A. The clamped count
                     // above does not affect this index; it only keeps growing.
-                    MusicService.getSongs().add(MusicService.getSongPosition() + 1, song);
+                    MusicService.getSongs().add(newQueue ? MusicService.getSongs().size() : MusicService.getSongPosition() + 1, song);
                     QueueManager.getInstance().setQueuedCount(QueueManager.getInstance().getQueuedCount() + 1);
                 }
-                Toast.makeText(musicService, "Added to Next", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Added to Next", Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -1708,6 +1711,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
                             // Same insertion as addSelectedToQueue: after the current song and the
                             // songs already queued.
                             case R.id.play_next:
+                                MusicService.startQueue();
                                 if (QueueManager.getInstance().getQueuedCount() <= 0) {
                                     QueueManager.getInstance().setQueuedCount(1);
                                 }

@@ -2,7 +2,7 @@ package com.talverix.musicplayerapp.utils;
 
 /**
  * Counts the songs queued after the playing one by "play next" and "add to queue", so that each
- * new one goes in behind them. The player sets it back to 0 when it moves to another song.
+ * new one goes in behind them. MusicService.setSongs sets it back to 0 with each new queue.
  */
 public class QueueManager {
 

@@ -239,6 +239,17 @@ public class MyFilesTabTest {
     }
 
     @Test
+    public void aSecondQueuedBatchGoesAfterTheWholeFirstOne() {
+        launch(true);
+        tap("d.mp3");
+        select("Rock");
+        action(R.id.selection_add_to_queue);
+        select("c.mp3");
+        action(R.id.selection_add_to_queue);
+        assertEquals(Arrays.asList("C", "D", "A", "B", "C"), titles());
+    }
+
+    @Test
     public void selectionSharesAndSetsTheRingtone() {
         launch(false);
         select("c.mp3", "Rock");

@@ -272,6 +272,24 @@ public class SongsTabTest {
         assertEquals(bravo.getArtistId(), artist.getLongExtra("ID", -1));
     }
 
+    @Test
+    public void playNextWithNothingQueuedMakesTheSongsTheQueue() {
+        select(0, 2);
+        bar(R.id.selection_play_next);
+        assertEquals(Arrays.asList("Alpha", "Charlie"), LibraryFixture.titles(MusicService.getSongs()));
+        assertEquals("Added to Next", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aNewQueuePlaysNextRightAfterThePlayingSong() {
+        play(0);
+        rowMenu(1, R.id.play_next);
+        rowMenu(2, R.id.play_next);
+        play(0);
+        rowMenu(2, R.id.play_next);
+        assertEquals(Arrays.asList("Alpha", "Charlie", "Bravo", "Charlie"), LibraryFixture.titles(MusicService.getSongs()));
+    }
+
     /** Taps the row of the "add to playlist" dialog: 0 makes a new playlist, the others are the stored ones. */
     private static void pickPlaylist(int position) {
         android.support.v7.widget.RecyclerView lists = ShadowDialog.getLatestDialog().findViewById(R.id.play_list_view);
