@@ -526,10 +526,11 @@ public class AddSongInPlayListActivity extends AppCompatActivity implements View
                         playlist_id = PlaylistCreator.createPlaylist(this, name);
                     } else {
                         Toast.makeText(this, getResources().getString(R.string.PlayList_Name_cannot_be_empty), Toast.LENGTH_SHORT).show();
+                        break;
                     }
                 }
 
-                // Only a real id gets this work. A missing name (-5) or failed creation (-1) still
+                // Only a real id gets this work. A failed creation (-1) still
                 // falls through to the dismiss and finish below.
                 if ( playlist_id != -5 && playlist_id != -1 ){
                     PlaylistFragment.playlistAdapter.notifyDataSetChanged();

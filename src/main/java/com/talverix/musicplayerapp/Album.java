@@ -1218,6 +1218,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                 if (categoryPosition > 2) {
                     AppData.currentSongs.clear();
                     AppData.currentSongs.addAll(songAdapter.getSongList());
+                    songAdapter.setSongList(AppData.currentSongs);
                 }
                 // With zero songs the total-tracks label is not touched and keeps its previous
                 // text.
@@ -1283,6 +1284,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                 // indexes match the rows shown.
                 AppData.currentSongs.clear();
                 AppData.currentSongs.addAll(songAdapter.getSongList());
+                songAdapter.setSongList(AppData.currentSongs);
                 if (AppData.currentSongs.size() != 0) {
                     totalTracksView.setText(getResources().getString(R.string.Total_Tracks) + " " + AppData.currentSongs.size());
                 }
@@ -2690,6 +2692,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                 playlistNameEdit.setText("");
                 songAdapter.clearSelection();
                 updateSelectionState(0);
+                clearActionMode();
 
                 com.talverix.musicplayerapp.artist.PlaylistFragment.playlistAdapter.notifyDataSetChanged();
                 break;

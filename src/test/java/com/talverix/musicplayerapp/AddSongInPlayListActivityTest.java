@@ -23,12 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,5 +98,24 @@ public class AddSongInPlayListActivityTest {
         assertEquals(Arrays.asList("Beta", "Alpha"), LibraryFixture.titles(PlaylistSongLoader.getPlaylistSongs(context, road, "play_order")));
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertTrue(screen.isFinishing());
+    }
+
+    /** Opened without a playlist, as the Album screen opens it. */
+    @Test
+    public void anEmptyNewPlaylistNameKeepsTheNameDialogOpen() {
+        screen = Robolectric.buildActivity(AddSongInPlayListActivity.class, new Intent(context, AddSongInPlayListActivity.class)).setup().get();
+        list = screen.findViewById(R.id.rvSongList);
+        shown();
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        screen.findViewById(R.id.tvAdd).performClick();
+        RecyclerView playlists = ShadowDialog.getLatestDialog().findViewById(R.id.play_list_view);
+        playlists.measure(0, 0);
+        playlists.layout(0, 0, 480, 800);
+        playlists.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Dialog save = ShadowDialog.getLatestDialog();
+        save.findViewById(R.id.btn_playlist_done).performClick();
+        assertEquals(context.getString(R.string.PlayList_Name_cannot_be_empty), ShadowToast.getTextOfLatestToast());
+        assertTrue(save.isShowing());
+        assertFalse(screen.isFinishing());
     }
 }

@@ -22,6 +22,7 @@ import com.music.nicatsoft.R;
 import com.talverix.musicplayerapp.Beans.Artist;
 import com.talverix.musicplayerapp.Services.MusicService;
 import com.talverix.musicplayerapp.loaders.ArtistLoader;
+import com.talverix.musicplayerapp.adapters.PlaybackState;
 import com.talverix.musicplayerapp.loaders.PlaylistSongLoader;
 import com.talverix.musicplayerapp.loaders.SongLoader2;
 import com.talverix.musicplayerapp.playlist.PlaylistCreator;
@@ -49,8 +50,10 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -247,6 +250,18 @@ public class AlbumScreenTest {
     }
 
     @Test
+    public void afterASortShuffleAndTapsPlayTheRowsShown() {
+        launch(new Intent(context, Album.class).putExtra("ALBUM_NAME", "Rock").putExtra("FRAGMENT_TYPE", "Genres")
+                .putExtra("ID", AppData.getGenres(context).get(0).getGenreId()));
+        sort(R.id.sort_by_name, R.id.sort_by_descending);
+        assertEquals(Arrays.asList("Two", "Three", "One"), rows());
+        assertSame(AppData.currentSongs, ((PlaybackState) list().getAdapter()).getSongList());
+        album.findViewById(R.id.fabShuffle).performClick();
+        idle();
+        assertEquals(rows(), queue());
+    }
+
+    @Test
     public void rowMenuActions() {
         long mix = PlaylistCreator.createPlaylist(context, "Mix");
         launchArtist("Band");
@@ -287,6 +302,11 @@ public class AlbumScreenTest {
 
     @Test
     public void selectionActions() {
+        // As in the app, the main screen's tabs stand behind the Album screen.
+        AppData.allSongs.clear();
+        AppData.allSongs.addAll(AppData.getSongsInPath(context, "/", true));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
         launchArtist("Band");
 
         select(R.id.mnuPlay, 0, 1);
@@ -306,6 +326,17 @@ public class AlbumScreenTest {
         select(R.id.mnuShare, 0, 1);
         click(R.id.share_button);
         assertEquals(Arrays.asList(file(one), file(two)), shared().subList(0, 2));
+
+        select(R.id.mnuAddToPlaylist, 0, 1);
+        RecyclerView playlists = ShadowDialog.getLatestDialog().findViewById(R.id.play_list_view);
+        playlists.measure(0, 0);
+        playlists.layout(0, 0, 480, 800);
+        playlists.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_play_list_name)).setText("Duo");
+        click(R.id.btn_playlist_done);
+        assertEquals(Arrays.asList("One", "Two"), LibraryFixture.titles(PlaylistSongLoader.getPlaylistSongs(context,
+                AppData.userPlaylists.get(AppData.userPlaylists.size() - 1).id, "play_order")));
+        assertNotEquals(View.VISIBLE, find(album.getWindow().getDecorView(), ActionBarContextView.class).getVisibility());
     }
 
     @Test

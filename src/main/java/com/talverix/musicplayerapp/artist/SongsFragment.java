@@ -1970,6 +1970,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
                             // row.
                             List<Song> requestedList = MusicService.getSongs();
                             Song requestedSong = requestedList.get(MusicService.getSongPosition());
+                            currentSongPath = requestedSong.getData();
                             String share = "Listening to <b>" + requestedSong.getTitle() + "</b> by " +
                                     "<b>" + requestedSong.getArtist() + "</b>";
                             shareEditText.setText(Html.fromHtml(share));
@@ -2278,6 +2279,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
                 // The selection is cleared even when no playlist was created.
                 songAdapter.clearSelection();
                 updatePlaybackUi(0);
+                ((MainActivity) getActivity()).closeSelectionMode();
                 break;
 
             case R.id.btn_playlist_cancel:
@@ -2419,7 +2421,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
                 // The caret is hidden for the capture and shown again afterwards, so it does not
                 // appear in the shared image.
                 shareEditText.setCursorVisible(false);
-                String path = ((Song) songAdapter.getSongs().get(selectedPosition)).getData();
+                String path = currentSongPath;
                 File file = new File(path);
                 new ImageUtils();
                 Bitmap imageBitmap = captureViewBitmap(shareContent);
@@ -2888,7 +2890,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
                 if (songAdapter.getSelectedCount() > 1) {
                     ((MainActivity) getActivity()).updateSelectionMenu(false, false, true);
                 } else if (songAdapter.getSelectedCount() > 0) {
-                    currentSongPath = songs.get(position).getData();
+                    currentSongPath = songs.get(songAdapter.getSelectedPositions().get(0)).getData();
                     ((MainActivity) getActivity()).updateSelectionMenu(true, true, false);
 
                 }

@@ -317,6 +317,7 @@ public class SongsTabTest {
         Dialog save = ShadowDialog.getLatestDialog();
         ((EditText) save.findViewById(R.id.et_play_list_name)).setText("Road");
         press(save, R.id.btn_playlist_done);
+        assertEquals(View.GONE, activity.findViewById(R.id.selection_bar).getVisibility());
         Playlist road = AppData.allPlaylists.get(AppData.allPlaylists.size() - 1);
         assertEquals("Road", road.name);
         assertEquals(Arrays.asList("Alpha", "Bravo"), LibraryFixture.titles(PlaylistSongLoader.getPlaylistSongs(context, road.id, "play_order")));
@@ -349,7 +350,8 @@ public class SongsTabTest {
         shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, null);
         assertEquals(uri, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
 
-        select(2);
+        select(0, 2);
+        row(0).performClick();
         bar(R.id.selection_ringtone);
         assertEquals(context.getString(R.string.Ringtone_changed_successfully), ShadowToast.getTextOfLatestToast());
         assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, tab.getSongAdapter().getSongs().get(2).getId()),
@@ -365,6 +367,17 @@ public class SongsTabTest {
         ArrayList<Uri> files = sharedIntent().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(fileUri(tab.getSongAdapter().getSongs().get(1)), files.get(0));
         assertEquals(2, files.size());
+    }
+
+    @Test
+    public void homeMenuSharesThePlayingSongsFile() {
+        play(2);
+        homeMenu(R.id.action_share);
+        Dialog share = ShadowDialog.getLatestDialog();
+        assertEquals("Listening to Charlie by Bob", ((TextView) share.findViewById(R.id.share_edit_text)).getText().toString());
+        press(share, R.id.btn_share_share);
+        ArrayList<Uri> files = sharedIntent().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(fileUri(tab.getSongAdapter().getSongs().get(2)), files.get(0));
     }
 
     @Test
