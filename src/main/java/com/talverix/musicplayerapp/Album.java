@@ -2325,7 +2325,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                 } else {
                     Intent i = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
                     i.putExtra(AudioEffect.EXTRA_AUDIO_SESSION,
-                            MusicService.player.getAudioSessionId());
+                            MusicService.player == null ? 0 : MusicService.player.getAudioSessionId());
                     startActivityForResult(i, 1);
                 }
 
@@ -2850,6 +2850,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
             if (!isFinishing()) {
                 Intent service = new Intent(this, MusicService.class);
                 service.setAction(AppData.ACTION_START_SERVICE);
+                service.putExtra(AppData.EXTRA_PLAY, true);
                 // The service is bound and also started, so it keeps running after this activity
                 // unbinds in onStop. From API 26 it must be started as a foreground service.
                 bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);

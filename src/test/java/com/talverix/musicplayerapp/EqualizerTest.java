@@ -205,6 +205,24 @@ public class EqualizerTest {
 
         songsEqualizer.performClick();
         assertEquals(panel.getAction(), shadowOf(main).getNextStartedActivity().getAction());
+
+        // With no service started since the launch, there is no player yet.
+        service.destroy();
+        songsEqualizer.performClick();
+        assertEquals(0, shadowOf(main).getNextStartedActivity().getIntExtra(AudioEffect.EXTRA_AUDIO_SESSION, -1));
+    }
+
+    @Test
+    public void openingItPlaysNoSongsThatAScreenLeft() {
+        service.destroy();
+        LibraryFixture.addSong(context, "One", "Band", "First", "Rock", "a/1.mp3");
+        AppData.currentSongs = AppData.getSongsInPath(context, "/", true);
+        Equalizer screen = Robolectric.buildActivity(Equalizer.class).setup().get();
+        ServiceController<MusicService> started = Robolectric.buildService(MusicService.class,
+                shadowOf(screen).getNextStartedService()).create().startCommand(0, 1);
+        shadowOf(context.getMainLooper()).idle();
+        assertFalse(MusicService.isPlaying());
+        assertTrue(shadowOf(started.get()).isForegroundStopped());
     }
 
     /** A device's equalizer: five bands of -1500..1500 mB and the presets Normal and Rock, which set them. */

@@ -67,7 +67,6 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     public static BassBoost bassBoostEffect;
     public static Virtualizer virtualizerEffect;
     private static MusicService service;
-    private boolean foreground;
     private final IBinder binder = new MusicBinder();
 
     public class MusicBinder extends Binder {
@@ -145,20 +144,19 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * On API 26+ every screen starts the service through startForegroundService, which must be
-     * answered by startForeground whatever the action. The stop action then leaves the
-     * foreground at once.
+     * answered by startForeground whatever the action. Unless the start plays, the service then
+     * leaves the foreground at once: it plays in the foreground alone (see resume).
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         startForeground(NOTIFICATION_ID, buildNotification());
-        foreground = intent != null && AppData.ACTION_START_SERVICE.equals(intent.getAction());
-        if (!foreground) {
-            stopForeground(true);
-        } else if (songs == null && !AppData.currentSongs.isEmpty()) {
-            // A screen that found no service running left the songs to play in AppData and started it.
+        if (intent != null && intent.getBooleanExtra(AppData.EXTRA_PLAY, false) && !AppData.currentSongs.isEmpty()) {
+            // A screen that asked to play and found no service running left the songs in AppData.
             setSongs(new ArrayList<>(AppData.currentSongs));
             setSongPosition(AppData.playPosition);
             playSong(true);
+        } else {
+            stopForeground(true);
         }
         return START_NOT_STICKY;
     }
@@ -202,13 +200,14 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             mp.seekTo((int) Preferences.getPlaybackPosition(this));
         }
         resumePending = false;
+        // The saved position belongs to the saved song, so another song's starts at 0.
+        if (song.getId() != Preferences.getLastSongId(this)) {
+            Preferences.saveSeekPosition(this, 0);
+        }
         Preferences.setLastSongId(this, song.getId());
         if (autoPlay) {
             resume();
             new MediaLoader().addPlayedSong(this, song.getId());
-            if (foreground) {
-                startForeground(NOTIFICATION_ID, buildNotification());
-            }
         }
     }
 
@@ -237,12 +236,17 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         releaseWakeLock();
     }
 
+    /**
+     * Plays on through the running service (this may be one made with new), in the foreground
+     * with the song's notification.
+     */
     public void resume() {
         player.start();
         // The Songs tab may have put its own lock in wakeLock, so both ends test isHeld.
         if (!wakeLock.isHeld()) {
             wakeLock.acquire();
         }
+        service.startForeground(NOTIFICATION_ID, service.buildNotification());
     }
 
     private static void releaseWakeLock() {

@@ -283,6 +283,7 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
             if (!getActivity().isFinishing()) {
                 Intent playIntent = new Intent(getActivity(), MusicService.class);
                 playIntent.setAction(AppData.ACTION_START_SERVICE);
+                playIntent.putExtra(AppData.EXTRA_PLAY, true);
                 getActivity().bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
                 if (Build.VERSION.SDK_INT >= 26) {
                     getActivity().startForegroundService(playIntent);

@@ -278,6 +278,7 @@ public class SongSearchFragment extends android.support.v4.app.Fragment implemen
             if (!getActivity().isFinishing()) {
                 Intent intent = new Intent(getActivity(), MusicService.class);
                 intent.setAction(AppData.ACTION_START_SERVICE);
+                intent.putExtra(AppData.EXTRA_PLAY, true);
                 // Binding with BIND_AUTO_CREATE sets musicService once the connection arrives.
                 // Until then musicService stays null.
                 getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);

@@ -741,6 +741,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
             }
             Intent i = new Intent(getActivity(), MusicService.class);
             i.setAction(AppData.ACTION_START_SERVICE);
+            i.putExtra(AppData.EXTRA_PLAY, true);
             getActivity().bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 getActivity().startForegroundService(i);
@@ -1933,7 +1934,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
                             startActivity(equalizerIntent);
                         } else {
                             Intent equalizerIntent = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
-                            equalizerIntent.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, MusicService.player.getAudioSessionId());
+                            equalizerIntent.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, MusicService.player == null ? 0 : MusicService.player.getAudioSessionId());
                             startActivityForResult(equalizerIntent, 1);
                         }
                         break;
@@ -2102,7 +2103,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
                     startActivity(equalizerIntent);
                 } else {
                     Intent equalizerIntent = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
-                    equalizerIntent.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, MusicService.player.getAudioSessionId());
+                    equalizerIntent.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, MusicService.player == null ? 0 : MusicService.player.getAudioSessionId());
                     startActivityForResult(equalizerIntent, 1);
                 }
                 break;

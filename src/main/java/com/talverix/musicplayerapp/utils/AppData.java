@@ -27,6 +27,8 @@ public class AppData {
 
     /** The action that starts MusicService in the foreground. */
     public static final String ACTION_START_SERVICE = "net.innova_bd.www.musicplayerclient.action.startforeground";
+    /** Set on that start by a screen that asked to play the songs it left in currentSongs. */
+    public static final String EXTRA_PLAY = "play";
 
     /** The whole library, filled by the start and again after edits and deletes. */
     public static ArrayList<Song> allSongs = new ArrayList<>();

@@ -88,7 +88,8 @@ public class MusicServiceTest {
         MusicService.songs = null;
         AppData.currentSongs = new ArrayList<>(queue);
         AppData.playPosition = 2;
-        Robolectric.buildService(MusicService.class, new Intent(AppData.ACTION_START_SERVICE)).create().startCommand(0, 1);
+        Robolectric.buildService(MusicService.class, new Intent(AppData.ACTION_START_SERVICE)
+                .putExtra(AppData.EXTRA_PLAY, true)).create().startCommand(0, 1);
         shadowOf(context.getMainLooper()).idle();
         assertEquals("Three", MusicService.getSongs().get(MusicService.getSongPosition()).getTitle());
         assertTrue(MusicService.isPlaying());

@@ -64,6 +64,7 @@ public class SongsTabTest {
     private Context context;
     private MainActivity activity;
     private SongsFragment tab;
+    private MusicService service;
 
     /**
      * Three songs (added in the order Charlie, Alpha, Bravo), the service running and bindable,
@@ -88,7 +89,7 @@ public class SongsTabTest {
         MusicService.songs = null;
         MusicService.songPosition = 0;
         QueueManager.getInstance().setQueuedCount(0);
-        MusicService service = Robolectric.buildService(MusicService.class).create().get();
+        service = Robolectric.buildService(MusicService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, MusicService.class), service.onBind(new Intent()));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -216,6 +217,29 @@ public class SongsTabTest {
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(Play.class.getName(), open.getComponent().getClassName());
         assertEquals(2, open.getExtras().getInt("songPosition"));
+    }
+
+    @Test
+    public void playingAfterAStartWithTheStopActionRunsInTheForeground() {
+        // A start that restores the saved song starts the service with the stop action.
+        service.onStartCommand(new Intent("net.innova_bd.www.musicplayerclient.action.stopforeground"), 0, 1);
+        play(0);
+        assertFalse(shadowOf(service).isForegroundStopped());
+        assertEquals("Alpha", shadowOf(service).getLastForegroundNotification().extras.getString("android.title"));
+    }
+
+    @Test
+    public void theSavedPositionBelongsToTheSavedSong() {
+        play(0);
+        MusicService.seekTo(20000);
+        ShadowLooper.idleMainLooper();
+        click(R.id.songs_play);
+        assertEquals(20000, Preferences.getPlaybackPosition(context));
+        click(R.id.songs_play);
+        shadowOf(MusicService.player).invokeCompletionListener();
+        idle(1);
+        assertEquals(tab.getSongAdapter().getSongs().get(1).getId(), Preferences.getLastSongId(context));
+        assertEquals(0, Preferences.getPlaybackPosition(context));
     }
 
     private void sortBy(int type, int order) {
