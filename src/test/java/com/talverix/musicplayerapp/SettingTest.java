@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.music.nicatsoft.R;
 import com.talverix.musicplayerapp.Services.MusicService;
@@ -88,5 +89,7 @@ public class SettingTest {
     public void aChosenLanguageIsTheLocaleOfTheScreensOpenedAfterTheRestart() {
         choose(R.id.setting_languages, 3);
         assertEquals("fr", main.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("Chansons", main.getViewPager().getAdapter().getPageTitle(0));
+        assertEquals("1 chansons", ((TextView) tab(0).getView().findViewById(R.id.tv_total_song_view)).getText().toString());
     }
 }
