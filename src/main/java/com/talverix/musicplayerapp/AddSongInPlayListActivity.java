@@ -43,8 +43,10 @@ import com.talverix.musicplayerapp.utils.Preferences;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
 
 public class AddSongInPlayListActivity extends AppCompatActivity implements View.OnClickListener{
 
@@ -224,6 +226,7 @@ public class AddSongInPlayListActivity extends AppCompatActivity implements View
             songAdapter = new SongAdapter(AddSongInPlayListActivity.this, songs);
             songListView.setAdapter(songAdapter);
         }else{
+            songAdapter = new SongAdapter(AddSongInPlayListActivity.this, new ArrayList<Song>());
             Toast.makeText(this, "No Songs found to add in playlist", Toast.LENGTH_SHORT).show();
         }
 
@@ -429,7 +432,7 @@ public class AddSongInPlayListActivity extends AppCompatActivity implements View
                 topBar.setVisibility(View.VISIBLE);
                 searchBar.setVisibility(View.GONE);
                 // loadSongs recomputes isSelected from playlist membership, so any selections made
-                // while searching are reset here.
+                // while searching would be lost, but a reload keeps the ticks the user made.
                 loadSongs();
                 songAdapter.updateList(songs);
                 break;
@@ -655,11 +658,30 @@ public class AddSongInPlayListActivity extends AppCompatActivity implements View
     /**
      * Leaves songs untouched when storage permission is missing, so on the first call it stays
      * null. With a target playlist the source is AppData.allSongs with current members pre-selected;
-     * without one it is AppData.allSongs with every song deselected. If AppData.allSongs is null or
-     * empty, songs ends up empty.
+     * without one it is AppData.allSongs with every song deselected. A reload (search, sort) keeps
+     * the user's ticks instead: those of the rows shown, which are copies while searching, and those
+     * the shared songs hold for the rows a search hides. If AppData.allSongs is null or empty, songs
+     * ends up empty.
      */
     private void loadSongs(){
         if ( (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) ) {
+            // On a reload, the ticks to keep: the shared songs' ones, changed by the rows shown.
+            List<Song> shown = songs;
+            Set<Long> ticked = new HashSet<>();
+            if ( shown != null ) {
+                for (Song s : AppData.allSongs) {
+                    if (s.isSelected) {
+                        ticked.add(s.getId());
+                    }
+                }
+                for (Song s : shown) {
+                    if (s.isSelected) {
+                        ticked.add(s.getId());
+                    } else {
+                        ticked.remove(s.getId());
+                    }
+                }
+            }
             songs = new ArrayList<>();
 
             List<Song> extraSongs;
@@ -708,6 +730,11 @@ public class AddSongInPlayListActivity extends AppCompatActivity implements View
                     }
                 }
             }
+            if ( shown != null ) {
+                for (Song s : songs) {
+                    s.isSelected = ticked.contains(s.getId());
+                }
+            }
         }
     }
 
@@ -737,6 +764,8 @@ public class AddSongInPlayListActivity extends AppCompatActivity implements View
                         }else{
                             songs.add(new Song(song.getId(), title, 0, 0, song.getArtist(), song.getAlbum(), song.getGeneres(), song.getLength(), song.getDateAdded(), song.getData(),song.getAlbumId(),song.getSize(),song.getArtistId()));
                         }
+                        // the copy keeps the song's tick
+                        songs.get(songs.size() - 1).isSelected = song.isSelected;
                     }
                 }catch (Exception e){
                     e.printStackTrace();
@@ -837,6 +866,9 @@ public class AddSongInPlayListActivity extends AppCompatActivity implements View
                                         return 1;
                                     }
                                 }else{
+                                    if (game2==null || game2.getAlbum()==null){
+                                        return 0;
+                                    }
                                     return -1;
                                 }
                             }
@@ -852,6 +884,9 @@ public class AddSongInPlayListActivity extends AppCompatActivity implements View
                                         return 1;
                                     }
                                 }else{
+                                    if (game2==null || game2.getAlbum()==null){
+                                        return 0;
+                                    }
                                     return -1;
                                 }
                             }

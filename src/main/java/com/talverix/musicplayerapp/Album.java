@@ -297,6 +297,9 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                 newValues.put(MediaStore.MediaColumns.TITLE, file.getName());
                 uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, newValues);
             }
+            if (mediaCursor != null) {
+                mediaCursor.close();
+            }
 
             // The URI is kept in a field because on API 23+ applying it may wait for the
             // write-settings screen to return through onActivityResult with code 198.
@@ -819,6 +822,9 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                                 newValues.put(MediaStore.MediaColumns.TITLE, file.getName());
                                 uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, newValues);
                             }
+                            if (mediaCursor != null) {
+                                mediaCursor.close();
+                            }
 
                             ringtoneUri = uri;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -911,7 +917,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
             songPosition = (Integer) songAdapter.getSelectedPositions().get(0);
             shareDialog.show();
             try {
-                Bitmap albumImage = ImageUtils.getAlbumArt(this, AppData.currentSongs.get(0).getAlbumId());
+                Bitmap albumImage = ImageUtils.getAlbumArt(this, AppData.currentSongs.get(songPosition).getAlbumId());
                 if (albumImage != null) {
                     BitmapDrawable draw = new BitmapDrawable(getResources(), albumImage);
                     shareImage.setImageDrawable(draw);
@@ -1192,16 +1198,16 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
      */
     private void loadSongsForCategory(final String sortOrder) {
         new AsyncTask<Void, Void, Void>() {
+            // the user playlist's songs, loaded off the main thread for onPostExecute
+            private List<Song> albumSongs;
+
             @Override
             protected Void doInBackground(Void... voids) {
                 // A user playlist is reloaded from the provider with the new sort. Built-in
                 // categories are re-sorted in memory because they are not stored as a playlist.
                 if (categoryPosition > 2) {
                     List<Song> albumSongs = PlaylistSongLoader.getPlaylistSongs(Album.this, categoryId, sortOrder);
-                    songAdapter.setSongList(albumSongs);
-                } else {
-                    sortSongList(sortOrder);
-                    songAdapter.setSongList(AppData.currentSongs);
+                    this.albumSongs = albumSongs;
                 }
 
                 return null;
@@ -1209,6 +1215,13 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                // The adapter's list changes here, on the main thread, which draws it.
+                if (categoryPosition > 2) {
+                    songAdapter.setSongList(albumSongs);
+                } else {
+                    sortSongList(sortOrder);
+                    songAdapter.setSongList(AppData.currentSongs);
+                }
                 songAdapter.notifyDataSetChanged();
                 songAdapter.setOnSongClickListener(Album.this);
                 songAdapter.setOnSongSelectListener(Album.this);
@@ -1252,9 +1265,11 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
      */
     private void loadSongsByFragmentType(final String sortOrder) {
         new AsyncTask<Void, Void, Void>() {
+            // loaded off the main thread for onPostExecute
+            List<Song> loadedSongs = null;
+
             @Override
             protected Void doInBackground(Void... voids) {
-                List<Song> loadedSongs = null;
                 switch (fragmentType) {
                     case "Artist":
                         loadedSongs = SongLoader.getArtistSongs(Album.this, categoryId, sortOrder);
@@ -1268,14 +1283,15 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                         loadedSongs = AppData.getGenreSongs(Album.this, categoryId, sortOrder);
                         break;
                 }
-                // A fragment type other than the three cases leaves loadedSongs null, and that
-                // null is what the adapter receives.
-                songAdapter.setSongList(loadedSongs);
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                // The adapter takes the list here, on the main thread, which draws it.
+                // A fragment type other than the three cases leaves loadedSongs null, and that
+                // null is what the adapter receives.
+                songAdapter.setSongList(loadedSongs);
                 songAdapter.notifyDataSetChanged();
                 songAdapter.setOnSongClickListener(Album.this);
                 songAdapter.setOnSongSelectListener(Album.this);
@@ -2195,6 +2211,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
             if (!com.talverix.musicplayerapp.artist.SongsFragment.isActiveSession && MusicService.player != null) {
                 Preferences.saveSeekPosition(this, (long) MusicService.player.getCurrentPosition());
             }
+            metadataRetriever.release();
         } catch (Exception error) {
             error.printStackTrace();
         }

@@ -332,10 +332,28 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // serviceIntent is set only where onCreate binds the service.
+        if (serviceIntent != null) {
+            unbindService(serviceConnection);
+        }
+        // The static label would keep this screen alive, unless a newer screen holds it already.
+        if (presetSpinner == findViewById(R.id.eq_spinner)) {
+            presetSpinner = null;
+        }
+    }
+
+    @Override
     public void onClick(View view) {
         int id = view.getId();
         if (id != R.id.eq_spinner) {
             if (id == R.id.equalizer_on_off_switch) {
+                // Until the service is bound there is nothing to switch; refreshUi shows the state
+                // once it is.
+                if (musicService == null) {
+                    return;
+                }
                 // Volume is read before the toggle and written back afterwards, so the service and
                 // the volume bar match the pre-toggle value.
                 int volume = musicService.getVolume();
@@ -381,6 +399,7 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
             equalizer = new android.media.audiofx.Equalizer(5, mediaPlayer.getAudioSessionId());
         } catch (Exception e) {
             e.printStackTrace();
+            mediaPlayer.release();
             return;
         }
 

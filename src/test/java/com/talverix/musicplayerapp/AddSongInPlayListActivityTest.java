@@ -100,12 +100,16 @@ public class AddSongInPlayListActivityTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** Opened without a playlist, as the Album screen opens it. */
-    @Test
-    public void anEmptyNewPlaylistNameKeepsTheNameDialogOpen() {
+    /** Opens the picker without a playlist, as the Album screen opens it. */
+    private void openWithoutPlaylist() {
         screen = Robolectric.buildActivity(AddSongInPlayListActivity.class, new Intent(context, AddSongInPlayListActivity.class)).setup().get();
         list = screen.findViewById(R.id.rvSongList);
         shown();
+    }
+
+    @Test
+    public void anEmptyNewPlaylistNameKeepsTheNameDialogOpen() {
+        openWithoutPlaylist();
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         screen.findViewById(R.id.tvAdd).performClick();
         RecyclerView playlists = ShadowDialog.getLatestDialog().findViewById(R.id.play_list_view);
@@ -117,5 +121,45 @@ public class AddSongInPlayListActivityTest {
         assertEquals(context.getString(R.string.PlayList_Name_cannot_be_empty), ShadowToast.getTextOfLatestToast());
         assertTrue(save.isShowing());
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void theTicksOutlastTypingASearchAndLeavingIt() {
+        openWithoutPlaylist();
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        screen.findViewById(R.id.searchView).performClick();
+        EditText search = screen.findViewById(R.id.et_search_text);
+        search.setText("a");
+        assertEquals(Arrays.asList("Alpha+", "Beta", "Gamma"), shown());
+        search.setText("ta");
+        assertEquals(Arrays.asList("Beta"), shown());
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        screen.findViewById(R.id.btnBack).performClick();
+        assertEquals(Arrays.asList("Alpha+", "Beta+", "Gamma"), shown());
+    }
+
+    @Test
+    public void withNoSongsTheAddButtonAsksForOne() {
+        AppData.allSongs.clear();
+        openWithoutPlaylist();
+        screen.findViewById(R.id.tvAdd).performClick();
+        assertEquals("Please select at least single song to add", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+    }
+
+    /** Songs without an album come first in a sort by album, in the order they were listed. */
+    @Test
+    public void songsWithoutAnAlbumKeepTheirOrderInASortByAlbum() {
+        LibraryFixture.addSong(context, "Delta", "Dan", null, "Pop", "Music/d.mp3");
+        LibraryFixture.addSong(context, "Echo", "Eve", null, "Pop", "Music/e.mp3");
+        AppData.allSongs.clear();
+        AppData.allSongs.addAll(AppData.getSongsInPath(context, Environment.getExternalStorageDirectory().getPath(), true));
+        openWithoutPlaylist();
+        screen.findViewById(R.id.btn_sort).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.sort_by_album).performClick();
+        dialog.findViewById(R.id.sort_by_assending).performClick();
+        dialog.findViewById(R.id.btn_sort_done).performClick();
+        assertEquals(Arrays.asList("Delta", "Echo", "Alpha"), shown().subList(0, 3));
     }
 }

@@ -249,6 +249,25 @@ public class AlbumScreenTest {
         assertEquals(Arrays.asList("Three", "One", "Two"), rows());
     }
 
+    /** A sort changes the rows' list on the main thread, which draws it, not on the loading thread. */
+    @Test
+    public void aSortChangesTheRowsOnTheMainThread() throws InterruptedException {
+        AppData.allSongs.clear();
+        AppData.allSongs.addAll(AppData.getSongsInPath(context, "/", true));
+        launch(new Intent(context, Album.class).putExtra("ALBUM_NAME", "Recently added").putExtra("FRAGMENT_TYPE", "Playlist")
+                .putExtra("isFromPlaylist", true).putExtra("POSITION", 1).putExtra("ID", -2L));
+        List<String> shown = rows();
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        sort(R.id.sort_by_name, R.id.sort_by_descending);
+        Thread loading = new Thread(loads.get(0));
+        loading.start();
+        loading.join();
+        assertEquals(shown, LibraryFixture.titles(((PlaybackState) list().getAdapter()).getSongList()));
+        idle();
+        assertEquals(Arrays.asList("Two", "Three", "One"), rows());
+    }
+
     @Test
     public void afterASortShuffleAndTapsPlayTheRowsShown() {
         launch(new Intent(context, Album.class).putExtra("ALBUM_NAME", "Rock").putExtra("FRAGMENT_TYPE", "Genres")

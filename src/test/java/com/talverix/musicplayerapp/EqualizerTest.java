@@ -152,6 +152,15 @@ public class EqualizerTest {
     }
 
     @Test
+    public void aSwitchTapBeforeTheServiceIsBoundChangesNothing() {
+        Equalizer.musicService = null;
+        shadowOf(context).declareComponentUnbindable(new ComponentName(context, MusicService.class));
+        Equalizer screen = Robolectric.buildActivity(Equalizer.class).setup().get();
+        screen.findViewById(R.id.equalizer_on_off_switch).performClick();
+        assertFalse(prefs.contains("EQUALIZER_ONOFF"));
+    }
+
+    @Test
     public void theSettingsOutliveTheScreenAndAreAppliedByTheService() {
         ActivityController<Equalizer> first = Robolectric.buildActivity(Equalizer.class).setup();
         first.get().findViewById(R.id.eq_spinner).performClick();
