@@ -42,7 +42,7 @@ public class AlbumAdapter extends ItemAdapter {
     }
 
     /**
-     * Called off the main thread; the caller notifies afterwards.
+     * Called on the main thread; the caller notifies afterwards.
      */
     public void setAlbums(List<AlbumBeanNew> albums) {
         this.albums = albums;

@@ -26,7 +26,7 @@ public class ArtistAdapter extends ItemAdapter {
     }
 
     /**
-     * Called off the main thread; the caller notifies afterwards.
+     * Called on the main thread; the caller notifies afterwards.
      */
     public void setArtists(List<Artist> artists) {
         this.artists = artists;

@@ -86,21 +86,24 @@ public class AlbumFragment extends Fragment implements View.OnClickListener, Alb
     }
 
     /**
-     * Reloads data into the existing adapter off the main thread. On completion, the selection is
+     * Reads the albums off the main thread; on completion the adapter takes them, the selection is
      * cleared and albums is resynced before looking for a just-renamed album.
      */
     private void refreshAlbums() {
         AsyncTask refreshSidekickAsync=new AsyncTask<Void,Void,Void>(){
+            List<AlbumBeanNew> loaded;
 
             protected Void refreshInBackground(Void... args) {
                 if (isAdded()) {
                     List<AlbumBeanNew> albums = AlbumLoader.getAlbums(getActivity(), "album_key");
-                    adapter.setAlbums(albums);
+                    loaded = albums;
                 }
                 return null;
             }
 
             protected void onRefreshComplete(Void result){
+                if (loaded != null)
+                    adapter.setAlbums(loaded);
                 adapter.clearSelection();
                 filteredAlbums.clear();
                 albums.clear();

@@ -371,23 +371,26 @@ public class AlbumsFragment extends Fragment implements View.OnClickListener, Al
     }
 
     /**
-     * Assumes setupAdapter has already created the adapter. The query and setAlbums run off the
+     * Assumes setupAdapter has already created the adapter. The query runs off the
      * main thread, and the fragment's own list is refreshed from the adapter only in
      * onPostExecute.
      */
     private void loadAlbums(final String sortQuery) {
         new AsyncTask<Void, Void, Void>() {
+            List<AlbumBeanNew> allAlbums;
+
             @Override
             protected Void doInBackground(Void... params) {
                 if (isAdded()) {
-                    List<AlbumBeanNew> allAlbums = AlbumLoader.getAlbums(getActivity(), sortQuery);
-                    adapter.setAlbums(allAlbums);
+                    allAlbums = AlbumLoader.getAlbums(getActivity(), sortQuery);
                 }
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                if (allAlbums != null)
+                    adapter.setAlbums(allAlbums);
                 adapter.notifyDataSetChanged();
                 albums.clear();
                 albums.addAll(adapter.getAlbums());

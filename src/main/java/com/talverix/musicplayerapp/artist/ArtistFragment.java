@@ -272,7 +272,6 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
                 if (isAdded())
                 {
                     artistList = ArtistLoader.getArtists(getActivity(), sortQuery);
-                    adapter.setArtists(artistList);
                 }
                 return null;
             }
@@ -282,6 +281,7 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
             {
                 if (isAdded())
                 {
+                    adapter.setArtists(artistList);
                     adapter.notifyDataSetChanged();
                     artists.clear();
                     artists.addAll(adapter.getArtists());

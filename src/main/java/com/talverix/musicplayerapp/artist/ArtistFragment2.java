@@ -144,12 +144,12 @@ public class ArtistFragment2 extends android.support.v4.app.Fragment implements 
 
     private void refreshArtists(){
         new AsyncTask<Void,Void,Void>(){
+            List<Artist> newArtists;
 
             @Override
             protected Void doInBackground(Void... params) {
                 if(isAdded()) {
-                    List<Artist> newArtists = ArtistLoader.getArtists(getActivity(), "artist_key");
-                    adapter.setArtists(newArtists);
+                    newArtists = ArtistLoader.getArtists(getActivity(), "artist_key");
                 }
                 return null;
             }
@@ -157,6 +157,7 @@ public class ArtistFragment2 extends android.support.v4.app.Fragment implements 
             @Override
             protected void onPostExecute(Void aVoid) {
                 if(isAdded()) {
+                    adapter.setArtists(newArtists);
                     adapter.notifyDataSetChanged();
                     filteredArtists.clear();
                     artists.clear();

@@ -893,6 +893,8 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
                 values1.put(MediaStore.MediaColumns.TITLE, file.getName());
                 ringtoneUri = getActivity().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values1);
             }
+            if (cursor1 != null)
+                cursor1.close();
             // From API 23 the write-settings permission has to be checked at runtime, so the
             // change goes through setRingtoneFromActivity.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -1067,6 +1069,8 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
                                 values1.put(MediaStore.MediaColumns.TITLE, songFile.getName());
                                 ringtoneUri = getActivity().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values1);
                             }
+                            if (cursor1 != null)
+                                cursor1.close();
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 setRingtoneFromActivity(getActivity());
                             } else {

@@ -721,6 +721,8 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener, 
                             playlistDialog.show();
                             break;
                         case R.id.action_delete:
+                            // A selection delete dismissed with back leaves deleteMode set.
+                            deleteMode = false;
                             buildDeleteDialog();
                             deleteDialog.show();
                             break;
@@ -985,6 +987,11 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener, 
                         }
                     }
                 } else {
+                    // As on creation, a name that is empty after trimming renames nothing.
+                    if (playlistNameInput.getText().toString().trim().isEmpty()) {
+                        Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.PlayList_Name_cannot_be_empty), Toast.LENGTH_SHORT).show();
+                        break;
+                    }
                     // On rename, the old entry is removed and the reloaded one appended;
                     // sortPlaylists then moves it to its sorted position.
                     PlaylistCreator

@@ -241,6 +241,17 @@ public class PlaylistsTabTest {
     }
 
     @Test
+    public void aRowDeleteAfterABackedOutSelectionDeleteDeletesThatRow() {
+        row(4).performLongClick();
+        main.findViewById(R.id.selection_delete).performClick();
+        dialog().onBackPressed();
+        main.onBackPressed();
+        menu(3, R.id.action_delete);
+        dialog().findViewById(R.id.btn_delete_ok).performClick();
+        assertEquals(shownAfterBuiltIns("Road"), shown());
+    }
+
+    @Test
     public void playlistsMadeOnOtherScreensShowInTheTab() {
         main.getViewPager().setCurrentItem(0);
         shadowOf(main.getMainLooper()).idle();
