@@ -1,10 +1,13 @@
 package com.talverix.musicplayerapp;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -13,6 +16,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 
 import com.music.nicatsoft.R;
@@ -44,6 +48,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -214,6 +220,37 @@ public class SearchActivityTest {
         List<Uri> streams = ((Intent) nextStarted().getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(Uri.fromFile(new File(AppData.allSongs.get(2).getData())), streams.get(0));
         assertEquals(2, streams.size());
+    }
+
+    /** Nothing has played yet, and the song has no art of its own. */
+    @Test
+    public void theShareCardShowsTheSongsArtAndThenThePickedPicture() throws IOException {
+        MusicService.currentSongUri = null;
+        open("song");
+        songMenu(2, R.id.share);
+        ImageView image = ShadowDialog.getLatestDialog().findViewById(R.id.share_image);
+        assertEquals(R.drawable.european_music_back, shadowOf(image.getDrawable()).getCreatedFromResId());
+        image.performClick();
+        File picture = new File(context.getCacheDir(), "picture.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        assertEquals(8, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void deletingRescansTheLibraryInTheBackground() {
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        open("song");
+        songMenu(2, R.id.delete);
+        background.clear();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete_ok).performClick();
+        assertEquals(1, background.size());
+        background.get(0).run();
+        idle();
+        assertEquals(Arrays.asList("Morning Light", "Night Light"), songs());
     }
 
     @Test

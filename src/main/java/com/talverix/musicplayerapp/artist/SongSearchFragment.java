@@ -77,6 +77,8 @@ import com.talverix.musicplayerapp.utils.QueueManager;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -298,21 +300,23 @@ public class SongSearchFragment extends android.support.v4.app.Fragment implemen
 
     private void reloadSongs() {
         new AsyncTask<Void, Void, Void>() {
+            List<Song> songs;
+
             @Override
             protected Void doInBackground(Void... voids) {
-                // The shared list is cleared on the background thread, so it is briefly empty for
-                // any reader on the main thread.
-                AppData.allSongs.clear();
                 // Keeps only the first path segment. Example: "/storage/emulated/0".split("/")
                 // gives ["", "storage", "emulated", "0"], and index 1 yields "/storage".
                 String externalStoragePath = "/" + Environment.getExternalStorageDirectory().getAbsolutePath().split("/")[1];
-                List<Song> songs = AppData.getSongsInPath(getActivity(), externalStoragePath, true);
-                AppData.allSongs.addAll(songs);
+                songs = AppData.getSongsInPath(getActivity(), externalStoragePath, true);
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                // The shared list is swapped on the main thread, so it is never briefly empty for
+                // any reader on the main thread.
+                AppData.allSongs.clear();
+                AppData.allSongs.addAll(songs);
             }
         }.execute();
     }
@@ -338,12 +342,22 @@ public class SongSearchFragment extends android.support.v4.app.Fragment implemen
 
     private void rescanSongs() {
         Log.e("SonsFragment", "UpdatedSongList");
+        new AsyncTask<Void, Void, List<Song>>() {
+            @Override
+            protected List<Song> doInBackground(Void... voids) {
+                // Two getParentFile steps. Example: /storage/emulated/0 becomes /storage, the same root
+                // that reloadSongs scans.
+                return AppData.getSongsInPath(getActivity(), Environment.getExternalStorageDirectory().getParentFile().getParentFile().getAbsolutePath(), true);
+            }
 
-        AppData.allSongs.clear();
-        // Two getParentFile steps. Example: /storage/emulated/0 becomes /storage, the same root
-        // that reloadSongs scans.
-        AppData.allSongs.addAll(AppData.getSongsInPath(getActivity(), Environment.getExternalStorageDirectory().getParentFile().getParentFile().getAbsolutePath(), true));
-
+            @Override
+            protected void onPostExecute(List<Song> songs) {
+                AppData.allSongs.clear();
+                AppData.allSongs.addAll(songs);
+                refreshSongList();
+                songAdapter.setSongs(displayedSongs);
+            }
+        }.execute();
     }
 
     @Override
@@ -746,7 +760,7 @@ public class SongSearchFragment extends android.support.v4.app.Fragment implemen
                         try {
                             shareDialog.show();
                             try {
-                                metadataRetriever.setDataSource(getActivity(), MusicService.currentSongUri);
+                                metadataRetriever.setDataSource(getActivity(), ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, sng.getId()));
 
                                 embeddedPicture = metadataRetriever.getEmbeddedPicture();
 
@@ -820,6 +834,9 @@ public class SongSearchFragment extends android.support.v4.app.Fragment implemen
                                 values1.put(MediaStore.MediaColumns.DATA, f.getAbsolutePath());
                                 values1.put(MediaStore.MediaColumns.TITLE, f.getName());
                                 ringtoneUri = getActivity().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values1);
+                            }
+                            if (cursor != null) {
+                                cursor.close();
                             }
                             // On API 23 and above, the write-settings check in setRingtone decides
                             // whether the ringtone is applied.
@@ -929,11 +946,9 @@ public class SongSearchFragment extends android.support.v4.app.Fragment implemen
                     }
                     deleteDialog.dismiss();
                     songAdapter.resetSelection();
-                    // The rescan runs on the calling thread. The displayed list is then replaced
+                    // The rescan runs in the background. The displayed list is then replaced
                     // with the full library, with no title sort and no search filter.
                     rescanSongs();
-                    refreshSongList();
-                    songAdapter.setSongs(displayedSongs);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1022,6 +1037,44 @@ public class SongSearchFragment extends android.support.v4.app.Fragment implemen
                 // Opens the image picker with request code 666.
                 startActivityForResult(new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 666);
                 break;
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 666 is the share-image picker's code. The picked image is shown in the share card.
+        if (requestCode == 666 && resultCode == Activity.RESULT_OK && data != null) {
+            try {
+                InputStream picture = getActivity().getContentResolver().openInputStream(data.getData());
+                shareImage.setImageBitmap(BitmapFactory.decodeStream(picture));
+                picture.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView makes a new retriever.
+        try {
+            metadataRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Ends the binding of onStart or of a tap. Unbinding throws when nothing is bound, which
+        // is caught here.
+        try {
+            getActivity().unbindService(serviceConnection);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
         }
     }
 

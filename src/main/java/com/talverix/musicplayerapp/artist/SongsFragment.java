@@ -101,6 +101,7 @@ import com.talverix.musicplayerapp.utils.QueueManager;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -1395,6 +1396,9 @@ public class SongsFragment extends android.support.v4.app.Fragment
                 newValues.put(MediaStore.MediaColumns.TITLE, k.getName());
                 ringtoneUri = getActivity().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, newValues);
             }
+            if (cursor != null) {
+                cursor.close();
+            }
 
             // From API 23 on, the default ringtone can be changed only with write-settings access,
             // which setRingtoneWithPermission checks or requests.
@@ -1750,6 +1754,9 @@ public class SongsFragment extends android.support.v4.app.Fragment
                                         newValues.put(MediaStore.MediaColumns.TITLE, file.getName());
                                         ringtoneUri = getActivity().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, newValues);
                                     }
+                                    if (cursor != null) {
+                                        cursor.close();
+                                    }
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         setRingtoneWithPermission(getActivity());
                                     } else {
@@ -1765,9 +1772,9 @@ public class SongsFragment extends android.support.v4.app.Fragment
                                 try {
                                     shareDialog.show();
                                     try {
-                                        // Art comes from the song the service last put in songUri,
+                                        // Art comes from the file of the song under the menu,
                                         // while the text is built from the song under the menu.
-                                        metadataRetriever.setDataSource(getActivity(), MusicService.currentSongUri);
+                                        metadataRetriever.setDataSource(getActivity(), ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, selectedSong.getId()));
 
                                         embeddedArt = metadataRetriever.getEmbeddedPicture();
                                         if (embeddedArt != null) {
@@ -1905,6 +1912,13 @@ public class SongsFragment extends android.support.v4.app.Fragment
         // Cleared with the view, so a new view does not reload on a stale request.
         MainActivity.reloadSongs = false;
         wasStopped = false;
+        // The poll and the retriever start again with the next view.
+        pollHandler.removeCallbacks(nowPlayingUpdater);
+        try {
+            metadataRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     private void showSongMenu(View v) {
@@ -2484,6 +2498,15 @@ public class SongsFragment extends android.support.v4.app.Fragment
                 songs = new ArrayList<Song>();
                 songs.addAll(songAdapter.getSongs());
 
+                // Under most played, sortSongs copies the library from the cache, so the cache takes
+                // the edited song first.
+                for (int index = 0; index < AppData.allSongs.size(); index++) {
+                    if (AppData.allSongs.get(index).getId() == song.getId()) {
+                        AppData.allSongs.set(index, song);
+                    }
+                }
+                ArrayList<Song> library = new ArrayList<Song>(AppData.allSongs);
+
                 // The edited title, artist or album can move the song, so the list is sorted again
                 // before the cache is replaced.
                 sortSongs(Preferences.getSortOption(getActivity()), Preferences.getSongSortOrder(getActivity()));
@@ -2491,6 +2514,11 @@ public class SongsFragment extends android.support.v4.app.Fragment
                 // The cache takes the sorted list so later copies from it show the edited tags.
                 AppData.allSongs.clear();
                 AppData.allSongs.addAll(songs);
+                // Under most played songs holds only that subset, so the cache takes the library back.
+                if (Preferences.getSortOption(getActivity()) == 6) {
+                    AppData.allSongs.clear();
+                    AppData.allSongs.addAll(library);
+                }
 
                 MainActivity.needsReload = true;
 

@@ -19,6 +19,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.PopupMenu;
 import android.widget.RatingBar;
@@ -347,14 +348,38 @@ public class SongsTabTest {
         assertEquals(Arrays.asList("Alpha", "Bravo"), LibraryFixture.titles(PlaylistSongLoader.getPlaylistSongs(context, road.id, "play_order")));
     }
 
+    private void retitle(int position, String title) {
+        rowMenu(position, R.id.editInfo);
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.et_track_name)).setText(title);
+        press(edit, R.id.btn_Edit_done);
+    }
+
     @Test
     public void rowMenuEditsTheTagsAndKeepsTheWholeList() {
-        rowMenu(0, R.id.editInfo);
-        Dialog edit = ShadowDialog.getLatestDialog();
-        ((EditText) edit.findViewById(R.id.et_track_name)).setText("Zulu");
-        press(edit, R.id.btn_Edit_done);
+        retitle(0, "Zulu");
         assertEquals(Arrays.asList("Bravo", "Charlie", "Zulu"), shown());
         assertEquals(Arrays.asList("Bravo", "Charlie", "Zulu"), LibraryFixture.titles(AppData.allSongs));
+    }
+
+    @Test
+    public void editingAMostPlayedSongKeepsTheWholeLibrary() {
+        play(1);
+        sortBy(R.id.sort_by_most_played, R.id.sort_by_descending);
+        retitle(0, "Zulu");
+        assertEquals(Arrays.asList("Zulu"), shown());
+        assertEquals(Arrays.asList("Alpha", "Zulu", "Charlie"), LibraryFixture.titles(AppData.allSongs));
+    }
+
+    @Test
+    public void theMiniPlayerIsNoLongerPolledOnceItsViewIsDestroyed() {
+        ImageView button = tab.getView().findViewById(R.id.songs_play);
+        activity.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+        idle(1);
+        MusicService.setSongs(new ArrayList<>(AppData.allSongs));
+        service.playSong(true);
+        idle(1);
+        assertEquals(R.drawable.song_play, shadowOf(button.getDrawable()).getCreatedFromResId());
     }
 
     private void writeSettings(int mode) {
