@@ -1107,6 +1107,10 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
             System.out.println("RESULT_OK");
             // Equalizer with priority 0 on the player's session, switched on after the system
             // panel returns RESULT_OK.
+            // With no player yet the panel had session 0, and there is no session to switch on.
+            if (MusicService.player == null) {
+                return;
+            }
             android.media.audiofx.Equalizer mEqualizer = new android.media.audiofx.Equalizer(0, MusicService.player.getAudioSessionId());
             mEqualizer.setEnabled(true);
         } else if (requestCode == 555) {

@@ -1,10 +1,12 @@
 package com.talverix.musicplayerapp;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.media.audiofx.AudioEffect;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -67,6 +69,7 @@ public class AlbumScreenTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private long one, two, three;
     private Album album;
+    private MusicService service;
 
     @Before
     public void setUp() {
@@ -79,7 +82,7 @@ public class AlbumScreenTest {
         AppData.playRequested = false;
         Album.musicService = null;
         QueueManager.getInstance().setOffset(0);
-        MusicService service = Robolectric.buildService(MusicService.class).create().get();
+        service = Robolectric.buildService(MusicService.class).create().get();
         shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, MusicService.class),
                 service.onBind(new Intent()));
         MusicService.setSongs(new ArrayList<>(Arrays.asList(SongLoader2.getSong(context, three))));
@@ -231,6 +234,20 @@ public class AlbumScreenTest {
         // Another artist's screen leaves the playing queue alone.
         launchArtist("Alone");
         assertEquals(2, MusicService.getSongs().size());
+    }
+
+    @Test
+    public void theSystemPanelAnsweringBeforeAnythingPlayedKeepsTheScreen() {
+        // Nothing has played: no service, no player.
+        idle();
+        service.onDestroy();
+        context.getSharedPreferences("MUSIC_PLAYER", 0).edit().putInt("EQUALIZER_TYPE", 0).commit();
+        launchArtist("Band");
+        album.findViewById(R.id.btn_album_equalizer).performClick();
+        Intent panel = shadowOf(album).getNextStartedActivityForResult().intent;
+        assertEquals(0, panel.getIntExtra(AudioEffect.EXTRA_AUDIO_SESSION, -1));
+        shadowOf(album).receiveResult(panel, Activity.RESULT_OK, null);
+        assertFalse(album.isFinishing());
     }
 
     @Test
