@@ -843,19 +843,19 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                         // in at index 4 and the offset becomes 2. The next "play next" lands at
                         // index 5, keeping queued songs in the order chosen.
                         MusicService.startQueue();
-                        if (QueueManager.getInstance().getOffset() <= 0) {
-                            QueueManager.getInstance().setOffset(1);
+                        if (QueueManager.getInstance().getQueuedCount() <= 0) {
+                            QueueManager.getInstance().setQueuedCount(1);
                         }
 
                         // Clamp: if the target index would reach past the end of the queue, the
                         // offset is cut so the index becomes size. Example: queue size 4,
                         // current position 2, offset 3 gives 4 <= 5, so offset becomes 4 - 2 =
                         // 2 and the index is 4.
-                        if (MusicService.getSongs().size() <= MusicService.getSongPosition() + QueueManager.getInstance().getOffset()) {
-                            QueueManager.getInstance().setOffset(MusicService.getSongs().size() - MusicService.getSongPosition());
+                        if (MusicService.getSongs().size() <= MusicService.getSongPosition() + QueueManager.getInstance().getQueuedCount()) {
+                            QueueManager.getInstance().setQueuedCount(MusicService.getSongs().size() - MusicService.getSongPosition());
                         }
-                        MusicService.getSongs().add(MusicService.getSongPosition() + QueueManager.getInstance().getOffset(), AppData.currentSongs.get(songPosition));
-                        QueueManager.getInstance().setOffset(QueueManager.getInstance().getOffset() + 1);
+                        MusicService.getSongs().add(MusicService.getSongPosition() + QueueManager.getInstance().getQueuedCount(), AppData.currentSongs.get(songPosition));
+                        QueueManager.getInstance().setQueuedCount(QueueManager.getInstance().getQueuedCount() + 1);
                         return false;
                     case R.id.action_delete:
                         showDeleteDialog();
@@ -1031,16 +1031,16 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                 // Same offset rule as the single-song "play next" in showSongMenu. Each selected
                 // song goes in after the one before it. Example: position 3, offset 0, three songs
                 // go to indexes 4, 5, 6 and the offset ends at 4.
-                if (QueueManager.getInstance().getOffset() <= 0) {
-                    QueueManager.getInstance().setOffset(1);
+                if (QueueManager.getInstance().getQueuedCount() <= 0) {
+                    QueueManager.getInstance().setQueuedCount(1);
                 }
 
-                if (MusicService.getSongs().size() <= MusicService.getSongPosition() + QueueManager.getInstance().getOffset()) {
-                    QueueManager.getInstance().setOffset(MusicService.getSongs().size() - MusicService.getSongPosition());
+                if (MusicService.getSongs().size() <= MusicService.getSongPosition() + QueueManager.getInstance().getQueuedCount()) {
+                    QueueManager.getInstance().setQueuedCount(MusicService.getSongs().size() - MusicService.getSongPosition());
                 }
 
-                MusicService.getSongs().add(MusicService.getSongPosition() + QueueManager.getInstance().getOffset(), newSong);
-                QueueManager.getInstance().setOffset(QueueManager.getInstance().getOffset() + 1);
+                MusicService.getSongs().add(MusicService.getSongPosition() + QueueManager.getInstance().getQueuedCount(), newSong);
+                QueueManager.getInstance().setQueuedCount(QueueManager.getInstance().getQueuedCount() + 1);
             }
 
             Toast.makeText(this, "Added in Queue", Toast.LENGTH_SHORT).show();
@@ -1054,18 +1054,18 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
             boolean newQueue = MusicService.startQueue();
             for (int i = 0; i < songAdapter.getSelectedPositions().size(); i++) {
                 Song newSong = AppData.currentSongs.get((Integer) songAdapter.getSelectedPositions().get(i));
-                if (QueueManager.getInstance().getOffset() <= 0) {
-                    QueueManager.getInstance().setOffset(1);
+                if (QueueManager.getInstance().getQueuedCount() <= 0) {
+                    QueueManager.getInstance().setQueuedCount(1);
                 }
 
-                if (MusicService.getSongs().size() <= MusicService.getSongPosition() + QueueManager.getInstance().getOffset()) {
-                    QueueManager.getInstance().setOffset(MusicService.getSongs().size() - MusicService.getSongPosition());
+                if (MusicService.getSongs().size() <= MusicService.getSongPosition() + QueueManager.getInstance().getQueuedCount()) {
+                    QueueManager.getInstance().setQueuedCount(MusicService.getSongs().size() - MusicService.getSongPosition());
                 }
                 // Every selected song is inserted at current position + 1, so each one pushes the
                 // previous one back. Selecting A, B, C leaves C, B, A right after the current
                 // song. The offset still grows by one per song.
                 MusicService.getSongs().add(newQueue ? MusicService.getSongs().size() : MusicService.getSongPosition() + 1, newSong);
-                QueueManager.getInstance().setOffset(QueueManager.getInstance().getOffset() + 1);
+                QueueManager.getInstance().setQueuedCount(QueueManager.getInstance().getQueuedCount() + 1);
             }
 
             Toast.makeText(this, "Added to Next", Toast.LENGTH_SHORT).show();

@@ -26,7 +26,7 @@ import com.talverix.musicplayerapp.Services.MusicService;
 import com.talverix.musicplayerapp.loaders.ArtistLoader;
 import com.talverix.musicplayerapp.adapters.PlaybackState;
 import com.talverix.musicplayerapp.loaders.PlaylistSongLoader;
-import com.talverix.musicplayerapp.loaders.SongLoader2;
+import com.talverix.musicplayerapp.loaders.SongLoader;
 import com.talverix.musicplayerapp.playlist.PlaylistCreator;
 import com.talverix.musicplayerapp.playlist.PlaylistSongAdder;
 import com.talverix.musicplayerapp.utils.AppData;
@@ -81,11 +81,11 @@ public class AlbumScreenTest {
         AppData.currentSongs = new ArrayList<>();
         AppData.playRequested = false;
         Album.musicService = null;
-        QueueManager.getInstance().setOffset(0);
+        QueueManager.getInstance().setQueuedCount(0);
         service = Robolectric.buildService(MusicService.class).create().get();
         shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, MusicService.class),
                 service.onBind(new Intent()));
-        MusicService.setSongs(new ArrayList<>(Arrays.asList(SongLoader2.getSong(context, three))));
+        MusicService.setSongs(new ArrayList<>(Arrays.asList(SongLoader.getSong(context, three))));
         MusicService.setSongPosition(0);
         service.playSong(true);
         // The taps wait a second after the last one, counted from the boot.
@@ -97,7 +97,7 @@ public class AlbumScreenTest {
     }
 
     private Uri file(long id) {
-        return Uri.fromFile(new File(SongLoader2.getSong(context, id).getData()));
+        return Uri.fromFile(new File(SongLoader.getSong(context, id).getData()));
     }
 
     private static Uri uri(long id) {
@@ -325,13 +325,13 @@ public class AlbumScreenTest {
         menu(0, R.id.edit_track_tag);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_track_name)).setText("Uno");
         click(R.id.btn_Edit_done);
-        assertEquals("Uno", SongLoader2.getSong(context, one).getTitle());
+        assertEquals("Uno", SongLoader.getSong(context, one).getTitle());
         assertEquals(Arrays.asList("Two", "Uno"), rows());
 
-        String path = SongLoader2.getSong(context, two).getData();
+        String path = SongLoader.getSong(context, two).getData();
         menu(0, R.id.action_delete);
         click(R.id.btn_delete_ok);
-        assertNull(SongLoader2.getSong(context, two));
+        assertNull(SongLoader.getSong(context, two));
         assertFalse(new File(path).exists());
         assertEquals(Arrays.asList("Uno"), rows());
     }
@@ -350,7 +350,7 @@ public class AlbumScreenTest {
         assertEquals(Arrays.asList("One", "Two"), queue());
         assertEquals(uri(one), MusicService.currentSongUri);
 
-        MusicService.setSongs(new ArrayList<>(Arrays.asList(SongLoader2.getSong(context, three))));
+        MusicService.setSongs(new ArrayList<>(Arrays.asList(SongLoader.getSong(context, three))));
         select(R.id.mnuPlayNext, 1);
         select(R.id.mnuAddToQueue, 0);
         assertEquals(Arrays.asList("Three", "Two", "One"), queue());

@@ -30,7 +30,7 @@ import com.talverix.musicplayerapp.artist.AlbumFragment;
 import com.talverix.musicplayerapp.artist.ArtistFragment2;
 import com.talverix.musicplayerapp.artist.SongSearchFragment;
 import com.talverix.musicplayerapp.loaders.PlaylistSongLoader;
-import com.talverix.musicplayerapp.loaders.SongLoader2;
+import com.talverix.musicplayerapp.loaders.SongLoader;
 import com.talverix.musicplayerapp.playlist.PlaylistCreator;
 import com.talverix.musicplayerapp.utils.AppData;
 import com.talverix.musicplayerapp.utils.QueueManager;
@@ -77,7 +77,7 @@ public class SearchActivityTest {
         MusicService.isRunning = false;
         MusicService.songs = null;
         MusicService.songPosition = 0;
-        QueueManager.getInstance().setOffset(0);
+        QueueManager.getInstance().setQueuedCount(0);
         MainActivity.needsReload = MainActivity.reloadSongs = MainActivity.artistsChanged = false;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
@@ -266,7 +266,7 @@ public class SearchActivityTest {
         ((EditText) edit.findViewById(R.id.et_track_name)).setText("Storm Rain");
         edit.findViewById(R.id.btn_Edit_done).performClick();
         idle();
-        assertEquals("Storm Rain", SongLoader2.getSong(context, rain.getId()).getTitle());
+        assertEquals("Storm Rain", SongLoader.getSong(context, rain.getId()).getTitle());
         assertEquals("Storm Rain", songs().get(2));
 
         songMenu(2, R.id.delete);
@@ -307,7 +307,7 @@ public class SearchActivityTest {
         rename("Footlight");
         assertEquals(Arrays.asList("Aurora", "Footlight", "Storm"), artists(artists));
         click(artists, 1, 0);
-        assertOpensInAlbum("Footlight", "Artist", SongLoader2.getSong(context, night).getArtistId());
+        assertOpensInAlbum("Footlight", "Artist", SongLoader.getSong(context, night).getArtistId());
         main.restart().resume();
         main.get().getViewPager().setCurrentItem(1);
         idle();
@@ -319,6 +319,6 @@ public class SearchActivityTest {
         rename("Years of Light");
         assertEquals(Arrays.asList("Dawn", "Dusk", "Years of Light"), albums());
         click(albums, 2, 0);
-        assertOpensInAlbum("Years of Light", "Album", SongLoader2.getSong(context, rain).getAlbumId());
+        assertOpensInAlbum("Years of Light", "Album", SongLoader.getSong(context, rain).getAlbumId());
     }
 }

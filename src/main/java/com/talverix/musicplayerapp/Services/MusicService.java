@@ -89,7 +89,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
      */
     public static void setSongs(List<Song> songList) {
         songs = songList;
-        QueueManager.getInstance().setOffset(0);
+        QueueManager.getInstance().setQueuedCount(0);
         shuffleOrder = new ArrayList<>();
         for (int i = 0; i < songList.size(); i++) {
             shuffleOrder.add(i);

@@ -560,20 +560,20 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
                             int count = AppData.currentSongs.size();
                             for (int i = 0; i < count; i++)
                             {
-                                if (QueueManager.getInstance().getPosition() <= 0)
-                                    QueueManager.getInstance().setPosition(1);
+                                if (QueueManager.getInstance().getQueuedCount() <= 0)
+                                    QueueManager.getInstance().setQueuedCount(1);
                                 // If the insert index would reach or pass the queue end, the
                                 // offset is pulled back so the index becomes size, which keeps
                                 // add() in range. For example, with size 4, current 2 and offset
                                 // 4, the index would be 6; the offset becomes 2, so the index is
                                 // 4.
-                                if (MusicService.getSongs().size() <= MusicService.getSongPosition() + QueueManager.getInstance().getPosition())
-                                    QueueManager.getInstance().setPosition(MusicService.getSongs().size() - MusicService.getSongPosition());
+                                if (MusicService.getSongs().size() <= MusicService.getSongPosition() + QueueManager.getInstance().getQueuedCount())
+                                    QueueManager.getInstance().setQueuedCount(MusicService.getSongs().size() - MusicService.getSongPosition());
 
-                                MusicService.getSongs().add(MusicService.getSongPosition() + QueueManager.getInstance().getPosition(), AppData.currentSongs.get(i));
+                                MusicService.getSongs().add(MusicService.getSongPosition() + QueueManager.getInstance().getQueuedCount(), AppData.currentSongs.get(i));
                                 // Advancing the offset after each insert makes the next song land
                                 // after the one just added.
-                                QueueManager.getInstance().setPosition(QueueManager.getInstance().getPosition() + 1);
+                                QueueManager.getInstance().setQueuedCount(QueueManager.getInstance().getQueuedCount() + 1);
                             }
                         }
                         break;

@@ -313,21 +313,21 @@ public class ArtistFragment2 extends android.support.v4.app.Fragment implements 
                             if (AppData.currentSongs.size() > 0) {
                                 MusicService.startQueue();
                                 for (int i = 0; i < AppData.currentSongs.size(); i++) {
-                                    if (QueueManager.getInstance().getNextCount() <= 0) {
-                                        QueueManager.getInstance().setNextCount(1);
+                                    if (QueueManager.getInstance().getQueuedCount() <= 0) {
+                                        QueueManager.getInstance().setQueuedCount(1);
                                     }
                                     // If the "next" slot would fall at or past the end of the
-                                    // queue, nextCount is clamped so the insert index becomes size
-                                    // the end. With 5 queued, current index 2 and nextCount 4,
-                                    // nextCount drops to 3 and the song goes in at index 5.
-                                    if (MusicService.getSongs().size() <= MusicService.getSongPosition() + QueueManager.getInstance().getNextCount()) {
-                                        QueueManager.getInstance().setNextCount(MusicService.getSongs().size() - MusicService.getSongPosition());
+                                    // queue, the queued count is clamped so the insert index becomes size,
+                                    // the end. With 5 queued, current index 2 and a queued count of 4,
+                                    // the count drops to 3 and the song goes in at index 5.
+                                    if (MusicService.getSongs().size() <= MusicService.getSongPosition() + QueueManager.getInstance().getQueuedCount()) {
+                                        QueueManager.getInstance().setQueuedCount(MusicService.getSongs().size() - MusicService.getSongPosition());
                                     }
-                                    MusicService.getSongs().add(MusicService.getSongPosition() + QueueManager.getInstance().getNextCount(), AppData.currentSongs.get(i));
+                                    MusicService.getSongs().add(MusicService.getSongPosition() + QueueManager.getInstance().getQueuedCount(), AppData.currentSongs.get(i));
                                     // Incrementing after each add keeps the artist's songs in
                                     // their loaded order, each placed right after the one before
                                     // it.
-                                    QueueManager.getInstance().setNextCount(QueueManager.getInstance().getNextCount() + 1);
+                                    QueueManager.getInstance().setQueuedCount(QueueManager.getInstance().getQueuedCount() + 1);
                                 }
                             }
                             return false;
@@ -355,16 +355,16 @@ public class ArtistFragment2 extends android.support.v4.app.Fragment implements 
                             if (AppData.currentSongs.size() > 0) {
                                 MusicService.startQueue();
                                 for (int i = 0; i < AppData.currentSongs.size(); i++) {
-                                    if (QueueManager.getInstance().getNextCount() <= 0) {
-                                        QueueManager.getInstance().setNextCount(1);
+                                    if (QueueManager.getInstance().getQueuedCount() <= 0) {
+                                        QueueManager.getInstance().setQueuedCount(1);
                                     }
                                     // Same clamping and in-order insertion as the filtered branch
                                     // above. Keep the two branches in step when changing either.
-                                    if (MusicService.getSongs().size() <= MusicService.getSongPosition() + QueueManager.getInstance().getNextCount()) {
-                                        QueueManager.getInstance().setNextCount(MusicService.getSongs().size() - MusicService.getSongPosition());
+                                    if (MusicService.getSongs().size() <= MusicService.getSongPosition() + QueueManager.getInstance().getQueuedCount()) {
+                                        QueueManager.getInstance().setQueuedCount(MusicService.getSongs().size() - MusicService.getSongPosition());
                                     }
-                                    MusicService.getSongs().add(MusicService.getSongPosition() + QueueManager.getInstance().getNextCount(), AppData.currentSongs.get(i));
-                                    QueueManager.getInstance().setNextCount(QueueManager.getInstance().getNextCount() + 1);
+                                    MusicService.getSongs().add(MusicService.getSongPosition() + QueueManager.getInstance().getQueuedCount(), AppData.currentSongs.get(i));
+                                    QueueManager.getInstance().setQueuedCount(QueueManager.getInstance().getQueuedCount() + 1);
                                 }
                             }
                             return false;

@@ -675,16 +675,16 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
                 }
             }
             MusicService.startQueue();
-            if (QueueManager.getInstance().getOffset() <= 0)
-                QueueManager.getInstance().setOffset(1);
+            if (QueueManager.getInstance().getQueuedCount() <= 0)
+                QueueManager.getInstance().setQueuedCount(1);
             // The offset is clamped to stay inside the queue. Example: with size 10, position 7
             // and offset 5, 10 <= 12 holds, so the offset becomes 3 and the songs go in at index
             // 10, the end.
-            if (MusicService.getSongs().size() <= MusicService.getSongPosition() + QueueManager.getInstance().getOffset())
-                QueueManager.getInstance().setOffset(MusicService.getSongs().size() - MusicService.getSongPosition());
-            MusicService.getSongs().addAll(MusicService.getSongPosition() + QueueManager.getInstance().getOffset(), songs);
+            if (MusicService.getSongs().size() <= MusicService.getSongPosition() + QueueManager.getInstance().getQueuedCount())
+                QueueManager.getInstance().setQueuedCount(MusicService.getSongs().size() - MusicService.getSongPosition());
+            MusicService.getSongs().addAll(MusicService.getSongPosition() + QueueManager.getInstance().getQueuedCount(), songs);
             // The offset moves on by the batch's size so the next queued batch lands after this one.
-            QueueManager.getInstance().setOffset(QueueManager.getInstance().getOffset() + songs.size());
+            QueueManager.getInstance().setQueuedCount(QueueManager.getInstance().getQueuedCount() + songs.size());
             Toast.makeText(getActivity(), "Added in Queue", Toast.LENGTH_SHORT).show();
         }
         ((MainActivity)getActivity()).closeSelectionMode();
@@ -721,12 +721,12 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
             }
             // With nothing queued yet, the songs are appended, so the queue keeps their order.
             boolean newQueue = MusicService.startQueue();
-            if (QueueManager.getInstance().getOffset() <= 0)
-                QueueManager.getInstance().setOffset(1);
-            if (MusicService.getSongs().size() <= MusicService.getSongPosition() + QueueManager.getInstance().getOffset())
-                QueueManager.getInstance().setOffset(MusicService.getSongs().size() - MusicService.getSongPosition());
+            if (QueueManager.getInstance().getQueuedCount() <= 0)
+                QueueManager.getInstance().setQueuedCount(1);
+            if (MusicService.getSongs().size() <= MusicService.getSongPosition() + QueueManager.getInstance().getQueuedCount())
+                QueueManager.getInstance().setQueuedCount(MusicService.getSongs().size() - MusicService.getSongPosition());
             MusicService.getSongs().addAll(newQueue ? MusicService.getSongs().size() : MusicService.getSongPosition()+ 1, songs);
-            QueueManager.getInstance().setOffset(QueueManager.getInstance().getOffset() + songs.size());
+            QueueManager.getInstance().setQueuedCount(QueueManager.getInstance().getQueuedCount() + songs.size());
             Toast.makeText(getActivity(), "Added to Next", Toast.LENGTH_SHORT).show();
         }
         ((MainActivity)getActivity()).closeSelectionMode();
@@ -973,16 +973,16 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
                     int id = item.getItemId();
                     if (id == R.id.play_next) {
                         MusicService.startQueue();
-                        if (QueueManager.getInstance().getOffset() <= 0) {
-                            QueueManager.getInstance().setOffset(1);
+                        if (QueueManager.getInstance().getQueuedCount() <= 0) {
+                            QueueManager.getInstance().setQueuedCount(1);
                         }
                         // Same clamp as addToQueue, so a single song is inserted at a valid index
                         // after the current one.
-                        if (MusicService.getSongs().size() <= MusicService.getSongPosition() + QueueManager.getInstance().getOffset()) {
-                            QueueManager.getInstance().setOffset(MusicService.getSongs().size() - MusicService.getSongPosition());
+                        if (MusicService.getSongs().size() <= MusicService.getSongPosition() + QueueManager.getInstance().getQueuedCount()) {
+                            QueueManager.getInstance().setQueuedCount(MusicService.getSongs().size() - MusicService.getSongPosition());
                         }
-                        MusicService.getSongs().add(MusicService.getSongPosition() + QueueManager.getInstance().getOffset(), songs.get(fPosition));
-                        QueueManager.getInstance().setOffset(QueueManager.getInstance().getOffset() + 1);
+                        MusicService.getSongs().add(MusicService.getSongPosition() + QueueManager.getInstance().getQueuedCount(), songs.get(fPosition));
+                        QueueManager.getInstance().setQueuedCount(QueueManager.getInstance().getQueuedCount() + 1);
                     } else if (id == R.id.action_add_playlist) {
                         loadPlaylists();
                         showAddToPlaylistDialog();

@@ -445,27 +445,27 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener, 
             if (AppData.currentSongs == null)
                 AppData.currentSongs = new ArrayList<>();
         }
-        // Queued songs go at currentPosition + queueOffset, and the offset then grows by the
+        // Queued songs go at the song position + the queued count, and the count then grows by the
         // number added, so the next batch lands after this one. Example: with a queue of 10,
         // position 4 and offset 3, songs are inserted at 7; adding 2 songs makes the offset 5.
         if (AppData.currentSongs.size() > 0) {
             MusicService.startQueue();
             // An offset of 0 or less is raised to 1, so the songs go after the current song.
-            if (QueueManager.getInstance().getQueueOffset() <= 0)
-                QueueManager.getInstance().setQueueOffset(1);
+            if (QueueManager.getInstance().getQueuedCount() <= 0)
+                QueueManager.getInstance().setQueuedCount(1);
             // If the insertion point would be at or past the end of the queue, the offset is
             // pulled back so the point becomes size, the end. Example: size 10, position 4, offset 8
             // gives 12 >= 10, so the offset becomes 10 - 4 = 6 and the insertion index 10.
             if (MusicService.getSongs()
                     .size() <= (MusicService.getSongPosition()
-                    + QueueManager.getInstance().getQueueOffset())) {
+                    + QueueManager.getInstance().getQueuedCount())) {
 
-                QueueManager.getInstance().setQueueOffset((MusicService.getSongs().size() - MusicService.getSongPosition()));
+                QueueManager.getInstance().setQueuedCount((MusicService.getSongs().size() - MusicService.getSongPosition()));
             }
             MusicService.getSongs()
-                    .addAll(MusicService.getSongPosition() + QueueManager.getInstance().getQueueOffset(),
+                    .addAll(MusicService.getSongPosition() + QueueManager.getInstance().getQueuedCount(),
                             AppData.currentSongs);
-            QueueManager.getInstance().setQueueOffset(QueueManager.getInstance().getQueueOffset() + AppData.currentSongs.size());
+            QueueManager.getInstance().setQueuedCount(QueueManager.getInstance().getQueuedCount() + AppData.currentSongs.size());
         }
     }
 

@@ -64,7 +64,7 @@ import com.talverix.musicplayerapp.adapters.PlaylistAdapter;
 import com.talverix.musicplayerapp.adapters.SongAdapter2;
 import com.talverix.musicplayerapp.loaders.PlaylistLoader;
 import com.talverix.musicplayerapp.loaders.PlaylistSongLoader;
-import com.talverix.musicplayerapp.loaders.SongLoader2;
+import com.talverix.musicplayerapp.loaders.SongLoader;
 import com.talverix.musicplayerapp.interfaces.SearchQueryListener;
 import com.talverix.musicplayerapp.playlist.PlaylistCreator;
 import com.talverix.musicplayerapp.playlist.PlaylistSongAdder;
@@ -733,28 +733,28 @@ public class SongSearchFragment extends android.support.v4.app.Fragment implemen
                         // A count of zero or less is raised to 1, so the new song goes after the
                         // current song rather than before it.
                         if (QueueManager.getInstance()
-                                .getPlayNextCount() <= 0) {
+                                .getQueuedCount() <= 0) {
                             QueueManager.getInstance()
-                                    .setPlayNextCount(1);
+                                    .setQueuedCount(1);
                         }
-                        // The insert position is the current song index plus playNextCount,
+                        // The insert position is the current song index plus the queued count,
                         // clamped to the queue end. Example: queue size 10, index 8, count 3 gives
                         // 10 <= 11, so the count becomes 10 - 8 = 2 and the song goes in at
                         // position 10.
                         if (MusicService.getSongs()
                                 .size() <= MusicService.getSongPosition() + QueueManager.getInstance()
-                                .getPlayNextCount()) {
+                                .getQueuedCount()) {
                             QueueManager.getInstance()
-                                    .setPlayNextCount(MusicService.getSongs()
+                                    .setQueuedCount(MusicService.getSongs()
                                             .size() - MusicService.getSongPosition());
                         }
                         MusicService.getSongs()
                                 .add(MusicService.getSongPosition() + QueueManager.getInstance()
-                                        .getPlayNextCount(), sng);
+                                        .getQueuedCount(), sng);
                         // The next "play next" song is placed one slot further back.
                         QueueManager.getInstance()
-                                .setPlayNextCount(QueueManager.getInstance()
-                                        .getPlayNextCount() + 1);
+                                .setQueuedCount(QueueManager.getInstance()
+                                        .getQueuedCount() + 1);
                         break;
                     case R.id.share:
                         try {
@@ -894,7 +894,7 @@ public class SongSearchFragment extends android.support.v4.app.Fragment implemen
                     editDialog.dismiss();
 
                     ArtistEditor.updateTrackInfo(getActivity(), editSongId, trackNameInput.getText().toString(), artistNameInput.getText().toString(), albumNameInput.getText().toString());
-                    Song updatedInfo = SongLoader2.getSong(getActivity(), editSongId);
+                    Song updatedInfo = SongLoader.getSong(getActivity(), editSongId);
                     // Replaces the row at editPosition with the song re-read after tagging.
                     // editPosition must still be the position the menu was opened on.
                     songAdapter.getSongs().set(editPosition, updatedInfo);

@@ -88,7 +88,7 @@ import com.talverix.musicplayerapp.databinding.ShareMultiSongBinding;
 import com.talverix.musicplayerapp.databinding.ShareSongItemBinding;
 import com.talverix.musicplayerapp.loaders.PlaylistLoader;
 import com.talverix.musicplayerapp.loaders.PlaylistSongLoader;
-import com.talverix.musicplayerapp.loaders.SongLoader2;
+import com.talverix.musicplayerapp.loaders.SongLoader;
 import com.talverix.musicplayerapp.media.MediaLoader;
 import com.talverix.musicplayerapp.playlist.PlaylistCreator;
 import com.talverix.musicplayerapp.playlist.PlaylistSongAdder;
@@ -2489,7 +2489,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
                 ArtistEditor.updateTrackInfo(getActivity(), editSongId, trackNameField.getText().toString(),
                         artistNameField.getText().toString(), albumNameField.getText().toString());
 
-                Song song = SongLoader2.getSong(getActivity(), editSongId);
+                Song song = SongLoader.getSong(getActivity(), editSongId);
 
 
                 // editPosition indexes the adapter list as it was when the item menu opened. It is

@@ -27,6 +27,14 @@ public class SongLoader {
                 new String[]{String.valueOf(artistId)}, sortOrder);
     }
 
+    /** The song with this id, or null when the media library no longer holds it. */
+    public static Song getSong(Context context, long id) {
+        List<Song> songs = getSongs(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                MediaStore.Audio.Media._ID, MediaStore.Audio.Media._ID + " = ?", new String[]{String.valueOf(id)},
+                null);
+        return songs.isEmpty() ? null : songs.get(0);
+    }
+
     /**
      * The songs of the rows that uri, selection and sortOrder give. idColumn names the column that
      * holds the song's id: _id for audio media, audio_id for the members of a playlist or genre.

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.provider.MediaStore;
 
-import com.talverix.musicplayerapp.loaders.SongLoader2;
+import com.talverix.musicplayerapp.loaders.SongLoader;
 
 /**
  * Edits names and tags in the media library. Each call answers false when no song changed, for
@@ -22,7 +22,7 @@ public class ArtistEditor {
         boolean renamed = update(context, values, MediaStore.Audio.Media.ARTIST_ID, artistId);
         for (int i = 0; renamed && i < AppData.allSongs.size(); i++) {
             if (AppData.allSongs.get(i).getArtistId() == artistId) {
-                AppData.allSongs.set(i, SongLoader2.getSong(context, AppData.allSongs.get(i).getId()));
+                AppData.allSongs.set(i, SongLoader.getSong(context, AppData.allSongs.get(i).getId()));
             }
         }
         return renamed;

@@ -7,7 +7,7 @@ package com.talverix.musicplayerapp.utils;
 public class QueueManager {
 
     private static QueueManager instance;
-    private int offset;
+    private int queuedCount;
 
     public static QueueManager getInstance() {
         if (instance == null) {
@@ -16,53 +16,11 @@ public class QueueManager {
         return instance;
     }
 
-    public int getOffset() {
-        return offset;
-    }
-
-    public void setOffset(int offset) {
-        this.offset = offset;
-    }
-
-    // The screens name the one offset differently; each name reads and writes the same count.
-
     public int getQueuedCount() {
-        return offset;
+        return queuedCount;
     }
 
-    public void setQueuedCount(int offset) {
-        this.offset = offset;
-    }
-
-    public int getNextCount() {
-        return offset;
-    }
-
-    public void setNextCount(int offset) {
-        this.offset = offset;
-    }
-
-    public int getPlayNextCount() {
-        return offset;
-    }
-
-    public void setPlayNextCount(int offset) {
-        this.offset = offset;
-    }
-
-    public int getQueueOffset() {
-        return offset;
-    }
-
-    public void setQueueOffset(int offset) {
-        this.offset = offset;
-    }
-
-    public int getPosition() {
-        return offset;
-    }
-
-    public void setPosition(int offset) {
-        this.offset = offset;
+    public void setQueuedCount(int queuedCount) {
+        this.queuedCount = queuedCount;
     }
 }

@@ -7,7 +7,7 @@ import android.provider.MediaStore;
 
 import com.talverix.musicplayerapp.LibraryFixture;
 import com.talverix.musicplayerapp.Beans.Song;
-import com.talverix.musicplayerapp.loaders.SongLoader2;
+import com.talverix.musicplayerapp.loaders.SongLoader;
 import com.talverix.musicplayerapp.media.MediaLoader;
 import com.talverix.musicplayerapp.utils.AppData;
 import com.talverix.musicplayerapp.utils.Preferences;
@@ -42,7 +42,7 @@ public class MusicServiceTest {
     public void setUp() {
         LibraryFixture.start();
         for (String title : new String[]{"One", "Two", "Three"}) {
-            queue.add(SongLoader2.getSong(context, LibraryFixture.addSong(context, title, "Band", "Album", "Pop", title + ".mp3")));
+            queue.add(SongLoader.getSong(context, LibraryFixture.addSong(context, title, "Band", "Album", "Pop", title + ".mp3")));
         }
         controller = Robolectric.buildService(MusicService.class,
                 new Intent(AppData.ACTION_START_SERVICE)).create().startCommand(0, 1);

@@ -17,7 +17,6 @@ import com.talverix.musicplayerapp.MainActivity;
 import com.talverix.musicplayerapp.Play;
 import com.talverix.musicplayerapp.Services.MusicService;
 import com.talverix.musicplayerapp.loaders.SongLoader;
-import com.talverix.musicplayerapp.loaders.SongLoader2;
 import com.talverix.musicplayerapp.utils.AppData;
 import com.talverix.musicplayerapp.utils.QueueManager;
 
@@ -66,7 +65,7 @@ public class ArtistAlbumGenreTabsTest {
         MusicService.songs = null;
         MusicService.isRunning = false;
         MusicService.songPosition = 0;
-        QueueManager.getInstance().setOffset(0);
+        QueueManager.getInstance().setQueuedCount(0);
         MainActivity.needsReload = false;
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -144,7 +143,7 @@ public class ArtistAlbumGenreTabsTest {
     @Test
     public void artistRowMenuPlaysQueuesAndRenames() {
         RecyclerView list = show(1, R.id.artist_view);
-        MusicService.setSongs(new ArrayList<>(Arrays.asList(SongLoader2.getSong(context, one), SongLoader2.getSong(context, two))));
+        MusicService.setSongs(new ArrayList<>(Arrays.asList(SongLoader.getSong(context, one), SongLoader.getSong(context, two))));
 
         row(list, 0).findViewById(R.id.row_menu).performClick();
         clickMenuItem(R.id.action_play_next);

@@ -73,7 +73,7 @@ public class MyFilesTabTest {
         MusicService.songPosition = 0;
         MusicService.isRunning = false;
         MyFilesFragment.musicService = null;
-        QueueManager.getInstance().setOffset(0);
+        QueueManager.getInstance().setQueuedCount(0);
     }
 
     /** Opens the tab, with the playback service bindable (and running when asked), and walks down to Music. */

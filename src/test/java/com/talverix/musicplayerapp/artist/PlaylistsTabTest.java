@@ -85,7 +85,7 @@ public class PlaylistsTabTest {
         MusicService.songs = null;
         MusicService.isRunning = false;
         MusicService.songPosition = 0;
-        QueueManager.getInstance().setQueueOffset(0);
+        QueueManager.getInstance().setQueuedCount(0);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.getViewPager().setCurrentItem(4);
         list = tab().rootView.findViewById(R.id.playlist_view);
