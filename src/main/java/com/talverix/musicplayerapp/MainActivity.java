@@ -142,12 +142,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Fragment tab = currentTab();
         selectionTab = tab;
         int count;
-        if (tab instanceof SongsFragment) count = ((SongsFragment) tab).removeSongAt(position);
+        if (tab instanceof SongsFragment) count = ((SongsFragment) tab).toggleSelection(position);
         else if (tab instanceof ArtistFragment) count = ((ArtistFragment) tab).toggleSelection(position);
         else if (tab instanceof AlbumsFragment) count = ((AlbumsFragment) tab).toggleSelection(position);
         else if (tab instanceof GenresFragment) count = ((GenresFragment) tab).toggleSelection(position);
         else if (tab instanceof PlaylistFragment) count = ((PlaylistFragment) tab).toggleSelection(position);
-        else count = ((MyFilesFragment) tab).removeItem(position);
+        else count = ((MyFilesFragment) tab).toggleSelection(position);
         if (count == 0) {
             closeSelectionMode();
             return;

@@ -15,7 +15,7 @@ import java.util.List;
 public class ArtistAdapter extends ItemAdapter {
 
     private List<Artist> artists;
-    private OnItemLongClickListener2 itemMenuClickListener;
+    private OnItemMenuClickListener itemMenuClickListener;
 
     public ArtistAdapter(Fragment fragment, List<Artist> artists) {
         this.artists = artists;
@@ -32,7 +32,7 @@ public class ArtistAdapter extends ItemAdapter {
         this.artists = artists;
     }
 
-    public void setOnItemMenuClickListener(OnItemLongClickListener2 itemMenuClickListener) {
+    public void setOnItemMenuClickListener(OnItemMenuClickListener itemMenuClickListener) {
         this.itemMenuClickListener = itemMenuClickListener;
     }
 
@@ -60,7 +60,7 @@ public class ArtistAdapter extends ItemAdapter {
     /**
      * The row's menu button.
      */
-    public interface OnItemLongClickListener2 {
+    public interface OnItemMenuClickListener {
         void onItemMenuClick(View view, int position);
     }
 }

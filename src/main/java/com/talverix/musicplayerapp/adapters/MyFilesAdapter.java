@@ -13,7 +13,7 @@ import java.util.List;
  * buttons go to the fragment (RowListener); the menu button of a folder opens the folder menu, that
  * of a file the song menu.
  */
-public class MyFilesAdapter extends RowAdapter {
+public class MyFilesAdapter extends SelectableAdapter {
 
     private final RowListener listener;
     private List<Myfiles_Bean> items;
@@ -30,18 +30,6 @@ public class MyFilesAdapter extends RowAdapter {
     public void setItems(ArrayList<Myfiles_Bean> items) {
         this.items = items;
         notifyDataSetChanged();
-    }
-
-    public int getSelectedCount() {
-        return selectedItems.size();
-    }
-
-    public List<Integer> getSelectedItems() {
-        return selectedPositions();
-    }
-
-    public void clearSelections() {
-        clearSelected();
     }
 
     @Override
@@ -68,7 +56,7 @@ public class MyFilesAdapter extends RowAdapter {
 
     @Override
     protected void onRowLongClick(View view, int position) {
-        listener.openMainTab(position);
+        listener.onRowLongPress(position);
     }
 
     @Override
@@ -87,7 +75,7 @@ public class MyFilesAdapter extends RowAdapter {
     public interface RowListener {
         void playSong(int position);
 
-        void openMainTab(int position);
+        void onRowLongPress(int position);
 
         void showFolderMenu(int position, View v);
 

@@ -34,7 +34,7 @@ public class PlaybackState extends RowAdapter {
     }
 
     /**
-     * Called off the main thread; the caller notifies afterwards.
+     * Called on the main thread; the caller notifies afterwards.
      */
     public void setSongList(List<Song> songList) {
         this.songList = songList;

@@ -27,9 +27,8 @@ import java.util.List;
 /**
  * What the list adapters share: the row (item_row, or the layout a subclass names) with its title,
  * subtitle, art, check box and menu button; the row's tap, long press and menu button, handed to
- * the subclass with the row's adapter position; and the selected positions, drawn activated. The
- * rest of each adapter's selection calls stands under the names its screens call
- * (SelectableAdapter holds the common ones).
+ * the subclass with the row's adapter position; and the selected positions, drawn activated.
+ * SelectableAdapter adds the selection calls that the screens use.
  */
 public abstract class RowAdapter extends RecyclerView.Adapter<RowAdapter.RowHolder> {
 

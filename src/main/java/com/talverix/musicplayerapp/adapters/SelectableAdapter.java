@@ -3,7 +3,7 @@ package com.talverix.musicplayerapp.adapters;
 import java.util.List;
 
 /**
- * The selection calls of the song, playlist, artist, album and genre lists.
+ * The selection calls of the song, file, playlist, artist, album and genre lists.
  */
 public abstract class SelectableAdapter extends RowAdapter {
 

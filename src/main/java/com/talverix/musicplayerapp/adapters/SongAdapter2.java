@@ -20,7 +20,7 @@ public class SongAdapter2 extends SelectableAdapter {
     private List<Song> songs;
     private ClickListener clickListener;
     private LongClickListener longClickListener;
-    private CheckListener checkListener;
+    private MenuClickListener menuClickListener;
 
     /**
      * Both callers pass false for the last argument, which changes nothing here.
@@ -46,8 +46,8 @@ public class SongAdapter2 extends SelectableAdapter {
         this.longClickListener = longClickListener;
     }
 
-    public void setCheckListener(CheckListener checkListener) {
-        this.checkListener = checkListener;
+    public void setMenuClickListener(MenuClickListener menuClickListener) {
+        this.menuClickListener = menuClickListener;
     }
 
     @Override
@@ -76,8 +76,8 @@ public class SongAdapter2 extends SelectableAdapter {
 
     @Override
     protected void onRowMenuClick(View view, int position) {
-        if (checkListener != null) {
-            checkListener.onMenuClick(view, position);
+        if (menuClickListener != null) {
+            menuClickListener.onMenuClick(view, position);
         }
     }
 
@@ -92,7 +92,7 @@ public class SongAdapter2 extends SelectableAdapter {
     /**
      * The row's menu button.
      */
-    public interface CheckListener {
+    public interface MenuClickListener {
         void onMenuClick(View view, int position);
     }
 }

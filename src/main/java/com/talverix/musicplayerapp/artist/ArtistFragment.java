@@ -58,7 +58,7 @@ import java.util.List;
 
 import xyz.danoz.recyclerviewfastscroller.vertical.VerticalRecyclerViewFastScroller;
 
-public class ArtistFragment extends Fragment implements View.OnClickListener, ArtistAdapter.OnItemClickListener, ArtistAdapter.OnItemLongClickListener, ArtistAdapter.OnItemLongClickListener2
+public class ArtistFragment extends Fragment implements View.OnClickListener, ArtistAdapter.OnItemClickListener, ArtistAdapter.OnItemLongClickListener, ArtistAdapter.OnItemMenuClickListener
 {
     ArtistAdapter adapter;
     /**

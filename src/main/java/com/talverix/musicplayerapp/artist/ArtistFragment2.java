@@ -30,7 +30,7 @@ import com.talverix.musicplayerapp.Play;
 import com.talverix.musicplayerapp.Services.MusicService;
 import com.talverix.musicplayerapp.adapters.ArtistAdapter;
 import com.talverix.musicplayerapp.adapters.ItemAdapter.OnItemClickListener;
-import com.talverix.musicplayerapp.adapters.ArtistAdapter.OnItemLongClickListener2;
+import com.talverix.musicplayerapp.adapters.ArtistAdapter.OnItemMenuClickListener;
 import com.talverix.musicplayerapp.interfaces.ArtistFilterable;
 import com.talverix.musicplayerapp.loaders.ArtistLoader;
 import com.talverix.musicplayerapp.loaders.SongLoader;
@@ -47,7 +47,7 @@ import xyz.danoz.recyclerviewfastscroller.vertical.VerticalRecyclerViewFastScrol
 /**
  * A fragment containing a list view of Artists.
  */
-public class ArtistFragment2 extends android.support.v4.app.Fragment implements View.OnClickListener, OnItemClickListener, OnItemLongClickListener2, ArtistFilterable {
+public class ArtistFragment2 extends android.support.v4.app.Fragment implements View.OnClickListener, OnItemClickListener, OnItemMenuClickListener, ArtistFilterable {
     private RecyclerView recyclerView;
     private List<Artist> artists;
     private EditText nameEdit;
@@ -126,7 +126,7 @@ public class ArtistFragment2 extends android.support.v4.app.Fragment implements 
                 if(isAdded()) {
                     recyclerView.setAdapter(adapter);
                     adapter.setOnItemClickListener((OnItemClickListener) ArtistFragment2.this);
-                    adapter.setOnItemMenuClickListener((OnItemLongClickListener2) ArtistFragment2.this);
+                    adapter.setOnItemMenuClickListener((OnItemMenuClickListener) ArtistFragment2.this);
                     artists.clear();
                     // artists holds the full unfiltered copy that filter() searches and that
                     // unfiltered clicks index into.
@@ -275,7 +275,7 @@ public class ArtistFragment2 extends android.support.v4.app.Fragment implements 
             // listeners again, replacing the full-list adapter.
             adapter = new ArtistAdapter(this,filteredArtists);
             adapter.setOnItemClickListener((OnItemClickListener) ArtistFragment2.this);
-            adapter.setOnItemMenuClickListener((OnItemLongClickListener2) ArtistFragment2.this);
+            adapter.setOnItemMenuClickListener((OnItemMenuClickListener) ArtistFragment2.this);
             recyclerView.setAdapter(adapter);
         }
     }

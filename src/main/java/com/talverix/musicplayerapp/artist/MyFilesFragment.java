@@ -257,7 +257,7 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
         }
         for (int i = 0; i < adapter.getSelectedCount(); i++) {
 
-            Myfiles_Bean myfiles_bean = adapter.getItems().get((Integer) adapter.getSelectedItems().get(i));
+            Myfiles_Bean myfiles_bean = adapter.getItems().get((Integer) adapter.getSelectedPositions().get(i));
             File file = new File(myfiles_bean.getFolderPath());
             ArrayList<Song> songList;
             if (file.isDirectory()) {
@@ -483,7 +483,7 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
                 new ShareDialog("https://play.google.com/store/apps/details?id=com.star.music",
                         rootLayout, imageLinkListFetchedForPreview).
                         show(getActivity().getSupportFragmentManager(), getResources().getString(R.string.Share_Using));
-                adapter.clearSelections();
+                adapter.clearSelection();
                 shareMultiDialog.dismiss();
                 ((MainActivity)getActivity()).closeSelectionMode();
             }
@@ -594,7 +594,7 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
             songs.clear();
         }
         for (int i = 0; i < adapter.getSelectedCount(); i++) {
-            Myfiles_Bean myfiles_bean = adapter.getItems().get((Integer) adapter.getSelectedItems().get(i));
+            Myfiles_Bean myfiles_bean = adapter.getItems().get((Integer) adapter.getSelectedPositions().get(i));
             File file = new File(myfiles_bean.getFolderPath());
             ArrayList<Song> songList;
             if (file.isDirectory()) {
@@ -653,14 +653,14 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
      * least 1, so insertion never lands before the current song.
      */
     public void addToQueue() {
-        if (adapter.getSelectedItems() != null && !adapter.getSelectedItems().isEmpty()) {
+        if (adapter.getSelectedPositions() != null && !adapter.getSelectedPositions().isEmpty()) {
             if (songs == null) {
                 songs = new ArrayList<>();
             } else {
                 songs.clear();
             }
             for (int i = 0; i < adapter.getSelectedCount(); i++) {
-                Myfiles_Bean myfiles_bean = adapter.getItems().get((Integer) adapter.getSelectedItems().get(i));
+                Myfiles_Bean myfiles_bean = adapter.getItems().get((Integer) adapter.getSelectedPositions().get(i));
                 File file = new File(myfiles_bean.getFolderPath());
                 ArrayList<Song> songList;
                 if (file.isDirectory()) {
@@ -696,8 +696,8 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
      * so a later "Add to Queue" is placed after these songs.
      */
     public void addToNext() {
-        if (adapter.getSelectedItems() != null &&
-                !adapter.getSelectedItems().isEmpty()) {
+        if (adapter.getSelectedPositions() != null &&
+                !adapter.getSelectedPositions().isEmpty()) {
 
             if (songs == null) {
                 songs = new ArrayList<>();
@@ -705,7 +705,7 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
                 songs.clear();
             }
             for (int i = 0; i < adapter.getSelectedCount(); i++) {
-                Myfiles_Bean myfiles_bean = adapter.getItems().get((Integer) adapter.getSelectedItems().get(i));
+                Myfiles_Bean myfiles_bean = adapter.getItems().get((Integer) adapter.getSelectedPositions().get(i));
                 File file = new File(myfiles_bean.getFolderPath());
                 ArrayList<Song> songList;
                 if (file.isDirectory()) {
@@ -751,7 +751,7 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
                 shareSongs.clear();
             }
             for (int i = 0; i < adapter.getSelectedCount(); i++) {
-                int position = (Integer) adapter.getSelectedItems().get(i);
+                int position = (Integer) adapter.getSelectedPositions().get(i);
                 Myfiles_Bean mf = adapter.getItems().get(position);
                 File file = new File(mf.getFolderPath());
                 ArrayList<Song> songList;
@@ -860,7 +860,7 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
      * with the row mapped through position minus `folderCount`.
      */
     public void setRingtone() {
-        int pos = (Integer) adapter.getSelectedItems().get(0);
+        int pos = (Integer) adapter.getSelectedPositions().get(0);
         // After a selection no folder list is cached: loadSongs gives the selected file's song, at index 0.
         if (songs == null) {
             loadSongs();
@@ -1145,7 +1145,7 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
     }
 
     public void clearSelection() {
-        adapter.clearSelections();
+        adapter.clearSelection();
     }
 
     /**
@@ -1218,7 +1218,7 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
      * reported only when exactly one row is selected and this row is a file. Passing -1 only
      * toggles and counts.
      */
-    public int removeItem(int pos) {
+    public int toggleSelection(int pos) {
         adapter.toggleSelection(pos);
         int selectedItem = adapter.getSelectedCount();
         if (pos > -1) {
@@ -1248,7 +1248,7 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
         }
     }
 
-    public void openMainTab(int position) {
+    public void onRowLongPress(int position) {
         ((MainActivity) Objects.requireNonNull(getActivity())).toggleSelection(position);
     }
 

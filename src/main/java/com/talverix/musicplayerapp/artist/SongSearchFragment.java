@@ -86,7 +86,7 @@ import java.util.List;
 
 import xyz.danoz.recyclerviewfastscroller.vertical.VerticalRecyclerViewFastScroller;
 
-public class SongSearchFragment extends android.support.v4.app.Fragment implements View.OnClickListener, SongAdapter2.ClickListener, SongAdapter2.CheckListener, SearchQueryListener {
+public class SongSearchFragment extends android.support.v4.app.Fragment implements View.OnClickListener, SongAdapter2.ClickListener, SongAdapter2.MenuClickListener, SearchQueryListener {
     /**
      * Static and shared by every instance of this fragment.
      */
@@ -1085,6 +1085,6 @@ public class SongSearchFragment extends android.support.v4.app.Fragment implemen
         // songAdapter is static, so this instance registers itself again as its click and check
         // listener.
         songAdapter.setClickListener(hostFragment);
-        songAdapter.setCheckListener(hostFragment);
+        songAdapter.setMenuClickListener(hostFragment);
     }
 }

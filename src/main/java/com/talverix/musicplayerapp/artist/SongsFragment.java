@@ -115,7 +115,7 @@ import xyz.danoz.recyclerviewfastscroller.vertical.VerticalRecyclerViewFastScrol
 
 public class SongsFragment extends android.support.v4.app.Fragment
         implements View.OnClickListener, SongAdapter2.ClickListener,
-        SongAdapter2.LongClickListener, SongAdapter2.CheckListener {
+        SongAdapter2.LongClickListener, SongAdapter2.MenuClickListener {
 
     /**
      * Fixed at 1500 entries and cleared on every view creation.
@@ -1588,7 +1588,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
         songAdapter = new SongAdapter2(activity, new ArrayList<Song>(), false);
         songAdapter.setClickListener((SongAdapter2.ClickListener) instance);
         songAdapter.setLongClickListener((SongAdapter2.LongClickListener) instance);
-        songAdapter.setCheckListener((SongAdapter2.CheckListener) instance);
+        songAdapter.setMenuClickListener((SongAdapter2.MenuClickListener) instance);
         songRecycler.setAdapter(songAdapter);
         songRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -1617,7 +1617,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
      * Toggles the selection at position and returns how many stay selected. The list itself is
      * unchanged.
      */
-    public int removeSongAt(int position) {
+    public int toggleSelection(int position) {
         songAdapter.toggleSelection(position);
         updatePlaybackUi(position);
         return songAdapter.getSelectedCount();

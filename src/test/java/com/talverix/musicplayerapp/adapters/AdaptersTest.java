@@ -35,10 +35,10 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdaptersTest implements SongAdapter2.ClickListener, SongAdapter2.LongClickListener,
-        SongAdapter2.CheckListener, PlaybackState.OnSongClickListener, PlaybackState.OnSongSelectListener,
+        SongAdapter2.MenuClickListener, PlaybackState.OnSongClickListener, PlaybackState.OnSongSelectListener,
         PlaybackState.OnSongMenuListener, PlaylistAdapter.PlaylistClickListener, PlaylistAdapter.ItemLongClickListener,
         PlaylistAdapter.ItemMenuClickListener, ItemAdapter.OnItemClickListener, ItemAdapter.OnItemLongClickListener,
-        ArtistAdapter.OnItemLongClickListener2, MyFilesAdapter.RowListener {
+        ArtistAdapter.OnItemMenuClickListener, MyFilesAdapter.RowListener {
 
     private static final List<String> calls = new ArrayList<>();
     private FragmentActivity activity;
@@ -81,7 +81,7 @@ public class AdaptersTest implements SongAdapter2.ClickListener, SongAdapter2.Lo
         SongAdapter2 adapter = new SongAdapter2(activity, songs(), false);
         adapter.setClickListener(this);
         adapter.setLongClickListener(this);
-        adapter.setCheckListener(this);
+        adapter.setMenuClickListener(this);
         adapter.toggleSelection(1);
         RowAdapter.RowHolder row = row(adapter, 1);
         assertEquals("Song 2", row.title.getText().toString());
@@ -232,7 +232,7 @@ public class AdaptersTest implements SongAdapter2.ClickListener, SongAdapter2.Lo
     }
 
     @Override
-    public void openMainTab(int position) {
+    public void onRowLongPress(int position) {
         calls.add("long " + position);
     }
 
