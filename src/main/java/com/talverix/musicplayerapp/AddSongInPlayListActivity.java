@@ -822,15 +822,15 @@ public class AddSongInPlayListActivity extends AppCompatActivity implements View
                     if (sortingType==1){
                         Collections.sort(songs, new Comparator<Song>() {
                             @Override
-                            public int compare(Song game1, Song game2) {
-                                return game1.getTitle().toLowerCase().compareTo(game2.getTitle().toLowerCase());
+                            public int compare(Song song1, Song song2) {
+                                return song1.getTitle().toLowerCase().compareTo(song2.getTitle().toLowerCase());
                             }
                         });
                     }else{
                         Collections.sort(songs, new Comparator<Song>() {
                             @Override
-                            public int compare(Song game1, Song game2) {
-                                return game2.getTitle().toLowerCase().compareTo(game1.getTitle().toLowerCase());
+                            public int compare(Song song1, Song song2) {
+                                return song2.getTitle().toLowerCase().compareTo(song1.getTitle().toLowerCase());
                             }
                         });
                     }
@@ -839,15 +839,15 @@ public class AddSongInPlayListActivity extends AppCompatActivity implements View
                     if (sortingType==1){
                         Collections.sort(songs, new Comparator<Song>() {
                             @Override
-                            public int compare(Song game1, Song game2) {
-                                return game1.getArtist().toLowerCase().compareTo(game2.getArtist().toLowerCase());
+                            public int compare(Song song1, Song song2) {
+                                return song1.getArtist().toLowerCase().compareTo(song2.getArtist().toLowerCase());
                             }
                         });
                     }else{
                         Collections.sort(songs, new Comparator<Song>() {
                             @Override
-                            public int compare(Song game1, Song game2) {
-                                return game2.getArtist().toLowerCase().compareTo(game1.getArtist().toLowerCase());
+                            public int compare(Song song1, Song song2) {
+                                return song2.getArtist().toLowerCase().compareTo(song1.getArtist().toLowerCase());
                             }
                         });
                     }
@@ -856,17 +856,17 @@ public class AddSongInPlayListActivity extends AppCompatActivity implements View
                     if (sortingType==1){
                         Collections.sort(songs, new Comparator<Song>() {
                             @Override
-                            public int compare(Song game1, Song game2) {
+                            public int compare(Song song1, Song song2) {
                                 // Songs with a null album, or null songs, sort to the front in
                                 // both directions.
-                                if (game1!=null && game1.getAlbum()!=null){
-                                    if (game2!=null && game2.getAlbum()!=null){
-                                        return game1.getAlbum().toLowerCase().compareTo(game2.getAlbum().toLowerCase());
+                                if (song1!=null && song1.getAlbum()!=null){
+                                    if (song2!=null && song2.getAlbum()!=null){
+                                        return song1.getAlbum().toLowerCase().compareTo(song2.getAlbum().toLowerCase());
                                     }else{
                                         return 1;
                                     }
                                 }else{
-                                    if (game2==null || game2.getAlbum()==null){
+                                    if (song2==null || song2.getAlbum()==null){
                                         return 0;
                                     }
                                     return -1;
@@ -876,15 +876,15 @@ public class AddSongInPlayListActivity extends AppCompatActivity implements View
                     }else{
                         Collections.sort(songs, new Comparator<Song>() {
                             @Override
-                            public int compare(Song game1, Song game2) {
-                                if (game1!=null && game1.getAlbum()!=null){
-                                    if (game2!=null && game2.getAlbum()!=null){
-                                        return game2.getAlbum().toLowerCase().compareTo(game1.getAlbum().toLowerCase());
+                            public int compare(Song song1, Song song2) {
+                                if (song1!=null && song1.getAlbum()!=null){
+                                    if (song2!=null && song2.getAlbum()!=null){
+                                        return song2.getAlbum().toLowerCase().compareTo(song1.getAlbum().toLowerCase());
                                     }else{
                                         return 1;
                                     }
                                 }else{
-                                    if (game2==null || game2.getAlbum()==null){
+                                    if (song2==null || song2.getAlbum()==null){
                                         return 0;
                                     }
                                     return -1;
@@ -897,14 +897,14 @@ public class AddSongInPlayListActivity extends AppCompatActivity implements View
                     if (sortingType==1){
                         Collections.sort(songs, new Comparator<Song>() {
                             @Override
-                            public int compare(Song music1, Song music2) {
-                                Long size1 = music1.getLength();
-                                Long size2 = music2.getLength();
+                            public int compare(Song song1, Song song2) {
+                                Long length1 = song1.getLength();
+                                Long length2 = song2.getLength();
 
-                                if(size1 > size2){
+                                if(length1 > length2){
                                     return 1;
                                 }
-                                else if(size1 < size2){
+                                else if(length1 < length2){
                                     return -1;
                                 }
                                 else{
@@ -915,15 +915,15 @@ public class AddSongInPlayListActivity extends AppCompatActivity implements View
                     }else{
                         Collections.sort(songs, new Comparator<Song>() {
                             @Override
-                            public int compare(Song music2, Song music1) {
+                            public int compare(Song song2, Song song1) {
 
-                                Long size2 = music1.getLength();
-                                Long size1 = music2.getLength();
+                                Long length2 = song1.getLength();
+                                Long length1 = song2.getLength();
 
-                                if(size2 > size1){
+                                if(length2 > length1){
                                     return 1;
                                 }
-                                else if(size2 < size1){
+                                else if(length2 < length1){
                                     return -1;
                                 }
                                 else{
@@ -938,15 +938,15 @@ public class AddSongInPlayListActivity extends AppCompatActivity implements View
                     if (sortingType==1){
                         Collections.sort(songs, new Comparator<Song>() {
                             @Override
-                            public int compare(Song game1, Song game2) {
-                                return game1.getDateAdded().compareTo(game2.getDateAdded());
+                            public int compare(Song song1, Song song2) {
+                                return song1.getDateAdded().compareTo(song2.getDateAdded());
                             }
                         });
                     }else{
                         Collections.sort(songs, new Comparator<Song>() {
                             @Override
-                            public int compare(Song game1, Song game2) {
-                                return game2.getDateAdded().compareTo(game1.getDateAdded());
+                            public int compare(Song song1, Song song2) {
+                                return song2.getDateAdded().compareTo(song1.getDateAdded());
                             }
                         });
                     }

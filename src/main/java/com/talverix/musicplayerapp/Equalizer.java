@@ -76,12 +76,12 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
      * Enables or disables the view and all of its descendants, so the whole equalizer body follows
      * the on/off state.
      */
-    private static void setEnabledRecursive(View view, boolean z) {
-        view.setEnabled(z);
+    private static void setEnabledRecursive(View view, boolean enabled) {
+        view.setEnabled(enabled);
         if (view instanceof ViewGroup) {
             ViewGroup viewGroup = (ViewGroup) view;
             for (int i = 0; i < viewGroup.getChildCount(); i++) {
-                setEnabledRecursive(viewGroup.getChildAt(i), z);
+                setEnabledRecursive(viewGroup.getChildAt(i), enabled);
             }
         }
     }
@@ -251,8 +251,8 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
                     }
                 }
             });
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         try {
@@ -312,8 +312,8 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
             bandSlider3.setProgressAndThumb((this.upperLevel - this.lowerLevel) / 2);
             bandSlider4.setProgressAndThumb((this.upperLevel - this.lowerLevel) / 2);
             bandSlider5.setProgressAndThumb((this.upperLevel - this.lowerLevel) / 2);
-        } catch (RemoteException e3) {
-            e3.printStackTrace();
+        } catch (RemoteException e) {
+            e.printStackTrace();
         }
     }
 
@@ -523,8 +523,8 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
                                             Equalizer.this.bandSlider4.setProgressAndThumb(Equalizer.musicService.getBandLevel(3) - Equalizer.this.lowerLevel);
                                             Equalizer.this.bandSlider5.setProgressAndThumb(Equalizer.musicService.getBandLevel(4) - Equalizer.this.lowerLevel);
                                         }
-                                    } catch (Exception e2) {
-                                        e2.printStackTrace();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
                                     }
                                 }
                                 // The chosen index is saved even when no service is bound, so the
@@ -647,8 +647,8 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
                     }
                 }
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -658,9 +658,9 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
      * stores the whole curve as offsets.
      */
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+    public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
         // The sliders also report the levels set from code; only the user's moves edit the curve.
-        if (!z) {
+        if (!fromUser) {
             return;
         }
         // the preset falls back to custom only when a band level was applied and stored

@@ -877,21 +877,21 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
             values.put(MediaStore.Audio.Media.IS_ALARM, false);
             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
             Uri uri = Uri.parse(songs.get(pos-folderCount).getData());
-            String[] projection2 = {MediaStore.Audio.Media._ID};
-            String selection2 = MediaStore.MediaColumns.DATA + " = ? ";
-            String[] selectionArgs2 = {file.getAbsolutePath()};
+            String[] projection = {MediaStore.Audio.Media._ID};
+            String selection = MediaStore.MediaColumns.DATA + " = ? ";
+            String[] selectionArgs = {file.getAbsolutePath()};
             // Looks up the song's MediaStore row by exact file path. A matching row is reused;
             // otherwise a new row is inserted with just the path and title.
-            Cursor cursor1 = getActivity().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection2, selection2, selectionArgs2, null);
+            Cursor cursor1 = getActivity().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
             if (cursor1 != null && cursor1.getCount() >= 1) {
                 cursor1.moveToNext();
                 long id = cursor1.getLong(0);
                 ringtoneUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
             } else {
-                ContentValues values1 = new ContentValues();
-                values1.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-                values1.put(MediaStore.MediaColumns.TITLE, file.getName());
-                ringtoneUri = getActivity().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values1);
+                ContentValues newValues = new ContentValues();
+                newValues.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                newValues.put(MediaStore.MediaColumns.TITLE, file.getName());
+                ringtoneUri = getActivity().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, newValues);
             }
             if (cursor1 != null)
                 cursor1.close();
@@ -1054,20 +1054,20 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
                             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
                             values.put(MediaStore.Audio.Media.IS_ALARM, false);
                             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-                            String[] projection2 = {MediaStore.Audio.Media._ID};
-                            String selection2 = MediaStore.MediaColumns.DATA + " = ? ";
-                            String[] selectionArgs2 = {songFile.getAbsolutePath()};
-                            Cursor cursor1 = getActivity().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection2, selection2, selectionArgs2, null);
+                            String[] projection = {MediaStore.Audio.Media._ID};
+                            String selection = MediaStore.MediaColumns.DATA + " = ? ";
+                            String[] selectionArgs = {songFile.getAbsolutePath()};
+                            Cursor cursor1 = getActivity().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
                             if (cursor1 != null && cursor1.getCount() >= 1) {
                                 cursor1.moveToNext();
                                 long rington_id = cursor1.getLong(0);
                                 ringtoneUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, rington_id);
 
                             } else {
-                                ContentValues values1 = new ContentValues();
-                                values1.put(MediaStore.MediaColumns.DATA, songFile.getAbsolutePath());
-                                values1.put(MediaStore.MediaColumns.TITLE, songFile.getName());
-                                ringtoneUri = getActivity().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values1);
+                                ContentValues newValues = new ContentValues();
+                                newValues.put(MediaStore.MediaColumns.DATA, songFile.getAbsolutePath());
+                                newValues.put(MediaStore.MediaColumns.TITLE, songFile.getName());
+                                ringtoneUri = getActivity().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, newValues);
                             }
                             if (cursor1 != null)
                                 cursor1.close();

@@ -830,10 +830,10 @@ public class SongSearchFragment extends android.support.v4.app.Fragment implemen
                                 long id = cursor.getLong(0);
                                 ringtoneUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
                             } else {
-                                ContentValues values1 = new ContentValues();
-                                values1.put(MediaStore.MediaColumns.DATA, f.getAbsolutePath());
-                                values1.put(MediaStore.MediaColumns.TITLE, f.getName());
-                                ringtoneUri = getActivity().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values1);
+                                ContentValues newValues = new ContentValues();
+                                newValues.put(MediaStore.MediaColumns.DATA, f.getAbsolutePath());
+                                newValues.put(MediaStore.MediaColumns.TITLE, f.getName());
+                                ringtoneUri = getActivity().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, newValues);
                             }
                             if (cursor != null) {
                                 cursor.close();
