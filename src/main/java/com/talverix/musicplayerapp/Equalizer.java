@@ -136,8 +136,8 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
      */
     private void restoreBandLevels() {
         // Stored band values are offsets above lowerLevel, so a missing key defaults to the
-        // midpoint. With lower -1500 and upper 1500 that is (0 / 2) + 1500 = 1500, which line 120
-        // turns back into level 0.
+        // midpoint. With lower -1500 and upper 1500 that is (0 / 2) + 1500 = 1500, which the
+        // setBandLevel calls below turn back into level 0.
         short s = (short) this.prefs.getInt("BAND1", (this.upperLevel + this.lowerLevel) / 2 - this.lowerLevel);
         short s2 = (short) this.prefs.getInt("BAND2", (this.upperLevel + this.lowerLevel) / 2 - this.lowerLevel);
         short s3 = (short) this.prefs.getInt("BAND3", (this.upperLevel + this.lowerLevel) / 2 - this.lowerLevel);
@@ -390,7 +390,7 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
         super.onCreate(bundle);
         setContentView(R.layout.activity_equalizer);
         // A throwaway player and Equalizer are used only to read preset names and band center
-        // frequencies. Both are released at line 513. If the effect cannot be created, onCreate
+        // frequencies. Both are released once the band labels are set. If the effect cannot be created, onCreate
         // returns here, leaving every later view lookup, listener and the service binding undone.
         MediaPlayer mediaPlayer = new MediaPlayer();
         backgroundRes = new Preferences().getBackgroundResource((Context) this);
@@ -733,7 +733,7 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
             edit6.commit();
             if (bandStored) {
                 // The backup file and the main file both carry the preset index. Both are reset
-                // together here, as at line 440.
+                // together here, as in the preset list's onItemClick.
                 SharedPreferences.Editor edit7 = getSharedPreferences("MUSIC_", 0).edit();
                 edit7.putInt("EQUALIZER_BACKUP_", 0);
                 edit7.commit();

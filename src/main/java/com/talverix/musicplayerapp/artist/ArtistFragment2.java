@@ -121,7 +121,7 @@ public class ArtistFragment2 extends android.support.v4.app.Fragment implements 
 
             @Override
             protected void onPostExecute(String s) {
-                // s() is checked again on this thread because its result may differ from when the
+                // isAdded() is checked again on this thread because its result may differ from when the
                 // background work ran.
                 if(isAdded()) {
                     recyclerView.setAdapter(adapter);
@@ -207,7 +207,7 @@ public class ArtistFragment2 extends android.support.v4.app.Fragment implements 
         recyclerView = (RecyclerView) v.findViewById(R.id.artist_view);
         final VerticalRecyclerViewFastScroller fastScroller = (VerticalRecyclerViewFastScroller) v.findViewById(R.id.artist_fast_scroller);
         if (getActivity()!= null) {
-            // Loading is skipped when n() is null, which leaves the list without an adapter.
+            // Loading is skipped when getActivity() is null, which leaves the list without an adapter.
             loadArtists();
         }
         recyclerView.setLayoutManager(new MyLinearLayoutManager(getActivity()));
@@ -381,7 +381,7 @@ public class ArtistFragment2 extends android.support.v4.app.Fragment implements 
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // The flag is cleared before refreshing, so one change triggers only one refresh even if
-        // both this and x() run.
+        // both this and onResume() run.
         if (isVisibleToUser && recyclerView != null && MainActivity.artistsChanged) {
             MainActivity.artistsChanged = false;
             refreshArtists();
@@ -426,7 +426,7 @@ public class ArtistFragment2 extends android.support.v4.app.Fragment implements 
     @Override
     public void onResume() {
         super.onResume();
-        // Same flag handling as e(): clear first, then refresh once.
+        // Same flag handling as setUserVisibleHint(): clear first, then refresh once.
         if (isAdded() && recyclerView != null && MainActivity.artistsChanged) {
             MainActivity.artistsChanged = false;
             refreshArtists();

@@ -533,7 +533,7 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener, 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 101) {
             // An empty grantResults array counts as a denial. After a grant, reloading and then
-            // calling x() builds the adapter that x() skips while the lists are empty.
+            // calling onResume() builds the adapter that onResume() skips while the lists are empty.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 reloadPlaylists(Preferences.getPlaylistSortType(getActivity()), Preferences.getPlaylistSortOrder(getActivity()));
                 onResume();
@@ -782,7 +782,7 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener, 
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // If the loader threw and songsToPlay still holds the cleared old list, this size
+            // If the loader threw and AppData.currentSongs still holds the cleared old list, this size
             // check stops playback.
             if (AppData.currentSongs.size() <= 0)
                 return;
@@ -935,7 +935,7 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener, 
                     AppData.allPlaylists.addAll(defaultPlaylists);
                     AppData.allPlaylists.addAll(AppData.userPlaylists);
                     playlistAdapter.resetSelection();
-                    // Tells the clearSelection that follows finishSelection to skip its adapter
+                    // Tells the clearSelection that follows closeSelectionMode to skip its adapter
                     // clear once.
                     refreshEnabled=false;
                     ((MainActivity)getActivity()).closeSelectionMode();

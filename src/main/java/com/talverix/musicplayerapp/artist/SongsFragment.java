@@ -535,7 +535,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
                         songNameText.setText(requestedSong.getTitle());
                         songArtistText.setText(requestedSong.getArtist());
                         // Once playback is seen, the view no longer counts as a fresh session.
-                        // resumePlaybackIfNeeded stops acting, and y() and z() start saving the
+                        // resumePlaybackIfNeeded stops acting, and onPause() and onDestroy() start saving the
                         // position.
                         isActiveSession = false;
                         handler.postDelayed(new Runnable() {
@@ -644,7 +644,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
     // Loads the last played song at its saved position and leaves it paused.
     private void resumePlaybackIfNeeded() {
         // Acts only on a fresh view (isActiveSession) with a saved position and nothing playing.
-        // AppData.currentSongs and playPosition must be filled beforehand, as f() does before
+        // AppData.currentSongs and playPosition must be filled beforehand, as onStart() does before
         // binding.
         if (isActiveSession && Preferences.getPlaybackPosition(getActivity()) != 0 && !MusicService.isPlaying()) {
             try {
@@ -1580,7 +1580,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
 
     /**
      * Creates a new, empty adapter and fills it through sortSongs, so songs, songRecycler and
-     * fastScroller must be set up first. The listeners come from instance, which only a(Bundle)
+     * fastScroller must be set up first. The listeners come from instance, which only onCreate(Bundle)
      * assigns; before that they are null.
      */
     public void attachToActivity(Activity activity) {
@@ -2954,7 +2954,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
                 return;
             }
         }
-        // A reload happens only after a stop (wasStopped is set in y()) and when MainActivity
+        // A reload happens only after a stop (wasStopped is set in onPause()) and when MainActivity
         // asked for it.
         if (wasStopped && rootLayout != null && MainActivity.reloadSongs) {
             wasStopped = false;
