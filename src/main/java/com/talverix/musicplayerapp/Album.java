@@ -190,7 +190,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
     private String fragmentType = "";
     private String currentSongPath = "";
     private int categoryPosition;
-    private boolean scrollLocked = false;
+    private boolean scrollEnabled = false;
     boolean sortDialogOpen = false;
     private boolean serviceBound = false;
     private int songPosition = 0;
@@ -440,14 +440,14 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
         super.attachBaseContext(LocaleHelper.wrap(newBase));
     }
 
-    boolean canRemoveSingle = true;
+    boolean canPlayNext = true;
     boolean canSetRingtone = true;
     boolean canPlay = false;
     public MenuItem playNextItem;
     public MenuItem setRingtoneItem;
     public MenuItem playItem;
     public MenuItem addToPlaylistItem;
-    private boolean keepSelection = true;
+    private boolean clearSelectionOnExit = true;
     private Song editTargetSong;
 
     @Override
@@ -522,12 +522,12 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            // After a delete or removal keepSelection is false, so the adapter's selection is not
+            // After a delete or removal clearSelectionOnExit is false, so the adapter's selection is not
             // cleared a second time. It is set back to true for the next action mode.
-            if (keepSelection) {
+            if (clearSelectionOnExit) {
                 songAdapter.clearSelection();
             }
-            keepSelection = true;
+            clearSelectionOnExit = true;
             // Clearing the reference makes the next long press start a new action mode.
             actionMode = null;
         }
@@ -582,9 +582,9 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                 menuRemoveItem.setVisible(false);
             }
 
-            // canRemoveSingle is true only when exactly one row is selected. It controls
+            // canPlayNext is true only when exactly one row is selected. It controls
             // play-next, not any removal item.
-            if (canRemoveSingle) {
+            if (canPlayNext) {
                 playNextItem.setVisible(true);
             } else {
                 playNextItem.setVisible(false);
@@ -891,14 +891,14 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
         // selected row keeps ringtone and play-next, and its path is remembered for
         // setTrackAsRingtone.
         if (songAdapter.getSelectedItemCount() > 1) {
-            canRemoveSingle = false;
+            canPlayNext = false;
             canSetRingtone = false;
             canPlay = true;
         } else if (songAdapter.getSelectedItemCount() > 0) {
             // position is taken to be the selected row. Callers that pass 0 do so after clearing
             // the selection, when this branch is not reached.
             currentSongPath = AppData.currentSongs.get(position).getData();
-            canRemoveSingle = true;
+            canPlayNext = true;
             canSetRingtone = true;
             canPlay = false;
         }
@@ -1075,7 +1075,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
 
     /**
      * Does nothing when no action mode is active. Otherwise onDestroyActionMode runs and clears
-     * the selection unless keepSelection is false.
+     * the selection unless clearSelectionOnExit is false.
      */
     public void clearActionMode() {
         if (actionMode != null) {
@@ -2117,8 +2117,8 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Returning true consumes the touch, so the scroll view itself does not scroll
-                // while scrollLocked is false.
-                return !scrollLocked;
+                // while scrollEnabled is false.
+                return !scrollEnabled;
             }
         });
         AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.0f);
@@ -2212,7 +2212,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
         try {
             // The seek position is saved only when the songs screen is not in an active session,
             // and only if a player exists.
-            if (!com.talverix.musicplayerapp.artist.SongsFragment.isActiveSession && MusicService.player != null) {
+            if (!com.talverix.musicplayerapp.artist.SongsFragment.isFreshSession && MusicService.player != null) {
                 Preferences.saveSeekPosition(this, (long) MusicService.player.getCurrentPosition());
             }
             metadataRetriever.release();
@@ -2225,7 +2225,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
     public void onPause() {
         super.onPause();
         try {
-            if (!com.talverix.musicplayerapp.artist.SongsFragment.isActiveSession && MusicService.player != null) {
+            if (!com.talverix.musicplayerapp.artist.SongsFragment.isFreshSession && MusicService.player != null) {
                 Preferences.saveSeekPosition(this, (long) MusicService.player.getCurrentPosition());
             }
         } catch (Exception error) {
@@ -2567,10 +2567,10 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                         }
                     }
                     songAdapter.onItemsRemoved();
-                    // keepSelection is set false so onDestroyActionMode skips clearSelection;
+                    // clearSelectionOnExit is set false so onDestroyActionMode skips clearSelection;
                     // onItemsRemoved has already updated the adapter. The callback sets the flag
                     // back to true afterwards.
-                    keepSelection = false;
+                    clearSelectionOnExit = false;
                     updateSelectionState(0);
                     clearActionMode();
                     // sortDialogOpen is false here, so applySortSettings keeps the saved sort and
@@ -2610,7 +2610,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                         }
                     }
                     songAdapter.onItemsRemoved();
-                    keepSelection = false;
+                    clearSelectionOnExit = false;
                     updateSelectionState(0);
                     clearActionMode();
                     applySortSettings();

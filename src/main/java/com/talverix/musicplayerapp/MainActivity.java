@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             boolean shuffle = id == R.id.selection_shuffle;
             if (tab instanceof ArtistFragment) ((ArtistFragment) tab).playSelected(shuffle);
             else if (tab instanceof AlbumsFragment) ((AlbumsFragment) tab).playAlbums(shuffle);
-            else ((GenresFragment) tab).playAll(shuffle);
+            else ((GenresFragment) tab).playSelected(shuffle);
         }
     }
 

@@ -90,7 +90,7 @@ public class AlbumFragment extends Fragment implements View.OnClickListener, Alb
      * cleared and albums is resynced before looking for a just-renamed album.
      */
     private void refreshAlbums() {
-        AsyncTask refreshSidekickAsync=new AsyncTask<Void,Void,Void>(){
+        AsyncTask refreshAlbumsTask=new AsyncTask<Void,Void,Void>(){
             List<AlbumBeanNew> loaded;
 
             protected Void refreshInBackground(Void... args) {
@@ -133,7 +133,7 @@ public class AlbumFragment extends Fragment implements View.OnClickListener, Alb
                 onRefreshComplete(result);
             }
         };
-        refreshSidekickAsync.execute(new Void[]{});
+        refreshAlbumsTask.execute(new Void[]{});
     }
 
 

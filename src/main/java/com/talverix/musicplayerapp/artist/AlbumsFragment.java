@@ -222,8 +222,8 @@ public class AlbumsFragment extends Fragment implements View.OnClickListener, Al
         List<Integer> selectedPositions = adapter.getSelectedPositions();
         Collections.sort(selectedPositions);
         for (int i = 0; i < selectedPositions.size(); i++) {
-            long currentAlbumWeAreSelecting = albums.get(selectedPositions.get(i)).id;
-            AppData.currentSongs.addAll(AlbumSongLoader.getAlbumSongs(getActivity(), currentAlbumWeAreSelecting, AppData.getSortOrder(Preferences.getSortOption(getActivity()), Preferences.getSongSortOrder(getActivity()))));
+            long albumId = albums.get(selectedPositions.get(i)).id;
+            AppData.currentSongs.addAll(AlbumSongLoader.getAlbumSongs(getActivity(), albumId, AppData.getSortOrder(Preferences.getSortOption(getActivity()), Preferences.getSongSortOrder(getActivity()))));
         }
         if (AppData.currentSongs != null) {
             if (shuffle) {

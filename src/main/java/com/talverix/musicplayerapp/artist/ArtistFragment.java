@@ -502,7 +502,7 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
         }
     }
 
-    public void playSelected(boolean playAll)
+    public void playSelected(boolean shuffle)
     {
         AppData.currentSongs = new ArrayList<>();
         List<Integer> positions = adapter.getSelectedPositions();
@@ -517,8 +517,8 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
 
         if (AppData.currentSongs != null)
         {
-            // When playAll is true, the combined songs of all selected artists are shuffled.
-            if (playAll)
+            // When shuffle is true, the combined songs of all selected artists are shuffled.
+            if (shuffle)
                 Collections.shuffle(AppData.currentSongs);
             AppData.playPosition = 0;
             AppData.isFromPlaylist = false;

@@ -218,18 +218,18 @@ public void onClick(View v) {
      * Builds one queue from all selected genres and starts playback. Each genre's songs follow the
      * saved sort field and direction, and shuffle mixes the whole queue.
      */
-    public void playAll(boolean isShuffle) {
+    public void playSelected(boolean isShuffle) {
 
         // The global queue is replaced even when nothing is selected, which leaves it empty.
         AppData.currentSongs = new ArrayList<>();
-        List<Integer> selectedIds = adapter.getSelectedPositions();
+        List<Integer> selectedPositions = adapter.getSelectedPositions();
         // Sorting makes genres queue in list order rather than in the order they were selected.
-        Collections.sort(selectedIds);
-        for (int i = 0; i<selectedIds.size();i++){
+        Collections.sort(selectedPositions);
+        for (int i = 0; i<selectedPositions.size();i++){
 
-            long ID = genres.get(selectedIds.get(i)).getGenreId();
+            long genreId = genres.get(selectedPositions.get(i)).getGenreId();
 
-            AppData.currentSongs.addAll(AppData.getGenreSongs(getActivity(), ID, AppData.getSortOrder(Preferences.getSortOption(getActivity()), Preferences.getSongSortOrder(getActivity()))));
+            AppData.currentSongs.addAll(AppData.getGenreSongs(getActivity(), genreId, AppData.getSortOrder(Preferences.getSortOption(getActivity()), Preferences.getSongSortOrder(getActivity()))));
 
         }
         if (AppData.currentSongs !=null && !AppData.currentSongs.isEmpty()) {

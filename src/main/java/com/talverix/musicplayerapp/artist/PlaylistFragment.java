@@ -582,10 +582,10 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener, 
     }
 
     /**
-     * Builds one play list from every selected playlist and starts Play. When asign is true the
+     * Builds one play list from every selected playlist and starts Play. When shuffle is true the
      * combined list is shuffled first.
      */
-    public void playSelected(boolean asign) {
+    public void playSelected(boolean shuffle) {
 
         AppData.currentSongs = new ArrayList<>();
         List<Integer> selectedPositions=playlistAdapter.getSelectedPositions();
@@ -625,7 +625,7 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener, 
 
         // Play always starts from the first song of the new list, without resuming.
         if (AppData.currentSongs != null) {
-            if (asign)
+            if (shuffle)
                 Collections.shuffle(AppData.currentSongs);
             AppData.playPosition = 0;
             AppData. resumePlayback = false;
@@ -751,8 +751,8 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener, 
     /**
      * Returns the selection count after toggling, so the caller can act when it drops to 0.
      */
-    public int toggleSelection(int repeat) {
-        playlistAdapter.toggleSelection(repeat);
+    public int toggleSelection(int position) {
+        playlistAdapter.toggleSelection(position);
         return playlistAdapter.getSelectedCount();
     }
 

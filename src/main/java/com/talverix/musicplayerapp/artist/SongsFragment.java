@@ -124,7 +124,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
     /**
      * True from view creation until the poller first sees playback.
      */
-    public static boolean isActiveSession;
+    public static boolean isFreshSession;
     public static Handler uiHandler;
     public static Handler sleepHandler = new Handler();
     public static boolean isPaused;
@@ -537,7 +537,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
                         // Once playback is seen, the view no longer counts as a fresh session.
                         // resumePlaybackIfNeeded stops acting, and onPause() and onDestroy() start saving the
                         // position.
-                        isActiveSession = false;
+                        isFreshSession = false;
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -561,7 +561,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
 
                 } else {
                     if (MusicService.isPlaying()) {
-                        isActiveSession = false;
+                        isFreshSession = false;
                         songCountText.setVisibility(View.GONE);
                         songsPlayMenu.setVisibility(View.VISIBLE);
                         playButton.setImageResource(R.drawable.song_play_pause);
@@ -643,10 +643,10 @@ public class SongsFragment extends android.support.v4.app.Fragment
 
     // Loads the last played song at its saved position and leaves it paused.
     private void resumePlaybackIfNeeded() {
-        // Acts only on a fresh view (isActiveSession) with a saved position and nothing playing.
+        // Acts only on a fresh view (isFreshSession) with a saved position and nothing playing.
         // AppData.currentSongs and playPosition must be filled beforehand, as onStart() does before
         // binding.
-        if (isActiveSession && Preferences.getPlaybackPosition(getActivity()) != 0 && !MusicService.isPlaying()) {
+        if (isFreshSession && Preferences.getPlaybackPosition(getActivity()) != 0 && !MusicService.isPlaying()) {
             try {
                 MusicService.setSongs(AppData.currentSongs);
                 MusicService.setSongPosition(AppData.playPosition);
@@ -765,7 +765,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_song_fragmement, container, false);
         // Marks a fresh session. The poller clears it once playback is seen.
-        isActiveSession = true;
+        isFreshSession = true;
         int i;
         // All 1500 selection flags are reset with each new view.
         for (i = 0; i < selectedFlags.length; i++) {
@@ -1016,17 +1016,17 @@ public class SongsFragment extends android.support.v4.app.Fragment
                 for (int j = 0; j < songAdapter.getSelectedCount(); j++) {
                     String path = ((Song) songAdapter.getSongs().get((Integer) songAdapter.getSelectedPositions().get(j))).getData();
                     File file = new File(path);
-                    Uri uri3 = Uri.parse("file://" + file.getAbsolutePath());
-                    uris.add(uri3);
+                    Uri songUri = Uri.parse("file://" + file.getAbsolutePath());
+                    uris.add(songUri);
                 }
                 // The list must already be laid out, since captureViewBitmap needs a non-zero
                 // size.
                 Bitmap imageBitmap = captureViewBitmap(shareMultiBinding.songRecyclerView);
-                Uri uri4 = ImageUtils.getImageUri(getActivity(), imageBitmap);
-                uris.add(uri4);
+                Uri imageUri = ImageUtils.getImageUri(getActivity(), imageBitmap);
+                uris.add(imageUri);
 
-                ShareDialog shareDialog1 = new ShareDialog("https://play.google.com/store/apps/details?id=com.star.music", mainLayout, uris);
-                shareDialog1.show(getActivity().getSupportFragmentManager(), getResources().getString(R.string.Share_Using));
+                ShareDialog shareChooser = new ShareDialog("https://play.google.com/store/apps/details?id=com.star.music", mainLayout, uris);
+                shareChooser.show(getActivity().getSupportFragmentManager(), getResources().getString(R.string.Share_Using));
                 shareMultiDialog.dismiss();
                 ((MainActivity) getActivity()).closeSelectionMode();
             }
@@ -1106,7 +1106,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
                 // Row 0 is the "Create Playlist" entry that loadPlaylistOptions always puts first.
                 // It opens the name dialog instead of adding songs.
                 if (position == 0) {
-                    updatePlaybackUi(0);
+                    refreshSelectionMenu(0);
                     addToPlaylistDialog.dismiss();
                     jp.wasabeef.blurry.Blurry.with(getContext())
                             .radius(7)
@@ -1340,15 +1340,15 @@ public class SongsFragment extends android.support.v4.app.Fragment
     }
 
     /**
-     * refreshOnResume is false only right after a delete, when the adapter has already been reset.
+     * adapterNeedsClear is false only right after a delete, when the adapter has already been reset.
      * That one call skips the clear and re-arms the flag.
      */
     public void clearSelection() {
-        if (refreshOnResume) {
+        if (adapterNeedsClear) {
             songAdapter.clearSelection();
         }
-        refreshOnResume = true;
-        updatePlaybackUi(0);
+        adapterNeedsClear = true;
+        refreshSelectionMenu(0);
     }
 
     public void showAddToPlaylistDialog() {
@@ -1611,7 +1611,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
     }
 
 
-    private boolean refreshOnResume = true;
+    private boolean adapterNeedsClear = true;
 
     /**
      * Toggles the selection at position and returns how many stay selected. The list itself is
@@ -1619,7 +1619,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
      */
     public int toggleSelection(int position) {
         songAdapter.toggleSelection(position);
-        updatePlaybackUi(position);
+        refreshSelectionMenu(position);
         return songAdapter.getSelectedCount();
     }
 
@@ -1837,7 +1837,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
         if (MusicService.isRunning) {
             if (!(getActivity() == null || getActivity().isFinishing())) {
 
-                if (isActiveSession && Preferences.getPlaybackPosition(getActivity()) != 0 && !MusicService.isPlaying()) {
+                if (isFreshSession && Preferences.getPlaybackPosition(getActivity()) != 0 && !MusicService.isPlaying()) {
                     // The queue is the current list. playPosition points at the last played song
                     // by id and keeps its old value when that song is missing.
                     AppData.currentSongs = new ArrayList<Song>(songs);
@@ -1857,7 +1857,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
             }
         } else {
 
-            if (isActiveSession && Preferences.getPlaybackPosition(getActivity()) != 0 && !MusicService.isPlaying()) {
+            if (isFreshSession && Preferences.getPlaybackPosition(getActivity()) != 0 && !MusicService.isPlaying()) {
                 try {
                     if (getActivity() == null || getActivity().isFinishing()) {
                         return;
@@ -1953,8 +1953,8 @@ public class SongsFragment extends android.support.v4.app.Fragment
                         }
                         break;
                     case R.id.action_settings:
-                        Intent settingsActivity = new Intent(getActivity(), Setting.class);
-                        startActivity(settingsActivity);
+                        Intent settingsIntent = new Intent(getActivity(), Setting.class);
+                        startActivity(settingsIntent);
                         break;
                     case R.id.action_sleeper: {
                         showSleepTimerDialog();
@@ -1997,7 +1997,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
                         try {
                             if (songAdapter.getSelectedCount() > 0) {
                                 songAdapter.toggleSelection(Preferences.getCurrentSongIndex(getActivity()));
-                                updatePlaybackUi(Preferences.getCurrentSongIndex(getActivity()));
+                                refreshSelectionMenu(Preferences.getCurrentSongIndex(getActivity()));
                             } else {
                                 playButton.setImageResource(R.drawable.song_play_pause);
                                 songCountText.setVisibility(View.GONE);
@@ -2093,15 +2093,15 @@ public class SongsFragment extends android.support.v4.app.Fragment
 
             case R.id.btn_setting:
                 Log.e("Case", " 3");
-                Intent intent1 = new Intent(getActivity(), Setting.class);
-                startActivity(intent1);
+                Intent settingsIntent = new Intent(getActivity(), Setting.class);
+                startActivity(settingsIntent);
                 break;
 
             case R.id.btn_search:
                 Log.e("Case", " 4");
-                Intent intent2 = new Intent(getActivity(), SearchActivity.class);
-                intent2.putExtra("FROM", "song");
-                startActivity(intent2);
+                Intent searchIntent = new Intent(getActivity(), SearchActivity.class);
+                searchIntent.putExtra("FROM", "song");
+                startActivity(searchIntent);
                 break;
 
             case R.id.btn_app_share:
@@ -2228,8 +2228,8 @@ public class SongsFragment extends android.support.v4.app.Fragment
                     songAdapter.resetSelection();
                     // Tells clearSelection to skip its next adapter clear, because
                     // resetSelection has already reset the selection.
-                    refreshOnResume = false;
-                    updatePlaybackUi(0);
+                    adapterNeedsClear = false;
+                    refreshSelectionMenu(0);
                     ((MainActivity) getActivity()).closeSelectionMode();
 
                     // AppData.allSongs is rebuilt from storage before songs is copied from it.
@@ -2293,7 +2293,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
                 playlistNameField.setText("");
                 // The selection is cleared even when no playlist was created.
                 songAdapter.clearSelection();
-                updatePlaybackUi(0);
+                refreshSelectionMenu(0);
                 ((MainActivity) getActivity()).closeSelectionMode();
                 break;
 
@@ -2372,7 +2372,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
                     // instead of skipping.
                     if (songAdapter.getSelectedCount() > 0) {
                         songAdapter.toggleSelection(Preferences.getCurrentSongIndex(getActivity()));
-                        updatePlaybackUi(Preferences.getCurrentSongIndex(getActivity()));
+                        refreshSelectionMenu(Preferences.getCurrentSongIndex(getActivity()));
                     } else {
                         playButton.setImageResource(R.drawable.song_play_pause);
                         songCountText.setVisibility(View.GONE);
@@ -2445,8 +2445,8 @@ public class SongsFragment extends android.support.v4.app.Fragment
                 ArrayList<Uri> uris = new ArrayList<>();
                 uris.add(uri);
                 uris.add(shareUri);
-                ShareDialog shareDialog1 = new ShareDialog("https://play.google.com/store/apps/details?id=com.star.music", mainLayout, uris);
-                shareDialog1.show(getActivity().getSupportFragmentManager(), getResources().getString(R.string.Share_Using));
+                ShareDialog shareChooser = new ShareDialog("https://play.google.com/store/apps/details?id=com.star.music", mainLayout, uris);
+                shareChooser.show(getActivity().getSupportFragmentManager(), getResources().getString(R.string.Share_Using));
                 shareEditText.setCursorVisible(true);
                 shareDialog.dismiss();
                 ((MainActivity) getActivity()).closeSelectionMode();
@@ -2455,8 +2455,8 @@ public class SongsFragment extends android.support.v4.app.Fragment
 
             case R.id.share_image: {
                 Log.e("Case", " 33");
-                Intent intent4 = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                startActivityForResult(intent4, 666);
+                Intent pickImageIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                startActivityForResult(pickImageIntent, 666);
             }
             break;
 
@@ -2848,7 +2848,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
             }
             AppData.fromSongList = true;
             songAdapter.clearSelection();
-            updatePlaybackUi(0);
+            refreshSelectionMenu(0);
             Intent playIntent = new Intent(getActivity(), Play.class);
             startActivity(playIntent);
         }
@@ -2913,7 +2913,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
      * Ignores negative positions. With exactly one song selected it records that song's path, so
      * position must index songs. playbackRequested is cleared whenever nothing is selected.
      */
-    public void updatePlaybackUi(int position) {
+    public void refreshSelectionMenu(int position) {
         if (position > -1) {
             if (getActivity() != null && !getActivity().isFinishing() && isAdded()) {
                 if (songAdapter.getSelectedCount() > 1) {
@@ -3009,7 +3009,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
     @Override
     public void onPause() {
         // The position is saved only once playback has been seen in this view.
-        if (!isActiveSession) {
+        if (!isFreshSession) {
             if (MusicService.player != null) {
                 Preferences.saveSeekPosition(getActivity(), (long) MusicService.player.getCurrentPosition());
             }
@@ -3021,7 +3021,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
     @Override
     public void onDestroy() {
         // The position is saved only once playback has been seen in this view.
-        if (!isActiveSession) {
+        if (!isFreshSession) {
             if (MusicService.player != null) {
                 Preferences.saveSeekPosition(getActivity(), (long) MusicService.player.getCurrentPosition());
             }
