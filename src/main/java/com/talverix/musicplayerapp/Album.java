@@ -338,8 +338,8 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
     }
 
     private void loadPlaylistChoices() {
-        List<Playlist> lstPlaylist = new ArrayList<Playlist>();
-        lstPlaylist = PlaylistLoader.getPlaylists(Album.this, false);
+        List<Playlist> savedPlaylists = new ArrayList<Playlist>();
+        savedPlaylists = PlaylistLoader.getPlaylists(Album.this, false);
         if (playlists == null) {
             playlists = new ArrayList<>();
         } else {
@@ -348,12 +348,12 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
         // Id -7 marks the synthetic "Create Playlist" row. It must stay at index 0 because the
         // click handler checks position 0.
         playlists.add(new Playlist(-7, getResources().getString(R.string.Create_Playlist)));
-        if (lstPlaylist != null && lstPlaylist.size() > 0) {
-            for (int i = 0; i < lstPlaylist.size(); i++) {
+        if (savedPlaylists != null && savedPlaylists.size() > 0) {
+            for (int i = 0; i < savedPlaylists.size(); i++) {
                 // Each playlist is copied into a new Playlist with id, name and dateAdded. Fields
                 // not copied here are not carried over.
-                Playlist playList = new Playlist(lstPlaylist.get(i).id, lstPlaylist.get(i).name);
-                playList.setDateAdded(lstPlaylist.get(i).getDateAdded());
+                Playlist playList = new Playlist(savedPlaylists.get(i).id, savedPlaylists.get(i).name);
+                playList.setDateAdded(savedPlaylists.get(i).getDateAdded());
                 playlists.add(playList);
             }
         }
@@ -533,21 +533,21 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
         }
 
         public void showPopupMenu(View view) {
-            ContextThemeWrapper arl = new ContextThemeWrapper(Album.this, R.style.PopupMenu);
-            // create a Popup Menu, giving arl as an argument
-            // the context of arl will then be used for
+            ContextThemeWrapper wrapper = new ContextThemeWrapper(Album.this, R.style.PopupMenu);
+            // create a Popup Menu, giving wrapper as an argument
+            // the context of wrapper will then be used for
             // the Popup Menu and all its items
-            PopupMenu rl1 = new PopupMenu(arl, view);
-            rl1.setOnDismissListener(new PopupMenu.OnDismissListener() {
+            PopupMenu popupMenu = new PopupMenu(wrapper, view);
+            popupMenu.setOnDismissListener(new PopupMenu.OnDismissListener() {
                 @Override
-                public void onDismiss(PopupMenu arg0) {
+                public void onDismiss(PopupMenu dismissedPopup) {
 
                 }
             });
-            Menu mSortMenu = rl1.getMenu();
+            Menu mSortMenu = popupMenu.getMenu();
             // add the popup menu items from the menu xml
             // resource
-            rl1.getMenuInflater().inflate(
+            popupMenu.getMenuInflater().inflate(
                     R.menu.song_action_mode, mSortMenu);
             MenuItem track = mSortMenu.findItem(R.id.mnuPlay);
             track.setTitle(getResources().getString(R.string.Play));
@@ -601,7 +601,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
             } else {
                 playItem.setVisible(false);
             }
-            rl1.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -648,7 +648,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
 
             });
             // show the popup menu
-            rl1.show();
+            popupMenu.show();
         }
     }
 
@@ -731,21 +731,21 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
         // playlist dialogs opened from this menu read them later.
         songPosition = position;
         currentSongPath = AppData.currentSongs.get(songPosition).getData();
-        ContextThemeWrapper arl = new ContextThemeWrapper(Album.this, R.style.PopupMenu);
-        // create a Popup Menu, giving arl as an argument
-        // the context of arl will then be used for
+        ContextThemeWrapper wrapper = new ContextThemeWrapper(Album.this, R.style.PopupMenu);
+        // create a Popup Menu, giving wrapper as an argument
+        // the context of wrapper will then be used for
         // the Popup Menu and all its items
-        PopupMenu rl1 = new PopupMenu(arl, view);
+        PopupMenu popupMenu = new PopupMenu(wrapper, view);
         // add the popup menu items from the menu xml
         // resource
-        rl1.getMenuInflater().inflate(isFromPlaylist ? R.menu.popup_menu_album : R.menu.popup_menu_album_without_remove, rl1.getMenu());
+        popupMenu.getMenuInflater().inflate(isFromPlaylist ? R.menu.popup_menu_album : R.menu.popup_menu_album_without_remove, popupMenu.getMenu());
 
         // Built-in categories 0 to 2 are not real playlists, so the remove item is hidden even in
         // playlist mode.
         if (isFromPlaylist && getIntent().getIntExtra("POSITION", 0) <= 2) {
-            rl1.getMenu().findItem(R.id.action_remove).setVisible(false);
+            popupMenu.getMenu().findItem(R.id.action_remove).setVisible(false);
         }
-        rl1.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+        popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -763,15 +763,15 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                                 albumArtBytes = metadataRetriever.getEmbeddedPicture();
                                 if (albumArtBytes != null) {
                                     Bitmap songImage = BitmapFactory.decodeByteArray(albumArtBytes, 0, albumArtBytes.length);
-                                    BitmapDrawable ob = new BitmapDrawable(getResources(), songImage);
+                                    BitmapDrawable artDrawable = new BitmapDrawable(getResources(), songImage);
                                     if (songImage != null) {
-                                        shareImage.setImageDrawable(ob);
+                                        shareImage.setImageDrawable(artDrawable);
                                     }
                                 } else {
                                     shareImage.setImageResource(R.drawable.blues_back);
                                 }
-                            } catch (Exception setDarawableError) {
-                                setDarawableError.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
 
                             int currentSongPosition = songPosition;
@@ -877,7 +877,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
 
         });
         // show the popup menu
-        rl1.show();
+        popupMenu.show();
 
     }
 
@@ -943,11 +943,11 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                         Bitmap albumImage = ImageUtils.getAlbumArt(this, AppData.currentSongs.get(selectedPosition).getAlbumId());
 
                         if (albumImage != null) {
-                            BitmapDrawable drawable1 = new BitmapDrawable(getResources(), albumImage);
+                            BitmapDrawable artDrawable = new BitmapDrawable(getResources(), albumImage);
                             // shareImage belongs to the single-share dialog. Only the per-row
                             // ShareSong drawable is shown in the multi-share list.
-                            shareImage.setImageDrawable(drawable1);
-                            shareInfo.setmDrawable(drawable1);
+                            shareImage.setImageDrawable(artDrawable);
+                            shareInfo.setmDrawable(artDrawable);
                         } else {
                             shareImage.setImageResource(AppData.defaultArts[AppData.defaultArtIndex]);
                         }
@@ -1737,14 +1737,14 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
             public void onClick(View view) {
                 ArrayList<Uri> uris = new ArrayList<>();
                 Song mcurrentSong;
-                File mFile;
+                File songFile;
                 Uri uri;
                 new ImageUtils();
                 for (int i = 0; i < songAdapter.getSelectedItemCount(); i++) {
                     mcurrentSong = songAdapter.getSongList().get((Integer) songAdapter.getSelectedPositions().get(i));
                     String filePath = mcurrentSong.getData();
-                    mFile = new File(filePath);
-                    uri = Uri.parse("file://" + mFile.getAbsolutePath());
+                    songFile = new File(filePath);
+                    uri = Uri.parse("file://" + songFile.getAbsolutePath());
                     uris.add(uri);
                 }
                 uris.add(ImageUtils.getImageUri(Album.this, captureViewBitmap(shareMultiBinding.songRecyclerView)));
@@ -1934,8 +1934,8 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
         if (Build.VERSION.SDK_INT >= 23) {
             status = Settings.System.canWrite(activity);
         } else {
-            int permission_val = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_SETTINGS);
-            status = permission_val == PackageManager.PERMISSION_GRANTED;
+            int permission = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_SETTINGS);
+            status = permission == PackageManager.PERMISSION_GRANTED;
         }
 
         if (status) {
@@ -2099,17 +2099,17 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                 imageParams.height = temp - getResources().getDimensionPixelSize(R.dimen.dimen_100);
                 ViewGroup.LayoutParams width1 = imageContainer.getLayoutParams();
                 width1.width = temp - getResources().getDimensionPixelSize(R.dimen.dimen_100);
-                ViewGroup.LayoutParams params_appbar = appBarLayout.getLayoutParams();
-                params_appbar.height = temp;
+                ViewGroup.LayoutParams appBarParams = appBarLayout.getLayoutParams();
+                appBarParams.height = temp;
             }
             // The song list area fills the screen height minus the menu and banner heights, so the
             // list ends above the banner.
-            LinearLayout.LayoutParams paramz = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height - menuHeight);
-            songMenuContainer.setLayoutParams(paramz);
+            LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height - menuHeight);
+            songMenuContainer.setLayoutParams(listParams);
         } else {
-            LinearLayout.LayoutParams paramz = (LinearLayout.LayoutParams) songMenuContainer.getLayoutParams();
-            paramz.height = height - getResources().getDimensionPixelSize(R.dimen.dimen_120);
-            songMenuContainer.setLayoutParams(paramz);
+            LinearLayout.LayoutParams listParams = (LinearLayout.LayoutParams) songMenuContainer.getLayoutParams();
+            listParams.height = height - getResources().getDimensionPixelSize(R.dimen.dimen_120);
+            songMenuContainer.setLayoutParams(listParams);
         }
 
         scrollView = findViewById(R.id.scrool_view);
@@ -2411,15 +2411,15 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                         albumArtBytes = metadataRetriever.getEmbeddedPicture();
                         if (albumArtBytes != null) {
                             Bitmap songImage = BitmapFactory.decodeByteArray(albumArtBytes, 0, albumArtBytes.length);
-                            BitmapDrawable ob = new BitmapDrawable(getResources(), songImage);
+                            BitmapDrawable artDrawable = new BitmapDrawable(getResources(), songImage);
                             if (songImage != null) {
-                                shareImage.setImageDrawable(ob);
+                                shareImage.setImageDrawable(artDrawable);
                             }
                         } else {
                             shareImage.setImageResource(R.drawable.european_music_back);
                         }
-                    } catch (Exception setDarawableError) {
-                        setDarawableError.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     int currentSongPosition = (Integer) songAdapter.getSelectedPositions().get(0);
                     String textSharing = getResources().getString(R.string.Listening_to) + " <b>" + AppData.currentSongs.get(currentSongPosition).getTitle() + "</b> " + getResources().getString(R.string.by) + " <b>" + AppData.currentSongs.get(currentSongPosition).getArtist() + "</b>";
@@ -2447,14 +2447,14 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
 
             case R.id.btn_long_multiple_play:
                 Log.e("Case", " 23");
-                List<Song> slectedSongList = new ArrayList<>();
+                List<Song> selectedSongs = new ArrayList<>();
 
                 for (int i = 0; i < songAdapter.getSelectedItemCount(); i++) {
                     for (int j = 0; j < AppData.currentSongs.size(); j++) {
                         // Same id matching as playSelectedSongs, but playback always goes through
                         // a new MusicService object with the static list and position.
                         if (songAdapter.getSongList().get((Integer) songAdapter.getSelectedPositions().get(i)).getId() == AppData.currentSongs.get(j).getId()) {
-                            slectedSongList.add(AppData.currentSongs.get(j));
+                            selectedSongs.add(AppData.currentSongs.get(j));
                         }
                     }
                 }
@@ -2465,7 +2465,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                     AppData.playRequested = true;
 
                     MusicService.setSongPosition(0);
-                    MusicService.setSongs(slectedSongList);
+                    MusicService.setSongs(selectedSongs);
 
                     MusicService player = new MusicService();
                     player.playSong(true);
@@ -2636,11 +2636,11 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                 shareTextEdit.setCursorVisible(false);
                 Song mcurrentSong = songAdapter.getSongList().get(songPosition);
                 String filePath = mcurrentSong.getData();
-                File mFile = new File(filePath);
+                File songFile = new File(filePath);
                 // The snapshot holds the card as it looks now, including a picked image and edited
                 // text. It is shared next to the audio file.
                 Uri imageUri = ImageUtils.getImageUri(Album.this, captureViewBitmap(shareContentLayout));
-                Uri uri = Uri.parse("file://" + mFile.getAbsolutePath());
+                Uri uri = Uri.parse("file://" + songFile.getAbsolutePath());
                 ArrayList<Uri> uris = new ArrayList<>();
                 uris.add(uri);
                 uris.add(imageUri);
