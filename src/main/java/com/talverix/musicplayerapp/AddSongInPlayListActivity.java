@@ -463,7 +463,7 @@ public class AddSongInPlayListActivity extends AppCompatActivity implements View
             case R.id.btn_sort_done:
                 // The stored values passed here are only starting points; applySort reads the
                 // radio buttons that are currently checked.
-                applySort( Preferences.getSortOption(this), Preferences.getSongSortOrder(this)  );
+                applySort( Preferences.getSongSortType(this), Preferences.getSongSortOrder(this)  );
                 dialog= sortDialog;
                 dialog.dismiss();
                 break;
@@ -609,31 +609,31 @@ public class AddSongInPlayListActivity extends AppCompatActivity implements View
      * value checks title. Sort type 1 checks ascending; anything else checks descending.
      */
     private void updateSortOptions(){
-        if (Preferences.getSortOption(this)==1){
+        if (Preferences.getSongSortType(this)==1){
             sortByName.setChecked(true);
             sortByArtist.setChecked(false);
             sortByAlbum.setChecked(false);
             sortByDateAdded.setChecked(false);
             sortByMostPlayed.setChecked(false);
-        }else if (Preferences.getSortOption(this)==2){
+        }else if (Preferences.getSongSortType(this)==2){
             sortByName.setChecked(false);
             sortByArtist.setChecked(true);
             sortByAlbum.setChecked(false);
             sortByDateAdded.setChecked(false);
             sortByMostPlayed.setChecked(false);
-        }else if (Preferences.getSortOption(this)==3){
+        }else if (Preferences.getSongSortType(this)==3){
             sortByName.setChecked(false);
             sortByArtist.setChecked(false);
             sortByAlbum.setChecked(true);
             sortByDateAdded.setChecked(false);
             sortByMostPlayed.setChecked(false);
-        }else if (Preferences.getSortOption(this)==5){
+        }else if (Preferences.getSongSortType(this)==5){
             sortByName.setChecked(false);
             sortByArtist.setChecked(false);
             sortByAlbum.setChecked(false);
             sortByDateAdded.setChecked(true);
             sortByMostPlayed.setChecked(false);
-        }else if(Preferences.getSortOption(this)==6){
+        }else if(Preferences.getSongSortType(this)==6){
             sortByName.setChecked(false);
             sortByArtist.setChecked(false);
             sortByAlbum.setChecked(false);
@@ -760,9 +760,9 @@ public class AddSongInPlayListActivity extends AppCompatActivity implements View
                         final int start = title.toLowerCase().indexOf(filter.toLowerCase());
                         final int end = start + filter.length();
                         if (start != -1){
-                            songs.add(new Song(song.getId(), title, start, end, song.getArtist(), song.getAlbum(), song.getGeneres(), song.getLength(), song.getDateAdded(), song.getData(),song.getAlbumId(),song.getSize(),song.getArtistId()));
+                            songs.add(new Song(song.getId(), title, start, end, song.getArtist(), song.getAlbum(), song.getGenre(), song.getLength(), song.getDateAdded(), song.getData(),song.getAlbumId(),song.getSize(),song.getArtistId()));
                         }else{
-                            songs.add(new Song(song.getId(), title, 0, 0, song.getArtist(), song.getAlbum(), song.getGeneres(), song.getLength(), song.getDateAdded(), song.getData(),song.getAlbumId(),song.getSize(),song.getArtistId()));
+                            songs.add(new Song(song.getId(), title, 0, 0, song.getArtist(), song.getAlbum(), song.getGenre(), song.getLength(), song.getDateAdded(), song.getData(),song.getAlbumId(),song.getSize(),song.getArtistId()));
                         }
                         // the copy keeps the song's tick
                         songs.get(songs.size() - 1).isSelected = song.isSelected;
@@ -783,25 +783,25 @@ public class AddSongInPlayListActivity extends AppCompatActivity implements View
     private void applySort(int sortingOption, int sortingType){
         // A previous most-played sort replaced songs with a different list, so the normal song
         // list is reloaded before sorting again.
-        if (Preferences.getSortOption(this)==6){
+        if (Preferences.getSongSortType(this)==6){
             songs.clear();
             loadSongs();
         }
         if(sortByName.isChecked()){
             sortingOption = 1;
-            Preferences.setSortOption(this, sortingOption);
+            Preferences.setSongSortType(this, sortingOption);
         }
         if(sortByArtist.isChecked()){
             sortingOption = 2;
-            Preferences.setSortOption(this, sortingOption);
+            Preferences.setSongSortType(this, sortingOption);
         }
         if(sortByAlbum.isChecked()){
             sortingOption = 3;
-            Preferences.setSortOption(this, sortingOption);
+            Preferences.setSongSortType(this, sortingOption);
         }
         if(sortByDateAdded.isChecked()){
             sortingOption = 5;
-            Preferences.setSortOption(this, sortingOption);
+            Preferences.setSongSortType(this, sortingOption);
         }
         if(sortByMostPlayed.isChecked()){
             sortingOption = 6;
@@ -965,7 +965,7 @@ public class AddSongInPlayListActivity extends AppCompatActivity implements View
                     if (list.size()>0){
                         songs.clear();
                         songs.addAll(list);
-                        Preferences.setSortOption(this, 6);
+                        Preferences.setSongSortType(this, 6);
                     }else{
                         Toast.makeText(this, "Most Played List Not Available", Toast.LENGTH_SHORT).show();
                     }

@@ -680,8 +680,8 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
 
         public void bindShareItem(ShareSongViewHolder viewHolder, int position) {
             viewHolder.binding.songText.setText(Html.fromHtml(shareSongs.get(position).getText()));
-            if (shareSongs.get(position).getmDrawable() != null) {
-                viewHolder.binding.songImage.setImageDrawable(shareSongs.get(position).getmDrawable());
+            if (shareSongs.get(position).getDrawable() != null) {
+                viewHolder.binding.songImage.setImageDrawable(shareSongs.get(position).getDrawable());
             } else {
                 viewHolder.binding.songImage.setImageResource(R.drawable.rock_img);
             }
@@ -947,7 +947,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
                             // shareImage belongs to the single-share dialog. Only the per-row
                             // ShareSong drawable is shown in the multi-share list.
                             shareImage.setImageDrawable(artDrawable);
-                            shareInfo.setmDrawable(artDrawable);
+                            shareInfo.setDrawable(artDrawable);
                         } else {
                             shareImage.setImageResource(AppData.defaultArts[AppData.defaultArtIndex]);
                         }
@@ -2213,7 +2213,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
             // The seek position is saved only when the songs screen is not in an active session,
             // and only if a player exists.
             if (!com.talverix.musicplayerapp.artist.SongsFragment.isFreshSession && MusicService.player != null) {
-                Preferences.saveSeekPosition(this, (long) MusicService.player.getCurrentPosition());
+                Preferences.setPlaybackPosition(this, MusicService.player.getCurrentPosition());
             }
             metadataRetriever.release();
         } catch (Exception error) {
@@ -2226,7 +2226,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
         super.onPause();
         try {
             if (!com.talverix.musicplayerapp.artist.SongsFragment.isFreshSession && MusicService.player != null) {
-                Preferences.saveSeekPosition(this, (long) MusicService.player.getCurrentPosition());
+                Preferences.setPlaybackPosition(this, MusicService.player.getCurrentPosition());
             }
         } catch (Exception error) {
             error.printStackTrace();

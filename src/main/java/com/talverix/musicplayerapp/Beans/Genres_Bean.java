@@ -6,18 +6,18 @@ package com.talverix.musicplayerapp.Beans;
 public class Genres_Bean {
 
     private final long genreId;
-    private final String genereName;
+    private final String genreName;
 
-    public Genres_Bean(long genreId, String genereName) {
+    public Genres_Bean(long genreId, String genreName) {
         this.genreId = genreId;
-        this.genereName = genereName;
+        this.genreName = genreName;
     }
 
     public long getGenreId() {
         return genreId;
     }
 
-    public String getGenereName() {
-        return genereName;
+    public String getGenreName() {
+        return genreName;
     }
 }

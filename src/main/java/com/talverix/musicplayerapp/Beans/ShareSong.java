@@ -12,11 +12,11 @@ public class ShareSong {
     private String text;
     private String data;
 
-    public Drawable getmDrawable() {
+    public Drawable getDrawable() {
         return mDrawable;
     }
 
-    public void setmDrawable(Drawable mDrawable) {
+    public void setDrawable(Drawable mDrawable) {
         this.mDrawable = mDrawable;
     }
 

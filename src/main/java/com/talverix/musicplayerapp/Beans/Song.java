@@ -12,7 +12,7 @@ public class Song {
     private final int end;
     private final String artist;
     private final String album;
-    private final String generes;
+    private final String genre;
     private final long length;
     private final Long dateAdded;
     private final String data;
@@ -21,7 +21,7 @@ public class Song {
     private final long artistId;
     public boolean isSelected;
 
-    public Song(long id, String title, int start, int end, String artist, String album, String generes, long length,
+    public Song(long id, String title, int start, int end, String artist, String album, String genre, long length,
                 Long dateAdded, String data, long albumId, long size, long artistId) {
         this.id = id;
         this.title = title;
@@ -29,7 +29,7 @@ public class Song {
         this.end = end;
         this.artist = artist;
         this.album = album;
-        this.generes = generes;
+        this.genre = genre;
         this.length = length;
         this.dateAdded = dateAdded;
         this.data = data;
@@ -63,8 +63,8 @@ public class Song {
     }
 
     /** The genre's name, or null where the media library keeps no genre with its songs. */
-    public String getGeneres() {
-        return generes;
+    public String getGenre() {
+        return genre;
     }
 
     /** The duration in milliseconds. */

@@ -136,7 +136,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         applyEqualizer();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         }
@@ -202,7 +202,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         resumePending = false;
         // The saved position belongs to the saved song, so another song's starts at 0.
         if (song.getId() != Preferences.getLastSongId(this)) {
-            Preferences.saveSeekPosition(this, 0);
+            Preferences.setPlaybackPosition(this, 0);
         }
         Preferences.setLastSongId(this, song.getId());
         if (autoPlay) {
@@ -232,7 +232,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
     public void pause() {
         player.pause();
-        Preferences.saveSeekPosition(this, player.getCurrentPosition());
+        Preferences.setPlaybackPosition(this, player.getCurrentPosition());
         releaseWakeLock();
     }
 
@@ -272,7 +272,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
      * virtualizer and the on/off switch.
      */
     private void applyEqualizer() {
-        SharedPreferences prefs = getSharedPreferences("MUSIC_PLAYER", 0);
+        SharedPreferences prefs = getSharedPreferences("MUSIC_PLAYER", Context.MODE_PRIVATE);
         if (prefs.getInt("EQUALIZER_TYPE", 1) != 1) {
             return;
         }

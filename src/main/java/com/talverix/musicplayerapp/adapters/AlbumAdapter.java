@@ -71,7 +71,7 @@ public class AlbumAdapter extends ItemAdapter {
         editDialog = new Dialog(fragment.getActivity());
         editDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         editDialog.setContentView(R.layout.edit_artistname_layout);
-        albumNameEdit = (EditText) editDialog.findViewById(R.id.et_artist_name);
+        albumNameEdit = editDialog.findViewById(R.id.et_artist_name);
         albumNameEdit.setText(album.title);
         editDialog.findViewById(R.id.imgEditView).setBackgroundResource(new Preferences().getBackgroundResource(fragment.getActivity()));
         editDialog.findViewById(R.id.btn_Edit_cancel).setOnClickListener((View.OnClickListener) fragment);

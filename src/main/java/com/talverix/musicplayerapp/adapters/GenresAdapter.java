@@ -30,7 +30,7 @@ public class GenresAdapter extends ItemAdapter {
 
     @Override
     protected void bind(RowHolder holder, int position) {
-        holder.title.setText(genres.get(position).getGenereName());
+        holder.title.setText(genres.get(position).getGenreName());
         holder.art.setImageResource(defaultArt(position));
     }
 }

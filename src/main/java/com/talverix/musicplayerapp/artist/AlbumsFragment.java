@@ -223,7 +223,7 @@ public class AlbumsFragment extends Fragment implements View.OnClickListener, Al
         Collections.sort(selectedPositions);
         for (int i = 0; i < selectedPositions.size(); i++) {
             long albumId = albums.get(selectedPositions.get(i)).id;
-            AppData.currentSongs.addAll(AlbumSongLoader.getAlbumSongs(getActivity(), albumId, AppData.getSortOrder(Preferences.getSortOption(getActivity()), Preferences.getSongSortOrder(getActivity()))));
+            AppData.currentSongs.addAll(AlbumSongLoader.getAlbumSongs(getActivity(), albumId, AppData.getSortOrder(Preferences.getSongSortType(getActivity()), Preferences.getSongSortOrder(getActivity()))));
         }
         if (AppData.currentSongs != null) {
             if (shuffle) {

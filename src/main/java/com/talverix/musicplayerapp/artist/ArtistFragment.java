@@ -97,7 +97,7 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
         // empty. It is then replaced by a fresh list.
         if (AppData.currentSongs != null)
             AppData.currentSongs.clear();
-        AppData.currentSongs = new ArrayList<>(SongLoader.getArtistSongs(getActivity(), id, AppData.getSortOrder(Preferences.getSortOption(getActivity()), Preferences.getSongSortOrder(getActivity()))));
+        AppData.currentSongs = new ArrayList<>(SongLoader.getArtistSongs(getActivity(), id, AppData.getSortOrder(Preferences.getSongSortType(getActivity()), Preferences.getSongSortOrder(getActivity()))));
     }
 
     private void showEditDialog(long artistId, String artistName)
@@ -147,7 +147,7 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
     // Sort type: 2 = tracks, 3 = albums, anything else = artist name; sort order: 2 = descending, else ascending
     private void syncSortRadios()
     {
-        switch (Preferences.getSortType(getActivity()))
+        switch (Preferences.getArtistListSortType(getActivity()))
         {
             default:
                 sortByArtistButton.setChecked(true);
@@ -166,7 +166,7 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
                 break;
         }
 
-        switch (Preferences.getSortOrder(getActivity()))
+        switch (Preferences.getArtistListSortOrder(getActivity()))
         {
             default:
                 sortAscendingButton.setChecked(true);
@@ -198,8 +198,8 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
         else
             sortOrder = 1;
 
-        Preferences.setSortType(getActivity(), sortType);
-        Preferences.setSortOrder(getActivity(), sortOrder);
+        Preferences.setArtistListSortType(getActivity(), sortType);
+        Preferences.setArtistListSortOrder(getActivity(), sortOrder);
 
         String sortQuery = buildSortQuery(sortType, sortOrder);
         loadArtists(sortQuery);
@@ -411,7 +411,7 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
         {
             if (getActivity() != null) {
-                String sortQuery = buildSortQuery(Preferences.getSortType(getActivity()), Preferences.getSortOrder(getActivity()));
+                String sortQuery = buildSortQuery(Preferences.getArtistListSortType(getActivity()), Preferences.getArtistListSortOrder(getActivity()));
                 setupAdapter(sortQuery);
             }
         }
@@ -447,7 +447,7 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
             {
                 if (getActivity() != null)
                 {
-                    String sortQuery = buildSortQuery(Preferences.getSortType(getActivity()), Preferences.getSortOrder(getActivity()));
+                    String sortQuery = buildSortQuery(Preferences.getArtistListSortType(getActivity()), Preferences.getArtistListSortOrder(getActivity()));
                     setupAdapter(sortQuery);
                 }
             }
@@ -512,7 +512,7 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
         for (int i = 0; i < positions.size(); i++)
         {
             long id = artists.get(positions.get(i)).id;
-            AppData.currentSongs.addAll(SongLoader.getArtistSongs(getActivity(), id, AppData.getSortOrder(Preferences.getSortOption(getActivity()), Preferences.getSongSortOrder(getActivity()))));
+            AppData.currentSongs.addAll(SongLoader.getArtistSongs(getActivity(), id, AppData.getSortOrder(Preferences.getSongSortType(getActivity()), Preferences.getSongSortOrder(getActivity()))));
         }
 
         if (AppData.currentSongs != null)
@@ -618,7 +618,7 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
             if (rootLayout != null && MainActivity.needsReload)
             {
                 MainActivity.needsReload = false;
-                String sortQuery = buildSortQuery(Preferences.getSortType(getActivity()), Preferences.getSortOrder(getActivity()));
+                String sortQuery = buildSortQuery(Preferences.getArtistListSortType(getActivity()), Preferences.getArtistListSortOrder(getActivity()));
                 loadArtists(sortQuery);
             }
     }
@@ -678,7 +678,7 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
                     MainActivity.reloadSongs = MainActivity.needsReload = true;
                     if (ArtistEditor.renameArtist(getActivity(), editArtistId, artistNameEdit.getText().toString()))
                     {
-                        String sortQuery = buildSortQuery(Preferences.getSortType(getActivity()), Preferences.getSortOrder(getActivity()));
+                        String sortQuery = buildSortQuery(Preferences.getArtistListSortType(getActivity()), Preferences.getArtistListSortOrder(getActivity()));
                         loadArtists(sortQuery);
                     }
                     else
@@ -703,7 +703,7 @@ public class ArtistFragment extends Fragment implements View.OnClickListener, Ar
             if (rootLayout != null && MainActivity.needsReload)
             {
                 MainActivity.needsReload = false;
-                String sortQuery = buildSortQuery(Preferences.getSortType(getActivity()), Preferences.getSortOrder(getActivity()));
+                String sortQuery = buildSortQuery(Preferences.getArtistListSortType(getActivity()), Preferences.getArtistListSortOrder(getActivity()));
                 loadArtists(sortQuery);
             }
     }

@@ -69,7 +69,7 @@ public class ArtistFragment2 extends android.support.v4.app.Fragment implements 
         if(AppData.currentSongs!=null)
             AppData.currentSongs.clear();
         // Songs come back in the saved sort field and direction.
-        AppData.currentSongs = new ArrayList<>(SongLoader.getArtistSongs(getActivity(), artistId, AppData.getSortOrder(Preferences.getSortOption(getActivity()), Preferences.getSongSortOrder(getActivity()))));
+        AppData.currentSongs = new ArrayList<>(SongLoader.getArtistSongs(getActivity(), artistId, AppData.getSortOrder(Preferences.getSongSortType(getActivity()), Preferences.getSongSortOrder(getActivity()))));
     }
     private void showEditDialog(long id, String artistName) {
         editDialog = new Dialog(getActivity());

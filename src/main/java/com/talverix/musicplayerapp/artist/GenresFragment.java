@@ -150,7 +150,7 @@ public void onItemClick(View view, int position) {
         // and id travel under the same extra keys the album list uses, tagged "Genres".
         AppData.playPosition = 0;
         Intent myIntent = new Intent(getActivity(), Album.class);
-        myIntent.putExtra("ALBUM_NAME", genres.get(position).getGenereName());
+        myIntent.putExtra("ALBUM_NAME", genres.get(position).getGenreName());
         myIntent.putExtra("ID", genres.get(position).getGenreId());
         myIntent.putExtra("FRAGMENT_TYPE", "Genres");
         myIntent.putExtra("isFromPlaylist", false);
@@ -229,7 +229,7 @@ public void onClick(View v) {
 
             long genreId = genres.get(selectedPositions.get(i)).getGenreId();
 
-            AppData.currentSongs.addAll(AppData.getGenreSongs(getActivity(), genreId, AppData.getSortOrder(Preferences.getSortOption(getActivity()), Preferences.getSongSortOrder(getActivity()))));
+            AppData.currentSongs.addAll(AppData.getGenreSongs(getActivity(), genreId, AppData.getSortOrder(Preferences.getSongSortType(getActivity()), Preferences.getSongSortOrder(getActivity()))));
 
         }
         if (AppData.currentSongs !=null && !AppData.currentSongs.isEmpty()) {

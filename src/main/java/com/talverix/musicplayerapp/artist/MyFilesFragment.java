@@ -776,7 +776,7 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
                         bitmap = ImageUtils.getAlbumArt(getActivity(), songs.get(i).getAlbumId());
 
                         if (bitmap != null) {
-                            ss.setmDrawable(new BitmapDrawable(getResources(), bitmap));
+                            ss.setDrawable(new BitmapDrawable(getResources(), bitmap));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -829,8 +829,8 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
         public void bindShareItem(ShareSongViewHolder holder, int position) {
             holder.binding.songText.setText(Html.fromHtml(items.get(position).getText()));
 
-            if (items.get(position).getmDrawable() != null)
-                holder.binding.songImage.setImageDrawable(items.get(position).getmDrawable());
+            if (items.get(position).getDrawable() != null)
+                holder.binding.songImage.setImageDrawable(items.get(position).getDrawable());
        else
                 holder.binding.songImage.setImageResource(R.drawable.blues_back);
 

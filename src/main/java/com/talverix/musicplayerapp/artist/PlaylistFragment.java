@@ -406,7 +406,7 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener, 
                             0,
                             song.getArtist(),
                             song.getAlbum(),
-                            song.getGeneres(),
+                            song.getGenre(),
                             song.getLength(),
                             song.getDateAdded(),
                             song.getData(),
@@ -441,7 +441,7 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener, 
             else
                 AppData.currentSongs.clear();
             AppData.currentSongs = PlaylistSongLoader.getPlaylistSongs(getActivity(),
-                            AppData.allPlaylists.get(pos).id, AppData.getSortOrder(Preferences.getSortOption(getActivity()), Preferences.getSongSortOrder(getActivity())));
+                            AppData.allPlaylists.get(pos).id, AppData.getSortOrder(Preferences.getSongSortType(getActivity()), Preferences.getSongSortOrder(getActivity())));
             if (AppData.currentSongs == null)
                 AppData.currentSongs = new ArrayList<>();
         }
@@ -620,7 +620,7 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener, 
             else
                 AppData.currentSongs.addAll(PlaylistSongLoader
                                 .getPlaylistSongs(getActivity(),
-                                AppData.allPlaylists.get(selectedPositions.get(i)).id, AppData.getSortOrder(Preferences.getSortOption(getActivity()), Preferences.getSongSortOrder(getActivity()))));
+                                AppData.allPlaylists.get(selectedPositions.get(i)).id, AppData.getSortOrder(Preferences.getSongSortType(getActivity()), Preferences.getSongSortOrder(getActivity()))));
         }
 
         // Play always starts from the first song of the new list, without resuming.
@@ -829,7 +829,7 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener, 
                 AppData.currentSongs.clear();
             AppData. currentSongs = PlaylistSongLoader
                     .getPlaylistSongs(getActivity(),
-                            AppData.allPlaylists.get(position).id, AppData.getSortOrder(Preferences.getSortOption(getActivity()), Preferences.getSongSortOrder(getActivity())));
+                            AppData.allPlaylists.get(position).id, AppData.getSortOrder(Preferences.getSongSortType(getActivity()), Preferences.getSongSortOrder(getActivity())));
             if (AppData.currentSongs == null)
                 AppData.currentSongs = new ArrayList<>();
 

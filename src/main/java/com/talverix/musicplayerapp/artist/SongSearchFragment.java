@@ -388,7 +388,7 @@ public class SongSearchFragment extends android.support.v4.app.Fragment implemen
         if (AppData.allSongs != null && !AppData.allSongs.isEmpty()) {
             for (Song s : AppData.allSongs) {
                 // Copies carry highlight range 0..0, so nothing is highlighted before a search.
-                Song s1 = new Song(s.getId(), s.getTitle(), 0, 0, s.getArtist(), s.getAlbum(), s.getGeneres(), s.getLength(), s.getDateAdded(), s.getData(), s.getAlbumId(), s.getSize(), s.getArtistId());
+                Song s1 = new Song(s.getId(), s.getTitle(), 0, 0, s.getArtist(), s.getAlbum(), s.getGenre(), s.getLength(), s.getDateAdded(), s.getData(), s.getAlbumId(), s.getSize(), s.getArtistId());
                 displayedSongs.add(s1);
             }
         }
@@ -642,10 +642,10 @@ public class SongSearchFragment extends android.support.v4.app.Fragment implemen
                         int start = input.toLowerCase().indexOf(query.toLowerCase());
                         int end = start + query.length();
                         if (start != -1) {
-                            displayedSongs.add(new Song(s.getId(), input, start, end, s.getArtist(), s.getAlbum(), s.getGeneres(), s.getLength(), s.getDateAdded(), s.getData(), s.getAlbumId(), s.getSize(), s.getArtistId()));
+                            displayedSongs.add(new Song(s.getId(), input, start, end, s.getArtist(), s.getAlbum(), s.getGenre(), s.getLength(), s.getDateAdded(), s.getData(), s.getAlbumId(), s.getSize(), s.getArtistId()));
 
                         } else {
-                            displayedSongs.add(new Song(s.getId(), input, 0, 0, s.getArtist(), s.getAlbum(), s.getGeneres(), s.getLength(), s.getDateAdded(), s.getData(), s.getAlbumId(), s.getSize(), s.getArtistId()));
+                            displayedSongs.add(new Song(s.getId(), input, 0, 0, s.getArtist(), s.getAlbum(), s.getGenre(), s.getLength(), s.getDateAdded(), s.getData(), s.getAlbumId(), s.getSize(), s.getArtistId()));
                         }
                     }
                 } catch (Exception e) {

@@ -482,7 +482,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
 
     private void refreshSongs() {
         copySongsFromCache();
-        sortSongs(Preferences.getSortOption(getActivity()), Preferences.getSongSortOrder(getActivity()));
+        sortSongs(Preferences.getSongSortType(getActivity()), Preferences.getSongSortOrder(getActivity()));
     }
 
     /**
@@ -685,31 +685,31 @@ public class SongsFragment extends android.support.v4.app.Fragment
      * Title as checked. Order 1 shows ascending, anything else descending.
      */
     private void updateSortRadioButtons() {
-        if (Preferences.getSortOption(getActivity()) == 1) {
+        if (Preferences.getSongSortType(getActivity()) == 1) {
             sortByNameButton.setChecked(true);
             sortByArtistButton.setChecked(false);
             sortByAlbumButton.setChecked(false);
             sortByDateButton.setChecked(false);
             sortByMostPlayedButton.setChecked(false);
-        } else if (Preferences.getSortOption(getActivity()) == 2) {
+        } else if (Preferences.getSongSortType(getActivity()) == 2) {
             sortByNameButton.setChecked(false);
             sortByArtistButton.setChecked(true);
             sortByAlbumButton.setChecked(false);
             sortByDateButton.setChecked(false);
             sortByMostPlayedButton.setChecked(false);
-        } else if (Preferences.getSortOption(getActivity()) == 3) {
+        } else if (Preferences.getSongSortType(getActivity()) == 3) {
             sortByNameButton.setChecked(false);
             sortByArtistButton.setChecked(false);
             sortByAlbumButton.setChecked(true);
             sortByDateButton.setChecked(false);
             sortByMostPlayedButton.setChecked(false);
-        } else if (Preferences.getSortOption(getActivity()) == 5) {
+        } else if (Preferences.getSongSortType(getActivity()) == 5) {
             sortByNameButton.setChecked(false);
             sortByArtistButton.setChecked(false);
             sortByAlbumButton.setChecked(false);
             sortByDateButton.setChecked(true);
             sortByMostPlayedButton.setChecked(false);
-        } else if (Preferences.getSortOption(getActivity()) == 6) {
+        } else if (Preferences.getSongSortType(getActivity()) == 6) {
             sortByNameButton.setChecked(false);
             sortByArtistButton.setChecked(false);
             sortByAlbumButton.setChecked(false);
@@ -1004,7 +1004,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
         // The layout is inflated again through the binding and set as the content, replacing the
         // view set just above. This way the binding's fields refer to the views the dialog
         // actually shows.
-        shareMultiBinding = (ShareMultiSongBinding) android.databinding.DataBindingUtil.inflate(LayoutInflater.from(getActivity()),
+        shareMultiBinding = android.databinding.DataBindingUtil.inflate(LayoutInflater.from(getActivity()),
                 R.layout.share_multi_song_dialog_layout, null, false);
         shareMultiDialog.setContentView(shareMultiBinding.getRoot());
 
@@ -1445,7 +1445,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
                         Bitmap bitmap = BitmapFactory.decodeByteArray(embeddedArt, 0, embeddedArt.length);
                         BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), bitmap);
                         if (bitmap != null) {
-                            shareSong.setmDrawable(bitmapDrawable);
+                            shareSong.setDrawable(bitmapDrawable);
                         }
                     }
                 } catch (Exception e) {
@@ -1476,7 +1476,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
                             Bitmap bitmap = BitmapFactory.decodeByteArray(embeddedArt, 0, embeddedArt.length);
                             BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), bitmap);
                             if (bitmap != null) {
-                                shareSong.setmDrawable(bitmapDrawable);
+                                shareSong.setDrawable(bitmapDrawable);
                             }
                         }
                     } catch (Exception e) {
@@ -1603,7 +1603,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
                 }
             }
         });
-        sortSongs(Preferences.getSortOption(Objects.requireNonNull(getActivity())), Preferences.getSongSortOrder(getActivity()));
+        sortSongs(Preferences.getSongSortType(Objects.requireNonNull(getActivity())), Preferences.getSongSortOrder(getActivity()));
     }
 
     public SongAdapter2 getSongAdapter() {
@@ -1817,7 +1817,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
                 Intent intent = new Intent(getActivity(), SplashActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
-                ((MainActivity) getActivity()).finish();
+                getActivity().finish();
                 return;
             }
         }
@@ -2180,7 +2180,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
                 // Makes sortSongs read, store and apply the dialog's choice and then close the
                 // dialog.
                 sortPending = true;
-                sortSongs(Preferences.getSortOption(getActivity()), Preferences.getSongSortOrder(getActivity()));
+                sortSongs(Preferences.getSongSortType(getActivity()), Preferences.getSongSortOrder(getActivity()));
                 updateSortRadioButtons();
                 break;
 
@@ -2236,7 +2236,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
                     // Copying first would bring the deleted songs back.
                     reloadSongsFromStorage();
                     copySongsFromCache();
-                    sortSongs(Preferences.getSortOption(getActivity()), Preferences.getSongSortOrder(getActivity()));
+                    sortSongs(Preferences.getSongSortType(getActivity()), Preferences.getSongSortOrder(getActivity()));
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -2326,7 +2326,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
                     musicService.pause();
                     playButton.setImageResource(R.drawable.song_play);
                     if (MusicService.player != null) {
-                        Preferences.saveSeekPosition(getActivity(), (long) MusicService.player.getCurrentPosition());
+                        Preferences.setPlaybackPosition(getActivity(), MusicService.player.getCurrentPosition());
                     }
                     if (MusicService.wakeLock != null) {
                         if (MusicService.wakeLock.isHeld()) {
@@ -2360,7 +2360,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
                 }
                 // The position is stored on both paths.
                 if (MusicService.player != null) {
-                    Preferences.saveSeekPosition(getActivity(), (long) MusicService.player.getCurrentPosition());
+                    Preferences.setPlaybackPosition(getActivity(), MusicService.player.getCurrentPosition());
                 }
                 songAdapter.notifyDataSetChanged();
                 break;
@@ -2509,13 +2509,13 @@ public class SongsFragment extends android.support.v4.app.Fragment
 
                 // The edited title, artist or album can move the song, so the list is sorted again
                 // before the cache is replaced.
-                sortSongs(Preferences.getSortOption(getActivity()), Preferences.getSongSortOrder(getActivity()));
+                sortSongs(Preferences.getSongSortType(getActivity()), Preferences.getSongSortOrder(getActivity()));
 
                 // The cache takes the sorted list so later copies from it show the edited tags.
                 AppData.allSongs.clear();
                 AppData.allSongs.addAll(songs);
                 // Under most played songs holds only that subset, so the cache takes the library back.
-                if (Preferences.getSortOption(getActivity()) == 6) {
+                if (Preferences.getSongSortType(getActivity()) == 6) {
                     AppData.allSongs.clear();
                     AppData.allSongs.addAll(library);
                 }
@@ -2547,7 +2547,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
 
         // When the stored type is most played, songs may hold only that subset, so the full
         // library is copied back before sorting.
-        if (Preferences.getSortOption(Objects.requireNonNull(getActivity())) == 6) {
+        if (Preferences.getSongSortType(Objects.requireNonNull(getActivity())) == 6) {
             songs.clear();
             songs.addAll(AppData.allSongs);
         }
@@ -2557,19 +2557,19 @@ public class SongsFragment extends android.support.v4.app.Fragment
 
         if (sortPending) {
             if (sortByNameButton.isChecked()) {
-                Preferences.setSortOption(getActivity(), 1);
+                Preferences.setSongSortType(getActivity(), 1);
                 type = 1;
             }
             if (sortByArtistButton.isChecked()) {
-                Preferences.setSortOption(getActivity(), 2);
+                Preferences.setSongSortType(getActivity(), 2);
                 type = 2;
             }
             if (sortByAlbumButton.isChecked()) {
-                Preferences.setSortOption(getActivity(), 3);
+                Preferences.setSongSortType(getActivity(), 3);
                 type = 3;
             }
             if (sortByDateButton.isChecked()) {
-                Preferences.setSortOption(getActivity(), 5);
+                Preferences.setSongSortType(getActivity(), 5);
                 type = 5;
             }
             // Most played is stored only in case 6, once a non-empty list comes back. Otherwise
@@ -2743,7 +2743,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
                 if (mostPlayedSongs.size() > 0) {
                     songs.clear();
                     songs.addAll(mostPlayedSongs);
-                    Preferences.setSortOption(getActivity(), 6);
+                    Preferences.setSongSortType(getActivity(), 6);
                 } else {
                     Toast.makeText(getActivity(), "Most Played List Not Available", Toast.LENGTH_SHORT).show();
                 }
@@ -2796,9 +2796,9 @@ public class SongsFragment extends android.support.v4.app.Fragment
 
         public void bindShareItem(ShareViewHolder holder, int position) {
             holder.binding.songText.setText(Html.fromHtml(songs.get(position).getText()));
-            if (songs.get(position).getmDrawable() != null) {
+            if (songs.get(position).getDrawable() != null) {
 
-                holder.binding.songImage.setImageDrawable(songs.get(position).getmDrawable());
+                holder.binding.songImage.setImageDrawable(songs.get(position).getDrawable());
             } else {
                 holder.binding.songImage.setImageResource(R.drawable.alternative_back);
             }
@@ -2815,7 +2815,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
 
             public ShareViewHolder(View itemView) {
                 super(itemView);
-                binding = (ShareSongItemBinding) android.databinding.DataBindingUtil.bind(itemView);
+                binding = android.databinding.DataBindingUtil.bind(itemView);
             }
         }
     }
@@ -2950,7 +2950,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
         if (!AppData.justLaunched) {
             if (AppData.allSongs == null || AppData.allSongs.isEmpty()) {
                 startActivity(new Intent(getActivity(), SplashActivity.class));
-                ((MainActivity) getActivity()).finish();
+                getActivity().finish();
                 return;
             }
         }
@@ -3011,7 +3011,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
         // The position is saved only once playback has been seen in this view.
         if (!isFreshSession) {
             if (MusicService.player != null) {
-                Preferences.saveSeekPosition(getActivity(), (long) MusicService.player.getCurrentPosition());
+                Preferences.setPlaybackPosition(getActivity(), MusicService.player.getCurrentPosition());
             }
         }
         super.onPause();
@@ -3023,7 +3023,7 @@ public class SongsFragment extends android.support.v4.app.Fragment
         // The position is saved only once playback has been seen in this view.
         if (!isFreshSession) {
             if (MusicService.player != null) {
-                Preferences.saveSeekPosition(getActivity(), (long) MusicService.player.getCurrentPosition());
+                Preferences.setPlaybackPosition(getActivity(), MusicService.player.getCurrentPosition());
             }
         }
         if (songPopupMenu != null) {

@@ -46,7 +46,7 @@ public class SongLoader {
                 MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.DURATION,
                 MediaStore.Audio.Media.DATE_ADDED, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.ALBUM_ID,
                 MediaStore.Audio.Media.SIZE, MediaStore.Audio.Media.ARTIST_ID));
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             projection.add(MediaStore.Audio.Media.GENRE);
         }
         ArrayList<Song> songs = new ArrayList<>();

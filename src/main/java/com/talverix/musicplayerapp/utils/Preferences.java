@@ -50,11 +50,11 @@ public class Preferences {
     }
 
     /** The order of the song lists: 1 title, 2 artist, 3 album, 5 date added, 6 most played. */
-    public static int getSortOption(Context context) {
+    public static int getSongSortType(Context context) {
         return getInt(context, "SONG_SORT_TYPE", 1);
     }
 
-    public static void setSortOption(Context context, int sortType) {
+    public static void setSongSortType(Context context, int sortType) {
         putInt(context, "SONG_SORT_TYPE", sortType);
     }
 
@@ -68,19 +68,19 @@ public class Preferences {
     }
 
     /** The order of the artists tab: 1 artist, 2 tracks, 3 albums. */
-    public static int getSortType(Context context) {
+    public static int getArtistListSortType(Context context) {
         return getInt(context, "ARTIST_LIST_SORT_TYPE", 1);
     }
 
-    public static void setSortType(Context context, int sortType) {
+    public static void setArtistListSortType(Context context, int sortType) {
         putInt(context, "ARTIST_LIST_SORT_TYPE", sortType);
     }
 
-    public static int getSortOrder(Context context) {
+    public static int getArtistListSortOrder(Context context) {
         return getInt(context, "ARTIST_LIST_SORT_ORDER", 1);
     }
 
-    public static void setSortOrder(Context context, int sortOrder) {
+    public static void setArtistListSortOrder(Context context, int sortOrder) {
         putInt(context, "ARTIST_LIST_SORT_ORDER", sortOrder);
     }
 
@@ -102,7 +102,7 @@ public class Preferences {
         putInt(context, "ALBUM_SORT_ORDER", sortOrder);
     }
 
-    /** The order of the songs of an album, with the codes of getSortOption. */
+    /** The order of the songs of an album, with the codes of getSongSortType. */
     public static int getAlbumSortType(Context context) {
         return getInt(context, "ALBUM_SORT_TYPE", 1);
     }
@@ -250,7 +250,7 @@ public class Preferences {
         return getLong(context, "PLAYBACK_POSITION");
     }
 
-    public static void saveSeekPosition(Context context, long position) {
+    public static void setPlaybackPosition(Context context, long position) {
         putLong(context, "PLAYBACK_POSITION", position);
     }
 

@@ -262,7 +262,7 @@ public class SongsTabTest {
         assertEquals(Arrays.asList("Bravo", "Charlie", "Alpha"), shown());
         sortBy(R.id.sort_by_name, R.id.sort_by_descending);
         assertEquals(Arrays.asList("Charlie", "Bravo", "Alpha"), shown());
-        assertEquals(1, Preferences.getSortOption(context));
+        assertEquals(1, Preferences.getSongSortType(context));
         assertEquals(2, Preferences.getSongSortOrder(context));
 
         // Nothing played yet: no most-played list, and the order stays.
@@ -272,7 +272,7 @@ public class SongsTabTest {
         play(1);
         sortBy(R.id.sort_by_most_played, R.id.sort_by_descending);
         assertEquals(Arrays.asList("Bravo"), shown());
-        assertEquals(6, Preferences.getSortOption(context));
+        assertEquals(6, Preferences.getSongSortType(context));
     }
 
     @Test

@@ -43,7 +43,7 @@ public class AppDataTest {
     @Test
     public void genreSongsLoadInTheRequestedOrder() {
         Genres_Bean rock = AppData.getGenres(context).get(1);
-        assertEquals("Rock", rock.getGenereName());
+        assertEquals("Rock", rock.getGenreName());
         assertEquals(Arrays.asList("Gamma", "Delta", "Beta"),
                 titles(AppData.getGenreSongs(context, rock.getGenreId(), AppData.getSortOrder(1, 2))));
     }
