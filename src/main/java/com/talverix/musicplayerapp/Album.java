@@ -1134,7 +1134,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
         // This is checked without looking at resultCode. The write-settings screen is left with
         // back, so the permission is read again rather than trusting the result.
         if (requestCode == 198) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.System.canWrite(this)) {
                     Toast.makeText(getBaseContext(), getResources().getString(R.string.Sorry_without_permission_we_can_not_set_ringtone), Toast.LENGTH_LONG).show();
                 } else {
@@ -1931,7 +1931,7 @@ public class Album extends AppCompatActivity implements View.OnClickListener, Pl
 
         // From API 23 the system "modify settings" toggle decides. Below that, WRITE_SETTINGS is a
         // normal manifest permission checked directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             status = Settings.System.canWrite(activity);
         } else {
             int permission = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_SETTINGS);

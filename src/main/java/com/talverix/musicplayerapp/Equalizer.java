@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageButton;
@@ -69,7 +70,7 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
      * Current preset index from the main preferences file. 0 (Custom) when unset.
      */
     public static int getEqualizerPreset(Context context) {
-        return context.getSharedPreferences("MUSIC_PLAYER", 0).getInt("EQUALIZER_", 0);
+        return context.getSharedPreferences("MUSIC_PLAYER", Context.MODE_PRIVATE).getInt("EQUALIZER_", 0);
     }
 
     /**
@@ -90,7 +91,7 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
      * Same preset index, mirrored in the separate "MUSIC_" file. 0 when unset.
      */
     public static int getEqualizerBackup(Context context) {
-        return context.getSharedPreferences("MUSIC_", 0).getInt("EQUALIZER_BACKUP_", 0);
+        return context.getSharedPreferences("MUSIC_", Context.MODE_PRIVATE).getInt("EQUALIZER_BACKUP_", 0);
     }
 
     /**
@@ -364,12 +365,12 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
                     musicService.setVolume(volume);
                     volumeBar.setProgress(volume);
                     setEnabledRecursive(equalizerBody, false);
-                    Toast.makeText(this, getResources().getString(R.string.Equalizer_OFF), 0).show();
+                    Toast.makeText(this, getResources().getString(R.string.Equalizer_OFF), Toast.LENGTH_SHORT).show();
                 } else {
                     MusicService.enableEqualizer();
                     musicService.setVolume(volume);
                     volumeBar.setProgress(volume);
-                    Toast.makeText(this, getResources().getString(R.string.Equalizer_ON), 0).show();
+                    Toast.makeText(this, getResources().getString(R.string.Equalizer_ON), Toast.LENGTH_SHORT).show();
                     AppData.equalizerEnabled = true;
                     equalizerBody.setAlpha(1.0f);
                     setEnabledRecursive(equalizerBody, true);
@@ -405,10 +406,10 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
 
         // Lacking control still lets the preset names and frequencies be read, so this only warns.
         if (!equalizer.hasControl()) {
-            Toast.makeText(this, "Equalizer does not have control", 1).show();
+            Toast.makeText(this, "Equalizer does not have control", Toast.LENGTH_LONG).show();
         }
         Log.e("Equalizer", "STATE - Oncreate - 1");
-        this.prefs = getSharedPreferences("MUSIC_PLAYER", 0);
+        this.prefs = getSharedPreferences("MUSIC_PLAYER", Context.MODE_PRIVATE);
         bandFreqLabel1 = findViewById(R.id.freq_band1);
         bandFreqLabel2 = findViewById(R.id.freq_band2);
         bandFreqLabel3 = findViewById(R.id.freq_band3);
@@ -421,9 +422,8 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
                 View inflate = LayoutInflater.from(Equalizer.this).inflate(R.layout.eq_change_popup, null);
                 PopupWindow popupWindow = new PopupWindow(Equalizer.this);
                 popupWindow.setFocusable(true);
-                // -2 is WRAP_CONTENT for both dimensions.
-                popupWindow.setWidth(-2);
-                popupWindow.setHeight(-2);
+                popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+                popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
                 popupWindow.setContentView(inflate);
                 popupWindow.setBackgroundDrawable(new BitmapDrawable());
                 popupWindow.showAsDropDown(view, -5, 0);
@@ -445,17 +445,17 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
 
                                 Equalizer.this.releaseMediaPlayers();
 
-                                Toast.makeText(Equalizer.this, "System equalizer will be used from now", 0).show();
+                                Toast.makeText(Equalizer.this, "System equalizer will be used from now", Toast.LENGTH_SHORT).show();
                                 intent.putExtra("android.media.extra.AUDIO_SESSION", MusicService.player.getAudioSessionId());
                                 // Request code 1 makes onActivityResult close this screen when the
                                 // system panel returns.
                                 Equalizer.this.startActivityForResult(intent, 1);
                                 return;
                             }
-                            Toast.makeText(Equalizer.this, "System equalizer already in use", 0).show();
+                            Toast.makeText(Equalizer.this, "System equalizer already in use", Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        Toast.makeText(Equalizer.this, "Device equalizer not available!", 0).show();
+                        Toast.makeText(Equalizer.this, "Device equalizer not available!", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -469,9 +469,9 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
                 @Override
                 public void run() {
                     Equalizer.this.presetDialog = new Dialog(Equalizer.this);
-                    // 1 is Window.FEATURE_NO_TITLE, and it must be requested before
+                    // The title must be dropped before
                     // setContentView.
-                    Equalizer.this.presetDialog.requestWindowFeature(1);
+                    Equalizer.this.presetDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     Equalizer.this.presetDialog.setContentView(R.layout.equalizer_popup);
                     Equalizer.this.genresListView = (ListView) Equalizer.this.presetDialog.findViewById(R.id.equalizerGenresListView);
 
@@ -532,7 +532,7 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
                                 SharedPreferences.Editor edit2 = Equalizer.this.prefs.edit();
                                 edit2.putInt("EQUALIZER_", i);
                                 edit2.commit();
-                                SharedPreferences.Editor edit3 = Equalizer.this.getSharedPreferences("MUSIC_", 0).edit();
+                                SharedPreferences.Editor edit3 = Equalizer.this.getSharedPreferences("MUSIC_", Context.MODE_PRIVATE).edit();
                                 edit3.putInt("EQUALIZER_BACKUP_", i);
                                 edit3.commit();
                                 Equalizer.presetSpinner.setText(Equalizer.this.presetNames[i]);
@@ -632,15 +632,15 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
             if (this.serviceIntent == null) {
                 Log.e("Equalizer", "STATE - Start");
                 this.serviceIntent = new Intent(this, MusicService.class);
-                this.serviceIntent.setAction("net.innova_bd.www.musicplayerclient.action.startforeground");
+                this.serviceIntent.setAction(AppData.ACTION_START_SERVICE);
 
-                // 1 is Context.BIND_AUTO_CREATE. onServiceConnected later triggers refreshUi.
-                bindService(this.serviceIntent, this.serviceConnection, 1);
+                // onServiceConnected later triggers refreshUi.
+                bindService(this.serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 
                 if ( !MusicService.isRunning) {
                     // From API 26 a service started from the background must go through
                     // startForegroundService.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         startForegroundService(this.serviceIntent);
                     } else {
                         startService(this.serviceIntent);
@@ -734,7 +734,7 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
             if (bandStored) {
                 // The backup file and the main file both carry the preset index. Both are reset
                 // together here, as in the preset list's onItemClick.
-                SharedPreferences.Editor edit7 = getSharedPreferences("MUSIC_", 0).edit();
+                SharedPreferences.Editor edit7 = getSharedPreferences("MUSIC_", Context.MODE_PRIVATE).edit();
                 edit7.putInt("EQUALIZER_BACKUP_", 0);
                 edit7.commit();
                 edit7 = this.prefs.edit();

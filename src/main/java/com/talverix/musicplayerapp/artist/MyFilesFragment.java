@@ -285,7 +285,7 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
                 playIntent.setAction(AppData.ACTION_START_SERVICE);
                 playIntent.putExtra(AppData.EXTRA_PLAY, true);
                 getActivity().bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     getActivity().startForegroundService(playIntent);
                 } else
                     getActivity().startService(playIntent);
@@ -1310,8 +1310,7 @@ public class MyFilesFragment extends android.support.v4.app.Fragment implements 
                     if (!playlistName.isEmpty()) {
                         playlistId = PlaylistCreator.createPlaylist(getActivity(), playlistName);
                     } else {
-                        // Duration 0 is Toast.LENGTH_SHORT.
-                        Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.PlayList_Name_cannot_be_empty), 0).show();
+                        Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.PlayList_Name_cannot_be_empty), Toast.LENGTH_SHORT).show();
                     }
                 }
                 if (playlistId != -5 && playlistId != -1) {

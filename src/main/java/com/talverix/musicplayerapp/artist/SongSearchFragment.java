@@ -662,7 +662,7 @@ public class SongSearchFragment extends android.support.v4.app.Fragment implemen
     public void setRingtone(Activity activity) {
         // On API 23 and above, setting the ringtone needs the write-settings grant. Without it the
         // settings screen opens with request code 198, and the ringtone is not set on this call.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.System.canWrite(activity)) {
                 RingtoneManager.setActualDefaultRingtoneUri(activity.getApplicationContext(), RingtoneManager.TYPE_RINGTONE, ringtoneUri);
 
@@ -840,7 +840,7 @@ public class SongSearchFragment extends android.support.v4.app.Fragment implemen
                             }
                             // On API 23 and above, the write-settings check in setRingtone decides
                             // whether the ringtone is applied.
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 setRingtone(getActivity());
                             } else {
                                 RingtoneManager.setActualDefaultRingtoneUri(getActivity().getApplicationContext(), RingtoneManager.TYPE_RINGTONE, ringtoneUri);

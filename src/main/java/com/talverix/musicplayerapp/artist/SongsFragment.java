@@ -240,8 +240,8 @@ public class SongsFragment extends android.support.v4.app.Fragment
 
     private void showEditTrackDialog(Song song) {
         editTrackDialog = new Dialog(getActivity());
-        editTrackDialog.requestWindowFeature(1);
-        editTrackDialog.getWindow().setSoftInputMode(16);
+        editTrackDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        editTrackDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         editTrackDialog.setContentView(R.layout.edit_track_layout);
         editSongId = song.getId();
         trackNameField = (EditText) editTrackDialog.findViewById(R.id.et_track_name);
@@ -1631,14 +1631,14 @@ public class SongsFragment extends android.support.v4.app.Fragment
     public void setRingtoneWithPermission(Activity activity) {
         int version = Build.VERSION.SDK_INT;
         boolean permission = false;
-        if (version >= 23) {
+        if (version >= Build.VERSION_CODES.M) {
             permission = Settings.System.canWrite(activity);
         } else {
             permission = android.support.v4.content.ContextCompat.checkSelfPermission(activity,
                     Manifest.permission.WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED;
         }
         if (!permission) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                 intent.setData(Uri.parse("package:" + activity.getPackageName()));
                 startActivityForResult(intent, 198);
