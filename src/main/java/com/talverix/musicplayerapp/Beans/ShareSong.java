@@ -8,16 +8,16 @@ import android.graphics.drawable.Drawable;
  */
 public class ShareSong {
 
-    private Drawable mDrawable;
+    private Drawable drawable;
     private String text;
     private String data;
 
     public Drawable getDrawable() {
-        return mDrawable;
+        return drawable;
     }
 
-    public void setDrawable(Drawable mDrawable) {
-        this.mDrawable = mDrawable;
+    public void setDrawable(Drawable drawable) {
+        this.drawable = drawable;
     }
 
     public String getText() {
